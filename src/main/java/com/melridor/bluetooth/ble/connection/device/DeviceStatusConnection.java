@@ -1,0 +1,137 @@
+package com.melridor.bluetooth.ble.connection.device;
+
+import android.bluetooth.BluetoothGattCharacteristic;
+
+import com.melridor.bluetooth.ble.connection.base.BaseGattConnection;
+import com.melridor.bluetooth.ble.connection.base.BleConnection.ConnectionState;
+import com.melridor.bluetooth.command.CareOneCommands;
+import com.melridor.contract.AppState;
+import com.melridor.contract.AppState.ConnectionMode;
+import com.melridor.contract.ContractHelper;
+import com.melridor.account.DeviceInfo;
+
+import org.json.JSONObject;
+
+/**
+ * Connection marked Connected as soon as the device is ready, then binds or reconnects depending
+ * on whether a register code is saved.
+ */
+public class DeviceStatusConnection extends BaseGattConnection {
+
+    public DeviceStatusConnection(AppState.DeviceType2 mDeviceType, String Name,
+                                   String MacAddress,
+                                   String PDFUpdate, String RestartUpdate, String InitUpdate,
+                                   String CareServiceUUID, String CommandReadUUID, String CommandWriteUUID,
+                                   String CommandWriteWWUUID, String HeartRateServiceUUID, String HeartRateUUID,
+                                   String OADServiceUUID, String OADIdentifyBlockUUID, String OADImageBlockUUID,
+                                   int Rssi, String mIconCode) {
+        super(mDeviceType, Name, MacAddress, PDFUpdate, RestartUpdate,
+                InitUpdate, CareServiceUUID, CommandReadUUID, CommandWriteUUID, CommandWriteWWUUID, HeartRateServiceUUID,
+                HeartRateUUID, OADServiceUUID, OADIdentifyBlockUUID,
+                OADImageBlockUUID, Rssi, mIconCode);
+
+        initSendOffsets();
+    }
+
+    private void initSendOffsets() {
+        firstHeaderSize = 5;    // 第一包的 Offset
+        firstPayloadSize = 20 - firstHeaderSize;   // 第一包的後面 Offset
+
+        nextHeaderSize = 3;    // 後續包的 Offset
+        nextPayloadSize = 20 - nextHeaderSize;   // 後續包的後面 Offset
+    }
+
+    @Override
+    protected void onDeviceReady() {
+        // State is published before the handshake, and isHandshaking lets the first
+        // battery/version reply be processed once.
+        isConnected = true;
+        connectionState = ConnectionState.Connected;
+        notifyStateChanged();
+        isHandshaking = true;
+
+        updateConnectionState();
+    }
+
+    @Override
+    protected void handleConnectionMode() {
+        // Modes other than Both, Service and App leave sync unconfigured, as does
+        // skipModeHandling.
+        if (!skipModeHandling) {
+            ConnectionMode connectionMode = getConnectionMode();
+            if ((connectionMode == ConnectionMode.Both) ||
+                    (connectionMode == ConnectionMode.Service)) {
+                configureSync(true, false);
+            } else if (connectionMode == ConnectionMode.App) {
+                configureSync(true, true);
+            }
+        }
+    }
+
+    private void updateConnectionState() {
+        // Only null triggers a fresh bind. An empty saved code still sends a connect request.
+        if (savedRegisterCode==null)
+            CareOneCommands.sendBindRequest(deviceHandle);
+        else
+            CareOneCommands.sendConnectRequest(deviceHandle);
+    }
+
+    @Override
+    protected void onCharacteristicData(String serviceUuid, BluetoothGattCharacteristic characteristic) {
+        super.onCharacteristicData(serviceUuid, characteristic);
+
+        // characteristic 資料
+        if (characteristic != null && characteristic.getValue().length != 0) {
+            byte[] value = characteristic.getValue();
+
+            switch (value[0]) {
+                // Reply to the app connection: 0x01 leads to a connect request, 0x02 to a rebind,
+                // and other values are ignored.
+                case 0x04:  // 設定APP連線成功
+                    if (value.length>1) {
+                        switch (value[1]) {
+                            case 0x01:
+                                CareOneCommands.sendConnectRequest(deviceHandle);
+                                break;
+                            case 0x02:
+                                CareOneCommands.sendRebindRequest(deviceHandle);
+                                break;
+                        }
+                    }
+                    break;
+                case 0x02:  // 查詢電量與官方版本
+                    if (value.length>1) {
+                        // Masked so the subtype is compared as an unsigned byte.
+                        switch (value[1] & 0xFF) {
+                            case 0x01:
+                                if (isHandshaking) {
+                                    isHandshaking = false;
+                                    // Needs 8 bytes. value[4] is stored as an unsigned decimal
+                                    // version, for example 0x15 becomes "21", and value[7] as the
+                                    // battery level 0–255.
+                                    if (value.length >= 8) {
+                                        try {
+                                            DeviceInfo din = ContractHelper.getDeviceDatabase(getContext()).getDeviceByName(DEVICE_NAME);
+                                            JSONObject deviceInfomation = new JSONObject(din.getDeviceJson());
+                                            deviceInfomation.put("firmwareVersion", "" + (value[4] & 0xFF));
+                                            din.setBatteryLevel(String.valueOf(value[7] & 0xFF));
+                                            din.setDeviceJson(deviceInfomation.toString());
+
+                                            ContractHelper.getDeviceDatabase(getContext()).updateDevice(din, din.getMacAddress());
+                                        } catch (Exception ex) {
+                                        } finally {
+                                            // Time sync follows the status reply even when the
+                                            // device record update fails, but only for replies of
+                                            // 8 bytes or more.
+                                            CareOneCommands.syncTime(deviceHandle);
+                                        }
+                                    }
+                                }
+                                break;
+                        }
+                    }
+                    break;
+            }
+        }
+    }
+}

@@ -1,0 +1,104 @@
+package com.melridor.bluetooth.ble.connection.device;
+
+import android.bluetooth.BluetoothGattCharacteristic;
+
+import com.melridor.bluetooth.ble.connection.core.BaseConnection2;
+import com.melridor.bluetooth.ble.connection.core.BleConnection.ConnectionState;
+import com.melridor.bluetooth.command.XPro2Commands;
+import com.melridor.contract.AppState.DeviceType2;
+
+public class TimeSyncTask extends BaseConnection2{
+	
+	// ******************** Public Methods ******************** //
+	
+	/**
+	 * Constructor to initialize this connection.
+	 */
+	public TimeSyncTask(final DeviceType2 deviceType,
+			  			final String deviceName,
+			  			final String deviceMac,
+			  			final String sppUuid,
+			  			final String commandUuid,
+			  			final String hearRateUuid,
+			  			final String notifyUuid,
+			  			final String writeUuid,
+                        final String indicationUuid,
+						final String service2Uuid,
+                        final String response2Uuid,
+                        final String command2Uuid,
+                        final String commandResponseUuid,
+			  			final int connectionMode,
+			  			final String extraJson){
+		
+		super(deviceType,
+			  deviceName,
+			  deviceMac,
+			  sppUuid,
+			  commandUuid,
+			  hearRateUuid,
+			  notifyUuid,
+			  writeUuid,
+                indicationUuid,
+              service2Uuid,
+                response2Uuid,
+                command2Uuid,
+                commandResponseUuid,
+			  connectionMode,
+			  extraJson);
+	}
+
+	// ******************** Override Methods ******************** //
+	
+	@Override
+	protected void onConnected() {
+
+		isConnected = true;
+        connectionState = ConnectionState.Connected;
+		enableNotifications();
+        syncPending = true;
+        XPro2Commands.syncTimeZone(deviceType);
+	}
+
+	
+	@Override
+	protected void onReconnect() {
+
+	}
+
+	@Override
+	protected void handleNotify(final String uuid, final BluetoothGattCharacteristic characteristic) {
+
+		super.handleNotify(uuid, characteristic);
+
+		if(characteristic != null){
+
+			byte[] buffer = characteristic.getValue();
+			String rawData = new String(buffer);
+
+			if(characteristic != null && characteristic.getValue().length != 0){
+				if(uuid.equals(indicationUuid)){
+
+					if(buffer.length == 14 && rawData.equalsIgnoreCase("ios indication")){
+						XPro2Commands.disconnect();
+					}
+				}
+                else if(uuid.equals(responseUuid)){
+
+                    if(rawData.contains("TIMESYNC,") && syncPending){
+
+                        if(buffer[9] == (byte)0){
+                            log("Time Sync OK!");
+                            XPro2Commands.requestVersion(deviceType);
+                        }
+                        else{
+                            log("Time Sync Fail!");
+                        }
+                    }
+                }
+			}
+		}
+		else{
+			XPro2Commands.disconnect();
+		}
+	}
+}

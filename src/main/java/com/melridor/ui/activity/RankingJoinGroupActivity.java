@@ -1,0 +1,32 @@
+package com.melridor.ui.activity;
+
+import android.os.Bundle;
+
+import com.melridor.fit.ncsist.R;
+import com.melridor.ui.fragment.RankingTabJoinGroupFragment;
+
+public class RankingJoinGroupActivity extends BaseTitleActivity {
+    private RankingTabJoinGroupFragment joinFragment;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_ranking_join_group);
+        setTitle(this.getString(R.string.String_Ranking_Join_Group_Title));
+        addJoinFragment(savedInstanceState);
+        initView();
+    }
+
+    private void initView() {
+    }
+
+    private void addJoinFragment(Bundle savedInstanceState) {
+        if (savedInstanceState == null) {
+            joinFragment = new RankingTabJoinGroupFragment();
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.fl_join_group_input, joinFragment)
+                    .commit();
+        }
+    }
+}
