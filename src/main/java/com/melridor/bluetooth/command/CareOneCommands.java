@@ -11,7 +11,7 @@ public class CareOneCommands {
     private static void sendPayload(DeviceType2 type, byte[] data, boolean checksum) {
         switch (type) {
             case MelriDorCareOne:
-                CareOneConnection.device.sendData(data, checksum);
+                CareOneConnection.info.sendData(data, checksum);
                 return;
             default:
                 return;

@@ -9,7 +9,7 @@ public class GoWatch790Commands {
     private static void sendRaw(DeviceType2 type, byte[] data) {
         switch (type) {
             case GoWatch790:
-                GoWatch790Device.info.write(data);
+                GoWatch790Device.info.writeData(data);
                 return;
             default:
                 return;

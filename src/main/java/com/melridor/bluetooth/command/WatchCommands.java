@@ -22,31 +22,31 @@ public class WatchCommands {
         switch (type) {
             case GoWatch820i:
                 data[2] = GoWatch820iDevice.info.checksum();
-                GoWatch820iDevice.info.write(data);
+                GoWatch820iDevice.info.sendCommand(data);
                 return;
             case GoWatch820iSupportNotification:
                 data[2] = GoWatch820iNotifyDevice.info.checksum();
-                GoWatch820iNotifyDevice.info.write(data);
+                GoWatch820iNotifyDevice.info.sendCommand(data);
                 return;
             case GoWatchXPRO:
                 data[2] = GoWatchXProDevice.info.checksum();
-                GoWatchXProDevice.info.write(data);
+                GoWatchXProDevice.info.sendCommand(data);
                 return;
             case GoWatch110i:
                 data[2] = GoWatch110iDevice.info.checksum();
-                GoWatch110iDevice.info.write(data);
+                GoWatch110iDevice.info.sendCommand(data);
                 return;
             case GoWatch110iPlus:
                 data[2] = GoWatch110iPlusDevice.info.checksum();
-                GoWatch110iPlusDevice.info.write(data);
+                GoWatch110iPlusDevice.info.sendCommand(data);
                 return;
             case CareWatch:
                 data[2] = CareWatchConnection.info.checksum();
-                CareWatchConnection.info.write(data);
+                CareWatchConnection.info.sendCommand(data);
                 return;
             case SpovanPilot:
                 data[2] = SpovanPilotDevice.info.checksum();
-                SpovanPilotDevice.info.write(data);
+                SpovanPilotDevice.info.sendCommand(data);
                 return;
             default:
                 return;

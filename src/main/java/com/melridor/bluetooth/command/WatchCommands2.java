@@ -19,7 +19,7 @@ public class WatchCommands2 {
 	private static void sendPacket(AppState.DeviceType2 deviceType,byte[] data){
 		switch(deviceType){
 			case MelriDorFit:
-				FitDevice.info.nextSequence();
+				FitDevice.info.advanceSequence();
 				if (data.length>=3) data[2] = FitDevice.info.getSequence();
 				FitDevice.info.writePacket(data);
 				break;
@@ -72,7 +72,7 @@ public class WatchCommands2 {
 		lbs_data[1] = 0x73; // 's'
 		lbs_data[3] = (byte) key_index; // 用戶編號
 		lbs_data[4] = (byte) measurement_type; // 量測類型
-		lbs_data[5] = ContractHelper.toByte("0000" + year + month + day);
+		lbs_data[5] = ContractHelper.binaryToByte("0000" + year + month + day);
 		lbs_data[6] = (byte) lbs_weight_data_string.charAt(0);
 		lbs_data[7] = (byte) lbs_weight_data_string.charAt(1);
 		lbs_data[8] = (byte) lbs_weight_data_string.charAt(2);

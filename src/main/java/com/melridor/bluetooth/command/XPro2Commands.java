@@ -19,7 +19,7 @@ public class XPro2Commands {
     private static void sendRaw(DeviceType2 type, byte[] data) {
         switch (type) {
             case GoWatchXPRO2:
-                GoWatchXPro2Device.info.write(data);
+                GoWatchXPro2Device.info.writeData(data);
                 return;
             default:
                 return;

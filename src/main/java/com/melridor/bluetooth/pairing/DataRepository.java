@@ -26,7 +26,7 @@ import com.melridor.account.StepRecord;
 import com.melridor.account.StepRecord2;
 import com.melridor.account.SubEntityRecord;
 import com.melridor.account.WorkoutRecord;
-import com.melridor.sync.api.ApiClient;
+import com.melridor.sync.api.DataUpdateApi;
 import com.melridor.sync.auth.AuthRetryHelper;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
@@ -67,7 +67,7 @@ public class DataRepository {
      * AuthToken from "CurrentAccount" is read only at creation and after a re-login, so a token
      * changed elsewhere is not seen until one of those happens.
      */
-    private ApiClient apiClient = null;
+    private DataUpdateApi apiClient = null;
 
     /**
      * This is 86,400,000 ms. Multiplying an int day count by this Long unboxes to long arithmetic,
@@ -126,8 +126,8 @@ public class DataRepository {
                         // Whichever request thread gets here first creates the client. Every later
                         // request reuses it along with the token it was given.
                         if (apiClient == null) {
-                            apiClient = new ApiClient(context);
-                            apiClient.setAuthToken(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
+                            apiClient = new DataUpdateApi(context);
+                            apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                         }
                         // This is the account id from "CurrentAccount"; an empty string is sent
                         // when none is stored.
@@ -176,7 +176,7 @@ public class DataRepository {
                                     // repeated request carries whatever value the login left
                                     // there, not the token that was just rejected.
                                     if (apiClient != null)
-                                        apiClient.setAuthToken(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
+                                        apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                                     // The request is repeated whether or not the login succeeded.
                                     // The repeat runs with retried set to true, so a second 401 is
                                     // passed to the caller instead of starting another login.
@@ -284,8 +284,8 @@ public class DataRepository {
                 Looper.prepare();
                 try {
                     if (apiClient == null) {
-                        apiClient = new ApiClient(context);
-                        apiClient.setAuthToken(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
+                        apiClient = new DataUpdateApi(context);
+                        apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                     }
                     final String gid = context.getSharedPreferences("CurrentAccount", 0).getString("gid", "");
                     // Only the date part of each bound is sent. Appending 00:00:00 and 23:59:59
@@ -329,7 +329,7 @@ public class DataRepository {
                             @Override
                             public void onResult(boolean isSuccessful) {
                                 if (apiClient != null)
-                                    apiClient.setAuthToken(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
+                                    apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                                 fetchStepRecord2s(context, startTime, endTime, true, callback);
                             }
 
@@ -405,8 +405,8 @@ public class DataRepository {
                 Looper.prepare();
                 try {
                     if (apiClient == null) {
-                        apiClient = new ApiClient(context);
-                        apiClient.setAuthToken(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
+                        apiClient = new DataUpdateApi(context);
+                        apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                     }
                     final String gid = context.getSharedPreferences("CurrentAccount", 0).getString("gid", "");
                     long lastDate = (stopTime.getTime() - (24L * 60 * 60 * 1000L * numOfDays));
@@ -448,7 +448,7 @@ public class DataRepository {
                             @Override
                             public void onResult(boolean isSuccessful) {
                                 if (apiClient != null)
-                                    apiClient.setAuthToken(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
+                                    apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                                 fetchSampleRecords(context, numOfDays, stopTime, true, callback);
                             }
 
@@ -538,8 +538,8 @@ public class DataRepository {
                 Looper.prepare();
                 try {
                     if (apiClient == null) {
-                        apiClient = new ApiClient(context);
-                        apiClient.setAuthToken(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
+                        apiClient = new DataUpdateApi(context);
+                        apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                     }
                     final String gid = context.getSharedPreferences("CurrentAccount", 0).getString("gid", "");
                     // The query runs from 21:00:01 on the start date to 21:00:00 on the end date.
@@ -578,7 +578,7 @@ public class DataRepository {
                             @Override
                             public void onResult(boolean isSuccessful) {
                                 if (apiClient != null)
-                                    apiClient.setAuthToken(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
+                                    apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                                 fetchSleepRecords(context, startTime, endTime, true, callback);
                             }
 
@@ -649,8 +649,8 @@ public class DataRepository {
                 Looper.prepare();
                 try {
                     if (apiClient == null) {
-                        apiClient = new ApiClient(context);
-                        apiClient.setAuthToken(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
+                        apiClient = new DataUpdateApi(context);
+                        apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                     }
                     final String gid = context.getSharedPreferences("CurrentAccount", 0).getString("gid", "");
                     String finalStartTime = ContractHelper.formatDate(new Date(startTime), "yyyy-MM-dd") + " 00:00:00";
@@ -682,7 +682,7 @@ public class DataRepository {
                             @Override
                             public void onResult(boolean isSuccessful) {
                                 if (apiClient != null)
-                                    apiClient.setAuthToken(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
+                                    apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                                 fetchHeartRateRecords(context, startTime, endTime, true, callback);
                             }
 
@@ -758,8 +758,8 @@ public class DataRepository {
                 Looper.prepare();
                 try {
                     if (apiClient == null) {
-                        apiClient = new ApiClient(context);
-                        apiClient.setAuthToken(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
+                        apiClient = new DataUpdateApi(context);
+                        apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                     }
                     final String gid = context.getSharedPreferences("CurrentAccount", 0).getString("gid", "");
                     long lastDate = (stopTime.getTime() - (24L * 60 * 60 * 1000L * numOfDays));
@@ -797,7 +797,7 @@ public class DataRepository {
                             @Override
                             public void onResult(boolean isSuccessful) {
                                 if (apiClient != null)
-                                    apiClient.setAuthToken(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
+                                    apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                                 fetchStepRecords(context, numOfDays, stopTime, true, callback);
                             }
 
@@ -855,8 +855,8 @@ public class DataRepository {
                 Looper.prepare();
                 try {
                     if (apiClient == null) {
-                        apiClient = new ApiClient(context);
-                        apiClient.setAuthToken(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
+                        apiClient = new DataUpdateApi(context);
+                        apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                     }
                     final String gid = context.getSharedPreferences("CurrentAccount", 0).getString("gid", "");
                     long lastDate = (stopTime.getTime() - (24L * 60 * 60 * 1000L * numOfDays));
@@ -894,7 +894,7 @@ public class DataRepository {
                             @Override
                             public void onResult(boolean isSuccessful) {
                                 if (apiClient != null)
-                                    apiClient.setAuthToken(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
+                                    apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                                 fetchWorkoutRecords(context, numOfDays, stopTime, true, callback);
                             }
 
@@ -952,8 +952,8 @@ public class DataRepository {
                 Looper.prepare();
                 try {
                     if (apiClient == null) {
-                        apiClient = new ApiClient(context);
-                        apiClient.setAuthToken(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
+                        apiClient = new DataUpdateApi(context);
+                        apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                     }
                     final String gid = context.getSharedPreferences("CurrentAccount", 0).getString("gid", "");
                     long lastDate = (stopTime.getTime() - (24L * 60 * 60 * 1000L * numOfDays));
@@ -991,7 +991,7 @@ public class DataRepository {
                             @Override
                             public void onResult(boolean isSuccessful) {
                                 if (apiClient != null)
-                                    apiClient.setAuthToken(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
+                                    apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                                 fetchDetailRecords(context, numOfDays, stopTime, true, callback);
                             }
 
@@ -1049,8 +1049,8 @@ public class DataRepository {
                 Looper.prepare();
                 try {
                     if (apiClient == null) {
-                        apiClient = new ApiClient(context);
-                        apiClient.setAuthToken(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
+                        apiClient = new DataUpdateApi(context);
+                        apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                     }
                     final String gid = context.getSharedPreferences("CurrentAccount", 0).getString("gid", "");
                     long lastDate = (stopTime.getTime() - (24L * 60 * 60 * 1000L * numOfDays));
@@ -1088,7 +1088,7 @@ public class DataRepository {
                             @Override
                             public void onResult(boolean isSuccessful) {
                                 if (apiClient != null)
-                                    apiClient.setAuthToken(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
+                                    apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                                 fetchIntervalRecords(context, numOfDays, stopTime, true, callback);
                             }
 
@@ -1150,8 +1150,8 @@ public class DataRepository {
                 Looper.prepare();
                 try {
                     if (apiClient == null) {
-                        apiClient = new ApiClient(context);
-                        apiClient.setAuthToken(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
+                        apiClient = new DataUpdateApi(context);
+                        apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                     }
                     String gid = context.getSharedPreferences("CurrentAccount", 0).getString("gid", "");
                     apiClient.getActivities(context, gid, pageIndex, 100, new DataCallbacks.ActivityListCallback() {
@@ -1177,7 +1177,7 @@ public class DataRepository {
                             @Override
                             public void onResult(boolean isSuccessful) {
                                 if (apiClient != null)
-                                    apiClient.setAuthToken(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
+                                    apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                                 fetchActivityPage(context, pageIndex, true, callback);
                             }
 
@@ -1208,8 +1208,8 @@ public class DataRepository {
                 Looper.prepare();
                 try {
                     if (apiClient == null) {
-                        apiClient = new ApiClient(context);
-                        apiClient.setAuthToken(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
+                        apiClient = new DataUpdateApi(context);
+                        apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                     }
 
                     String gid = context.getSharedPreferences("CurrentAccount", 0).getString("gid", "");
@@ -1236,7 +1236,7 @@ public class DataRepository {
                             @Override
                             public void onResult(boolean isSuccessful) {
                                 if (apiClient != null)
-                                    apiClient.setAuthToken(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
+                                    apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                                 fetchActivitiesSince(context, currentTime, true, callback);
                             }
 
@@ -1276,8 +1276,8 @@ public class DataRepository {
                 Looper.prepare();
                 try {
                     if (apiClient == null) {
-                        apiClient = new ApiClient(context);
-                        apiClient.setAuthToken(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
+                        apiClient = new DataUpdateApi(context);
+                        apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                     }
                     String gid = context.getSharedPreferences("CurrentAccount", 0).getString("gid", "");
                     apiClient.getActivityDetailsJson(gid, new DataCallbacks.JsonArrayCallback() {
@@ -1309,7 +1309,7 @@ public class DataRepository {
                             @Override
                             public void onResult(boolean isSuccessful) {
                                 if (apiClient != null)
-                                    apiClient.setAuthToken(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
+                                    apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                                 fetchActivityDetails(context, true, callback);
                             }
 
@@ -1398,8 +1398,8 @@ public class DataRepository {
                 Looper.prepare();
                 try {
                     if (apiClient == null) {
-                        apiClient = new ApiClient(context);
-                        apiClient.setAuthToken(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
+                        apiClient = new DataUpdateApi(context);
+                        apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                     }
                     String gid = context.getSharedPreferences("CurrentAccount", 0).getString("gid", "");
                     Date startOfWeek = ContractHelper.getWeekStart(new Date());
@@ -1432,7 +1432,7 @@ public class DataRepository {
                             @Override
                             public void onResult(boolean isSuccessful) {
                                 if (apiClient != null)
-                                    apiClient.setAuthToken(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
+                                    apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                                 fetchProfile(context, true, callback);
                             }
 
@@ -1487,8 +1487,8 @@ public class DataRepository {
                 Looper.prepare();
                 try {
                     if (apiClient == null) {
-                        apiClient = new ApiClient(context);
-                        apiClient.setAuthToken(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
+                        apiClient = new DataUpdateApi(context);
+                        apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                     }
                     apiClient.postActivity(activityModel, new DataCallbacks.ActivityCallback() {
                         @Override
@@ -1515,7 +1515,7 @@ public class DataRepository {
                             @Override
                             public void onResult(boolean isSuccessful) {
                                 if (apiClient != null)
-                                    apiClient.setAuthToken(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
+                                    apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                                 postActivity(context, activityModel, true, callback);
                             }
 
@@ -1541,8 +1541,8 @@ public class DataRepository {
                 Looper.prepare();
                 try {
                     if (apiClient == null) {
-                        apiClient = new ApiClient(context);
-                        apiClient.setAuthToken(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
+                        apiClient = new DataUpdateApi(context);
+                        apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                     }
                     apiClient.postActivityDetails(activityModel, new DataCallbacks.ActivityCallback() {
                         @Override
@@ -1567,7 +1567,7 @@ public class DataRepository {
                             @Override
                             public void onResult(boolean isSuccessful) {
                                 if (apiClient != null)
-                                    apiClient.setAuthToken(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
+                                    apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                                 postActivityDetails(context, activityModel, true, callback);
                             }
 
@@ -1605,14 +1605,14 @@ public class DataRepository {
                 Looper.prepare();
                 try {
                     if (apiClient == null) {
-                        apiClient = new ApiClient(context);
-                        apiClient.setAuthToken(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
+                        apiClient = new DataUpdateApi(context);
+                        apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                     }
                     apiClient.fetchActivity(context, activityModel, new DataCallbacks.ActivityCallback() {
                         @Override
                         public void onSuccess(ActivityModel model) {
                             ContractHelper.getInstance(context).saveActivity(model);
-                            callback.onSuccess(loadActivity(context, model.getId()));
+                            callback.onSuccess(loadActivity(context, model.getActivityId()));
                         }
 
                         @Override
@@ -1633,7 +1633,7 @@ public class DataRepository {
                             @Override
                             public void onResult(boolean isSuccessful) {
                                 if (apiClient != null)
-                                    apiClient.setAuthToken(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
+                                    apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                                 postActivityDetails(context, activityModel, true, callback);
                             }
 
@@ -1688,8 +1688,8 @@ public class DataRepository {
                 Looper.prepare();
                 try {
                     if (apiClient == null) {
-                        apiClient = new ApiClient(context);
-                        apiClient.setAuthToken(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
+                        apiClient = new DataUpdateApi(context);
+                        apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                     }
                     String gid = context.getSharedPreferences("CurrentAccount", 0).getString("gid", "");
                     apiClient.getRanking(context, gid, startDate, endDate, segment, rankingType, bestRecords, new DataCallbacks.RankingDataCallback() {
@@ -1716,7 +1716,7 @@ public class DataRepository {
                             @Override
                             public void onResult(boolean isSuccessful) {
                                 if (apiClient != null)
-                                    apiClient.setAuthToken(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
+                                    apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                                 fetchRanking(context, startDate, endDate, segment, rankingType, bestRecords, true, callback);
                             }
 
@@ -1767,8 +1767,8 @@ public class DataRepository {
                 Looper.prepare();
                 try {
                     if (apiClient == null) {
-                        apiClient = new ApiClient(context);
-                        apiClient.setAuthToken(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
+                        apiClient = new DataUpdateApi(context);
+                        apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                     }
                     // Unlike the other requests, no gid is sent for ranking groups.
                     apiClient.getRankingGroup(context, asOfDate, startDate, endDate, limit, start, offset, new DataCallbacks.RankingGroupCallback() {
@@ -1795,7 +1795,7 @@ public class DataRepository {
                             @Override
                             public void onResult(boolean isSuccessful) {
                                 if (apiClient != null)
-                                    apiClient.setAuthToken(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
+                                    apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                                 fetchRankingGroup(context, asOfDate, startDate, endDate, limit, start, offset, true, callback);
                             }
 
@@ -1842,8 +1842,8 @@ public class DataRepository {
                 Looper.prepare();
                 try {
                     if (apiClient == null) {
-                        apiClient = new ApiClient(context);
-                        apiClient.setAuthToken(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
+                        apiClient = new DataUpdateApi(context);
+                        apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                     }
                     String gid = context.getSharedPreferences("CurrentAccount", 0).getString("gid", "");
                     apiClient.getJsonString(context, gid, new DataCallbacks.JsonStringListener() {
@@ -1870,7 +1870,7 @@ public class DataRepository {
                             @Override
                             public void onResult(boolean isSuccessful) {
                                 if (apiClient != null)
-                                    apiClient.setAuthToken(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
+                                    apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                                 fetchJsonString(context, true, callback);
                             }
 
@@ -1901,14 +1901,14 @@ public class DataRepository {
      * 609 at once, before any thread starts. A re-login repeat runs this lookup again.
      */
     private void fetchFirmwareInfo(final Context context, final String deviceUid, final boolean retried, final DataCallbacks.FirmwareCallback callback) {
-        final DeviceInfo device = ContractHelper.getInstance(context).getDevice(deviceUid);
+        final DeviceInfo device = ContractHelper.getInstance(context).getDeviceInfo(deviceUid);
         if (device == null) {
             callback.onError(609, String.format("Device %s doesn't exist in database", deviceUid));
             return;
         }
 
         try {
-            JSONObject deviceJson = new JSONObject(device.getInfoJson());
+            JSONObject deviceJson = new JSONObject(device.getDeviceJson());
             // optString yields an empty string when the key is missing, so the request still goes
             // out. The value sent is the stored firmwareVersion field.
             final String deviceModel = "" + deviceJson.optString("firmwareVersion");
@@ -1918,8 +1918,8 @@ public class DataRepository {
                     Looper.prepare();
                     try {
                         if (apiClient == null) {
-                            apiClient = new ApiClient(context);
-                            apiClient.setAuthToken(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
+                            apiClient = new DataUpdateApi(context);
+                            apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                         }
                         apiClient.checkFirmware(context, deviceUid, deviceModel, new DataCallbacks.FirmwareCallback() {
                             @Override
@@ -1945,7 +1945,7 @@ public class DataRepository {
                                 @Override
                                 public void onResult(boolean isSuccessful) {
                                     if (apiClient != null)
-                                        apiClient.setAuthToken(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
+                                        apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                                     fetchFirmwareInfo(context, deviceUid, true, callback);
                                 }
 
@@ -1981,7 +1981,7 @@ public class DataRepository {
         for (DeviceInfo device : devices) {
             boolean isAdded = false;
             for (DeviceInfo dev : deviceInfo) {
-                if (device.getIdentifier().equals(dev.getIdentifier())) {
+                if (device.getDeviceName().equals(dev.getDeviceName())) {
                     isAdded = true;
                     // The later updatedAt wins. On a tie, the entry seen first stays. A replacing
                     // entry is appended, so it moves to the end of the returned list.
@@ -2020,8 +2020,8 @@ public class DataRepository {
                 Looper.prepare();
                 try {
                     if (apiClient == null) {
-                        apiClient = new ApiClient(context);
-                        apiClient.setAuthToken(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
+                        apiClient = new DataUpdateApi(context);
+                        apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                     }
                     apiClient.getSocialNetworks(new DataCallbacks.SocialNetworksCallback() {
                         @Override
@@ -2049,7 +2049,7 @@ public class DataRepository {
                             @Override
                             public void onResult(boolean isSuccessful) {
                                 if (apiClient != null)
-                                    apiClient.setAuthToken(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
+                                    apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                                 fetchSocialNetworks(context, true, callback);
                             }
 
@@ -2106,8 +2106,8 @@ public class DataRepository {
                 Looper.prepare();
                 try {
                     if (apiClient == null) {
-                        apiClient = new ApiClient(activity);
-                        apiClient.setAuthToken(activity.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
+                        apiClient = new DataUpdateApi(activity);
+                        apiClient.setCookie(activity.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                     }
                     String gid = activity.getSharedPreferences("CurrentAccount", 0).getString("gid", "");
                     apiClient.getShareCode(gid, "1", code, displayName, new DataCallbacks.ImageListener() {
@@ -2136,7 +2136,7 @@ public class DataRepository {
                             @Override
                             public void onResult(boolean isSuccessful) {
                                 if (apiClient != null)
-                                    apiClient.setAuthToken(activity.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
+                                    apiClient.setCookie(activity.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                                 fetchShareCode(activity, code, displayName, true, callback);
                             }
 

@@ -4,15 +4,15 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
-import com.melridor.bluetooth.common.callback.CloudSyncCallback;
+import com.melridor.cloud.callback.CommentListeners.CloudSyncCallback;
 import com.melridor.bluetooth.common.callback.DataCallbacks;
-import com.melridor.bluetooth.common.callback.ErrorCallback;
-import com.melridor.bluetooth.common.callback.GroupRequestCallback;
-import com.melridor.bluetooth.common.callback.PostCommentListener;
-import com.melridor.bluetooth.common.connect.ConnectResultListener;
-import com.melridor.bluetooth.common.listener.ActivityCallback;
+import com.melridor.bluetooth.callback.DataCallbacks.ErrorCallback;
+import com.melridor.cloud.callback.CommentListeners.GroupRequestCallback;
+import com.melridor.cloud.callback.CommentListeners.PostCommentListener;
+import com.melridor.bluetooth.callback.ConnectCallback.ConnectResultListener;
+import com.melridor.bluetooth.callback.DataCallbacks.ActivityCallback;
 import com.melridor.contract.ContractHelper;
-import com.melridor.contract.device.DeviceType2;
+import com.melridor.contract.AppState.DeviceType2;
 import com.melridor.account.ActivityModel;
 import com.melridor.account.ActivitySummary;
 import com.melridor.account.DetailRecord;
@@ -27,7 +27,7 @@ import com.melridor.account.StepRecord;
 import com.melridor.account.StepRecord2;
 import com.melridor.account.SubEntityRecord;
 import com.melridor.account.WorkoutRecord;
-import com.melridor.sync.api.ApiClient;
+import com.melridor.sync.api.DataUpdateApi;
 import com.melridor.sync.auth.AuthRetryHelper;
 
 import java.io.File;
@@ -52,7 +52,7 @@ public class DataSyncManager {
      * threads. The token is read from preferences only when the client is built and after a
      * re-sign-in.
      */
-    private ApiClient apiClient = null;
+    private DataUpdateApi apiClient = null;
     /**
      * Position in the running sequential upload. It is shared by the activity, activity file and
      * backup uploads, so these must not overlap.
@@ -117,7 +117,7 @@ public class DataSyncManager {
      * "Affect row : 0".
      */
     private void storeProfile(final Context context, final DeviceInfo2 profile, final CloudSyncCallback callback) {
-        long rows = ContractHelper.getDatabase(context).insertProfile(profile);
+        long rows = ContractHelper.getInstance(context).saveDeviceInfo2(profile);
         if (rows > 0) {
             callback.onSuccess();
         } else {
@@ -141,8 +141,8 @@ public class DataSyncManager {
                     // The first upload on any thread builds the shared client with the saved
                     // token.
                     if (apiClient == null) {
-                        apiClient = new ApiClient(context);
-                        apiClient.setAuthToken(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
+                        apiClient = new DataUpdateApi(context);
+                        apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                     }
                     String userID = context.getSharedPreferences("CurrentAccount", 0).getString("gid", "");
                     JSONObject outputData = new JSONObject();
@@ -153,14 +153,14 @@ public class DataSyncManager {
                     outputData.put("birthday", ContractHelper.formatDate(profile.getBirthday(), "yyyy-MM-dd"));
                     outputData.put("gender", profile.getGender());
                     JSONObject gooseObject = new JSONObject();
-                    gooseObject.put("fullname", profile.getFullName());
+                    gooseObject.put("fullname", profile.getNickname());
                     outputData.put("goose", gooseObject);
                     JSONObject runProfileSettings = new JSONObject();
                     runProfileSettings.put("gid", Integer.valueOf(userID));
                     runProfileSettings.put("unit", profile.getUnit());
                     outputData.put("runProfileSettings", runProfileSettings);
                     JSONObject runMemberProfile = new JSONObject();
-                    runMemberProfile.put("name", profile.getFullName());
+                    runMemberProfile.put("name", profile.getNickname());
                     runMemberProfile.put("birthday", ContractHelper.formatDate(profile.getBirthday(), "yyyy-MM-dd"));
                     // Two decimals in the device's default locale, e.g. 70.5 becomes "70.50". The
                     // decimal separator follows that locale.
@@ -181,13 +181,13 @@ public class DataSyncManager {
                             // on an expired session sign in again, then retry the request once
                             if (error == 401 && !isRetry) {
                                 AuthRetryHelper retryHelper = new AuthRetryHelper();
-                                if (retryHelper.hasSavedCredentials(context)) {
+                                if (retryHelper.isAccountLogin(context)) {
                                     // Saved credentials are used first, otherwise the stored auth
                                     // code. Both paths report back to retryListener.
-                                    retryHelper.signIn(context, retryHelper.getAccount(context), retryHelper.getPassword(context), retryListener);
+                                    retryHelper.loginWithAccount(context, retryHelper.getAccount(context), retryHelper.getPassword(context), retryListener);
                                 } else {
-                                    String authCode = retryHelper.getAuthCode(context);
-                                    retryHelper.signInWithAuthCode(context, authCode, retryListener);
+                                    String authCode = retryHelper.getToken(context);
+                                    retryHelper.loginWithToken(context, authCode, retryListener);
                                 }
                             } else {
                                 callback.onError(error, errorResult);
@@ -196,13 +196,13 @@ public class DataSyncManager {
 
                         private final ConnectResultListener retryListener = new ConnectResultListener() {
                             @Override
-                            public void onConnectResult(boolean connectionStatus) {
+                            public void onResult(boolean connectionStatus) {
                                 // The new token is read from preferences after the sign-in and set
                                 // on the shared client.
                                 if (apiClient != null) {
                                     SharedPreferences defaultPreference = context.getSharedPreferences("CurrentAccount", 0);
                                     String token = defaultPreference.getString("AuthToken", "");
-                                    apiClient.setAuthToken(token);
+                                    apiClient.setCookie(token);
                                 }
                                 // Resent with isRetry true, so a second 401 goes to the caller
                                 // instead of into another sign-in.
@@ -241,10 +241,10 @@ public class DataSyncManager {
                 Looper.prepare();
                 try {
                     if (apiClient == null) {
-                        apiClient = new ApiClient(context);
-                        apiClient.setAuthToken(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
+                        apiClient = new DataUpdateApi(context);
+                        apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                     }
-                    apiClient.uploadFile(fileUrl, new CloudSyncCallback() {
+                    apiClient.uploadAvatar(fileUrl, new CloudSyncCallback() {
                         @Override
                         public void onSuccess() {
                             callback.onSuccess();
@@ -254,11 +254,11 @@ public class DataSyncManager {
                         public void onError(int error, String errorResult) {
                             if (error == 401 && !isRetry) {
                                 AuthRetryHelper retryHelper = new AuthRetryHelper();
-                                if (retryHelper.hasSavedCredentials(context)) {
-                                    retryHelper.signIn(context, retryHelper.getAccount(context), retryHelper.getPassword(context), retryListener);
+                                if (retryHelper.isAccountLogin(context)) {
+                                    retryHelper.loginWithAccount(context, retryHelper.getAccount(context), retryHelper.getPassword(context), retryListener);
                                 } else {
-                                    String authCode = retryHelper.getAuthCode(context);
-                                    retryHelper.signInWithAuthCode(context, authCode, retryListener);
+                                    String authCode = retryHelper.getToken(context);
+                                    retryHelper.loginWithToken(context, authCode, retryListener);
                                 }
                             } else {
                                 callback.onError(error, errorResult);
@@ -267,11 +267,11 @@ public class DataSyncManager {
 
                         private final ConnectResultListener retryListener = new ConnectResultListener() {
                             @Override
-                            public void onConnectResult(boolean connectionStatus) {
+                            public void onResult(boolean connectionStatus) {
                                 if (apiClient != null) {
                                     SharedPreferences defaultPreference = context.getSharedPreferences("CurrentAccount", 0);
                                     String token = defaultPreference.getString("AuthToken", "");
-                                    apiClient.setAuthToken(token);
+                                    apiClient.setCookie(token);
                                 }
                                 sendFile(context, fileUrl, true, callback);
                             }
@@ -308,7 +308,7 @@ public class DataSyncManager {
      * A row count of 0 or less reports 616 with the count in the message.
      */
     private void storeRecords(final Context context, final ArrayList<HeartRateRecord> records, final CloudSyncCallback callback) {
-        long rows = ContractHelper.getDatabase(context).insertHeartRateRecords(records);
+        long rows = ContractHelper.getInstance(context).insertHeartRateRecords(records);
         if (rows > 0) {
             callback.onSuccess();
         } else {
@@ -328,8 +328,8 @@ public class DataSyncManager {
                 Looper.prepare();
                 try {
                     if (apiClient == null) {
-                        apiClient = new ApiClient(context);
-                        apiClient.setAuthToken(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
+                        apiClient = new DataUpdateApi(context);
+                        apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                     }
                     String userID = context.getSharedPreferences("CurrentAccount", 0).getString("gid", "");
                     JSONObject inputData = new JSONObject();
@@ -338,7 +338,7 @@ public class DataSyncManager {
                         recordArray.put(record.toJson());
                     }
                     inputData.put("inputdata", recordArray);
-                    apiClient.uploadHeartRateRecords(userID, inputData.toString(), new CloudSyncCallback() {
+                    apiClient.updateWeightData(userID, inputData.toString(), new CloudSyncCallback() {
                         @Override
                         public void onSuccess() {
                             // Records are flagged in the caller's list before the local write, so
@@ -355,11 +355,11 @@ public class DataSyncManager {
                         public void onError(int error, String errorResult) {
                             if (error == 401 && !isRetry) {
                                 AuthRetryHelper retryHelper = new AuthRetryHelper();
-                                if (retryHelper.hasSavedCredentials(context)) {
-                                    retryHelper.signIn(context, retryHelper.getAccount(context), retryHelper.getPassword(context), retryListener);
+                                if (retryHelper.isAccountLogin(context)) {
+                                    retryHelper.loginWithAccount(context, retryHelper.getAccount(context), retryHelper.getPassword(context), retryListener);
                                 } else {
-                                    String authCode = retryHelper.getAuthCode(context);
-                                    retryHelper.signInWithAuthCode(context, authCode, retryListener);
+                                    String authCode = retryHelper.getToken(context);
+                                    retryHelper.loginWithToken(context, authCode, retryListener);
                                 }
                             } else {
                                 callback.onError(error, errorResult);
@@ -368,11 +368,11 @@ public class DataSyncManager {
 
                         private final ConnectResultListener retryListener = new ConnectResultListener() {
                             @Override
-                            public void onConnectResult(boolean connectionStatus) {
+                            public void onResult(boolean connectionStatus) {
                                 if (apiClient != null) {
                                     SharedPreferences defaultPreference = context.getSharedPreferences("CurrentAccount", 0);
                                     String token = defaultPreference.getString("AuthToken", "");
-                                    apiClient.setAuthToken(token);
+                                    apiClient.setCookie(token);
                                 }
                                 // One resend with isRetry true; a second 401 reaches the caller.
                                 sendRecords(context, records, true, callback);
@@ -393,7 +393,7 @@ public class DataSyncManager {
     }
 
     public void purgeRecords(Context context, ArrayList<ActivitySummary> activities) {
-        ContractHelper.getDatabase(context).purgeActivitySummaries(activities);
+        ContractHelper.getInstance(context).purgeActivitySummaries(activities);
     }
 
     public void uploadSummaries(final Context context, SyncTarget target, final ArrayList<StepRecord2> records, final CloudSyncCallback callback) {
@@ -411,7 +411,7 @@ public class DataSyncManager {
     }
 
     private void storeSummaries(final Context context, final ArrayList<StepRecord2> records, final CloudSyncCallback callback) {
-        long rows = ContractHelper.getDatabase(context).insertStepSummaries(records);
+        long rows = ContractHelper.getInstance(context).insertStepRecord2s(records);
         if (rows > 0) {
             callback.onSuccess();
         } else {
@@ -431,8 +431,8 @@ public class DataSyncManager {
                 Looper.prepare();
                 try {
                     if (apiClient == null) {
-                        apiClient = new ApiClient(context);
-                        apiClient.setAuthToken(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
+                        apiClient = new DataUpdateApi(context);
+                        apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                     }
                     String userID = context.getSharedPreferences("CurrentAccount", 0).getString("gid", "");
                     JSONObject inputData = new JSONObject();
@@ -449,7 +449,7 @@ public class DataSyncManager {
                     indexJsonObject.put("data", dataArray);
                     recordArray.put(indexJsonObject);
                     inputData.put("inputData", recordArray);
-                    apiClient.uploadStepSummaries(userID, inputData.toString(), new CloudSyncCallback() {
+                    apiClient.updateCareActivity(userID, inputData.toString(), new CloudSyncCallback() {
                         @Override
                         public void onSuccess() {
                             // Success is only passed on. The records are neither flagged nor
@@ -461,11 +461,11 @@ public class DataSyncManager {
                         public void onError(int error, String errorResult) {
                             if (error == 401 && !isRetry) {
                                 AuthRetryHelper retryHelper = new AuthRetryHelper();
-                                if (retryHelper.hasSavedCredentials(context)) {
-                                    retryHelper.signIn(context, retryHelper.getAccount(context), retryHelper.getPassword(context), retryListener);
+                                if (retryHelper.isAccountLogin(context)) {
+                                    retryHelper.loginWithAccount(context, retryHelper.getAccount(context), retryHelper.getPassword(context), retryListener);
                                 } else {
-                                    String authCode = retryHelper.getAuthCode(context);
-                                    retryHelper.signInWithAuthCode(context, authCode, retryListener);
+                                    String authCode = retryHelper.getToken(context);
+                                    retryHelper.loginWithToken(context, authCode, retryListener);
                                 }
                             } else {
                                 callback.onError(error, errorResult);
@@ -474,11 +474,11 @@ public class DataSyncManager {
 
                         private final ConnectResultListener retryListener = new ConnectResultListener() {
                             @Override
-                            public void onConnectResult(boolean connectionStatus) {
+                            public void onResult(boolean connectionStatus) {
                                 if (apiClient != null) {
                                     SharedPreferences defaultPreference = context.getSharedPreferences("CurrentAccount", 0);
                                     String token = defaultPreference.getString("AuthToken", "");
-                                    apiClient.setAuthToken(token);
+                                    apiClient.setCookie(token);
                                 }
                                 sendSummaries(context, records, true, callback);
                             }
@@ -512,7 +512,7 @@ public class DataSyncManager {
     }
 
     private void storeEntries(final Context context, final ArrayList<SleepRecord> entries, final CloudSyncCallback callback) {
-        long rows = ContractHelper.getDatabase(context).insertSleepRecords(entries);
+        long rows = ContractHelper.getInstance(context).insertSleepRecords(entries);
         if (rows > 0) {
             callback.onSuccess();
         } else {
@@ -531,8 +531,8 @@ public class DataSyncManager {
                 Looper.prepare();
                 try {
                     if (apiClient == null) {
-                        apiClient = new ApiClient(context);
-                        apiClient.setAuthToken(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
+                        apiClient = new DataUpdateApi(context);
+                        apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                     }
                     String userID = context.getSharedPreferences("CurrentAccount", 0).getString("gid", "");
                     JSONObject inputData = new JSONObject();
@@ -549,7 +549,7 @@ public class DataSyncManager {
                     indexJsonObject.put("data", dataArray);
                     recordArray.put(indexJsonObject);
                     inputData.put("inputData", recordArray);
-                    apiClient.uploadSleepRecords(userID, inputData.toString(), new CloudSyncCallback() {
+                    apiClient.updateCareSleep(userID, inputData.toString(), new CloudSyncCallback() {
                         @Override
                         public void onSuccess() {
                             // Success is only passed on. Nothing is flagged or written locally.
@@ -560,11 +560,11 @@ public class DataSyncManager {
                         public void onError(int error, String errorResult) {
                             if (error == 401 && !isRetry) {
                                 AuthRetryHelper retryHelper = new AuthRetryHelper();
-                                if (retryHelper.hasSavedCredentials(context)) {
-                                    retryHelper.signIn(context, retryHelper.getAccount(context), retryHelper.getPassword(context), retryListener);
+                                if (retryHelper.isAccountLogin(context)) {
+                                    retryHelper.loginWithAccount(context, retryHelper.getAccount(context), retryHelper.getPassword(context), retryListener);
                                 } else {
-                                    String authCode = retryHelper.getAuthCode(context);
-                                    retryHelper.signInWithAuthCode(context, authCode, retryListener);
+                                    String authCode = retryHelper.getToken(context);
+                                    retryHelper.loginWithToken(context, authCode, retryListener);
                                 }
                             } else {
                                 callback.onError(error, errorResult);
@@ -573,11 +573,11 @@ public class DataSyncManager {
 
                         private final ConnectResultListener retryListener = new ConnectResultListener() {
                             @Override
-                            public void onConnectResult(boolean connectionStatus) {
+                            public void onResult(boolean connectionStatus) {
                                 if (apiClient != null) {
                                     SharedPreferences defaultPreference = context.getSharedPreferences("CurrentAccount", 0);
                                     String token = defaultPreference.getString("AuthToken", "");
-                                    apiClient.setAuthToken(token);
+                                    apiClient.setCookie(token);
                                 }
                                 sendEntries(context, entries, true, callback);
                             }
@@ -611,7 +611,7 @@ public class DataSyncManager {
     }
 
     private void storeSamples(final Context context, final ArrayList<DetailRecord> samples, final CloudSyncCallback callback) {
-        long rows = ContractHelper.getDatabase(context).insertDetailRecords(samples);
+        long rows = ContractHelper.getInstance(context).insertDetailRecords(samples);
         if (rows > 0) {
             callback.onSuccess();
         } else {
@@ -630,8 +630,8 @@ public class DataSyncManager {
                 Looper.prepare();
                 try {
                     if (apiClient == null) {
-                        apiClient = new ApiClient(context);
-                        apiClient.setAuthToken(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
+                        apiClient = new DataUpdateApi(context);
+                        apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                     }
                     String userID = context.getSharedPreferences("CurrentAccount", 0).getString("gid", "");
                     JSONObject inputData = new JSONObject();
@@ -648,7 +648,7 @@ public class DataSyncManager {
                     indexJsonObject.put("data", dataArray);
                     recordArray.put(indexJsonObject);
                     inputData.put("inputData", recordArray);
-                    apiClient.uploadDetailRecords(userID, inputData.toString(), new CloudSyncCallback() {
+                    apiClient.updatePulseData(userID, inputData.toString(), new CloudSyncCallback() {
                         @Override
                         public void onSuccess() {
                             // Records are flagged before storeSamples writes them, so the local
@@ -665,11 +665,11 @@ public class DataSyncManager {
                         public void onError(int error, String errorResult) {
                             if (error == 401 && !isRetry) {
                                 AuthRetryHelper retryHelper = new AuthRetryHelper();
-                                if (retryHelper.hasSavedCredentials(context)) {
-                                    retryHelper.signIn(context, retryHelper.getAccount(context), retryHelper.getPassword(context), retryListener);
+                                if (retryHelper.isAccountLogin(context)) {
+                                    retryHelper.loginWithAccount(context, retryHelper.getAccount(context), retryHelper.getPassword(context), retryListener);
                                 } else {
-                                    String authCode = retryHelper.getAuthCode(context);
-                                    retryHelper.signInWithAuthCode(context, authCode, retryListener);
+                                    String authCode = retryHelper.getToken(context);
+                                    retryHelper.loginWithToken(context, authCode, retryListener);
                                 }
                             } else {
                                 callback.onError(error, errorResult);
@@ -678,11 +678,11 @@ public class DataSyncManager {
 
                         private final ConnectResultListener retryListener = new ConnectResultListener() {
                             @Override
-                            public void onConnectResult(boolean connectionStatus) {
+                            public void onResult(boolean connectionStatus) {
                                 if (apiClient != null) {
                                     SharedPreferences defaultPreference = context.getSharedPreferences("CurrentAccount", 0);
                                     String token = defaultPreference.getString("AuthToken", "");
-                                    apiClient.setAuthToken(token);
+                                    apiClient.setCookie(token);
                                 }
                                 sendSamples(context, entries, true, callback);
                             }
@@ -716,7 +716,7 @@ public class DataSyncManager {
     }
 
     private void storeRuns(final Context context, final ArrayList<IntervalRecord> runs, final CloudSyncCallback callback) {
-        long rows = ContractHelper.getDatabase(context).insertIntervalRecords(runs);
+        long rows = ContractHelper.getInstance(context).insertIntervalRecords(runs);
         if (rows > 0) {
             callback.onSuccess();
         } else {
@@ -735,8 +735,8 @@ public class DataSyncManager {
                 Looper.prepare();
                 try {
                     if (apiClient == null) {
-                        apiClient = new ApiClient(context);
-                        apiClient.setAuthToken(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
+                        apiClient = new DataUpdateApi(context);
+                        apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                     }
                     String userID = context.getSharedPreferences("CurrentAccount", 0).getString("gid", "");
                     JSONObject inputData = new JSONObject();
@@ -753,7 +753,7 @@ public class DataSyncManager {
                     indexJsonObject.put("data", dataArray);
                     recordArray.put(indexJsonObject);
                     inputData.put("inputData", recordArray);
-                    apiClient.uploadIntervalRecords(userID, inputData.toString(), new CloudSyncCallback() {
+                    apiClient.updateSpo2Data(userID, inputData.toString(), new CloudSyncCallback() {
                         @Override
                         public void onSuccess() {
                             // Records are flagged before storeRuns writes them locally.
@@ -769,11 +769,11 @@ public class DataSyncManager {
                         public void onError(int error, String errorResult) {
                             if (error == 401 && !isRetry) {
                                 AuthRetryHelper retryHelper = new AuthRetryHelper();
-                                if (retryHelper.hasSavedCredentials(context)) {
-                                    retryHelper.signIn(context, retryHelper.getAccount(context), retryHelper.getPassword(context), retryListener);
+                                if (retryHelper.isAccountLogin(context)) {
+                                    retryHelper.loginWithAccount(context, retryHelper.getAccount(context), retryHelper.getPassword(context), retryListener);
                                 } else {
-                                    String authCode = retryHelper.getAuthCode(context);
-                                    retryHelper.signInWithAuthCode(context, authCode, retryListener);
+                                    String authCode = retryHelper.getToken(context);
+                                    retryHelper.loginWithToken(context, authCode, retryListener);
                                 }
                             } else {
                                 callback.onError(error, errorResult);
@@ -782,11 +782,11 @@ public class DataSyncManager {
 
                         private final ConnectResultListener retryListener = new ConnectResultListener() {
                             @Override
-                            public void onConnectResult(boolean connectionStatus) {
+                            public void onResult(boolean connectionStatus) {
                                 if (apiClient != null) {
                                     SharedPreferences defaultPreference = context.getSharedPreferences("CurrentAccount", 0);
                                     String token = defaultPreference.getString("AuthToken", "");
-                                    apiClient.setAuthToken(token);
+                                    apiClient.setCookie(token);
                                 }
                                 sendRuns(context, runs, true, callback);
                             }
@@ -820,7 +820,7 @@ public class DataSyncManager {
     }
 
     private void storeAlerts(final Context context, final ArrayList<SampleRecord> records, final CloudSyncCallback callback) {
-        long rows = ContractHelper.getDatabase(context).insertSampleRecords(records);
+        long rows = ContractHelper.getInstance(context).insertSampleRecords(records);
         if (rows > 0) {
             callback.onSuccess();
         } else {
@@ -839,8 +839,8 @@ public class DataSyncManager {
                 Looper.prepare();
                 try {
                     if (apiClient == null) {
-                        apiClient = new ApiClient(context);
-                        apiClient.setAuthToken(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
+                        apiClient = new DataUpdateApi(context);
+                        apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                     }
                     String userID = context.getSharedPreferences("CurrentAccount", 0).getString("gid", "");
                     JSONObject inputData = new JSONObject();
@@ -849,7 +849,7 @@ public class DataSyncManager {
                         recordArray.put(record.toJson());
                     }
                     inputData.put("inputdata", recordArray);
-                    apiClient.uploadSampleRecords(userID, inputData.toString(), new CloudSyncCallback() {
+                    apiClient.updateStepGoals(userID, inputData.toString(), new CloudSyncCallback() {
                         @Override
                         public void onSuccess() {
                             // Records are flagged before storeAlerts writes them locally.
@@ -865,11 +865,11 @@ public class DataSyncManager {
                         public void onError(int error, String errorResult) {
                             if (error == 401 && !isRetry) {
                                 AuthRetryHelper retryHelper = new AuthRetryHelper();
-                                if (retryHelper.hasSavedCredentials(context)) {
-                                    retryHelper.signIn(context, retryHelper.getAccount(context), retryHelper.getPassword(context), retryListener);
+                                if (retryHelper.isAccountLogin(context)) {
+                                    retryHelper.loginWithAccount(context, retryHelper.getAccount(context), retryHelper.getPassword(context), retryListener);
                                 } else {
-                                    String authCode = retryHelper.getAuthCode(context);
-                                    retryHelper.signInWithAuthCode(context, authCode, retryListener);
+                                    String authCode = retryHelper.getToken(context);
+                                    retryHelper.loginWithToken(context, authCode, retryListener);
                                 }
                             } else {
                                 callback.onError(error, errorResult);
@@ -878,11 +878,11 @@ public class DataSyncManager {
 
                         private final ConnectResultListener retryListener = new ConnectResultListener() {
                             @Override
-                            public void onConnectResult(boolean connectionStatus) {
+                            public void onResult(boolean connectionStatus) {
                                 if (apiClient != null) {
                                     SharedPreferences defaultPreference = context.getSharedPreferences("CurrentAccount", 0);
                                     String token = defaultPreference.getString("AuthToken", "");
-                                    apiClient.setAuthToken(token);
+                                    apiClient.setCookie(token);
                                 }
                                 sendAlerts(context, records, true, callback);
                             }
@@ -916,7 +916,7 @@ public class DataSyncManager {
     }
 
     private void storeGoals(final Context context, final ArrayList<StepRecord> records, final CloudSyncCallback callback) {
-        long rows = ContractHelper.getDatabase(context).insertStepRecords(records);
+        long rows = ContractHelper.getInstance(context).insertStepRecords(records);
         if (rows > 0) {
             callback.onSuccess();
         } else {
@@ -934,8 +934,8 @@ public class DataSyncManager {
                 Looper.prepare();
                 try {
                     if (apiClient == null) {
-                        apiClient = new ApiClient(context);
-                        apiClient.setAuthToken(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
+                        apiClient = new DataUpdateApi(context);
+                        apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                     }
                     String userID = context.getSharedPreferences("CurrentAccount", 0).getString("gid", "");
                     JSONObject inputData = new JSONObject();
@@ -944,7 +944,7 @@ public class DataSyncManager {
                         recordArray.put(s.toJson());
                     }
                     inputData.put("inputdata", recordArray);
-                    apiClient.uploadStepRecords(userID, inputData.toString(), new CloudSyncCallback() {
+                    apiClient.updateMoodData(userID, inputData.toString(), new CloudSyncCallback() {
                         @Override
                         public void onSuccess() {
                             // Records are flagged before storeGoals writes them locally.
@@ -960,11 +960,11 @@ public class DataSyncManager {
                         public void onError(int error, String errorResult) {
                             if (error == 401 && !isRetry) {
                                 AuthRetryHelper retryHelper = new AuthRetryHelper();
-                                if (retryHelper.hasSavedCredentials(context)) {
-                                    retryHelper.signIn(context, retryHelper.getAccount(context), retryHelper.getPassword(context), retryListener);
+                                if (retryHelper.isAccountLogin(context)) {
+                                    retryHelper.loginWithAccount(context, retryHelper.getAccount(context), retryHelper.getPassword(context), retryListener);
                                 } else {
-                                    String authCode = retryHelper.getAuthCode(context);
-                                    retryHelper.signInWithAuthCode(context, authCode, retryListener);
+                                    String authCode = retryHelper.getToken(context);
+                                    retryHelper.loginWithToken(context, authCode, retryListener);
                                 }
                             } else {
                                 callback.onError(error, errorResult);
@@ -973,11 +973,11 @@ public class DataSyncManager {
 
                         private final ConnectResultListener retryListener = new ConnectResultListener() {
                             @Override
-                            public void onConnectResult(boolean connectionStatus) {
+                            public void onResult(boolean connectionStatus) {
                                 if (apiClient != null) {
                                     SharedPreferences defaultPreference = context.getSharedPreferences("CurrentAccount", 0);
                                     String token = defaultPreference.getString("AuthToken", "");
-                                    apiClient.setAuthToken(token);
+                                    apiClient.setCookie(token);
                                 }
                                 sendGoals(context, records, true, callback);
                             }
@@ -1011,7 +1011,7 @@ public class DataSyncManager {
     }
 
     private void storeWorkouts(final Context context, final ArrayList<WorkoutRecord> workouts, final CloudSyncCallback callback) {
-        long rows = ContractHelper.getDatabase(context).insertWorkoutRecords(workouts);
+        long rows = ContractHelper.getInstance(context).insertWorkoutRecords(workouts);
         if (rows > 0) {
             callback.onSuccess();
         } else {
@@ -1030,8 +1030,8 @@ public class DataSyncManager {
                 Looper.prepare();
                 try {
                     if (apiClient == null) {
-                        apiClient = new ApiClient(context);
-                        apiClient.setAuthToken(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
+                        apiClient = new DataUpdateApi(context);
+                        apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                     }
                     String userID = context.getSharedPreferences("CurrentAccount", 0).getString("gid", "");
                     JSONObject inputData = new JSONObject();
@@ -1046,7 +1046,7 @@ public class DataSyncManager {
                     indexJsonObject.put("data", dataArray);
                     recordArray.put(indexJsonObject);
                     inputData.put("inputData", recordArray);
-                    apiClient.uploadWorkoutRecords(userID, inputData.toString(), new CloudSyncCallback() {
+                    apiClient.updateBpData(userID, inputData.toString(), new CloudSyncCallback() {
                         @Override
                         public void onSuccess() {
                             // Workouts are flagged before storeWorkouts writes them locally.
@@ -1062,11 +1062,11 @@ public class DataSyncManager {
                         public void onError(int error, String errorResult) {
                             if (error == 401 && !isRetry) {
                                 AuthRetryHelper retryHelper = new AuthRetryHelper();
-                                if (retryHelper.hasSavedCredentials(context)) {
-                                    retryHelper.signIn(context, retryHelper.getAccount(context), retryHelper.getPassword(context), retryListener);
+                                if (retryHelper.isAccountLogin(context)) {
+                                    retryHelper.loginWithAccount(context, retryHelper.getAccount(context), retryHelper.getPassword(context), retryListener);
                                 } else {
-                                    String authCode = retryHelper.getAuthCode(context);
-                                    retryHelper.signInWithAuthCode(context, authCode, retryListener);
+                                    String authCode = retryHelper.getToken(context);
+                                    retryHelper.loginWithToken(context, authCode, retryListener);
                                 }
                             } else {
                                 callback.onError(error, errorResult);
@@ -1075,11 +1075,11 @@ public class DataSyncManager {
 
                         private final ConnectResultListener retryListener = new ConnectResultListener() {
                             @Override
-                            public void onConnectResult(boolean connectionStatus) {
+                            public void onResult(boolean connectionStatus) {
                                 if (apiClient != null) {
                                     SharedPreferences defaultPreference = context.getSharedPreferences("CurrentAccount", 0);
                                     String token = defaultPreference.getString("AuthToken", "");
-                                    apiClient.setAuthToken(token);
+                                    apiClient.setCookie(token);
                                 }
                                 sendWorkouts(context, workouts, true, callback);
                             }
@@ -1117,8 +1117,8 @@ public class DataSyncManager {
      * device. An empty list leaves the table empty and reports 616.
      */
     private void storeDevices(final Context context, final ArrayList<DeviceInfo> devices, final CloudSyncCallback callback) {
-        ContractHelper.getDatabase(context).clearDeviceTable();
-        long rows = ContractHelper.getDatabase(context).insertDevices(devices);
+        ContractHelper.getInstance(context).clearDeviceTable();
+        long rows = ContractHelper.getInstance(context).insertDevices(devices);
         if (rows > 0) {
             callback.onSuccess();
         } else {
@@ -1137,8 +1137,8 @@ public class DataSyncManager {
                 Looper.prepare();
                 try {
                     if (apiClient == null) {
-                        apiClient = new ApiClient(context);
-                        apiClient.setAuthToken(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
+                        apiClient = new DataUpdateApi(context);
+                        apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                     }
                     String userID = context.getSharedPreferences("CurrentAccount", 0).getString("gid", "");
                     JSONObject inputData = new JSONObject();
@@ -1152,12 +1152,12 @@ public class DataSyncManager {
                         deviceObject.put("macAddress", deviceInfo.getMacAddress());
                         // getDetails must hold the text of a JSON object. Anything else throws
                         // JSONException and aborts the whole request through reportError.
-                        deviceObject.put("details", new JSONObject(deviceInfo.getDetails()));
+                        deviceObject.put("details", new JSONObject(deviceInfo.getDeviceJson()));
                         deviceObject.put("lastSyncTime", ContractHelper.formatDate(deviceInfo.getLastSyncTime(), "yyyy-MM-dd HH:mm:ss"));
                         deviceArray.put(deviceObject);
                     }
                     inputData.put("inputdata", deviceArray);
-                    apiClient.uploadDevices(userID, inputData.toString(), new CloudSyncCallback() {
+                    apiClient.addDevices(userID, inputData.toString(), new CloudSyncCallback() {
                         @Override
                         public void onSuccess() {
                             for (int i = 0; i < devices.size(); i++) {
@@ -1173,11 +1173,11 @@ public class DataSyncManager {
                         public void onError(int error, String errorResult) {
                             if (error == 401 && !isRetry) {
                                 AuthRetryHelper retryHelper = new AuthRetryHelper();
-                                if (retryHelper.hasSavedCredentials(context)) {
-                                    retryHelper.signIn(context, retryHelper.getAccount(context), retryHelper.getPassword(context), retryListener);
+                                if (retryHelper.isAccountLogin(context)) {
+                                    retryHelper.loginWithAccount(context, retryHelper.getAccount(context), retryHelper.getPassword(context), retryListener);
                                 } else {
-                                    String authCode = retryHelper.getAuthCode(context);
-                                    retryHelper.signInWithAuthCode(context, authCode, retryListener);
+                                    String authCode = retryHelper.getToken(context);
+                                    retryHelper.loginWithToken(context, authCode, retryListener);
                                 }
                             } else {
                                 callback.onError(error, errorResult);
@@ -1186,11 +1186,11 @@ public class DataSyncManager {
 
                         private final ConnectResultListener retryListener = new ConnectResultListener() {
                             @Override
-                            public void onConnectResult(boolean connectionStatus) {
+                            public void onResult(boolean connectionStatus) {
                                 if (apiClient != null) {
                                     SharedPreferences defaultPreference = context.getSharedPreferences("CurrentAccount", 0);
                                     String token = defaultPreference.getString("AuthToken", "");
-                                    apiClient.setAuthToken(token);
+                                    apiClient.setCookie(token);
                                 }
                                 sendDevices(context, devices, true, callback);
                             }
@@ -1231,7 +1231,7 @@ public class DataSyncManager {
      * Reports success whatever deleteDevices did; no row count is checked.
      */
     private void clearDevices(final Context context, final ArrayList<DeviceInfo> devices, final CloudSyncCallback callback) {
-        ContractHelper.getDatabase(context).deleteDevices(devices);
+        ContractHelper.getInstance(context).deleteDevices(devices);
         callback.onSuccess();
     }
 
@@ -1242,8 +1242,8 @@ public class DataSyncManager {
                 Looper.prepare();
                 try {
                     if (apiClient == null) {
-                        apiClient = new ApiClient(context);
-                        apiClient.setAuthToken(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
+                        apiClient = new DataUpdateApi(context);
+                        apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                     }
                     String userID = context.getSharedPreferences("CurrentAccount", 0).getString("gid", "");
                     JSONObject inputData = new JSONObject();
@@ -1257,12 +1257,12 @@ public class DataSyncManager {
                         deviceObject.put("macAddress", deviceInfo.getMacAddress());
                         // details is sent as the raw string, not parsed into a nested object as in
                         // sendDevices.
-                        deviceObject.put("details", deviceInfo.getDetails());
+                        deviceObject.put("details", deviceInfo.getDeviceJson());
                         deviceObject.put("lastSyncTime", ContractHelper.formatDate(deviceInfo.getLastSyncTime(), "yyyy-MM-dd HH:mm:ss"));
                         deviceArray.put(deviceObject);
                     }
                     inputData.put("inputdata", deviceArray);
-                    apiClient.updateDevices(userID, inputData.toString(), new CloudSyncCallback() {
+                    apiClient.deleteDevices(userID, inputData.toString(), new CloudSyncCallback() {
                         @Override
                         public void onSuccess() {
                             // Local rows are deleted only after the server accepted the update.
@@ -1273,11 +1273,11 @@ public class DataSyncManager {
                         public void onError(int error, String errorResult) {
                             if (error == 401 && !isRetry) {
                                 AuthRetryHelper retryHelper = new AuthRetryHelper();
-                                if (retryHelper.hasSavedCredentials(context)) {
-                                    retryHelper.signIn(context, retryHelper.getAccount(context), retryHelper.getPassword(context), retryListener);
+                                if (retryHelper.isAccountLogin(context)) {
+                                    retryHelper.loginWithAccount(context, retryHelper.getAccount(context), retryHelper.getPassword(context), retryListener);
                                 } else {
-                                    String authCode = retryHelper.getAuthCode(context);
-                                    retryHelper.signInWithAuthCode(context, authCode, retryListener);
+                                    String authCode = retryHelper.getToken(context);
+                                    retryHelper.loginWithToken(context, authCode, retryListener);
                                 }
                             } else {
                                 callback.onError(error, errorResult);
@@ -1286,11 +1286,11 @@ public class DataSyncManager {
 
                         private final ConnectResultListener retryListener = new ConnectResultListener() {
                             @Override
-                            public void onConnectResult(boolean connectionStatus) {
+                            public void onResult(boolean connectionStatus) {
                                 if (apiClient != null) {
                                     SharedPreferences defaultPreference = context.getSharedPreferences("CurrentAccount", 0);
                                     String token = defaultPreference.getString("AuthToken", "");
-                                    apiClient.setAuthToken(token);
+                                    apiClient.setCookie(token);
                                 }
                                 sendRawDevices(context, devices, true, callback);
                             }
@@ -1335,7 +1335,7 @@ public class DataSyncManager {
      * 616 with the count, e.g. "Affect row : 0".
      */
     private void storeActivities(final Context context, final ArrayList<ActivityModel> activities, final DataCallbacks callback) {
-        long rows = ContractHelper.getDatabase(context).insertActivities(activities);
+        long rows = ContractHelper.getInstance(context).insertActivities(activities);
         if (rows > 0) {
             callback.onComplete(activities.get(activities.size() - 1).getActivityId(), null);
         } else {
@@ -1354,8 +1354,8 @@ public class DataSyncManager {
                 Looper.prepare();
                 try {
                     if (apiClient == null) {
-                        apiClient = new ApiClient(context);
-                        apiClient.setAuthToken(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
+                        apiClient = new DataUpdateApi(context);
+                        apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                     }
                     JSONObject model;
                     // Data format 4 is serialised with toExtendedJson, every other format with
@@ -1392,11 +1392,11 @@ public class DataSyncManager {
                             // which retry only on 401.
                             if ((error == 401 || error == 500) && !isRetry) {
                                 AuthRetryHelper retryHelper = new AuthRetryHelper();
-                                if (retryHelper.hasSavedCredentials(context)) {
-                                    retryHelper.signIn(context, retryHelper.getAccount(context), retryHelper.getPassword(context), retryListener);
+                                if (retryHelper.isAccountLogin(context)) {
+                                    retryHelper.loginWithAccount(context, retryHelper.getAccount(context), retryHelper.getPassword(context), retryListener);
                                 } else {
-                                    String authCode = retryHelper.getAuthCode(context);
-                                    retryHelper.signInWithAuthCode(context, authCode, retryListener);
+                                    String authCode = retryHelper.getToken(context);
+                                    retryHelper.loginWithToken(context, authCode, retryListener);
                                 }
                             } else {
                                 // Ends the sequence; activities after currentIndex are not sent.
@@ -1420,11 +1420,11 @@ public class DataSyncManager {
 
                         private final ConnectResultListener retryListener = new ConnectResultListener() {
                             @Override
-                            public void onConnectResult(boolean connectionStatus) {
+                            public void onResult(boolean connectionStatus) {
                                 if (apiClient != null) {
                                     SharedPreferences defaultPreference = context.getSharedPreferences("CurrentAccount", 0);
                                     String token = defaultPreference.getString("AuthToken", "");
-                                    apiClient.setAuthToken(token);
+                                    apiClient.setCookie(token);
                                 }
                                 sendActivities(context, activities, true, callback);
                             }
@@ -1461,10 +1461,10 @@ public class DataSyncManager {
                 Looper.prepare();
                 try {
                     if (apiClient == null) {
-                        apiClient = new ApiClient(context);
-                        apiClient.setAuthToken(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
+                        apiClient = new DataUpdateApi(context);
+                        apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                     }
-                    apiClient.uploadActivityFile(urls[currentIndex], new DataCallbacks() {
+                    apiClient.importTrackFile(urls[currentIndex], new DataCallbacks() {
                         @Override
                         public void onComplete(int result, JSONArray response) {
                             currentIndex++;
@@ -1487,11 +1487,11 @@ public class DataSyncManager {
                             // resend of the same URL.
                             if ((error == 401 || error == 500) && !isRetry) {
                                 AuthRetryHelper retryHelper = new AuthRetryHelper();
-                                if (retryHelper.hasSavedCredentials(context)) {
-                                    retryHelper.signIn(context, retryHelper.getAccount(context), retryHelper.getPassword(context), retryListener);
+                                if (retryHelper.isAccountLogin(context)) {
+                                    retryHelper.loginWithAccount(context, retryHelper.getAccount(context), retryHelper.getPassword(context), retryListener);
                                 } else {
-                                    String authCode = retryHelper.getAuthCode(context);
-                                    retryHelper.signInWithAuthCode(context, authCode, retryListener);
+                                    String authCode = retryHelper.getToken(context);
+                                    retryHelper.loginWithToken(context, authCode, retryListener);
                                 }
                             } else {
                                 callback.onError(error, errorResult);
@@ -1512,11 +1512,11 @@ public class DataSyncManager {
 
                         private final ConnectResultListener retryListener = new ConnectResultListener() {
                             @Override
-                            public void onConnectResult(boolean connectionStatus) {
+                            public void onResult(boolean connectionStatus) {
                                 if (apiClient != null) {
                                     SharedPreferences defaultPreference = context.getSharedPreferences("CurrentAccount", 0);
                                     String token = defaultPreference.getString("AuthToken", "");
-                                    apiClient.setAuthToken(token);
+                                    apiClient.setCookie(token);
                                 }
                                 sendActivityFiles(context, urls, true, callback);
                             }
@@ -1563,12 +1563,12 @@ public class DataSyncManager {
                 Looper.prepare();
                 try {
                     if (apiClient == null) {
-                        apiClient = new ApiClient(context);
-                        apiClient.setAuthToken(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
+                        apiClient = new DataUpdateApi(context);
+                        apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                     }
                     // An empty path is passed when the folder is missing or holds fewer files than
                     // bytes has entries.
-                    apiClient.uploadBackup(deviceType, currentBackupPath(backupPath), new DataCallbacks() {
+                    apiClient.importFitFile(deviceType, currentBackupPath(backupPath), new DataCallbacks() {
                         @Override
                         public void onComplete(int result, JSONArray response) {
                             // Kept so finishUpload can report the result of the last successful
@@ -1600,11 +1600,11 @@ public class DataSyncManager {
                             // the same file.
                             if ((error == 401 || error == 500) && !isRetry) {
                                 AuthRetryHelper retryHelper = new AuthRetryHelper();
-                                if (retryHelper.hasSavedCredentials(context)) {
-                                    retryHelper.signIn(context, retryHelper.getAccount(context), retryHelper.getPassword(context), retryListener);
+                                if (retryHelper.isAccountLogin(context)) {
+                                    retryHelper.loginWithAccount(context, retryHelper.getAccount(context), retryHelper.getPassword(context), retryListener);
                                 } else {
-                                    String authCode = retryHelper.getAuthCode(context);
-                                    retryHelper.signInWithAuthCode(context, authCode, retryListener);
+                                    String authCode = retryHelper.getToken(context);
+                                    retryHelper.loginWithToken(context, authCode, retryListener);
                                 }
                             } else if (error == 500) {
                                 // the retry failed as well: remember the file and go on with the next one
@@ -1661,11 +1661,11 @@ public class DataSyncManager {
 
                         private final ConnectResultListener retryListener = new ConnectResultListener() {
                             @Override
-                            public void onConnectResult(boolean connectionStatus) {
+                            public void onResult(boolean connectionStatus) {
                                 if (apiClient != null) {
                                     SharedPreferences defaultPreference = context.getSharedPreferences("CurrentAccount", 0);
                                     String token = defaultPreference.getString("AuthToken", "");
-                                    apiClient.setAuthToken(token);
+                                    apiClient.setCookie(token);
                                 }
                                 sendBackup(context, bytes, backupPath, true, callback);
                             }
@@ -1685,19 +1685,19 @@ public class DataSyncManager {
     }
 
     public void saveConfig(Context context, EntityRecord config) {
-        ContractHelper.getDatabase(context).saveConfig(config);
+        ContractHelper.getInstance(context).saveConfig(config);
     }
 
     public void removeConfig(Context context, String key) {
-        ContractHelper.getDatabase(context).removeConfig(key);
+        ContractHelper.getInstance(context).removeConfig(key);
     }
 
     public void saveState(Context context, SubEntityRecord state) {
-        ContractHelper.getDatabase(context).saveState(state);
+        ContractHelper.getInstance(context).saveState(state);
     }
 
     public void removeState(Context context, String key) {
-        ContractHelper.getDatabase(context).removeState(key);
+        ContractHelper.getInstance(context).removeState(key);
     }
 
     /**
@@ -1723,8 +1723,8 @@ public class DataSyncManager {
                 Looper.prepare();
                 try {
                     if (apiClient == null) {
-                        apiClient = new ApiClient(context);
-                        apiClient.setAuthToken(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
+                        apiClient = new DataUpdateApi(context);
+                        apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                     }
                     apiClient.uploadJsonObject(model, new CloudSyncCallback() {
                         @Override
@@ -1736,11 +1736,11 @@ public class DataSyncManager {
                         public void onError(int error, String errorResult) {
                             if (error == 401 && !isRetry) {
                                 AuthRetryHelper retryHelper = new AuthRetryHelper();
-                                if (retryHelper.hasSavedCredentials(context)) {
-                                    retryHelper.signIn(context, retryHelper.getAccount(context), retryHelper.getPassword(context), retryListener);
+                                if (retryHelper.isAccountLogin(context)) {
+                                    retryHelper.loginWithAccount(context, retryHelper.getAccount(context), retryHelper.getPassword(context), retryListener);
                                 } else {
-                                    String authCode = retryHelper.getAuthCode(context);
-                                    retryHelper.signInWithAuthCode(context, authCode, retryListener);
+                                    String authCode = retryHelper.getToken(context);
+                                    retryHelper.loginWithToken(context, authCode, retryListener);
                                 }
                             } else {
                                 callback.onError(error, errorResult);
@@ -1749,11 +1749,11 @@ public class DataSyncManager {
 
                         private final ConnectResultListener retryListener = new ConnectResultListener() {
                             @Override
-                            public void onConnectResult(boolean connectionStatus) {
+                            public void onResult(boolean connectionStatus) {
                                 if (apiClient != null) {
                                     SharedPreferences defaultPreference = context.getSharedPreferences("CurrentAccount", 0);
                                     String token = defaultPreference.getString("AuthToken", "");
-                                    apiClient.setAuthToken(token);
+                                    apiClient.setCookie(token);
                                 }
                                 // Resends the same model with isRetry true.
                                 uploadJsonObject(context, model, true, callback);
@@ -1788,8 +1788,8 @@ public class DataSyncManager {
                 Looper.prepare();
                 try {
                     if (apiClient == null) {
-                        apiClient = new ApiClient(context);
-                        apiClient.setAuthToken(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
+                        apiClient = new DataUpdateApi(context);
+                        apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                     }
                     String userID = context.getSharedPreferences("CurrentAccount", 0).getString("gid", "");
                     apiClient.uploadJsonArray(userID, model, new CloudSyncCallback() {
@@ -1802,11 +1802,11 @@ public class DataSyncManager {
                         public void onError(int error, String errorResult) {
                             if (error == 401 && !isRetry) {
                                 AuthRetryHelper retryHelper = new AuthRetryHelper();
-                                if (retryHelper.hasSavedCredentials(context)) {
-                                    retryHelper.signIn(context, retryHelper.getAccount(context), retryHelper.getPassword(context), retryListener);
+                                if (retryHelper.isAccountLogin(context)) {
+                                    retryHelper.loginWithAccount(context, retryHelper.getAccount(context), retryHelper.getPassword(context), retryListener);
                                 } else {
-                                    String authCode = retryHelper.getAuthCode(context);
-                                    retryHelper.signInWithAuthCode(context, authCode, retryListener);
+                                    String authCode = retryHelper.getToken(context);
+                                    retryHelper.loginWithToken(context, authCode, retryListener);
                                 }
                             } else {
                                 callback.onError(error, errorResult);
@@ -1815,11 +1815,11 @@ public class DataSyncManager {
 
                         private final ConnectResultListener retryListener = new ConnectResultListener() {
                             @Override
-                            public void onConnectResult(boolean connectionStatus) {
+                            public void onResult(boolean connectionStatus) {
                                 if (apiClient != null) {
                                     SharedPreferences defaultPreference = context.getSharedPreferences("CurrentAccount", 0);
                                     String token = defaultPreference.getString("AuthToken", "");
-                                    apiClient.setAuthToken(token);
+                                    apiClient.setCookie(token);
                                 }
                                 sendJson(context, model, true, callback);
                             }
@@ -1860,8 +1860,8 @@ public class DataSyncManager {
                 Looper.prepare();
                 try {
                     if (apiClient == null) {
-                        apiClient = new ApiClient(context);
-                        apiClient.setAuthToken(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
+                        apiClient = new DataUpdateApi(context);
+                        apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                     }
                     apiClient.postComment(activityId, model, new CloudSyncCallback() {
                         @Override
@@ -1869,11 +1869,11 @@ public class DataSyncManager {
                             // After the comment is accepted, the activity is reloaded from the
                             // local database and passed to DataRepository.saveActivity. The
                             // listener receives the model that call returns.
-                            ActivityModel activity = ContractHelper.getDatabase(context).getActivity(activityId);
+                            ActivityModel activity = ContractHelper.getInstance(context).getActivity(activityId);
                             DataRepository repository = new DataRepository();
-                            repository.saveActivity(context, activity, new ActivityCallback() {
+                            repository.refreshActivity(context, activity, new ActivityCallback() {
                                 @Override
-                                public void onActivityLoaded(ActivityModel model) {
+                                public void onSuccess(ActivityModel model) {
                                     listener.onActivityUpdated(model);
                                 }
 
@@ -1889,11 +1889,11 @@ public class DataSyncManager {
                         public void onError(int error, String errorResult) {
                             if (error == 401 && !isRetry) {
                                 AuthRetryHelper retryHelper = new AuthRetryHelper();
-                                if (retryHelper.hasSavedCredentials(context)) {
-                                    retryHelper.signIn(context, retryHelper.getAccount(context), retryHelper.getPassword(context), retryListener);
+                                if (retryHelper.isAccountLogin(context)) {
+                                    retryHelper.loginWithAccount(context, retryHelper.getAccount(context), retryHelper.getPassword(context), retryListener);
                                 } else {
-                                    String authCode = retryHelper.getAuthCode(context);
-                                    retryHelper.signInWithAuthCode(context, authCode, retryListener);
+                                    String authCode = retryHelper.getToken(context);
+                                    retryHelper.loginWithToken(context, authCode, retryListener);
                                 }
                             } else {
                                 listener.onError(error, errorResult);
@@ -1902,11 +1902,11 @@ public class DataSyncManager {
 
                         private final ConnectResultListener retryListener = new ConnectResultListener() {
                             @Override
-                            public void onConnectResult(boolean connectionStatus) {
+                            public void onResult(boolean connectionStatus) {
                                 if (apiClient != null) {
                                     SharedPreferences defaultPreference = context.getSharedPreferences("CurrentAccount", 0);
                                     String token = defaultPreference.getString("AuthToken", "");
-                                    apiClient.setAuthToken(token);
+                                    apiClient.setCookie(token);
                                 }
                                 sendContent(context, activityId, model, true, listener);
                             }
@@ -1948,8 +1948,8 @@ public class DataSyncManager {
                         callback.onSuccess();
                     } else {
                         if (apiClient == null) {
-                            apiClient = new ApiClient(context);
-                            apiClient.setAuthToken(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
+                            apiClient = new DataUpdateApi(context);
+                            apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                         }
                         final StepRecord2 record = summaries.get(qzoneIndex);
                         StringBuilder sb = new StringBuilder();
@@ -1969,7 +1969,7 @@ public class DataSyncManager {
                         sb.append("&calories=").append(String.valueOf(record.getCalories()));
                         sb.append("&achieve0");
                         String params = sb.toString();
-                        apiClient.postToQzone(params, new CloudSyncCallback() {
+                        apiClient.reportSteps(params, new CloudSyncCallback() {
                             @Override
                             public void onSuccess() {
                                 // The next post starts on a new thread only after this one
@@ -2016,27 +2016,27 @@ public class DataSyncManager {
                 Looper.prepare();
                 try {
                     if (apiClient == null) {
-                        apiClient = new ApiClient(context);
-                        apiClient.setAuthToken(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
+                        apiClient = new DataUpdateApi(context);
+                        apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                     }
                     context.getSharedPreferences("CurrentAccount", 0).getString("gid", "");
                     JSONObject inputData = new JSONObject();
                     inputData.put("name", teamName);
                     apiClient.createTeam(inputData.toString(), new GroupRequestCallback() {
                         @Override
-                        public void onResponse(String result) {
-                            callback.onResponse(result);
+                        public void onSuccess(String result) {
+                            callback.onSuccess(result);
                         }
 
                         @Override
                         public void onError(int error, String errorResult) {
                             if (error == 401 && !isRetry) {
                                 AuthRetryHelper retryHelper = new AuthRetryHelper();
-                                if (retryHelper.hasSavedCredentials(context)) {
-                                    retryHelper.signIn(context, retryHelper.getAccount(context), retryHelper.getPassword(context), retryListener);
+                                if (retryHelper.isAccountLogin(context)) {
+                                    retryHelper.loginWithAccount(context, retryHelper.getAccount(context), retryHelper.getPassword(context), retryListener);
                                 } else {
-                                    String authCode = retryHelper.getAuthCode(context);
-                                    retryHelper.signInWithAuthCode(context, authCode, retryListener);
+                                    String authCode = retryHelper.getToken(context);
+                                    retryHelper.loginWithToken(context, authCode, retryListener);
                                 }
                             } else {
                                 callback.onError(error, errorResult);
@@ -2045,11 +2045,11 @@ public class DataSyncManager {
 
                         private final ConnectResultListener retryListener = new ConnectResultListener() {
                             @Override
-                            public void onConnectResult(boolean connectionStatus) {
+                            public void onResult(boolean connectionStatus) {
                                 if (apiClient != null) {
                                     SharedPreferences defaultPreference = context.getSharedPreferences("CurrentAccount", 0);
                                     String token = defaultPreference.getString("AuthToken", "");
-                                    apiClient.setAuthToken(token);
+                                    apiClient.setCookie(token);
                                 }
                                 sendString(context, teamName, true, callback);
                             }
@@ -2089,8 +2089,8 @@ public class DataSyncManager {
                 Looper.prepare();
                 try {
                     if (apiClient == null) {
-                        apiClient = new ApiClient(context);
-                        apiClient.setAuthToken(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
+                        apiClient = new DataUpdateApi(context);
+                        apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                     }
                     String currentUserGid = context.getSharedPreferences("CurrentAccount", 0).getString("gid", "");
                     JSONObject inputData = new JSONObject();
@@ -2098,21 +2098,21 @@ public class DataSyncManager {
                     // through reportError.
                     inputData.put("memberGID", Integer.valueOf(currentUserGid));
                     inputData.put("teamCode", userGid);
-                    apiClient.joinTeamByCode(inputData.toString(), new GroupRequestCallback() {
+                    apiClient.joinTeam(inputData.toString(), new GroupRequestCallback() {
                         @Override
-                        public void onResponse(String result) {
-                            callback.onResponse(result);
+                        public void onSuccess(String result) {
+                            callback.onSuccess(result);
                         }
 
                         @Override
                         public void onError(int error, String errorResult) {
                             if (error == 401 && !isRetry) {
                                 AuthRetryHelper retryHelper = new AuthRetryHelper();
-                                if (retryHelper.hasSavedCredentials(context)) {
-                                    retryHelper.signIn(context, retryHelper.getAccount(context), retryHelper.getPassword(context), retryListener);
+                                if (retryHelper.isAccountLogin(context)) {
+                                    retryHelper.loginWithAccount(context, retryHelper.getAccount(context), retryHelper.getPassword(context), retryListener);
                                 } else {
-                                    String authCode = retryHelper.getAuthCode(context);
-                                    retryHelper.signInWithAuthCode(context, authCode, retryListener);
+                                    String authCode = retryHelper.getToken(context);
+                                    retryHelper.loginWithToken(context, authCode, retryListener);
                                 }
                             } else {
                                 callback.onError(error, errorResult);
@@ -2121,11 +2121,11 @@ public class DataSyncManager {
 
                         private final ConnectResultListener retryListener = new ConnectResultListener() {
                             @Override
-                            public void onConnectResult(boolean connectionStatus) {
+                            public void onResult(boolean connectionStatus) {
                                 if (apiClient != null) {
                                     SharedPreferences defaultPreference = context.getSharedPreferences("CurrentAccount", 0);
                                     String token = defaultPreference.getString("AuthToken", "");
-                                    apiClient.setAuthToken(token);
+                                    apiClient.setCookie(token);
                                 }
                                 sendTeam(context, userGid, true, callback);
                             }
@@ -2165,8 +2165,8 @@ public class DataSyncManager {
                 Looper.prepare();
                 try {
                     if (apiClient == null) {
-                        apiClient = new ApiClient(context);
-                        apiClient.setAuthToken(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
+                        apiClient = new DataUpdateApi(context);
+                        apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                     }
                     String userID = context.getSharedPreferences("CurrentAccount", 0).getString("gid", "");
                     JSONObject inputData = new JSONObject();
@@ -2174,21 +2174,21 @@ public class DataSyncManager {
                     // failing Integer.valueOf aborts the request through reportError.
                     inputData.put("memberGID", Integer.valueOf(userID));
                     inputData.put("teamID", Integer.valueOf(teamId));
-                    apiClient.joinTeamById(inputData.toString(), new GroupRequestCallback() {
+                    apiClient.quitTeam(inputData.toString(), new GroupRequestCallback() {
                         @Override
-                        public void onResponse(String result) {
-                            callback.onResponse(result);
+                        public void onSuccess(String result) {
+                            callback.onSuccess(result);
                         }
 
                         @Override
                         public void onError(int error, String errorResult) {
                             if (error == 401 && !isRetry) {
                                 AuthRetryHelper retryHelper = new AuthRetryHelper();
-                                if (retryHelper.hasSavedCredentials(context)) {
-                                    retryHelper.signIn(context, retryHelper.getAccount(context), retryHelper.getPassword(context), retryListener);
+                                if (retryHelper.isAccountLogin(context)) {
+                                    retryHelper.loginWithAccount(context, retryHelper.getAccount(context), retryHelper.getPassword(context), retryListener);
                                 } else {
-                                    String authCode = retryHelper.getAuthCode(context);
-                                    retryHelper.signInWithAuthCode(context, authCode, retryListener);
+                                    String authCode = retryHelper.getToken(context);
+                                    retryHelper.loginWithToken(context, authCode, retryListener);
                                 }
                             } else {
                                 callback.onError(error, errorResult);
@@ -2197,11 +2197,11 @@ public class DataSyncManager {
 
                         private final ConnectResultListener retryListener = new ConnectResultListener() {
                             @Override
-                            public void onConnectResult(boolean connectionStatus) {
+                            public void onResult(boolean connectionStatus) {
                                 if (apiClient != null) {
                                     SharedPreferences defaultPreference = context.getSharedPreferences("CurrentAccount", 0);
                                     String token = defaultPreference.getString("AuthToken", "");
-                                    apiClient.setAuthToken(token);
+                                    apiClient.setCookie(token);
                                 }
                                 sendTeamJoin(context, teamId, true, callback);
                             }

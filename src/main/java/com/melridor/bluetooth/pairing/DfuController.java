@@ -191,7 +191,7 @@ public class DfuController {
             this.macAddress = info.getMacAddress();
             try{
                 // If the properties JSON fails to parse, firmwareVersion stays null.
-                JSONObject properties = new JSONObject(info.getPropertiesJson());
+                JSONObject properties = new JSONObject(info.getDeviceJson());
                 String version = properties.optString("firmwareVersion");
                 this.firmwareVersion = version;
             } catch (Exception e){
@@ -252,8 +252,8 @@ public class DfuController {
                 (macAddress.equals(CareXzDevice.info.getMacAddress()) &&
                         CareXzDevice.info.isConnected())) {
             useNewProtocol = true;
-        } else if (macAddress.equals(CareOneConnection.device.getMacAddress()) &&
-                CareOneConnection.device.isConnected()) {
+        } else if (macAddress.equals(CareOneConnection.info.getMacAddress()) &&
+                CareOneConnection.info.isConnected()) {
             // This device receives requestDisplay, not a DFU-mode request.
             CareOneCommands.requestDisplay(AppState.DeviceType2.MelriDorCareOne);
         } else if (BleConnectionHelper.isConnected()) {
@@ -309,9 +309,9 @@ public class DfuController {
         } else if (macAddress.equals(CareXzDevice.info.getMacAddress())){
             CareXzDevice.info.setListener("", null);
             CareXzDevice.info.disconnect();
-        } else if (macAddress.equals(CareOneConnection.device.getMacAddress())) {
-            CareOneConnection.device.setListener("", null);
-            CareOneConnection.device.disconnect();
+        } else if (macAddress.equals(CareOneConnection.info.getMacAddress())) {
+            CareOneConnection.info.setListener("", null);
+            CareOneConnection.info.disconnect();
         }
 
         // Stopping first unregisters progressReceiver, so the registration in startDfuService
@@ -464,7 +464,7 @@ public class DfuController {
     }
 
     private void stopDfuService() {
-        ContractHelper.safeUnregisterReceiver(LocalBroadcastManager.getInstance(mContext), progressReceiver);
+        ContractHelper.unregisterReceiver(LocalBroadcastManager.getInstance(mContext), progressReceiver);
 
         switch (this.deviceType) {
             case MelriDorCare:

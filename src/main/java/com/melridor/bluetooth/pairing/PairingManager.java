@@ -39,14 +39,15 @@ import com.melridor.bluetooth.command.FitCommands;
 import com.melridor.bluetooth.command.GoWatch790Commands;
 import com.melridor.bluetooth.command.WatchCommands;
 import com.melridor.bluetooth.command.XPro2Commands;
+import com.melridor.bluetooth.controller.AlarmScheduler;
 import com.melridor.contract.AppState;
 import com.melridor.contract.ContractHelper;
 import com.melridor.customizeclass.ScanRecord;
 import com.melridor.customizeclass.ScanResult;
 import com.melridor.account.DeviceInfo;
-import com.melridor.data.account.UserProfile;
+import com.melridor.account.DeviceInfo2;
 import com.melridor.manager.callback.DeviceSetupCallbacks;
-import com.melridor.manager.callback.SyncCallbacks;
+import com.melridor.cloud.callback.CommentListeners;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Method;
@@ -70,7 +71,7 @@ public class PairingManager {
     private Activity mActivity = null;
 
     private DeviceSetupCallbacks.PairingCallback pairingCallback = null;
-    private AppState.DeviceType deviceType;
+    private AppState.DeviceType2 deviceType;
 
     private enum CareCommand {
         GetBatteryInfo,
@@ -114,7 +115,7 @@ public class PairingManager {
                             if (retryCount >= 5) {
                                 finishPairing("");
                             } else {
-                                UserProfile profile = ContractHelper.getDatabase(mContext).getUserProfile();
+                                DeviceInfo2 profile = new DataRepository().getLocalDeviceInfo2(mContext);
 
                                 String gender = "01";
                                 String gMale = profile.getGender();
@@ -132,11 +133,11 @@ public class PairingManager {
                                         gender = "01";
                                         break;
                                     case 1:
-                                        gender = profile.getGenderFlag() ? "11" : "00";
+                                        gender = profile.isMother() ? "11" : "00";
                                         break;
                                 }
 
-                                String yearMonthDay = ContractHelper.formatDate(profile.getBirthday());
+                                String yearMonthDay = ContractHelper.formatDate(profile.getBirthday(), "yyyyMMdd");
 
                                 String measureUnit = profile.getUnit().equals("metric") ? "1" : "0";
                                 String timeUnit = "1";
@@ -281,12 +282,12 @@ public class PairingManager {
                             careCommand = CareCommand.SetUserInformation;
                             commandHandler.removeCallbacks(commandTimeoutTask);
 
-                            UserProfile profile = ContractHelper.getDatabase(mContext).getUserProfile();
+                            DeviceInfo2 profile = new DataRepository().getLocalDeviceInfo2(mContext);
 
                             if (profile != null) {
                                 int strideLength = (int) (profile.getHeight() * 0.45F + 0.5);
 
-                                String yearMonthDay = ContractHelper.formatDate(profile.getBirthday());
+                                String yearMonthDay = ContractHelper.formatDate(profile.getBirthday(), "yyyyMMdd");
 
                                 CareCommands.setUserInformation(deviceType, profile.getHeight(), profile.getWeight(),
                                         yearMonthDay, strideLength);
@@ -319,7 +320,7 @@ public class PairingManager {
 
                                                 firmwareVersion = new String(result, "UTF-8");
 
-                                                CareCommands.getSerialNumber(deviceType);
+                                                CareCommands.sendFlagOff(deviceType);
                                                 commandHandler.postDelayed(commandTimeoutTask, 1000L);
                                             }
                                             break;
@@ -347,7 +348,7 @@ public class PairingManager {
                             careCommand = CareCommand.GetFirmwareVersion;
                             commandHandler.removeCallbacks(commandTimeoutTask);
 
-                            CareCommands.getFirmwareVersion(deviceType);
+                            CareCommands.sendFlagOn(deviceType);
                             commandHandler.postDelayed(commandTimeoutTask, 1000L);
                         }
                         break;
@@ -369,7 +370,7 @@ public class PairingManager {
                         batteryLevel = String.format("%d ", data[0]);
                     }
 
-                    CareCommands.syncTime(deviceType);
+                    CareCommands.syncDateTime(deviceType);
                     commandHandler.postDelayed(commandTimeoutTask, 1000L);
                 }
             } else if (intent.getAction().equals("ACTION_DATA_AVAILABLE_CARE_ONE")) {
@@ -415,7 +416,7 @@ public class PairingManager {
                                         timeoutHandler.removeCallbacks(timeoutTask);
                                         commandHandler.removeCallbacks(commandTimeoutTask);
 
-                                        UserProfile profile = ContractHelper.getDatabase(mContext).getUserProfile();
+                                        DeviceInfo2 profile = new DataRepository().getLocalDeviceInfo2(mContext);
 
                                         if (profile != null) {
                                             int gender = !profile.getGender().equalsIgnoreCase("male") ? 1 : 0;
@@ -767,7 +768,7 @@ public class PairingManager {
 
                                                     firmwareVersion = new String(result, "UTF-8");
 
-                                                    WatchCommands.getSerialNumber(AppState.DeviceType.GoWatch820i);
+                                                    WatchCommands.sendFlagOff(AppState.DeviceType2.GoWatch820i);
                                                     commandHandler.postDelayed(commandTimeoutTask, 1000L);
                                                 }
                                                 break;
@@ -795,7 +796,7 @@ public class PairingManager {
                                 watchCommand = WatchCommand.GetFirmwareVersion;
                                 commandHandler.removeCallbacks(commandTimeoutTask);
 
-                                WatchCommands.getFirmwareVersion(AppState.DeviceType.GoWatch820i);
+                                WatchCommands.sendFlagOn(AppState.DeviceType2.GoWatch820i);
                                 commandHandler.postDelayed(commandTimeoutTask, 1000L);
                             }
 
@@ -853,7 +854,7 @@ public class PairingManager {
                             firmwareVersion = new String(result, "UTF-8");
                             firmwareVersion = firmwareVersion.substring(7, firmwareVersion.length());
 
-                            XPro2Commands.getSerialNumber(deviceType);
+                            XPro2Commands.requestSerial(deviceType);
                         } catch (Exception e) {
                             onPairingError(609, e.toString());
                         }
@@ -1370,9 +1371,9 @@ public class PairingManager {
         }
     };
 
-    public PairingManager (Activity activity, AppState.DeviceType type) {
+    public PairingManager (Activity activity, AppState.DeviceType2 type) {
         this.mActivity = activity;
-        if (type == AppState.DeviceType.MelriDorCare2HR) {
+        if (type == AppState.DeviceType2.MelriDorCare2HR) {
             initWithApplication(this.mActivity.getApplication());
         } else {
             switch (type) {
@@ -1390,8 +1391,8 @@ public class PairingManager {
                 case GoWatch110iPlus:
                 case CareWatch:
                 case SpovanPilot:
-                    if (AppState.appContext != null) {
-                        initDevice(false, AppState.appContext, type);
+                    if (AlarmScheduler.getAppContext() != null) {
+                        initDevice(false, AlarmScheduler.getAppContext(), type);
                     } else {
                         initDevice(true, this.mActivity, type);
                     }
@@ -1573,7 +1574,7 @@ public class PairingManager {
                     bondExistingDevices();
                     // Scan for 15 seconds, then connect to the strongest match
                     scanHandler.postDelayed(stopScanTask, 15000L);
-                } else if (deviceType == AppState.DeviceType.MelriDorPulse) {
+                } else if (deviceType == AppState.DeviceType2.MelriDorPulse) {
                     if (PulseDeviceManager.scanner == null) {
                         PulseDeviceManager.startScan(mContext);
                     }
@@ -1603,13 +1604,13 @@ public class PairingManager {
     }
 
     private void writePairCodeToDevice() {
-        DeviceInfo device = ContractHelper.getDatabase(mContext).getDevice(ContractHelper.getDeviceTypeName(deviceType));
+        DeviceInfo device = ContractHelper.getInstance(mContext).getDeviceInfo(ContractHelper.getDeviceTypeName(deviceType));
 
         if (device != null) {
             JSONObject savedState;
 
             try {
-                savedState = new JSONObject(device.getDetails());
+                savedState = new JSONObject(device.getDeviceJson());
             } catch (JSONException e) {
                 savedState = new JSONObject();
             }
@@ -1623,7 +1624,7 @@ public class PairingManager {
                 writeData[0] = 0x01;
                 writeData[1] = 0x01;
 
-                byte[] timeBytes = ContractHelper.intToBytes(Integer.valueOf(localTime), ByteOrder.LITTLE_ENDIAN);
+                byte[] timeBytes = ContractHelper.toIntBytes(Integer.valueOf(localTime), ByteOrder.LITTLE_ENDIAN);
                 for (int i = 0; i < timeBytes.length; i++) {
                     writeData[i + 2] = timeBytes[i];
                 }
@@ -1648,31 +1649,31 @@ public class PairingManager {
             if (writeData != null && writeData2 != null) {
                 switch (deviceType) {
                     case MelriDorCare:
-                        CareConnection.info.write(writeData);
+                        CareConnection.info.sendCommand(writeData);
                         break;
                     case MelriDorCareX:
-                        CareXConnection.info.write(writeData);
+                        CareXConnection.info.sendCommand(writeData);
                         break;
                     case MelriDorCareXHR:
-                        CareXHrConnection.info.write(writeData);
+                        CareXHrConnection.info.sendCommand(writeData);
                         break;
                     case MelriDorCareXe:
-                        CareXeDevice.info.write(writeData);
+                        CareXeDevice.info.sendCommand(writeData);
                         break;
                     case MelriDorCareXc:
-                        CareXcConnection.info.write(writeData);
+                        CareXcConnection.info.sendCommand(writeData);
                         break;
                     case MelriDorCareXu:
-                        CareXuDevice.info.write(writeData);
+                        CareXuDevice.info.sendCommand(writeData);
                         break;
                     case MelriDorCareXz:
-                        CareXzDevice.info.write(writeData);
+                        CareXzDevice.info.sendCommand(writeData);
                         break;
                     case MelriDorCareOne:
-                        CareOneConnection.info.write(new byte[1]);
+                        CareOneConnection.info.writeData(new byte[1]);
                         break;
                     case GoWatch820i:
-                        GoWatch820iDevice.info.write(writeData);
+                        GoWatch820iDevice.info.sendCommand(writeData);
                         break;
                 }
             }
@@ -1718,7 +1719,7 @@ public class PairingManager {
             case GoWatch820i:
                 if (!isSystemPairing) {
                     if (pairConfirmPending) {
-                        WatchCommands.completePairing(AppState.DeviceType.GoWatch820i);
+                        WatchCommands.requestSetup(AppState.DeviceType2.GoWatch820i);
                     } else {
                         writePairCodeToDevice();
                         GoWatch820iDevice.info.closeConnection();
@@ -1828,54 +1829,54 @@ public class PairingManager {
                 case MelriDorCareXz:
                 case MelriDorCareOne:
                 case MelriDorCare2HR:
-                    boolean hasCare = ContractHelper.getDatabase(mContext).hasDevice("MelriDor_CARE");
-                    boolean hasCareX = ContractHelper.getDatabase(mContext).hasDevice("MelriDor_CAREX");
-                    boolean hasCareXHr = ContractHelper.getDatabase(mContext).hasDevice("MelriDor_CAREXPlusHR");
-                    boolean hasCareXe = ContractHelper.getDatabase(mContext).hasDevice("MelriDor_CAREXe");
-                    boolean hasCareXc = ContractHelper.getDatabase(mContext).hasDevice("MelriDor_CAREXc");
-                    boolean hasCareXu = ContractHelper.getDatabase(mContext).hasDevice("MelriDor_CAREXu");
-                    boolean hasCareXz = ContractHelper.getDatabase(mContext).hasDevice("MelriDor_CAREXz");
-                    boolean hasCareOne = ContractHelper.getDatabase(mContext).hasDevice("MelriDor_CAREONE");
-                    boolean hasCare2 = ContractHelper.getDatabase(mContext).hasDevice("MelriDor_CARE2");
-                    if (hasCare && deviceType != AppState.DeviceType.MelriDorCare) {
+                    boolean hasCare = ContractHelper.getInstance(mContext).hasDevice("MelriDor_CARE");
+                    boolean hasCareX = ContractHelper.getInstance(mContext).hasDevice("MelriDor_CAREX");
+                    boolean hasCareXHr = ContractHelper.getInstance(mContext).hasDevice("MelriDor_CAREXPlusHR");
+                    boolean hasCareXe = ContractHelper.getInstance(mContext).hasDevice("MelriDor_CAREXe");
+                    boolean hasCareXc = ContractHelper.getInstance(mContext).hasDevice("MelriDor_CAREXc");
+                    boolean hasCareXu = ContractHelper.getInstance(mContext).hasDevice("MelriDor_CAREXu");
+                    boolean hasCareXz = ContractHelper.getInstance(mContext).hasDevice("MelriDor_CAREXz");
+                    boolean hasCareOne = ContractHelper.getInstance(mContext).hasDevice("MelriDor_CAREONE");
+                    boolean hasCare2 = ContractHelper.getInstance(mContext).hasDevice("MelriDor_CARE2");
+                    if (hasCare && deviceType != AppState.DeviceType2.MelriDorCare) {
                         new UnpairingManager(mActivity, ContractHelper.getDeviceType("MelriDor_CARE", false))
                                 .unpair(ContractHelper.getDeviceType("MelriDor_CARE", false), null);
                     }
-                    if (hasCareX && deviceType != AppState.DeviceType.MelriDorCareX) {
+                    if (hasCareX && deviceType != AppState.DeviceType2.MelriDorCareX) {
                         new UnpairingManager(mActivity, ContractHelper.getDeviceType("MelriDor_CAREX", false))
                                 .unpair(ContractHelper.getDeviceType("MelriDor_CAREX", false), null);
                     }
-                    if (hasCareXHr && deviceType != AppState.DeviceType.MelriDorCareXHR) {
+                    if (hasCareXHr && deviceType != AppState.DeviceType2.MelriDorCareXHR) {
                         new UnpairingManager(mActivity, ContractHelper.getDeviceType("MelriDor_CAREXPlusHR", false))
                                 .unpair(ContractHelper.getDeviceType("MelriDor_CAREXPlusHR", false), null);
                     }
-                    if (hasCareXe && deviceType != AppState.DeviceType.MelriDorCareXe) {
+                    if (hasCareXe && deviceType != AppState.DeviceType2.MelriDorCareXe) {
                         new UnpairingManager(mActivity, ContractHelper.getDeviceType("MelriDor_CAREXe", false))
                                 .unpair(ContractHelper.getDeviceType("MelriDor_CAREXe", false), null);
                     }
-                    if (hasCareXc && deviceType != AppState.DeviceType.MelriDorCareXc) {
+                    if (hasCareXc && deviceType != AppState.DeviceType2.MelriDorCareXc) {
                         new UnpairingManager(mActivity, ContractHelper.getDeviceType("MelriDor_CAREXc", false))
                                 .unpair(ContractHelper.getDeviceType("MelriDor_CAREXc", false), null);
                     }
-                    if (hasCareXu && deviceType != AppState.DeviceType.MelriDorCareXu) {
+                    if (hasCareXu && deviceType != AppState.DeviceType2.MelriDorCareXu) {
                         new UnpairingManager(mActivity, ContractHelper.getDeviceType("MelriDor_CAREXu", false))
                                 .unpair(ContractHelper.getDeviceType("MelriDor_CAREXu", false), null);
                     }
-                    if (hasCareXz && deviceType != AppState.DeviceType.MelriDorCareXz) {
+                    if (hasCareXz && deviceType != AppState.DeviceType2.MelriDorCareXz) {
                         new UnpairingManager(mActivity, ContractHelper.getDeviceType("MelriDor_CAREXz", false))
                                 .unpair(ContractHelper.getDeviceType("MelriDor_CAREXz", false), null);
                     }
-                    if (hasCareOne && deviceType != AppState.DeviceType.MelriDorCareOne) {
+                    if (hasCareOne && deviceType != AppState.DeviceType2.MelriDorCareOne) {
                         new UnpairingManager(mActivity, ContractHelper.getDeviceType("MelriDor_CAREONE", false))
                                 .unpair(ContractHelper.getDeviceType("MelriDor_CAREONE", false), null);
                     }
-                    if (hasCare2 && deviceType != AppState.DeviceType.MelriDorCare2HR) {
+                    if (hasCare2 && deviceType != AppState.DeviceType2.MelriDorCare2HR) {
                         new UnpairingManager(mActivity, ContractHelper.getDeviceType("MelriDor_CARE2", false))
                                 .unpair(ContractHelper.getDeviceType("MelriDor_CARE2", false), null);
                     }
                     break;
                 default:
-                    if (ContractHelper.getDatabase(mContext).hasDevice(typeName)) {
+                    if (ContractHelper.getInstance(mContext).hasDevice(typeName)) {
                         new UnpairingManager(mActivity, ContractHelper.getDeviceType(typeName,
                                 serialNumber.equals("SYSTEM_PAIRING") && typeName.equals("GoWatch820i")))
                                 .unpair(ContractHelper.getDeviceType(typeName,
@@ -1885,8 +1886,8 @@ public class PairingManager {
             }
 
             DeviceInfo deviceInfo = new DeviceInfo();
-            deviceInfo.setBattery(batteryLevel);
-            deviceInfo.setDeviceType(typeName);
+            deviceInfo.setBatteryLevel(batteryLevel);
+            deviceInfo.setDeviceName(typeName);
             deviceInfo.setMacAddress(currentAddress);
             JSONObject details = new JSONObject();
             details.put("detailsVersion", "v20160527");
@@ -1901,18 +1902,18 @@ public class PairingManager {
                 details.put("serialNumber", serialNumber);
             }
             details.put("firmwareVersion", firmwareVersion);
-            deviceInfo.setDetails(details.toString());
+            deviceInfo.setDeviceJson(details.toString());
             deviceInfo.setPairedTime(ContractHelper.formatDateTime(new Date()));
-            if (ContractHelper.getDatabase(mContext).saveDevice(deviceInfo, deviceInfo.getMacAddress()) != -1L) {
-                ArrayList<DeviceInfo> devices = (ArrayList) ContractHelper.getDatabase(mContext).getDevices();
+            if (ContractHelper.getInstance(mContext).updateDevice(deviceInfo, deviceInfo.getMacAddress()) != -1L) {
+                ArrayList<DeviceInfo> devices = (ArrayList) ContractHelper.getInstance(mContext).getDevices();
                 if (devices.size() > 0) {
                     if (mContext != null) {
                         context = mContext;
                     } else if (application != null) {
                         context = application;
                     }
-                    new DeviceSyncManager().sync(context, DeviceSyncManager.SyncTarget.Cloud, devices,
-                            new SyncCallbacks.ResultCallback() {
+                    new DataSyncManager().uploadDevices(context, DataSyncManager.SyncTarget.Cloud, devices,
+                            new CommentListeners.CloudSyncCallback() {
                                 @Override
                                 public void onSuccess() {
                                     onPairingComplete(serialNumber.equals("SYSTEM_PAIRING"));
@@ -1958,7 +1959,7 @@ public class PairingManager {
     private void initWithApplication(Application application) {
         this.application = application;
         mContext = application.getApplicationContext();
-        deviceType = AppState.DeviceType.MelriDorCare2HR;
+        deviceType = AppState.DeviceType2.MelriDorCare2HR;
 
         final BluetoothManager bluetoothManager =
                 (BluetoothManager) this.application.getSystemService(Context.BLUETOOTH_SERVICE);
@@ -1969,7 +1970,7 @@ public class PairingManager {
         }
     }
 
-    private void initDevice(boolean isActivityContext, Context context, AppState.DeviceType type) {
+    private void initDevice(boolean isActivityContext, Context context, AppState.DeviceType2 type) {
         mContext = context;
         deviceType = type;
 
@@ -2276,14 +2277,14 @@ public class PairingManager {
                         case GoWatch820i:
                             if (GoWatch820iDevice.info.isConnected()) {
                                 pairConfirmPending = true;
-                                WatchCommands.sendPairConfirm(AppState.DeviceType.GoWatch820i);
+                                WatchCommands.requestPairing(AppState.DeviceType2.GoWatch820i);
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         commandHandler.removeCallbacks(commandTimeoutTask);
                                         watchCommand = WatchCommand.SyncTime;
 
-                                        WatchCommands.syncTime(AppState.DeviceType.GoWatch820i);
+                                        WatchCommands.syncDateTime(AppState.DeviceType2.GoWatch820i);
                                         commandHandler.postDelayed(commandTimeoutTask, 1000L);
                                     }
                                 }, 1000);

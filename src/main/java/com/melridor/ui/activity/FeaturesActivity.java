@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.melridor.account.DeviceInfo;
-import com.melridor.device.callback.DeviceSetupCallbacks;
+import com.melridor.manager.callback.DeviceSetupCallbacks;
 import com.melridor.bluetooth.ble.connection.profile.BleConnectionHelper;
 import com.melridor.bluetooth.command.CareCommands;
 import com.melridor.bluetooth.pairing.DeviceSetupTask;
@@ -179,14 +179,14 @@ public class FeaturesActivity extends LoginControllerActivity implements View.On
                     title = getString(R.string.String_MelriDor_Care_Xz);
                     deviceType = AppState.DeviceType2.MelriDorCareXz;
                 }
-                String guid = ContractHelper.getDeviceGuid(deviceType);
-                DeviceInfo info = ContractHelper.getDeviceStore(getApplicationContext()).findDevice(guid);
+                String guid = ContractHelper.getDeviceTypeName(deviceType);
+                DeviceInfo info = ContractHelper.getInstance(getApplicationContext()).getDeviceInfo(guid);
                 // The page count depends on stored firmware. With no stored device info, or with
                 // JSON that fails to parse, size stays 0 and no pages are shown.
                 size = 0;
                 if (info != null) {
                     try {
-                        JSONObject j = new JSONObject(info.getInfoJson());
+                        JSONObject j = new JSONObject(info.getDeviceJson());
                         String ver = j.optString("firmwareVersion", "");
                         // This is a lexicographic string comparison. For example, "3.00.10" is at
                         // least "3.00.04" and gives 7 pages, while "3.00.03" gives 6.
@@ -295,7 +295,7 @@ public class FeaturesActivity extends LoginControllerActivity implements View.On
                 throw new NullPointerException("dev=null");
         }
 
-        List<Fragment> fragments = new ArrayList<>();
+        ArrayList<Fragment> fragments = new ArrayList<>();
         // Page indexes are 1-based, from 1 to size. Each fragment takes deviceId and its index to
         // choose its content.
         for (int i = 1; i<=size; i++) {
@@ -422,7 +422,7 @@ public class FeaturesActivity extends LoginControllerActivity implements View.On
                             @Override
                             public void onError(int errCode, String text) {
                                 LoadingDialog.hide();
-                                ErrorMessages.show(errCode, text);
+                                ErrorMessages.showError(errCode, text);
                             }
                         });
                         break;
@@ -450,7 +450,7 @@ public class FeaturesActivity extends LoginControllerActivity implements View.On
                             @Override
                             public void onError(int errCode, String text) {
                                 LoadingDialog.hide();
-                                ErrorMessages.show(errCode, text);
+                                ErrorMessages.showError(errCode, text);
                                 setResult(Activity.RESULT_OK);
                                 finish();
                             }

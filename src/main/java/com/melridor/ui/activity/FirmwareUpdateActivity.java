@@ -15,11 +15,11 @@ import android.widget.TextView;
 import com.melridor.account.DeviceInfo;
 import com.melridor.bluetooth.ble.connection.profile.BleConnectionHelper;
 import com.melridor.bluetooth.pairing.DfuController;
-import com.melridor.core.callback.FirmwareUpdateCallbacks;
+import com.melridor.firmware.callback.FirmwareUpdateCallbacks;
 import com.melridor.contract.ContractHelper;
 import com.melridor.fit.ncsist.R;
-import com.melridor.ui.helper.ErrorMessages;
-import com.melridor.ui.helper.LoadingDialog;
+import com.melridor.ui.util.ErrorMessages;
+import com.melridor.ui.util.LoadingDialog;
 
 import org.json.JSONObject;
 
@@ -53,7 +53,7 @@ public class FirmwareUpdateActivity extends BaseTitleActivity {
         changeLogUrl = getIntent().getStringExtra("ChangeLog");
         beginButton = (Button) findViewById(R.id.btn_begin);
         statusText = (TextView) findViewById(R.id.status);
-        progressBar = (ProgressBar) findViewById(com.facebook.R.id.progress_bar);
+        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
 
         TextView changeLogTxt = (TextView) findViewById(R.id.change_log);
         TextView watchTipTxt = (TextView) findViewById(R.id.watch_tip);
@@ -253,7 +253,7 @@ public class FirmwareUpdateActivity extends BaseTitleActivity {
             }
 
             @Override
-            public void onSuccess() {
+            public void onCompleted() {
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 statusText.clearAnimation();
                 statusText.setText(getString(R.string.String_Device_DFU_Update_Success));
@@ -280,9 +280,9 @@ public class FirmwareUpdateActivity extends BaseTitleActivity {
                         if (userDevice != null) {
                             // Merges firmwareVersion into the existing info JSON, so the other
                             // keys are kept and an older firmwareVersion is overwritten.
-                            JSONObject jsonObject = new JSONObject(userDevice.getInfoJson());
+                            JSONObject jsonObject = new JSONObject(userDevice.getDeviceJson());
                             jsonObject.put("firmwareVersion", firmwareVersion);
-                            userDevice.setInfoJson(jsonObject.toString());
+                            userDevice.setDeviceJson(jsonObject.toString());
                             ContractHelper.getInstance(FirmwareUpdateActivity.this).updateDevice(userDevice, userDevice.getMacAddress());
                         }
                     }
@@ -308,7 +308,7 @@ public class FirmwareUpdateActivity extends BaseTitleActivity {
             }
 
             @Override
-            public void onError(int code, String message) {
+            public void onErrorWithMessage(int code, String message) {
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 statusText.clearAnimation();
                 statusText.setText(getString(R.string.ERR_031_DEVICE_FIRMWARE_UPDATE_FAILED));
@@ -337,7 +337,7 @@ public class FirmwareUpdateActivity extends BaseTitleActivity {
             }
 
             @Override
-            public void onErrorCode(int code) {
+            public void onError(int code) {
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 statusText.clearAnimation();
                 statusText.setText(getString(R.string.ERR_031_DEVICE_FIRMWARE_UPDATE_FAILED));

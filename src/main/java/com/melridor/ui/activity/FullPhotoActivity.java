@@ -35,7 +35,7 @@ public class FullPhotoActivity extends BaseTitleActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_full_photo);
         // The photo list is loaded once here and is not refreshed while the pager is open.
-        photos = new DataRepository().queryActivity(this, getIntent().getIntExtra("ActivityID", 0)).getPhotos();
+        photos = new DataRepository().loadActivity(this, getIntent().getIntExtra("ActivityID", 0)).getPhotos();
 
         int startingPosition = getIntent().getIntExtra("position", 0);
 
@@ -66,11 +66,11 @@ public class FullPhotoActivity extends BaseTitleActivity {
             OkHttpClient httpClient = new OkHttpClient();
             // Each page builds its own client with authInterceptor so its image request goes
             // through the interceptor below.
-            httpClient.Ad().add(authInterceptor);
+            httpClient.interceptors().add(authInterceptor);
             new Picasso.Builder(FullPhotoActivity.this)
                     .downloader(new OkHttpDownloader(httpClient)).build()
                     .load(photos.get(position).getUrl())
-                    .eN(R.mipmap.ic_launcher)
+                    .placeholder(R.mipmap.ic_launcher)
                     .into(imageView);
             container.addView(imageView);
             // isViewFromObject matches pages by identity, so the ImageView itself is the page key
@@ -96,7 +96,7 @@ public class FullPhotoActivity extends BaseTitleActivity {
             // image load. When none is stored, "" is passed.
             SharedPreferences prefs = getSharedPreferences("CurrentAccount", Context.MODE_PRIVATE);
             String authCookie = prefs.getString("AuthToken", "");
-            newRequestBuilder.z("Cookie", authCookie);
+            newRequestBuilder.header("Cookie", authCookie);
 
             Request newRequest = newRequestBuilder.build();
 

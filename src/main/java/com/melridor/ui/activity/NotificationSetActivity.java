@@ -23,7 +23,7 @@ import com.melridor.bluetooth.pairing.NotificationAccessHelper;
 import com.melridor.contract.AppState;
 import com.melridor.contract.ContractHelper;
 import com.melridor.fit.ncsist.R;
-import com.melridor.ui.common.LoadingDialog;
+import com.melridor.ui.util.LoadingDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -83,9 +83,9 @@ public class NotificationSetActivity extends BaseTitleActivity {
 
         initView();
 
-        ContractHelper.requestPermission(AppState.PermissionType.phone, this);
-        ContractHelper.requestPermission(AppState.PermissionType.sms, this);
-        ContractHelper.requestPermission(AppState.PermissionType.contacts, this);
+        ContractHelper.checkPermission(AppState.PermissionType.phone, this);
+        ContractHelper.checkPermission(AppState.PermissionType.sms, this);
+        ContractHelper.checkPermission(AppState.PermissionType.contacts, this);
     }
 
     private void initView() {

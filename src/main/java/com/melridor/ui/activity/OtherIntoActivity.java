@@ -7,14 +7,14 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import com.melridor.bluetooth.callback.CommentListeners;
+import com.melridor.cloud.callback.CommentListeners;
 import com.melridor.bluetooth.callback.ConnectCallback;
 import com.melridor.bluetooth.pairing.DataSyncManager;
 import com.melridor.bluetooth.pairing.LoginType;
 import com.melridor.contract.ContractHelper;
 import com.melridor.fit.ncsist.R;
-import com.melridor.ui.common.ErrorMessages;
-import com.melridor.ui.common.LoadingDialog;
+import com.melridor.ui.util.ErrorMessages;
+import com.melridor.ui.util.LoadingDialog;
 
 /**
  * Single checkbox for QQ login. Its checked state is always re-derived from whether a current
@@ -40,7 +40,7 @@ public class OtherIntoActivity extends LoginControllerActivity {
         });
 
         qqCheckBox = (CheckBox) findViewById(R.id.qq_checkbox);
-        qqCheckBox.setChecked(ContractHelper.getCurrentAccount(this) != null);
+        qqCheckBox.setChecked(ContractHelper.getQqLogin(this) != null);
         qqCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -50,42 +50,42 @@ public class OtherIntoActivity extends LoginControllerActivity {
                     LoadingDialog.show(OtherIntoActivity.this, true);
                     loginController.login(LoginType.PlatformType.QQ, OtherIntoActivity.this, new ConnectCallback.ConnectResultListener() {
                         @Override
-                        public void onSuccess(boolean b) {
+                        public void onResult(boolean b) {
                             // A successful login is followed by a sync for the new current
                             // account. The box is updated only once that sync finishes or fails.
-                            new DataSyncManager().sendFile(
+                            new DataSyncManager().uploadJsonObject(
                                     OtherIntoActivity.this,
-                                    ContractHelper.getCurrentAccount(OtherIntoActivity.this),
+                                    ContractHelper.getQqLogin(OtherIntoActivity.this),
                                     false,
                                     new CommentListeners.CloudSyncCallback() {
                                         @Override
-                                        public void onComplete() {
+                                        public void onSuccess() {
                                             LoadingDialog.hide();
-                                            qqCheckBox.setChecked(ContractHelper.getCurrentAccount(OtherIntoActivity.this) != null);
+                                            qqCheckBox.setChecked(ContractHelper.getQqLogin(OtherIntoActivity.this) != null);
                                         }
 
                                         @Override
                                         public void onError(int i, String s) {
                                             LoadingDialog.hide();
-                                            qqCheckBox.setChecked(ContractHelper.getCurrentAccount(OtherIntoActivity.this) != null);
+                                            qqCheckBox.setChecked(ContractHelper.getQqLogin(OtherIntoActivity.this) != null);
                                         }
                                     });
                         }
 
                         @Override
-                        public void onFailure(int errorcode, String message) {
+                        public void onError(int errorcode, String message) {
                             LoadingDialog.hide();
                             // If this unchecks the box, the listener fires again with false, which
                             // clears the account and leaves the box unchanged.
-                            qqCheckBox.setChecked(ContractHelper.getCurrentAccount(OtherIntoActivity.this) != null);
-                            ErrorMessages.showErrorMessage(errorcode, message);
+                            qqCheckBox.setChecked(ContractHelper.getQqLogin(OtherIntoActivity.this) != null);
+                            ErrorMessages.showError(errorcode, message);
                         }
                     });
                 }
                 else {
                     // Unchecking drops the stored account.
-                    ContractHelper.setCurrentAccount(OtherIntoActivity.this, null);
-                    qqCheckBox.setChecked(ContractHelper.getCurrentAccount(OtherIntoActivity.this) != null);
+                    ContractHelper.setQqLogin(OtherIntoActivity.this, null);
+                    qqCheckBox.setChecked(ContractHelper.getQqLogin(OtherIntoActivity.this) != null);
                 }
             }
         });

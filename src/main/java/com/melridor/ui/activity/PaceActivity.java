@@ -41,13 +41,13 @@ public class PaceActivity extends BaseTitleActivity {
         // null check.
         int activityId = getIntent().getIntExtra("ActivityID", 0);
         DataRepository repository = new DataRepository();
-        ActivityModel activityModel = repository.queryActivity(PaceActivity.this, activityId);
+        ActivityModel activityModel = repository.loadActivity(PaceActivity.this, activityId);
 
         // Any unit other than "metric" (case-insensitive) shows miles.
-        boolean isMetric = ContractHelper.getAccount(this).getSettings().getUnit().equalsIgnoreCase("metric");
+        boolean isMetric = ContractHelper.getInstance(this).getSettings().getUnit().equalsIgnoreCase("metric");
         // Lap splits are used only for activity type 4 whose sub-type is not "4". subType is read
         // only when the type is 4, and must be non-null then.
-        if (activityModel.getActivityType() == 4 &&
+        if (activityModel.getType() == 4 &&
                 !subType.equalsIgnoreCase(String.valueOf(4))) {
             // lap must be non-null on this path. "Lap0" to "Lap4" index getLaps(), which must hold
             // that many entries, each a LapActivity. Any other value uses the whole activity's

@@ -10,11 +10,11 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import com.b.a.q;
-import com.b.a.s;
-import com.b.a.u;
-import com.b.a.w;
-import com.b.b.t;
+import com.squareup.okhttp.Interceptor;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+import com.squareup.picasso.Picasso;
 import com.melridor.bluetooth.pairing.DataRepository;
 import com.melridor.customizeclass.model.ActivityPhoto;
 import com.melridor.fit.ncsist.R;
@@ -45,7 +45,7 @@ public class PhotoActivity extends BaseTitleActivity {
         GridView gridView = (GridView) findViewById(R.id.grid_view);
 
         activityId = getIntent().getIntExtra("ActivityID", 0);
-        activityPhotos = new DataRepository().queryActivity(this, activityId).getPhotos();
+        activityPhotos = new DataRepository().loadActivity(this, activityId).getPhotos();
         gridView.setAdapter(new PhotoAdapter());
 
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -90,13 +90,13 @@ public class PhotoActivity extends BaseTitleActivity {
             }
 
             // A new instance is built for every row bind, each with authInterceptor added.
-            s client = new s();
-            client.Ad().add(authInterceptor);
+            OkHttpClient client = new OkHttpClient();
+            client.interceptors().add(authInterceptor);
 
-            new t.a_2(PhotoActivity.this)
-                    .a(new com.b.b.s(client)).CQ()
-                    .cL(activityPhotos.get(position).getPhotoData().getImage().getSource()).eN(R.mipmap.ic_launcher)
-                    .b(viewHolder.imageView);
+            new Picasso.Builder(PhotoActivity.this)
+                    .downloader(new com.squareup.picasso.OkHttpDownloader(client)).build()
+                    .load(activityPhotos.get(position).getUrl()).placeholder(R.mipmap.ic_launcher)
+                    .into(viewHolder.imageView);
 
             return convertView;
         }
@@ -109,18 +109,18 @@ public class PhotoActivity extends BaseTitleActivity {
      * Adds the stored AuthToken as the Cookie header on each request. The token is read per
      * request, so a changed token applies without rebuilding anything.
      */
-    private final q authInterceptor = new q() {
+    private final Interceptor authInterceptor = new Interceptor() {
         @Override
-        public w a(q.a_2 chain) throws IOException {
-            u.a_2 requestBuilder = chain.zq().Ak();
+        public Response intercept(Interceptor.Chain chain) throws IOException {
+            Request.Builder requestBuilder = chain.request().newBuilder();
             SharedPreferences preferences = getSharedPreferences("CurrentAccount", MODE_PRIVATE);
             String authToken = preferences.getString("AuthToken","");
 
-            requestBuilder.z("Cookie", authToken);
+            requestBuilder.header("Cookie", authToken);
 
-            u request = requestBuilder.Am();
+            Request request = requestBuilder.build();
 
-            return chain.d(request);
+            return chain.proceed(request);
         }
     };
 }

@@ -12,13 +12,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melridor.account.ActivityModel;
-import com.melridor.bluetooth.callback.CommentListeners;
+import com.melridor.cloud.callback.CommentListeners;
 import com.melridor.bluetooth.pairing.DataRepository;
 import com.melridor.bluetooth.pairing.DataSyncManager;
 import com.melridor.customizeclass.model.CommentItem;
 import com.melridor.fit.ncsist.R;
-import com.melridor.ui.helper.ErrorMessages;
-import com.melridor.ui.helper.LoadingDialog;
+import com.melridor.ui.util.ErrorMessages;
+import com.melridor.ui.util.LoadingDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -43,7 +43,7 @@ public class PingLunActivity extends BaseTitleActivity {
 
         activityId = this.getIntent().getIntExtra("ActivityID", 0);
         DataRepository lookUp = new DataRepository();
-        commentList = lookUp.queryActivity(this, activityId);
+        commentList = lookUp.loadActivity(this, activityId);
         commentAdapter = new CommentAdapter(this);
         mListView = (ListView) findViewById(R.id.lv_activitycomment);
         mListView.setAdapter(commentAdapter);
@@ -55,7 +55,7 @@ public class PingLunActivity extends BaseTitleActivity {
         DataSyncManager pingLun = new DataSyncManager();
         pingLun.uploadContent(PingLunActivity.this, activityId, commentInput.getText().toString(), new CommentListeners.PostCommentListener() {
             @Override
-            public void onSuccess(final ActivityModel comment) {
+            public void onActivityUpdated(final ActivityModel comment) {
 
                 runOnUiThread(new Runnable() {
                     @Override

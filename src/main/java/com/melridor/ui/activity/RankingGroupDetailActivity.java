@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.melridor.bluetooth.callback.CommentListeners;
+import com.melridor.cloud.callback.CommentListeners;
 import com.melridor.bluetooth.pairing.DataSyncManager;
 import com.melridor.fit.ncsist.R;
 import com.melridor.ui.fragment.RankingTabDateGroupDetailFragment;

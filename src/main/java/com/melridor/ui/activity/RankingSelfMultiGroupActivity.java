@@ -104,7 +104,7 @@ public class RankingSelfMultiGroupActivity extends BaseTitleActivity implements 
 
     private void loadTeams()
     {
-        teamService.loadSummary(RankingSelfMultiGroupActivity.this, DataRepository.DataSource.Cloud, new DataCallbacks.JsonStringListener() {
+        teamService.getJsonString(RankingSelfMultiGroupActivity.this, DataRepository.DataSource.Cloud, new DataCallbacks.JsonStringListener() {
             @Override
             public void onSuccess(String json) {
                 try {

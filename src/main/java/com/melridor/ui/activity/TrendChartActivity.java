@@ -26,9 +26,10 @@ import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 import com.melridor.account.HeartRateRecord;
 import com.melridor.account.SleepRecord;
 import com.melridor.account.StepRecord2;
-import com.melridor.data.callback.DataCallbacks;
+import com.melridor.bluetooth.callback.DataCallbacks;
 import com.melridor.bluetooth.pairing.DataRepository;
 import com.melridor.contract.ContractHelper;
+import com.melridor.data.model.DailySleepRecord;
 import com.melridor.fit.ncsist.R;
 import com.melridor.ui.util.LoadingDialog;
 import com.melridor.ui.view.TrendSleepView;
@@ -79,10 +80,10 @@ public class TrendChartActivity extends Activity {
         // One day is added to the passed date, or to now when no date is passed. Every week and
         // range start below is computed from this shifted value.
         selectedTime = getIntent().getLongExtra("date", (new Date()).getTime())+dayMillis;
-        metricUnits = new DataRepository().findFirstDevice(this).getUnitSystem().equals("metric");
+        metricUnits = new DataRepository().getLocalDeviceInfo2(this).getUnit().equals("metric");
         // The device height is divided by 100 to get metres for the BMI shown on weight selection,
         // e.g. 175 gives 1.75.
-        heightMeters = new DataRepository().findFirstDevice(this).getHeight()/100.0f;
+        heightMeters = new DataRepository().getLocalDeviceInfo2(this).getHeight()/100.0f;
 
         // Each type hides the views the other two types use. Weight also hides the total line,
         // since it shows no total.
@@ -318,11 +319,11 @@ public class TrendChartActivity extends Activity {
      */
     private void loadSteps(final Long startTime, final Long endTime, final boolean forced) {
         LoadingDialog.show(this, false);
-        (new DataRepository()).loadPointsBetween(
+        (new DataRepository()).getStepRecord2sBetween(
                 this, forced ? DataRepository.DataSource.Cloud : DataRepository.DataSource.Database,
                 startTime, endTime, new DataCallbacks.StepListener() {
             @Override
-            public void onDataLoaded(List<StepRecord2> records) {
+            public void onSuccess(List<StepRecord2> records) {
                 showSteps(records, startTime, endTime, forced);
             }
 
@@ -470,11 +471,11 @@ public class TrendChartActivity extends Activity {
 
     private void loadSleep(final Long startTime, final Long endTime, final boolean forced) {
         LoadingDialog.show(this, false);
-        (new DataRepository()).loadSleepBetween(
+        (new DataRepository()).getSleepRecordsBetween(
                 this, forced ? DataRepository.DataSource.Cloud : DataRepository.DataSource.Database,
                 startTime, endTime, new DataCallbacks.SleepListener() {
                     @Override
-                    public void onDataLoaded(List<SleepRecord> records) {
+                    public void onSuccess(List<SleepRecord> records) {
                         showSleep(records, startTime, endTime, forced);
                     }
 
@@ -499,7 +500,7 @@ public class TrendChartActivity extends Activity {
                 TrendSleepView sleepView = (TrendSleepView) findViewById(R.id.trend_chart_sleep);
                 // An empty list is passed as null. The returned array holds shallow and deep
                 // totals in milliseconds, matching the labels used below.
-                long[] totalSleep = sleepView.setData(sleepRecords.size() == 0 ? null : sleepRecords, startTime, new TrendSleepView.OnTimeRangeSelectedListener() {
+                long[] totalSleep = sleepView.setData(sleepRecords.size() == 0 ? null : new ArrayList<DailySleepRecord>(sleepRecords), startTime, new TrendSleepView.OnTimeRangeSelectedListener() {
                     @Override
                     public void onTimeRangeSelected(long dateMillis, boolean shallow, long offsetMillis) {
                         // A GMT time is used to read a duration as hours and minutes with no zone
@@ -550,11 +551,11 @@ public class TrendChartActivity extends Activity {
 
     private void loadWeight(final Long startTime, final Long endTime, final boolean forced) {
         LoadingDialog.show(this, false);
-        (new DataRepository()).loadHeartRateBetween(
+        (new DataRepository()).getHeartRateRecordsBetween(
                 this, forced ? DataRepository.DataSource.Cloud : DataRepository.DataSource.Database,
                 startTime, endTime, new DataCallbacks.WeightListener() {
                     @Override
-                    public void onDataLoaded(List<HeartRateRecord> records) {
+                    public void onSuccess(List<HeartRateRecord> records) {
                         // The records are converted in place and rounded to whole pounds before
                         // drawing, e.g. 70 kg becomes 154 lb.
                         if (!metricUnits) {

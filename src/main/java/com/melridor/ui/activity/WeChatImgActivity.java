@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.melridor.account.DeviceInfo;
-import com.melridor.data.callback.DataCallbacks;
+import com.melridor.bluetooth.callback.DataCallbacks;
 import com.melridor.bluetooth.pairing.DataRepository;
 import com.melridor.contract.AppState;
 import com.melridor.contract.ContractHelper;
@@ -35,15 +35,15 @@ public class WeChatImgActivity extends Activity {
         final String deviceName = getIntent().getStringExtra("DeviceName");
 
         final DataRepository repository = new DataRepository();
-        List<DeviceInfo> devices = repository.getUniqueDevices(this);
+        List<DeviceInfo> devices = repository.getDevices(this);
         // Only the first device whose name matches is used. When none matches, nothing loads and
         // the image stays empty.
         for (DeviceInfo d : devices) {
             if (d.getDeviceName().equals(deviceName)) {
                 LoadingDialog.show(this, false);
-                repository.loadQrCode(this, d.getMacAddress(), deviceName, new DataCallbacks.ImageListener() {
+                repository.getShareCode(this, d.getMacAddress(), deviceName, new DataCallbacks.ImageListener() {
                     @Override
-                    public void onImageLoaded(final Bitmap bitmap, String id) {
+                    public void onSuccess(final Bitmap bitmap, String id) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -77,7 +77,7 @@ public class WeChatImgActivity extends Activity {
      */
     public void onDownload(View view) {
         if (imageLoaded) {
-            if (ContractHelper.hasPermission(AppState.PermissionType.storage, this)) {
+            if (ContractHelper.checkPermission(AppState.PermissionType.storage, this)) {
                 if (ErrorMessages.saveImage(imageView)) {
                     Toast.makeText(this, getString(R.string.String_Save_Img_Success), Toast.LENGTH_SHORT).show();
                 }

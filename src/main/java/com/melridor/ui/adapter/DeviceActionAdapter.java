@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.melridor.fit.ncsist.R;
 import com.melridor.ui.model.DeviceInfo;
-import com.melridor.ui.util.DensityUtil;
+import com.melridor.ui.util.ErrorMessages;
 
 /**
  * Shows the actions available for one device as icon-over-label cells. actionIcons and
@@ -523,7 +523,7 @@ public class DeviceActionAdapter extends BaseAdapter {
         // The only compound drawable is the top one, so the icon sits above the label.
         deviceAction.setCompoundDrawables(null, drawable, null, null);
         deviceAction.setTextColor(Color.WHITE);
-        deviceAction.setCompoundDrawablePadding(DensityUtil.dpToPx(mContext, 5.0F));
+        deviceAction.setCompoundDrawablePadding(ErrorMessages.dpToPx(mContext, 5.0F));
 
         return deviceAction;
     }

@@ -26,7 +26,7 @@ import com.melridor.contract.ContractHelper;
 import com.melridor.database.entity.DeviceSettings;
 import com.melridor.fit.ncsist.R;
 import com.melridor.bluetooth.pairing.DataRepository;
-import com.melridor.server.callback.DataCallbacks;
+import com.melridor.bluetooth.callback.DataCallbacks;
 import com.melridor.ui.activity.BandHelpActivity;
 import com.melridor.ui.activity.ClockActivity;
 import com.melridor.ui.activity.DeviceSetActivity;
@@ -37,7 +37,7 @@ import com.melridor.ui.activity.WeChatImgActivity;
 import com.melridor.ui.model.DeviceInfo;
 import com.melridor.ui.util.ErrorMessages;
 import com.melridor.ui.util.LoadingDialog;
-import com.melridor.ui.util.listener.SyncStateListener;
+import com.melridor.ui.util.DeviceSyncHelper.SyncStateListener;
 import com.melridor.ui.view.NoScrollGridView;
 import com.melridor.ui.view.PowerView;
 
@@ -184,7 +184,7 @@ public class DeviceListAdapter extends BaseAdapter {
 				pendingSyncs.add(new SyncCallback(viewHolder.updateButton, device));
 				if (!syncRunning && pendingSyncs.size() != 0) {
 					syncRunning = true;
-					syncManager.fetchFirmwareInfo(mActivity, pendingSyncs.get(0).getDevice().getDeviceName(), pendingSyncs.get(0));
+					syncManager.checkFirmware(mActivity, pendingSyncs.get(0).getDevice().getDeviceName(), pendingSyncs.get(0));
 				}
 			}
 
@@ -435,14 +435,14 @@ public class DeviceListAdapter extends BaseAdapter {
 				}
 
 				@Override
-				public void onProgress(String step, int index, int total) {
-					LoadingDialog.setMessage(step);
+				public void onStatus(String step, int index, int total) {
+					LoadingDialog.updateMessage(step);
 				}
 
 				@Override
 				public void onError(int errorCode, String errorMessage) {
 					LoadingDialog.hide();
-					ErrorMessages.show(errorCode, errorMessage);
+					ErrorMessages.showError(errorCode, errorMessage);
 				}
 			});
 		}
@@ -761,16 +761,16 @@ public class DeviceListAdapter extends BaseAdapter {
 					// The settings come from the first connected model in the order HR, Xe, Xc,
 					// Xu, Xz, not from the tapped row. If none is connected, the user gets a
 					// toast.
-					if (CareXHrConnection.state.isConnected()) {
-						deviceInfo = ContractHelper.getSettingsStore(mActivity).getSettings("MelriDor_CAREXPlusHR");
-					} else if (CareXeDevice.state.isConnected()) {
-						deviceInfo = ContractHelper.getSettingsStore(mActivity).getSettings("MelriDor_CAREXe");
-					} else if (CareXcConnection.state.isConnected()) {
-						deviceInfo = ContractHelper.getSettingsStore(mActivity).getSettings("MelriDor_CAREXc");
-					} else if (CareXuDevice.state.isConnected()) {
-						deviceInfo = ContractHelper.getSettingsStore(mActivity).getSettings("MelriDor_CAREXu");
-					} else if (CareXzDevice.state.isConnected()) {
-						deviceInfo = ContractHelper.getSettingsStore(mActivity).getSettings("MelriDor_CAREXz");
+					if (CareXHrConnection.info.isConnected()) {
+						deviceInfo = ContractHelper.getInstance(mActivity).getDeviceSettings("MelriDor_CAREXPlusHR");
+					} else if (CareXeDevice.info.isConnected()) {
+						deviceInfo = ContractHelper.getInstance(mActivity).getDeviceSettings("MelriDor_CAREXe");
+					} else if (CareXcConnection.info.isConnected()) {
+						deviceInfo = ContractHelper.getInstance(mActivity).getDeviceSettings("MelriDor_CAREXc");
+					} else if (CareXuDevice.info.isConnected()) {
+						deviceInfo = ContractHelper.getInstance(mActivity).getDeviceSettings("MelriDor_CAREXu");
+					} else if (CareXzDevice.info.isConnected()) {
+						deviceInfo = ContractHelper.getInstance(mActivity).getDeviceSettings("MelriDor_CAREXz");
 					}
 
 					if (deviceInfo == null) {
@@ -862,14 +862,14 @@ public class DeviceListAdapter extends BaseAdapter {
 					openCareX2Menu(position, deviceName);
 					break;
 				case 6: // Find me
-					if (CareXConnection.state.isConnected()) {
+					if (CareXConnection.info.isConnected()) {
 						boolean findMeIsEnable = true;
 						int findMeVibrationSecond = 3;
 						boolean findMeVibrationResend = false;
 
 						// A null result is dereferenced inside the try block. That exception is
 						// caught, and the defaults below are used.
-						DeviceSettings deviceInfo = ContractHelper.getSettingsStore(mActivity).getSettings("MelriDor_CAREX");
+						DeviceSettings deviceInfo = ContractHelper.getInstance(mActivity).getDeviceSettings("MelriDor_CAREX");
 						try {
 							JSONObject obj = new JSONObject(deviceInfo.getSettingsJson());
 							if (obj.getJSONObject("findMyCare") != null) {
@@ -988,7 +988,7 @@ public class DeviceListAdapter extends BaseAdapter {
 	 * Callback for one queued firmware lookup. It updates the update button of the row it was
 	 * queued from and records the reported version and change log on the device.
 	 */
-	private class SyncCallback implements DataCallbacks.SyncProgressCallback {
+	private class SyncCallback implements DataCallbacks.FirmwareCallback {
 		private final TextView versionView;
 		private final DeviceInfo device;
 
@@ -1003,7 +1003,7 @@ public class DeviceListAdapter extends BaseAdapter {
 		}
 
 		@Override
-		public void onFirmwareInfo(String fwVersion, String fwFileName, String fwChangeLog) {
+		public void onSuccess(String fwVersion, String fwFileName, String fwChangeLog) {
 			// The queue is also changed from getView, and the handler touches views, so the work
 			// is posted to the UI thread.
 			mActivity.runOnUiThread(new Runnable() {
@@ -1023,7 +1023,7 @@ public class DeviceListAdapter extends BaseAdapter {
 					device.setChangeLog(fwChangeLog);
 
 					if (!syncRunning && pendingSyncs.size() != 0) {
-						syncManager.fetchFirmwareInfo(mActivity, pendingSyncs.get(0).getDevice().getDeviceName(), pendingSyncs.get(0));
+						syncManager.checkFirmware(mActivity, pendingSyncs.get(0).getDevice().getDeviceName(), pendingSyncs.get(0));
 					}
 				}
 			});
@@ -1038,7 +1038,7 @@ public class DeviceListAdapter extends BaseAdapter {
 				pendingSyncs.remove(0);
 			}
 			if (!syncRunning && pendingSyncs.size() != 0) {
-				syncManager.fetchFirmwareInfo(mActivity, pendingSyncs.get(0).getDevice().getDeviceName(), pendingSyncs.get(0));
+				syncManager.checkFirmware(mActivity, pendingSyncs.get(0).getDevice().getDeviceName(), pendingSyncs.get(0));
 			}
 		}
 	}

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.melridor.fit.ncsist.R;
 import com.melridor.account.UserAccount;
-import com.melridor.ui.util.DensityUtil;
+import com.melridor.ui.util.ErrorMessages;
 
 import java.util.List;
 
@@ -71,7 +71,7 @@ public class LoginHistoryAdapter extends BaseAdapter {
         ImageOptions options;
         // The options are rebuilt on each bind. The avatar is cropped to fill the view, with a 20
         // dp corner radius converted to pixels.
-        options = new ImageOptions.Builder().setRadius(DensityUtil.dpToPx(mContext, 20.0F)).setCrop(true)
+        options = new ImageOptions.Builder().setRadius(ErrorMessages.dpToPx(mContext, 20.0F)).setCrop(true)
                 .setImageScaleType(ImageView.ScaleType.CENTER_CROP).build();
 
         x.image().bind(viewHolder.headImage, loginHistories.get(position).getAvatarUrl(), options);

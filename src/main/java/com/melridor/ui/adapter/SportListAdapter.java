@@ -57,7 +57,7 @@ public class SportListAdapter extends BaseAdapter {
             holder = new ViewHolder();
             holder.iconView = (ImageView) convertView.findViewById(R.id.img);
             holder.name = (TextView) convertView.findViewById(R.id.type_name);
-            holder.timeView = (TextView) convertView.findViewById(com.facebook.R.id.time);
+            holder.timeView = (TextView) convertView.findViewById(R.id.time);
             holder.distanceView = (TextView) convertView.findViewById(R.id.distance);
             holder.distanceUnitView = (TextView) convertView.findViewById(R.id.distance_unit);
             holder.startTimeView = (TextView) convertView.findViewById(R.id.start_time);

@@ -25,15 +25,15 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.melridor.bluetooth.callback.DeviceSetupCallbacks.PairingCallback;
+import com.melridor.manager.callback.DeviceSetupCallbacks.PairingCallback;
 import com.melridor.bluetooth.pairing.PairingManager;
 import com.melridor.contract.AppState;
 import com.melridor.contract.ContractHelper;
 import com.melridor.fit.ncsist.R;
 import com.melridor.ui.activity.ConnectDeviceActivity;
 import com.melridor.ui.activity.FeaturesActivity;
-import com.melridor.ui.dialog.ErrorMessages;
-import com.melridor.ui.dialog.LoadingDialog;
+import com.melridor.ui.util.ErrorMessages;
+import com.melridor.ui.util.LoadingDialog;
 
 import java.lang.reflect.Field;
 
@@ -185,7 +185,7 @@ public class ConnectDeviceNextFragment extends Fragment {
 
     private final PairingCallback pairingCallback = new PairingCallback() {
         @Override
-        public void onPairingSuccess(String pairingType) {
+        public void onPairCode(String pairingType) {
             if (bondDialog != null) {
                 bondDialog.dismiss();
             }
@@ -225,7 +225,7 @@ public class ConnectDeviceNextFragment extends Fragment {
         }
 
         @Override
-        public void onPinRequested() {
+        public void onSystemPairing() {
             pinReady = true;
             // The view may already be gone when the callback arrives. In that case the PIN prompt
             // is skipped but pinReady still switches the mode.
@@ -244,7 +244,7 @@ public class ConnectDeviceNextFragment extends Fragment {
 
 
         @Override
-        public void onBondRequired(final BluetoothDevice device) {
+        public void onPairingRequest(final BluetoothDevice device) {
             LoadingDialog.hide();
             if (getActivity() != null && !getActivity().isFinishing()) {
                 bondDialog = new AlertDialog.Builder(getActivity())
@@ -270,7 +270,7 @@ public class ConnectDeviceNextFragment extends Fragment {
         }
 
         @Override
-        public void onPairingFailed(int resultCode, String msg) {
+        public void onError(int resultCode, String msg) {
             if (bondDialog != null) {
                 bondDialog.dismiss();
             }
@@ -334,7 +334,7 @@ public class ConnectDeviceNextFragment extends Fragment {
                     } else {
                         pairingManager.confirmPairCode(s.toString(), new PairingCallback() {
                             @Override
-                            public void onPairingSuccess(String pairingType) {
+                            public void onPairCode(String pairingType) {
                                 LoadingDialog.hide();
                                 FragmentActivity activity = getActivity();
                                 if (activity != null) {
@@ -345,17 +345,17 @@ public class ConnectDeviceNextFragment extends Fragment {
                             }
 
                             @Override
-                            public void onPinRequested() {
+                            public void onSystemPairing() {
 
                             }
 
                             @Override
-                            public void onBondRequired(BluetoothDevice device) {
+                            public void onPairingRequest(BluetoothDevice device) {
 
                             }
 
                             @Override
-                            public void onPairingFailed(int resultCode, String msg) {
+                            public void onError(int resultCode, String msg) {
                                 // A failure here finishes the whole activity, unlike the main
                                 // callback, which only pops the back stack.
                                 if (getActivity() != null) {

@@ -12,7 +12,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 
-import com.melridor.bluetooth.callback.CommentListeners;
+import com.melridor.cloud.callback.CommentListeners;
 import com.melridor.bluetooth.callback.ConnectCallback;
 import com.melridor.bluetooth.pairing.DataRepository;
 import com.melridor.bluetooth.pairing.DataSyncManager;
@@ -24,8 +24,8 @@ import com.melridor.account.DeviceInfo;
 import com.melridor.fit.ncsist.R;
 import com.melridor.ui.activity.FeaturesActivity;
 import com.melridor.ui.activity.WeChatImgActivity;
-import com.melridor.ui.helper.ErrorMessages;
-import com.melridor.ui.helper.LoadingDialog;
+import com.melridor.ui.util.ErrorMessages;
+import com.melridor.ui.util.LoadingDialog;
 import com.melridor.ui.view.LoopView;
 import com.melridor.ui.view.OnItemSelectedListener;
 
@@ -154,7 +154,7 @@ public class FeaturesFragment extends Fragment {
                 } else if (index == 4) {
                     initView();
                 } else if (index == 5) {
-                    CheckBox checkBox = (CheckBox) getView().findViewById(com.facebook.R.id.checkbox);
+                    CheckBox checkBox = (CheckBox) getView().findViewById(R.id.checkbox);
                     checkBox.setChecked(((FeaturesActivity) getActivity()).bandController.getEnabled() == DeviceController.BooleanFlag.True);
                     checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
@@ -176,7 +176,7 @@ public class FeaturesFragment extends Fragment {
                 } else if (index == 5) {
                     initView();
                 } else if (index == 6) {
-                    CheckBox checkBox = (CheckBox) getView().findViewById(com.facebook.R.id.checkbox);
+                    CheckBox checkBox = (CheckBox) getView().findViewById(R.id.checkbox);
                     checkBox.setChecked(((FeaturesActivity) getActivity()).bandController.getEnabled() == DeviceController.BooleanFlag.True);
                     checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
@@ -200,7 +200,7 @@ public class FeaturesFragment extends Fragment {
                 if (index == 1) {
                     initStepTargetView();
                 } else if (index == 2) {
-                    CheckBox checkBox2 = (CheckBox) getView().findViewById(com.facebook.R.id.checkbox);
+                    CheckBox checkBox2 = (CheckBox) getView().findViewById(R.id.checkbox);
                     checkBox2.setChecked(((FeaturesActivity) getActivity()).bandController.getEnabled() == DeviceController.BooleanFlag.True);
                     checkBox2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
@@ -337,12 +337,12 @@ public class FeaturesFragment extends Fragment {
                 if (checked) {
                     // The loading dialog is hidden on every success and error path below.
                     LoadingDialog.show(getContext(), true);
-                    ((FeaturesActivity) getActivity()).loginHelper.login(LoginType.PlatformType.QQ, getActivity(), new ConnectCallback.ResultListener() {
+                    ((FeaturesActivity) getActivity()).loginController.login(LoginType.PlatformType.QQ, getActivity(), new ConnectCallback.ConnectResultListener() {
                         @Override
-                        public void onSuccess(boolean result) {
+                        public void onResult(boolean result) {
                             // Once the QQ login succeeds, the data is sent using the stored QQ
                             // login.
-                            new DataSyncManager().sendFile(getActivity(), ContractHelper.getQqLogin(getActivity()), false, new CommentListeners.CloudSyncCallback() {
+                            new DataSyncManager().uploadJsonObject(getActivity(), ContractHelper.getQqLogin(getActivity()), false, new CommentListeners.CloudSyncCallback() {
                                 @Override
                                 public void onSuccess() {
                                     LoadingDialog.hide();
@@ -384,15 +384,15 @@ public class FeaturesFragment extends Fragment {
 
         // The first known device with a matching model supplies the firmware version. A missing or
         // unreadable version leaves it empty, which hides the CAREX entry.
-        List<DeviceInfo> devices = new DataRepository().getUniqueDevices(getActivity());
+        List<DeviceInfo> devices = new DataRepository().getDevices(getActivity());
         String firmwareVersion = "";
         for (DeviceInfo deviceInfo : devices) {
-            if (!deviceInfo.getModel().equals(model)) {
+            if (!deviceInfo.getDeviceName().equals(model)) {
                 continue;
             }
 
             try {
-                JSONObject infoJson = new JSONObject(deviceInfo.getInfoJson());
+                JSONObject infoJson = new JSONObject(deviceInfo.getDeviceJson());
                 firmwareVersion = infoJson.getString("firmwareVersion");
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.melridor.fit.ncsist.R;
-import com.melridor.ui.helper.ErrorMessages;
+import com.melridor.ui.util.ErrorMessages;
 
 /**
  * One click handler serves both the fragment buttons and the views inside the dialogs. The dialog

@@ -33,8 +33,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.github.sundeepk.compactcalendarview.CompactCalendarView;
-import com.melridor.data.callback.CommentListeners;
-import com.melridor.data.callback.DataCallbacks;
+import com.melridor.cloud.callback.CommentListeners;
+import com.melridor.bluetooth.callback.DataCallbacks;
 import com.melridor.bluetooth.pairing.DataRepository;
 import com.melridor.bluetooth.pairing.DataSyncManager;
 import com.melridor.account.DeviceInfo;
@@ -135,7 +135,7 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
     private void initView() {
         if (getView() == null) return;
 
-        titleLayout = (RelativeLayout) getView().findViewById(com.facebook.R.id.title);
+        titleLayout = (RelativeLayout) getView().findViewById(R.id.title);
         noDeviceLayout = (RelativeLayout) getView().findViewById(R.id.no_dev);
 
         shareMoodLayout = (RelativeLayout) getView().findViewById(R.id.share_mood);
@@ -187,7 +187,7 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
             isGeneShow = false;
             stepsFragment = new StepsFragment();
             mFragments.add(stepsFragment);
-            stepsFragment.setLoadOnCreate(true);
+            stepsFragment.setRefreshOnCreate(true);
         }
         if (mPreferences.getBoolean("sleep", true)) {
             sleepFragment = new SleepFragment();
@@ -216,7 +216,7 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
         if (mPreferences.getBoolean("run", true)) {
             sportFragment = new SportFragment();
             if (isGeneShow) {
-                sportFragment.setLoadOnCreate(true);
+                sportFragment.setRefreshOnCreate(true);
             }
             mFragments.add(sportFragment);
         }
@@ -297,9 +297,9 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
 
     private void loadLatestRecord() {
         DataRepository repository = new DataRepository();
-        repository.loadActivityForDays(getContext(), DataRepository.DataSource.Database, 0, new Date(), new DataCallbacks.ListCallback() {
+        repository.getStepRecords(getContext(), DataRepository.DataSource.Database, 0, new Date(), new DataCallbacks.StepsCallback() {
             @Override
-            public void onLoaded(List<StepRecord> records) {
+            public void onSuccess(List<StepRecord> records) {
                 // Only the last record of the loaded list sets the mood. An empty comment hides
                 // the text, and any mood other than "bad" or "okay" shows the smile icon.
                 if (!records.isEmpty()) {
@@ -362,14 +362,14 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
     private void loadDevices() {
         deviceTypes.clear();
         DataRepository repository = new DataRepository();
-        List<DeviceInfo> devices = repository.getUniqueDevices(getContext());
+        List<DeviceInfo> devices = repository.getDevices(getContext());
 
         System.out.println(">>devices>>" + devices.size());
 
         for (int i = 0; i < devices.size(); i++) {
             DeviceInfo device = devices.get(i);
 
-            String model = device.getModel();
+            String model = device.getDeviceName();
             AppState.DeviceType2 deviceType = null;
 
             switch (model) {
@@ -419,9 +419,9 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
         // Only one sync can run at a time. If another listener owns the running sync, its error is
         // shown and the pull-to-refresh is ended. If our own chain is already running, nothing
         // happens and that chain goes on.
-        if (ContractHelper.getManager(getActivity()).isSyncing()) {
-            if (ContractHelper.getManager(getActivity()).getSyncCallback() != syncCallback) {
-                Toast.makeText(getActivity(), ContractHelper.getErrorMessage(getActivity(), ContractHelper.getManager(getActivity()).getErrorCode()), Toast.LENGTH_SHORT).show();
+        if (ContractHelper.getController(getActivity()).isBusy()) {
+            if (ContractHelper.getController(getActivity()).getSyncCallback() != syncCallback) {
+                Toast.makeText(getActivity(), ErrorMessages.getMessage(ContractHelper.getController(getActivity()).getErrorCode(), null), Toast.LENGTH_SHORT).show();
                 if (progressStatusText != null) {
                     progressStatusText.setText("");
                 }
@@ -437,7 +437,7 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
             mIndex = index;
             mLength = length;
 
-            ContractHelper.getManager(getActivity()).startSync(deviceType, syncCallback);
+            ContractHelper.getController(getActivity()).sync(deviceType, syncCallback);
         }
     }
 
@@ -607,7 +607,7 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
                 fitPrefs.edit().putBoolean("isShow", !isChecked).apply();
             }
         });//不提示GOLiFE FIT+ （weight tip）
-        weightTipDialog = ErrorMessages.showDialog(view, true);
+        weightTipDialog = ErrorMessages.createDialog(view, true);
     }
 
     private Dialog moodDialog;

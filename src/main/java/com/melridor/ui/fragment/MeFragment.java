@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.melridor.account.DeviceInfo;
-import com.melridor.account.model.UserProfile;
+import com.melridor.account.DeviceInfo2;
 import com.melridor.bluetooth.callback.DataCallbacks;
 import com.melridor.bluetooth.pairing.DataRepository;
 import com.melridor.contract.AppState;
@@ -27,7 +27,7 @@ import com.melridor.ui.activity.HealthItemChooseActivity;
 import com.melridor.ui.activity.MainActivity;
 import com.melridor.ui.activity.OtherIntoActivity;
 import com.melridor.ui.activity.SetUserDataActivity;
-import com.melridor.ui.util.DisplayUtils;
+import com.melridor.ui.util.ErrorMessages;
 
 import java.util.Iterator;
 import java.util.List;
@@ -91,7 +91,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
                 getView().findViewById(R.id.ll_me_account).setBackgroundResource(R.drawable.setting_btn_selector);
             }
             getView().findViewById(R.id.text_invalidated).setVisibility(AppState.isAccountValidated ? View.GONE : View.VISIBLE);
-            UserProfile userProfile = accountManager.getCurrentUser(getContext());
+            DeviceInfo2 userProfile = accountManager.getLocalDeviceInfo2(getContext());
             nicknameView = (TextView) getView().findViewById(R.id.nickname);
             nicknameView.setText(userProfile.getNickname());
             ((TextView) getView().findViewById(R.id.text_frag_me_username)).setText(String.format(getString(R.string.String_User_Name), userProfile.getUsername()));
@@ -110,9 +110,9 @@ public class MeFragment extends Fragment implements View.OnClickListener {
      * 同步 Cloud 資料，update gid 用
      */
     private void syncCloudData() {
-        accountManager.syncUserData(getActivity(), DataRepository.DataSource.Cloud, new DataCallbacks.Listener() {
+        accountManager.getDeviceInfo2(getActivity(), DataRepository.DataSource.Cloud, new DataCallbacks.Listener() {
             @Override
-            public void onSuccess(UserProfile data) {
+            public void onSuccess(DeviceInfo2 data) {
                 // The callback can arrive after the fragment is detached. getActivity() is then
                 // null and the refresh is skipped. Otherwise the refresh is moved onto the UI
                 // thread.
@@ -154,7 +154,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
                 if (getView() != null) {
                     // A radius of half of 90 dp makes a 90 dp avatar fully round.
                     ImageOptions options = new ImageOptions.Builder()
-                            .setRadius(DisplayUtils.dpToPx(getContext(), 90.0F) / 2)
+                            .setRadius(ErrorMessages.dpToPx(getContext(), 90.0F) / 2)
                             .setCrop(true)
                             .setLoadingDrawableId(R.drawable.login_logo)
                             .setPlaceholderScaleType(ImageView.ScaleType.CENTER_CROP)
@@ -198,7 +198,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
                 break;
 
             case R.id.ohter_into:
-                List<DeviceInfo> devices = new DataRepository().getUniqueDevices(getContext());
+                List<DeviceInfo> devices = new DataRepository().getDevices(getContext());
                 String modelName = "";
                 String firmwareVersion = "";
                 // Stops at the first device whose name matches one of the two listed models and
@@ -210,7 +210,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
                         try {
                             // Malformed extra info leaves firmwareVersion empty, but the loop
                             // still stops at this device.
-                            firmwareVersion = new JSONObject(device.getExtraInfo()).getString("firmwareVersion");
+                            firmwareVersion = new JSONObject(device.getDeviceJson()).getString("firmwareVersion");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

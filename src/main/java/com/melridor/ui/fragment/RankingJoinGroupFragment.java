@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.melridor.bluetooth.callback.CommentListeners;
+import com.melridor.cloud.callback.CommentListeners;
 import com.melridor.bluetooth.pairing.DataSyncManager;
 import com.melridor.fit.ncsist.R;
 import com.melridor.ui.activity.RankingGroupDetailActivity;
@@ -139,7 +139,7 @@ public class RankingJoinGroupFragment extends BaseFragment implements View.OnCli
                         return;
                     }
 
-                    groupService.createGroup(getContext(), DataSyncManager.SyncTarget.Cloud, groupName, new CommentListeners.GroupRequestCallback() {
+                    groupService.uploadString(getContext(), DataSyncManager.SyncTarget.Cloud, groupName, new CommentListeners.GroupRequestCallback() {
                         @Override
                         public void onSuccess(String response) {
                             // The raw server response is shown before it is parsed.
@@ -177,7 +177,7 @@ public class RankingJoinGroupFragment extends BaseFragment implements View.OnCli
                     // or CJK ideographs. An empty field is still sent.
                     String groupCode = etInput.getText().toString();
 
-                    groupService.joinGroup(getContext(), DataSyncManager.SyncTarget.Cloud, groupCode, new CommentListeners.GroupRequestCallback() {
+                    groupService.uploadTeam(getContext(), DataSyncManager.SyncTarget.Cloud, groupCode, new CommentListeners.GroupRequestCallback() {
                         @Override
                         public void onSuccess(String response) {
                             Toast.makeText(getActivity(), response, Toast.LENGTH_SHORT).show();

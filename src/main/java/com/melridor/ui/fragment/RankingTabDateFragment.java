@@ -159,7 +159,7 @@ public class RankingTabDateFragment extends Fragment {
         // Request time in the device's default time zone and locale, to the second.
         String asDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 
-        rankingService.loadRanking(getContext(), DataRepository.DataSource.Cloud, rankingType, "current", asDate, 1, -1, new DataCallbacks.RankingDataCallback() {
+        rankingService.getRanking(getContext(), DataRepository.DataSource.Cloud, rankingType, "current", asDate, 1, -1, new DataCallbacks.RankingDataCallback() {
             @Override
             public void onSuccess(String response) {
                 // Gives the main fragment the response its self-row tap parses.

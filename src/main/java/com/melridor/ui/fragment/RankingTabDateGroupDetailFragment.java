@@ -164,7 +164,7 @@ public class RankingTabDateGroupDetailFragment extends Fragment {
                 // The host activity supplies the teamId for the request.
                 RankingGroupDetailActivity activity = (RankingGroupDetailActivity) getActivity();
 
-                rankingService.loadTextWithId(getContext(), DataRepository.DataSource.Cloud, activity.teamId, rankingType, "current", asDate, 1, -1, new DataCallbacks.RankingGroupCallback() {
+                rankingService.getRankingGroup(getContext(), DataRepository.DataSource.Cloud, activity.teamId, rankingType, "current", asDate, 1, -1, new DataCallbacks.RankingGroupCallback() {
                     @Override
                     public void onSuccess(String response) {
                         try {

@@ -51,12 +51,12 @@ public class RankingTabJoinGroupFragment extends Fragment {
         // always match.
         tabLayout.setCustomTabColorizer(new SlidingTabLayout.TabColorizer() {
             @Override
-            public int indicatorColor(int position) {
+            public int getIndicatorColor(int position) {
                 return tabs.get(position).getIndicatorColor();
             }
 
             @Override
-            public int dividerColor(int position) {
+            public int getDividerColor(int position) {
                 return tabs.get(position).getDividerColor();
             }
         });

@@ -47,8 +47,8 @@ public class SexFragment extends Fragment implements View.OnClickListener{
         nextButton.setOnClickListener(this);
         // Any gender other than exactly "male", including null, preselects female. Reusing onClick
         // sets the icons, the mother option, isMale and the enabled next button in one place.
-        onClick("male".equals(activity.userData.getGender()) ? maleIcon : femaleIcon);
-        sexCheckBox.setChecked(activity.userData.isMother());
+        onClick("male".equals(activity.userProfile.getGender()) ? maleIcon : femaleIcon);
+        sexCheckBox.setChecked(activity.userProfile.isMother());
     }
 
     @Override
@@ -57,10 +57,10 @@ public class SexFragment extends Fragment implements View.OnClickListener{
             case R.id.next:
                 // Gender and the mother flag are saved only here. Tapping an icon changes just the
                 // local isMale.
-                activity.userData.setGender(isMale ? "male" : "female");
+                activity.userProfile.setGender(isMale ? "male" : "female");
                 // The checkbox state is saved whether or not the mother option is visible.
-                activity.userData.setMother(sexCheckBox.isChecked());
-                activity.nextStep(true);
+                activity.userProfile.setMother(sexCheckBox.isChecked());
+                activity.goToNextPage(true);
                 break;
             case R.id.male:
                 maleIcon.setImageResource(R.drawable.porfile_ic_male_pressed);

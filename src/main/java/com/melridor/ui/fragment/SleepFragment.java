@@ -10,13 +10,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.melridor.bluetooth.callback.Callbacks;
+import com.melridor.bluetooth.callback.DataCallbacks;
 import com.melridor.bluetooth.pairing.DataRepository;
 import com.melridor.account.SleepRecord;
 import com.melridor.fit.ncsist.R;
 import com.melridor.ui.activity.MainActivity;
 import com.melridor.ui.activity.TrendChartActivity;
-import com.melridor.ui.util.ErrorHandler;
+import com.melridor.ui.util.ErrorMessages;
 import com.melridor.ui.view.PullToRefresh;
 import com.melridor.ui.view.SleepView;
 
@@ -97,9 +97,9 @@ public class SleepFragment extends Fragment implements View.OnClickListener{
      * so each loadDay reaches the cloud once.
      */
     private void loadFromDatabase(final Date date, final boolean reload, final PullToRefresh pullToRefresh) {
-        sleepDataManager.querySleepData(getContext(), DataRepository.DataSource.Database, 0, date, new Callbacks.SleepCallback() {
+        sleepDataManager.getSleepRecords(getContext(), DataRepository.DataSource.Database, 0, date, new DataCallbacks.SleepListener() {
             @Override
-            public void onSleepData(final List<SleepRecord> records) {
+            public void onSuccess(final List<SleepRecord> records) {
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -112,7 +112,7 @@ public class SleepFragment extends Fragment implements View.OnClickListener{
 
             @Override
             public void onError(int errorCode, String errorMsg) {
-                ErrorHandler.handle(errorCode, errorMsg);
+                ErrorMessages.showError(errorCode, errorMsg);
             }
         });
     }
@@ -120,7 +120,7 @@ public class SleepFragment extends Fragment implements View.OnClickListener{
     private void showSleepData(List<SleepRecord> sleepVals, Date date, boolean reload, PullToRefresh pullToRefresh) {
         // Only the last record of the day is drawn, and an empty list passes null. The result is
         // read as [0] light and [1] deep time in milliseconds.
-        sleepTimes = sleepView.setRecords(0 == sleepVals.size() ? null : sleepVals.get(sleepVals.size() - 1).getSleepData());
+        sleepTimes = sleepView.setRecords(0 == sleepVals.size() ? null : sleepVals.get(sleepVals.size() - 1).getSleepRecords());
 
         if (getActivity() != null) {
             getActivity().runOnUiThread(new Runnable() {
@@ -164,9 +164,9 @@ public class SleepFragment extends Fragment implements View.OnClickListener{
     }
 
     private void fetchFromCloud(final Date date, final PullToRefresh pullToRefresh) {
-        sleepDataManager.querySleepData(getContext(), DataRepository.DataSource.Cloud, 1, date, new Callbacks.SleepCallback() {
+        sleepDataManager.getSleepRecords(getContext(), DataRepository.DataSource.Cloud, 1, date, new DataCallbacks.SleepListener() {
             @Override
-            public void onSleepData(List<SleepRecord> sleepVals) {
+            public void onSuccess(List<SleepRecord> sleepVals) {
                 if (getActivity() != null) {
                     // Reloads from the database only while the fragment is still attached.
                     loadFromDatabase(date, false, pullToRefresh);

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.melridor.data.listener.DataCallbacks;
+import com.melridor.bluetooth.callback.DataCallbacks;
 import com.melridor.bluetooth.pairing.DataRepository;
 import com.melridor.account.ProfileRecord;
 import com.melridor.contract.ContractHelper;
@@ -155,12 +155,12 @@ public class SportFragment extends Fragment {
      * the chain stops after one cloud round-trip.
      */
     private void loadLocalData(final boolean loadCloud, final PullToRefresh pullToRefresh) {
-        dataManager.loadProfile(
+        dataManager.getProfile(
                 getContext(),
                 DataRepository.DataSource.Database,
-                new DataCallbacks.SportCallback() {
+                new DataCallbacks.ProfileCallback() {
                     @Override
-                    public void onLoaded(final ProfileRecord record) {
+                    public void onSuccess(final ProfileRecord record) {
                         // The callback may arrive after the fragment is detached. getActivity() is
                         // then null and the record is dropped.
                         if (getActivity() != null) {
@@ -198,9 +198,9 @@ public class SportFragment extends Fragment {
                 @Override
                 public void run() {
                     // Show column data according to units. 
-                    boolean isMetric = ContractHelper.getAppData(getActivity())
-                            .getUserSettings()
-                            .getUnitSystem()
+                    boolean isMetric = ContractHelper.getInstance(getActivity())
+                            .getSettings()
+                            .getUnit()
                             .equalsIgnoreCase("metric");
 
                     // The record and each of its totals are used without null checks.
@@ -273,12 +273,12 @@ public class SportFragment extends Fragment {
     }
 
     private void loadCloudData(final PullToRefresh pullToRefresh) {
-        dataManager.loadProfile(
+        dataManager.getProfile(
                 getContext(),
                 DataRepository.DataSource.Cloud,
-                new DataCallbacks.SportCallback() {
+                new DataCallbacks.ProfileCallback() {
                     @Override
-                    public void onLoaded(final ProfileRecord record) {
+                    public void onSuccess(final ProfileRecord record) {
                         // The animation is stopped as soon as the cloud call returns, which may be
                         // before the second database read has drawn.
                         if (getActivity() != null) {

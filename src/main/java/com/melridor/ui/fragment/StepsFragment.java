@@ -19,8 +19,8 @@ import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
-import com.melridor.data.listener.CommentListeners;
-import com.melridor.data.listener.DataCallbacks;
+import com.melridor.cloud.callback.CommentListeners;
+import com.melridor.bluetooth.callback.DataCallbacks;
 import com.melridor.bluetooth.pairing.DataRepository;
 import com.melridor.bluetooth.pairing.DataSyncManager;
 import com.melridor.account.DeviceInfo2;
@@ -150,9 +150,9 @@ public class StepsFragment extends Fragment implements View.OnClickListener {
             device1View = (TextView) getView().findViewById(R.id.dev1);
             device2View = (TextView) getView().findViewById(R.id.dev2);
 
-            userSettings = dataManager.findFirstDevice(getActivity());
+            userSettings = dataManager.getLocalDeviceInfo2(getActivity());
 
-            isMetric = userSettings.getUnitSystem().equalsIgnoreCase("metric");
+            isMetric = userSettings.getUnit().equalsIgnoreCase("metric");
 
             // Set distance unit. 
             ((TextView) getView().findViewById(R.id.distance_unit)).setText(
@@ -177,16 +177,16 @@ public class StepsFragment extends Fragment implements View.OnClickListener {
         selectedDate = date;
 
         // load from local db first
-        dataManager.loadSamplesForDays(getContext(), DataRepository.DataSource.Database,
+        dataManager.getSampleRecords(getContext(), DataRepository.DataSource.Database,
                 0, date,
-                new DataCallbacks.StepCountCallback() {
+                new DataCallbacks.SyncProgressCallback() {
                     @Override
-                    public void onLoaded(List<SampleRecord> values) {
+                    public void onSuccess(List<SampleRecord> values) {
                         // The goal from the last record wins. An empty list keeps the previous
                         // goal. Both this path and onError go on to load step records, so a sample
                         // failure still draws.
                         for (SampleRecord record : values) {
-                            stepGoal = record.getStepGoal();
+                            stepGoal = record.getGoal();
                         }
 
                         loadStepRecords(date, true, pullToRefresh);
@@ -207,11 +207,11 @@ public class StepsFragment extends Fragment implements View.OnClickListener {
     private void loadStepRecords(final Date date, final boolean loadCloud, final PullToRefresh pullToRefresh) {
 
         // load from local db first
-        dataManager.loadPointsForDays(getContext(), DataRepository.DataSource.Database,
+        dataManager.getStepRecord2s(getContext(), DataRepository.DataSource.Database,
                 0, date,
                 new DataCallbacks.StepListener() {
                     @Override
-                    public void onLoaded(final List<StepRecord2> records) {
+                    public void onSuccess(final List<StepRecord2> records) {
                         // Sharing runs on every database read, including the re-read. It needs a
                         // non-empty list plus a non-empty access_token and openid under that
                         // settings key. Its outcome is ignored.
@@ -277,7 +277,7 @@ public class StepsFragment extends Fragment implements View.OnClickListener {
         int steps2 = -1;
 
         for (StepRecord2 r : records) {
-            int s = r.getStepCount();
+            int s = r.getSteps();
             String deviceName = r.getDeviceName();
 
             // 調整抓取 stepCount 最大值的機制 (By Device Name)
@@ -322,16 +322,16 @@ public class StepsFragment extends Fragment implements View.OnClickListener {
         StepRecord2 finalRecord;
 
         // 調整抓取 stepCount 最大值的機制
-        finalRecord = stepRecord1.getStepCount() > stepRecord2.getStepCount() ?
+        finalRecord = stepRecord1.getSteps() > stepRecord2.getSteps() ?
                 stepRecord1 : stepRecord2;
 
         // On equal counts the slot 2 record is chosen. The int cast truncates, so 9999 of 10000
         // shows as 99.
-        double percent = (((double) finalRecord.getStepCount() / (double) stepGoal) * 100);
+        double percent = (((double) finalRecord.getSteps() / (double) stepGoal) * 100);
 
         // Slot 2's percentage is passed first and slot 1's second.
         roundView.setProgress(percent2, percent1);
-        stepsView.setText(String.valueOf(finalRecord.getStepCount()));
+        stepsView.setText(String.valueOf(finalRecord.getSteps()));
         goalView.setText(getString(R.string.String_Toady_Done_Progress, ((int)percent)));
         distanceView.setText(ContractHelper.formatStepDistance(getActivity(), finalRecord.getDistance(), isMetric, false));
         caloriesView.setText(String.valueOf(finalRecord.getCalories()));
@@ -380,16 +380,16 @@ public class StepsFragment extends Fragment implements View.OnClickListener {
      * not when it returns. A point-load failure skips the samples and the re-read.
      */
     private void loadStepsFromCloud(final Date date, final PullToRefresh pullToRefresh) {
-        dataManager.loadPointsForDays(getContext(), DataRepository.DataSource.Cloud,
+        dataManager.getStepRecord2s(getContext(), DataRepository.DataSource.Cloud,
                 1, date,
                 new DataCallbacks.StepListener() {
                     @Override
-                    public void onLoaded(final List<StepRecord2> records) {
-                        dataManager.loadSamplesForDays(getContext(), DataRepository.DataSource.Cloud,
+                    public void onSuccess(final List<StepRecord2> records) {
+                        dataManager.getSampleRecords(getContext(), DataRepository.DataSource.Cloud,
                                 1, date,
-                                new DataCallbacks.StepCountCallback() {
+                                new DataCallbacks.SyncProgressCallback() {
                                     @Override
-                                    public void onLoaded(List<SampleRecord> values) {
+                                    public void onSuccess(List<SampleRecord> values) {
                                         if (getActivity() != null) {
                                             getActivity().runOnUiThread(new Runnable() {
                                                 @Override

@@ -16,7 +16,7 @@ import com.melridor.bluetooth.ble.connection.profile.CareOneConnection;
 import com.melridor.bluetooth.ble.connection.profile.CareWatchConnection;
 import com.melridor.bluetooth.ble.connection.profile.CareXConnection;
 import com.melridor.bluetooth.ble.connection.profile.CareXHrConnection;
-import com.melridor.bluetooth.ble.connection.device.CareXXcConnection;
+import com.melridor.bluetooth.ble.connection.profile.CareXcConnection;
 import com.melridor.bluetooth.ble.connection.profile.CareXeDevice;
 import com.melridor.bluetooth.ble.connection.profile.CareXuDevice;
 import com.melridor.bluetooth.ble.connection.profile.CareXzDevice;
@@ -110,7 +110,7 @@ public class ReconnectMechanism extends BroadcastReceiver {
 				// A scan runs first only when the adapter and handler exist, ContractHelper has no
 				// instance or is not busy, and no cycle is running. Otherwise devices are
 				// reconnected at once without a scan.
-				if (mBluetoothAdapter != null && handler != null && (ContractHelper.getInstance(null) == null || !ContractHelper.getInstance(null).isBusy()) && !reconnecting) {
+				if (mBluetoothAdapter != null && handler != null && (ContractHelper.getController(null) == null || !ContractHelper.getController(null).isBusy()) && !reconnecting) {
 					handler.removeCallbacks(reconnectRunnable);
 					reconnecting = true;
 					mBluetoothAdapter.startLeScan(scanCallback);
@@ -175,7 +175,7 @@ public class ReconnectMechanism extends BroadcastReceiver {
 				(CareXConnection.info.mBluetoothAdapter != null && !CareXConnection.info.isConnected() && Math.abs(System.currentTimeMillis() - CareXConnection.info.lastConnectTime) > 5 * 60 * 1000 && !isUnsupported("MelriDor_CAREX", CareXConnection.info.getBroadcastData(),CareXConnection.info.getDeviceName())) ||
 				(CareXHrConnection.info.mBluetoothAdapter != null && !CareXHrConnection.info.isConnected() && Math.abs(System.currentTimeMillis() - CareXHrConnection.info.lastConnectTime) > 5 * 60 * 1000 && !isUnsupported("MelriDor_CAREXPlusHR", CareXHrConnection.info.getBroadcastData(),CareXHrConnection.info.getDeviceName())) ||
 				(CareXeDevice.info.mBluetoothAdapter != null && !CareXeDevice.info.isConnected() && Math.abs(System.currentTimeMillis() - CareXeDevice.info.lastConnectTime) > 5 * 60 * 1000 && !isUnsupported("MelriDor_CAREXe", CareXeDevice.info.getBroadcastData(),CareXeDevice.info.getDeviceName())) ||
-				(CareXXcConnection.info.mBluetoothAdapter != null && !CareXXcConnection.info.isConnected() && Math.abs(System.currentTimeMillis() - CareXXcConnection.info.lastConnectTime) > 5 * 60 * 1000 && !isUnsupported("MelriDor_CAREXc", CareXXcConnection.info.getBroadcastData(),CareXXcConnection.info.getDeviceName())) ||
+				(CareXcConnection.info.mBluetoothAdapter != null && !CareXcConnection.info.isConnected() && Math.abs(System.currentTimeMillis() - CareXcConnection.info.lastConnectTime) > 5 * 60 * 1000 && !isUnsupported("MelriDor_CAREXc", CareXcConnection.info.getBroadcastData(),CareXcConnection.info.getDeviceName())) ||
 				(CareXuDevice.info.mBluetoothAdapter != null && !CareXuDevice.info.isConnected() && Math.abs(System.currentTimeMillis() - CareXuDevice.info.lastConnectTime) > 5 * 60 * 1000 && !isUnsupported("MelriDor_CAREXu", CareXuDevice.info.getBroadcastData(),CareXuDevice.info.getDeviceName())) ||
 				(CareXzDevice.info.mBluetoothAdapter != null && !CareXzDevice.info.isConnected() && Math.abs(System.currentTimeMillis() - CareXzDevice.info.lastConnectTime) > 5 * 60 * 1000 && !isUnsupported("MelriDor_CAREXz", CareXzDevice.info.getBroadcastData(),CareXzDevice.info.getDeviceName())) ||
 				(CareOneConnection.info.mBluetoothAdapter != null && !CareOneConnection.info.isConnected() && Math.abs(System.currentTimeMillis() - CareOneConnection.info.lastConnectTime) > 5 * 60 * 1000 && !isUnsupported("MelriDor_CAREONE", CareOneConnection.info.getBroadcastData(),CareOneConnection.info.getDeviceName())) ||
@@ -210,9 +210,9 @@ public class ReconnectMechanism extends BroadcastReceiver {
 			CareXeDevice.info.disconnect();
 			CareXeDevice.info.connect(true, true);
 		}
-		if (CareXXcConnection.info.mBluetoothAdapter != null && !CareXXcConnection.info.isConnected() && Math.abs(System.currentTimeMillis() - CareXXcConnection.info.lastConnectTime) > 5 * 60 * 1000) {
-			CareXXcConnection.info.disconnect();
-			CareXXcConnection.info.connect(true, true);
+		if (CareXcConnection.info.mBluetoothAdapter != null && !CareXcConnection.info.isConnected() && Math.abs(System.currentTimeMillis() - CareXcConnection.info.lastConnectTime) > 5 * 60 * 1000) {
+			CareXcConnection.info.disconnect();
+			CareXcConnection.info.connect(true, true);
 		}
 		if (CareXuDevice.info.mBluetoothAdapter != null && !CareXuDevice.info.isConnected() && Math.abs(System.currentTimeMillis() - CareXuDevice.info.lastConnectTime) > 5 * 60 * 1000) {
 			CareXuDevice.info.disconnect();

@@ -164,7 +164,7 @@ public class DfuService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ContractHelper.unregisterReceiverSafely(this, broadcastReceiver);
+        ContractHelper.unregisterReceiver(this, broadcastReceiver);
         if (mHandler != null) {
             // Removing both timeouts keeps them from broadcasting after the service is gone.
             mHandler.removeCallbacks(connectTimeoutRunnable);
@@ -302,17 +302,17 @@ public class DfuService extends Service {
     private void sendPairingInfo() {
         DeviceInfo bindDevice = null;
         if (deviceType.equals("MelriDor_CAREX")) {
-            bindDevice = ContractHelper.getDeviceManager(this).getBoundDevice("MelriDor_CAREX");
+            bindDevice = ContractHelper.getInstance(this).getDeviceInfo("MelriDor_CAREX");
         } else if (deviceType.equals("MelriDor_CAREXPlusHR")) {
-            bindDevice = ContractHelper.getDeviceManager(this).getBoundDevice("MelriDor_CAREXPlusHR");
+            bindDevice = ContractHelper.getInstance(this).getDeviceInfo("MelriDor_CAREXPlusHR");
         } else if (deviceType.equals("MelriDor_CAREXe")) {
-            bindDevice = ContractHelper.getDeviceManager(this).getBoundDevice("MelriDor_CAREXe");
+            bindDevice = ContractHelper.getInstance(this).getDeviceInfo("MelriDor_CAREXe");
         } else if (deviceType.equals("MelriDor_CAREXc")) {
-            bindDevice = ContractHelper.getDeviceManager(this).getBoundDevice("MelriDor_CAREXc");
+            bindDevice = ContractHelper.getInstance(this).getDeviceInfo("MelriDor_CAREXc");
         } else if (deviceType.equals("MelriDor_CAREXu")) {
-            bindDevice = ContractHelper.getDeviceManager(this).getBoundDevice("MelriDor_CAREXu");
+            bindDevice = ContractHelper.getInstance(this).getDeviceInfo("MelriDor_CAREXu");
         } else if (deviceType.equals("MelriDor_CAREXz")) {
-            bindDevice = ContractHelper.getDeviceManager(this).getBoundDevice("MelriDor_CAREXz");
+            bindDevice = ContractHelper.getInstance(this).getDeviceInfo("MelriDor_CAREXz");
         }
         // This returns without connecting when no device of this type is bound, the stored JSON
         // does not parse, or the pair data is incomplete. In those cases the connect timeout
@@ -320,7 +320,7 @@ public class DfuService extends Service {
         if (bindDevice == null) return;
         JSONObject jsonObject = null;
         try {
-            jsonObject = new JSONObject(bindDevice.getExtraJson());
+            jsonObject = new JSONObject(bindDevice.getDeviceJson());
         } catch (JSONException e) {
         }
 
@@ -341,7 +341,7 @@ public class DfuService extends Service {
 
         // pairTime must be a decimal int string; anything else throws NumberFormatException out of
         // onStartCommand. With a four-byte result, a pairTime of 1000 becomes E8 03 00 00.
-        byte[] time = ContractHelper.intToBytes((Integer.valueOf(pairTime)).intValue(), ByteOrder.LITTLE_ENDIAN);
+        byte[] time = ContractHelper.toIntBytes((Integer.valueOf(pairTime)).intValue(), ByteOrder.LITTLE_ENDIAN);
         for (int i = 0; i < time.length; i++) cmds[2 + i] = time[i];
 
         if (pairCode.length() != 4) return;

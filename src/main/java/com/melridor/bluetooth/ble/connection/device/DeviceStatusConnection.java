@@ -2,7 +2,7 @@ package com.melridor.bluetooth.ble.connection.device;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 
-import com.melridor.bluetooth.ble.connection.base.BaseGattConnection;
+import com.melridor.bluetooth.ble.connection.gatt.SimpleConnection;
 import com.melridor.bluetooth.ble.connection.base.BleConnection.ConnectionState;
 import com.melridor.bluetooth.command.CareOneCommands;
 import com.melridor.contract.AppState;
@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Connection marked Connected as soon as the device is ready, then binds or reconnects depending
  * on whether a register code is saved.
  */
-public class DeviceStatusConnection extends BaseGattConnection {
+public class DeviceStatusConnection extends SimpleConnection {
 
     public DeviceStatusConnection(AppState.DeviceType2 mDeviceType, String Name,
                                    String MacAddress,
@@ -111,13 +111,13 @@ public class DeviceStatusConnection extends BaseGattConnection {
                                     // battery level 0–255.
                                     if (value.length >= 8) {
                                         try {
-                                            DeviceInfo din = ContractHelper.getDeviceDatabase(getContext()).getDeviceByName(DEVICE_NAME);
+                                            DeviceInfo din = ContractHelper.getInstance(getContext()).getDeviceInfo(DEVICE_NAME);
                                             JSONObject deviceInfomation = new JSONObject(din.getDeviceJson());
                                             deviceInfomation.put("firmwareVersion", "" + (value[4] & 0xFF));
                                             din.setBatteryLevel(String.valueOf(value[7] & 0xFF));
                                             din.setDeviceJson(deviceInfomation.toString());
 
-                                            ContractHelper.getDeviceDatabase(getContext()).updateDevice(din, din.getMacAddress());
+                                            ContractHelper.getInstance(getContext()).updateDevice(din, din.getMacAddress());
                                         } catch (Exception ex) {
                                         } finally {
                                             // Time sync follows the status reply even when the

@@ -159,7 +159,7 @@ public class FindPhoneConnection extends BaseConnection {
 
     @Override
     protected void sendNextSegment() {
-        logEvent("incomingEventIndicationSupportPSTAck");
+        log("incomingEventIndicationSupportPSTAck");
         // The previous segment's timeout is cancelled before a new one is posted, so at most one
         // is pending from this path.
         timeoutHandler.removeCallbacks(timeoutRunnable);
@@ -210,12 +210,12 @@ public class FindPhoneConnection extends BaseConnection {
                     int batteryPower = value[0];
 
                     // 更新手錶的電量資訊
-                    DeviceInfo din = ContractHelper.getDeviceDatabase(getContext()).getDeviceByName(DEVICE_NAME);
+                    DeviceInfo din = ContractHelper.getInstance(getContext()).getDeviceInfo(DEVICE_NAME);
                     JSONObject deviceInfomation = new JSONObject(din.getDeviceJson());
                     din.setBatteryLevel(String.format(Locale.getDefault(), "%d", batteryPower));
                     din.setDeviceJson(deviceInfomation.toString());
 
-                    ContractHelper.getDeviceDatabase(getContext()).updateDevice(din, din.getMacAddress());
+                    ContractHelper.getInstance(getContext()).updateDevice(din, din.getMacAddress());
 
                 } catch (Exception exception) {
                 } finally {
@@ -262,10 +262,10 @@ public class FindPhoneConnection extends BaseConnection {
                                     DeviceInfo deviceInfo = null;
                                     // The first record with this device name is kept and later
                                     // duplicates are deleted by MAC address.
-                                    for (DeviceInfo deviceInfoBuff : ContractHelper.getDeviceDatabase(getContext()).getAllDevices()) {
+                                    for (DeviceInfo deviceInfoBuff : ContractHelper.getInstance(getContext()).getDevices()) {
                                         if (deviceInfoBuff.getDeviceName().equals(DEVICE_NAME)) {
                                             if (deviceInfo != null) {
-                                                ContractHelper.getDeviceDatabase(getContext()).deleteDevice(deviceInfoBuff.getMacAddress());
+                                                ContractHelper.getInstance(getContext()).deleteDevice(deviceInfoBuff.getMacAddress());
                                             } else {
                                                 deviceInfo = deviceInfoBuff;
                                             }
@@ -276,7 +276,7 @@ public class FindPhoneConnection extends BaseConnection {
                                         deviceJson.put("firmwareVersion", versionStr);
                                         deviceInfo.setDeviceJson(deviceJson.toString());
 
-                                        ContractHelper.getDeviceDatabase(getContext()).updateDevice(deviceInfo, deviceInfo.getMacAddress());
+                                        ContractHelper.getInstance(getContext()).updateDevice(deviceInfo, deviceInfo.getMacAddress());
                                     }
                                 } catch (Exception ex) {
                                 } finally {

@@ -105,10 +105,10 @@ public class FirmwareConnection extends BaseConnection {
                                     // The first stored record with this device name is kept, and
                                     // every later record with the same name is deleted by MAC
                                     // address.
-                                    for (DeviceInfo deviceInfoBuff : ContractHelper.getDeviceDatabase(getContext()).getAllDevices()) {
+                                    for (DeviceInfo deviceInfoBuff : ContractHelper.getInstance(getContext()).getDevices()) {
                                         if (deviceInfoBuff.getDeviceName().equals(DEVICE_NAME)) {
                                             if (deviceInfo != null) {
-                                                ContractHelper.getDeviceDatabase(getContext()).deleteDevice(deviceInfoBuff.getMacAddress());
+                                                ContractHelper.getInstance(getContext()).deleteDevice(deviceInfoBuff.getMacAddress());
                                             } else {
                                                 deviceInfo = deviceInfoBuff;
                                             }
@@ -118,7 +118,7 @@ public class FirmwareConnection extends BaseConnection {
                                         JSONObject deviceJson = new JSONObject(deviceInfo.getDeviceJson());
                                         deviceJson.put("firmwareVersion", versionStr);
                                         deviceInfo.setDeviceJson(deviceJson.toString());
-                                        ContractHelper.getDeviceDatabase(getContext()).updateDevice(deviceInfo, deviceInfo.getMacAddress());
+                                        ContractHelper.getInstance(getContext()).updateDevice(deviceInfo, deviceInfo.getMacAddress());
                                     }
                                 } catch (Exception ignored) {
                                 }
@@ -140,8 +140,8 @@ public class FirmwareConnection extends BaseConnection {
 
                         // If a running sync task owns this handle, the profile is requested
                         // instead of restarting the handshake with a time sync.
-                        if (ContractHelper.getSyncTask(null) != null) {
-                            if (ContractHelper.getSyncTask(null).isRunning() && ContractHelper.getSyncTask(null).getDeviceHandle() == deviceHandle) {
+                        if (ContractHelper.getController(null) != null) {
+                            if (ContractHelper.getController(null).isBusy() && ContractHelper.getController(null).getDeviceType() == deviceHandle) {
                                 WatchCommands.requestProfile(deviceHandle);
                             } else {
                                 isHandshaking = true;

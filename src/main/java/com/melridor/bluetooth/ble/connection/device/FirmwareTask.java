@@ -3,8 +3,8 @@ package com.melridor.bluetooth.ble.connection.device;
 import android.bluetooth.BluetoothGattCharacteristic;
 
 import com.melridor.account.DeviceInfo;
-import com.melridor.bluetooth.ble.connection.core.BaseConnection;
-import com.melridor.bluetooth.ble.connection.core.BleConnection.ConnectionState;
+import com.melridor.bluetooth.ble.connection.base.BaseConnection;
+import com.melridor.bluetooth.ble.connection.base.BleConnection.ConnectionState;
 import com.melridor.bluetooth.command.WatchCommands;
 import com.melridor.contract.AppState;
 import com.melridor.contract.AppState.ConnectionMode;
@@ -56,54 +56,54 @@ public class FirmwareTask extends BaseConnection{
 	}
 
     private void initTransferSizes(){
-        headerLength = 6;
-        firstPayloadSize = 20 - headerLength;
-        continuationHeaderLength = 1;
-        continuationPayloadSize = 20 - continuationHeaderLength;
+        firstHeaderSize = 6;
+        firstPayloadSize = 20 - firstHeaderSize;
+        nextHeaderSize = 1;
+        nextPayloadSize = 20 - nextHeaderSize;
     }
 
 	// ******************** Override Methods ******************** //
 	
 	@Override
-	protected void onConnected() {
+	protected void onDeviceReady() {
 		isConnected = true;
         connectionState = ConnectionState.Connected;
 		enableNotifications();
 
-        if(ContractHelper.findDevice(null) == null || !ContractHelper.findDevice(null).isBound() || ContractHelper.findDevice(null).getDeviceType() != deviceType){
-            syncPending = true;
-            WatchCommands.syncDateTime(deviceType);
+        if(ContractHelper.getController(null) == null || !ContractHelper.getController(null).isBusy() || ContractHelper.getController(null).getDeviceType() != deviceHandle){
+            isHandshaking = true;
+            WatchCommands.syncDateTime(deviceHandle);
         }
         else{
-            WatchCommands.requestProfile(deviceType);
+            WatchCommands.requestProfile(deviceHandle);
         }
 	}
 
 	
 	@Override
-	protected void onReconnect() {
+	protected void handleConnectionMode() {
 
-		if(finished == false){
+		if(skipModeHandling == false){
             ConnectionMode connectionMode = getConnectionMode();
             if(connectionMode == ConnectionMode.Both || connectionMode == ConnectionMode.Service){
-                reconnect(true, false);
+                configureSync(true, false);
             }
             else if(connectionMode == ConnectionMode.App){
-                reconnect(true, true);
+                configureSync(true, true);
             }
 		}
 	}
 
     @Override
-    protected void handleNotify(final String uuid, final BluetoothGattCharacteristic characteristic){
+    protected void onCharacteristicData(final String uuid, final BluetoothGattCharacteristic characteristic){
 
-        super.handleNotify(uuid, characteristic);
+        super.onCharacteristicData(uuid, characteristic);
 
         if(characteristic != null && characteristic.getValue().length != 0){
 
             // Get bytes
             final byte[] buffer = characteristic.getValue();
-            final String validFrame = ContractHelper.toBinaryString(String.format("%02X", buffer[0]));
+            final String validFrame = ContractHelper.hexToBinary(String.format("%02X", buffer[0]));
 
             // Check if valid frame
             if(validFrame.substring(0, 2).equals("00")){
@@ -123,13 +123,13 @@ public class FirmwareTask extends BaseConnection{
 
                 switch (data[0]) {
                     case (byte) 0x13:
-                        if (syncPending)
-                            WatchCommands.sendFlagOn(deviceType);
+                        if (isHandshaking)
+                            WatchCommands.sendFlagOn(deviceHandle);
                         break;
                     case (byte) 0x0E:   // Software Version.
-                        if (syncPending) {
+                        if (isHandshaking) {
 
-                            syncPending = false;
+                            isHandshaking = false;
                             byte state = data.length > 2 ? data[2] : (byte) 0x00;
 
                             if (state == (byte) 0x01 && data.length > 3
@@ -144,10 +144,10 @@ public class FirmwareTask extends BaseConnection{
                                     // get version
                                     String strVersion = new String(version, "UTF-8");
                                     DeviceInfo deleteMultipleDevice = null;
-                                    for (DeviceInfo tempDevice : ContractHelper.getDatabase(getContext()).getDevices()) {
+                                    for (DeviceInfo tempDevice : ContractHelper.getInstance(getContext()).getDevices()) {
                                         if (tempDevice.getDeviceName().equals(DEVICE_NAME)) {
                                             if (deleteMultipleDevice != null) {
-                                                ContractHelper.getDatabase(getContext()).removeDevice(tempDevice.getMacAddress());
+                                                ContractHelper.getInstance(getContext()).deleteDevice(tempDevice.getMacAddress());
                                                 continue;
                                             }
                                             deleteMultipleDevice = tempDevice;
@@ -156,11 +156,11 @@ public class FirmwareTask extends BaseConnection{
 
                                     // Store software version in database.
                                     if (deleteMultipleDevice != null) {
-                                        JSONObject deviceObject = new JSONObject(deleteMultipleDevice.getExtraJson());
+                                        JSONObject deviceObject = new JSONObject(deleteMultipleDevice.getDeviceJson());
                                         deviceObject.put("firmwareVersion", strVersion);
-                                        deleteMultipleDevice.setExtraJson(deviceObject.toString());
+                                        deleteMultipleDevice.setDeviceJson(deviceObject.toString());
 
-                                        ContractHelper.getDatabase(getContext()).saveDevice(
+                                        ContractHelper.getInstance(getContext()).updateDevice(
                                                 deleteMultipleDevice,
                                                 deleteMultipleDevice.getMacAddress());
                                     }
@@ -171,16 +171,16 @@ public class FirmwareTask extends BaseConnection{
                         break;
                     case (byte) 0x51:   // Packet segment acknowledged.
                         retryCount = 0;
-                        handler.removeCallbacks(timeoutRunnable);
+                        timeoutHandler.removeCallbacks(timeoutRunnable);
 
                         if (pendingPackets.size() != 0) {
 
                             // Advance to the next binary packet segment.
-                            offset = this.offset == 0 ? firstPayloadSize : this.offset + continuationPayloadSize;
-                            sequence = this.sequence >= AppState.MAX_SEQUENCE ? 0 : this.sequence + 1;
+                            sendOffset = this.sendOffset == 0 ? firstPayloadSize : this.sendOffset + nextPayloadSize;
+                            sequenceIndex = this.sequenceIndex >= AppState.MAX_SEQUENCE_INDEX ? 0 : this.sequenceIndex + 1;
 
-                            if (this.offset < pendingPackets.get(0).getLength())
-                                retryPacket();
+                            if (this.sendOffset < pendingPackets.get(0).getLength())
+                                sendNextSegment();
                             else {  // Advance to the next packet.
                                 if (pendingPackets.size() != 0) {
                                     pendingPackets.remove(0);
@@ -188,7 +188,7 @@ public class FirmwareTask extends BaseConnection{
                                         sendNextPacket();
                                 }
                             }
-                        } else finishQueue();
+                        } else finishSending();
                         break;
                     default:
                         break;

@@ -3,7 +3,7 @@ package com.melridor.bluetooth.ble.connection.device;
 import android.bluetooth.BluetoothGattCharacteristic;
 
 import com.melridor.bluetooth.ble.connection.base.BleConnection.ConnectionState;
-import com.melridor.bluetooth.ble.connection.base.SimpleConnection;
+import com.melridor.bluetooth.ble.connection.gatt.SimpleConnection;
 import com.melridor.bluetooth.command.GoWatch790Commands;
 import com.melridor.contract.AppState;
 import com.melridor.contract.ContractHelper;
@@ -77,10 +77,10 @@ public class FirmwareVersionConnection extends SimpleConnection {
                                         DeviceInfo deviceInfo = null;
                                         // The first record with this device name is kept and later
                                         // duplicates are deleted by MAC address.
-                                        for (DeviceInfo deviceInfoBuff : ContractHelper.getDeviceDatabase(getContext()).getAllDevices()) {
+                                        for (DeviceInfo deviceInfoBuff : ContractHelper.getInstance(getContext()).getDevices()) {
                                             if (deviceInfoBuff.getDeviceName().equals(DEVICE_NAME)) {
                                                 if (deviceInfo != null) {
-                                                    ContractHelper.getDeviceDatabase(getContext()).deleteDevice(deviceInfoBuff.getMacAddress());
+                                                    ContractHelper.getInstance(getContext()).deleteDevice(deviceInfoBuff.getMacAddress());
                                                 } else {
                                                     deviceInfo = deviceInfoBuff;
                                                 }
@@ -91,7 +91,7 @@ public class FirmwareVersionConnection extends SimpleConnection {
                                             deviceJson.put("firmwareVersion", versionStr);
                                             deviceInfo.setDeviceJson(deviceJson.toString());
 
-                                            ContractHelper.getDeviceDatabase(getContext()).updateDevice(deviceInfo, deviceInfo.getMacAddress());
+                                            ContractHelper.getInstance(getContext()).updateDevice(deviceInfo, deviceInfo.getMacAddress());
                                         }
                                     } catch (Exception ex) {
                                     } finally {

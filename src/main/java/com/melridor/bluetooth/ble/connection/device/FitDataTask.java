@@ -3,7 +3,7 @@ package com.melridor.bluetooth.ble.connection.device;
 import android.bluetooth.BluetoothGattCharacteristic;
 
 import com.melridor.bluetooth.ble.connection.core.StreamConnection;
-import com.melridor.bluetooth.ble.connection.core.BleConnection.ConnectionState;
+import com.melridor.bluetooth.ble.connection.base.BleConnection.ConnectionState;
 import com.melridor.bluetooth.ble.connection.profile.FitDevice;
 import com.melridor.bluetooth.command.WatchCommands2;
 import com.melridor.contract.AppState.DeviceType2;
@@ -69,26 +69,26 @@ public class FitDataTask extends StreamConnection {
 	// ******************** Override Methods ******************** //
 	
 	@Override
-	protected void onConnected() {
+	protected void onDeviceReady() {
 
 		isConnected = true;
         connectionState = ConnectionState.Connected;
 		enableNotifications();
 
-        syncPending = true;
+        isHandshaking = true;
 
         if(DEVICE_NAME.equals("MelriDor_Fit")){
-            WatchCommands2.sendCurrentTime(deviceType);
+            WatchCommands2.sendCurrentTime(deviceHandle);
         }
         else if (DEVICE_NAME.equals("MelriDor_FitPlus")){
-            handleNotify("ACTION_CONNECT_FIT_PLUS", null);
+            onCharacteristicData("ACTION_CONNECT_FIT_PLUS", null);
             startFitPlusSession();
         }
 	}
 
 	
 	@Override
-	protected void onReconnect() {
+	protected void handleConnectionMode() {
 
 	}
 
@@ -102,11 +102,11 @@ public class FitDataTask extends StreamConnection {
         if (isConnected())
             writePacket(value);
         else
-            handleNotify(writeUuid, null);
+            onCharacteristicData(writeUuid, null);
     }
 	
 	@Override
-    protected void handleNotify(final String uuid, final BluetoothGattCharacteristic characteristic){
+    protected void onCharacteristicData(final String uuid, final BluetoothGattCharacteristic characteristic){
 
         // Reassemble packets that arrive one byte per notification.
         if (DEVICE_NAME.equals(FitDevice.info.DEVICE_NAME)) {
@@ -180,12 +180,12 @@ public class FitDataTask extends StreamConnection {
                     characteristic.setValue(buffer);
                 }
 
-                super.handleNotify(uuid, characteristic);
+                super.onCharacteristicData(uuid, characteristic);
             }
 
         }
         else{
-            super.handleNotify(uuid, characteristic);
+            super.onCharacteristicData(uuid, characteristic);
         }
     }
 }

@@ -3,7 +3,7 @@ package com.melridor.bluetooth.ble.connection.device;
 import android.bluetooth.BluetoothGattCharacteristic;
 
 import com.melridor.bluetooth.ble.connection.core.BaseConnection2;
-import com.melridor.bluetooth.ble.connection.core.BleConnection.ConnectionState;
+import com.melridor.bluetooth.ble.connection.base.BleConnection.ConnectionState;
 import com.melridor.bluetooth.command.XPro2Commands;
 import com.melridor.contract.AppState.DeviceType2;
 
@@ -50,25 +50,25 @@ public class TimeSyncTask extends BaseConnection2{
 	// ******************** Override Methods ******************** //
 	
 	@Override
-	protected void onConnected() {
+	protected void onDeviceReady() {
 
 		isConnected = true;
         connectionState = ConnectionState.Connected;
 		enableNotifications();
-        syncPending = true;
-        XPro2Commands.syncTimeZone(deviceType);
+        isHandshaking = true;
+        XPro2Commands.syncTimeZone(deviceHandle);
 	}
 
 	
 	@Override
-	protected void onReconnect() {
+	protected void handleConnectionMode() {
 
 	}
 
 	@Override
-	protected void handleNotify(final String uuid, final BluetoothGattCharacteristic characteristic) {
+	protected void onCharacteristicData(final String uuid, final BluetoothGattCharacteristic characteristic) {
 
-		super.handleNotify(uuid, characteristic);
+		super.onCharacteristicData(uuid, characteristic);
 
 		if(characteristic != null){
 
@@ -84,11 +84,11 @@ public class TimeSyncTask extends BaseConnection2{
 				}
                 else if(uuid.equals(responseUuid)){
 
-                    if(rawData.contains("TIMESYNC,") && syncPending){
+                    if(rawData.contains("TIMESYNC,") && isHandshaking){
 
                         if(buffer[9] == (byte)0){
                             log("Time Sync OK!");
-                            XPro2Commands.requestVersion(deviceType);
+                            XPro2Commands.requestVersion(deviceHandle);
                         }
                         else{
                             log("Time Sync Fail!");

@@ -10,7 +10,7 @@ public class CareConnection {
      * Static, so it is built once when this class is first loaded, and every caller gets the same
      * instance.
      */
-    public static FindPhoneConnection careProfile = new FindPhoneConnection(
+    public static FindPhoneConnection info = new FindPhoneConnection(
             DeviceType2.MelriDorCare,
             "MelriDor_CARE",
             "00001579-2d2e-4546-494c-52554f594f47",

@@ -10,7 +10,7 @@ public class CareWatchConnection {
      * Static, so it is built once when this class is first loaded and shared by every user of the
      * field.
      */
-    public static FirmwareTask careWatchProfile = new FirmwareTask(
+    public static FirmwareTask info = new FirmwareTask(
             DeviceType2.CareWatch,
             "CareWatch",
             "00001C81-2d2e-4546-494c-52554f594f47",
