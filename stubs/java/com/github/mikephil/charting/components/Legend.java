@@ -1,0 +1,9 @@
+/*
+ * Stands in for MPAndroidChart (com.github.mikephil.charting, the 2.2-era API), which the app draws
+ * its step and weight charts with. Only what the app calls is here; see charts/BarLineChartBase.
+ */
+package com.github.mikephil.charting.components;
+
+/** The row under the chart naming each data set next to its colour. */
+public class Legend extends ComponentBase {
+}
