@@ -207,4 +207,35 @@ public class CareOneCommands {
     public static void requestModel(DeviceType2 type) {
         sendPayload(type, new byte[0], true);
     }
+
+    // The band answers 04 01 (bound: send the connect request) or 04 02 (bind again).
+    public static void sendBindRequest(DeviceType2 type) {
+        sendPayload(type, new byte[]{4, 1}, true);
+    }
+
+    // Answered by 02 01 (basic info: firmware at byte 4, battery at byte 7).
+    public static void sendConnectRequest(DeviceType2 type) {
+        sendPayload(type, new byte[]{4, 2}, true);
+    }
+
+    public static void sendRebindRequest(DeviceType2 type) {
+        sendPayload(type, new byte[]{4, 3}, true);
+    }
+
+    // Answered by 02 01 x x fw x x battery.
+    public static void getBasicInfo(DeviceType2 type) {
+        sendPayload(type, new byte[]{2, 1}, true);
+    }
+
+    // Answered by AA 0C len serial.
+    public static void getSerialNumber(DeviceType2 type) {
+        sendPayload(type, new byte[]{(byte) 0xAA, 12}, true);
+    }
+
+    // 03 10 height(cm) weight(0.1 kg, LE) gender year(LE) month day; answered by 03 10.
+    public static void setUserInformation(DeviceType2 type, float height, float weight, int gender, int year, int month, int day) {
+        int weight10 = Math.round(weight * 10);
+        sendPayload(type, new byte[]{3, 16, (byte) Math.round(height), (byte) (weight10 & 255), (byte) ((weight10 >> 8) & 255),
+                (byte) gender, (byte) (year & 255), (byte) ((year >> 8) & 255), (byte) month, (byte) day}, true);
+    }
 }

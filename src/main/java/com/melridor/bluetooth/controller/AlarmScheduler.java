@@ -45,7 +45,7 @@ public class AlarmScheduler {
 
         final AlarmManager am = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
         final Intent i = new Intent(getContext(), ConnectionTask.class);
-        final PendingIntent pi = PendingIntent.getBroadcast(getContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+        final PendingIntent pi = PendingIntent.getBroadcast(getContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // First run after 20 seconds, then every 3 minutes.
         am.setRepeating(
@@ -66,7 +66,7 @@ public class AlarmScheduler {
         if(getContext() != null){
             final AlarmManager am = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
             final Intent i = new Intent(getContext(), ConnectionTask.class);
-            final PendingIntent pi = PendingIntent.getBroadcast(getContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+            final PendingIntent pi = PendingIntent.getBroadcast(getContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             am.cancel(pi);
         }

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.Display;
 
 import com.codec.text.TextEncoder;
+import com.common.web.ResourceUrlBuilder;
 import com.melridor.bluetooth.callback.ConnectCallback;
 import com.melridor.bluetooth.callback.DataCallbacks;
 import com.melridor.contract.ContractHelper;
@@ -215,6 +216,18 @@ public class DataRepository {
         } catch (UnsupportedEncodingException ignore) {
         }
         return result;
+    }
+
+    /**
+     * The avatar URL of the user with this gid, built as UserAccount.setGidAndAvatar builds it;
+     * null when it can't be encoded.
+     */
+    public String getPhotoUrl(Context context, int gid) {
+        try {
+            return ResourceUrlBuilder.getAvatarUrl(String.valueOf(gid), context);
+        } catch (UnsupportedEncodingException e) {
+            return null;
+        }
     }
 
     /**

@@ -4,6 +4,18 @@ import android.content.Context;
 import android.util.Log;
 
 import com.cloud.config.ServerUrls;
+import com.melridor.account.ActivityModel;
+import com.melridor.account.DetailRecord;
+import com.melridor.account.DeviceInfo2;
+import com.melridor.account.HeartRateRecord;
+import com.melridor.account.IntervalRecord;
+import com.melridor.account.ProfileRecord;
+import com.melridor.account.SampleRecord;
+import com.melridor.account.SleepRecord;
+import com.melridor.account.StepRecord;
+import com.melridor.account.StepRecord2;
+import com.melridor.account.WorkoutRecord;
+import com.melridor.bluetooth.callback.DataCallbacks;
 import com.melridor.cloud.callback.CommentListeners.ActivityIdCallback;
 import com.melridor.cloud.callback.CommentListeners.CloudSyncCallback;
 import com.melridor.cloud.callback.CommentListeners.GroupRequestCallback;
@@ -13,8 +25,10 @@ import com.melridor.contract.ContractHelper;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
+import java.net.URLEncoder;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -64,7 +78,7 @@ public class DataUpdateApi {
 		client.addHeader("User-Agent", ContractHelper.userAgent(context, "MelriDor Fit"));
 
 		qqClient = new AnyRestClient(context);
-		qqClient.initialize("https://openmobile.qq.com");
+		qqClient.initialize(ServerUrls.getQqBaseUrl(context)); // the QQ open API host, https://openmobile.qq.com
 		qqClient.SetTimeout(20);
 	}
 
@@ -434,6 +448,421 @@ public class DataUpdateApi {
 			// No body is parsed on success; the callback always gets an empty string.
 			callback.onSuccess("");
 		}  else {
+			callback.onError(httpStatusCode, errorMessage(httpStatusCode, sslClient));
+		}
+	}
+
+	/**
+	 * Sign in with account and password. 200 hands over the body, {"token", "gid"}.
+	 */
+	public void login(String account, String password, final GroupRequestCallback callback) throws IOException, JSONException {
+		String uri = prefix20141216 + "runApp/login";
+		JSONObject postBody = new JSONObject();
+		postBody.put("account", account);
+		postBody.put("password", password);
+		sslClient.postJSON(uri, postBody);
+		int httpStatusCode = sslClient.getHttpStatusCode();
+		if (httpStatusCode == HttpURLConnection.HTTP_OK) {
+			callback.onSuccess(new JSONObject(sslClient.getBody()).toString());
+		}  else {
+			callback.onError(httpStatusCode, errorMessage(httpStatusCode, sslClient));
+		}
+	}
+
+	/**
+	 * Sign in again with the stored token. 200 hands over the body, {"token", "gid"}.
+	 */
+	public void loginWithToken(String token, final GroupRequestCallback callback) throws IOException, JSONException {
+		String uri = prefix20141216 + "runApp/login/token";
+		JSONObject postBody = new JSONObject();
+		postBody.put("token", token);
+		sslClient.postJSON(uri, postBody);
+		int httpStatusCode = sslClient.getHttpStatusCode();
+		if (httpStatusCode == HttpURLConnection.HTTP_OK) {
+			callback.onSuccess(new JSONObject(sslClient.getBody()).toString());
+		}  else {
+			callback.onError(httpStatusCode, errorMessage(httpStatusCode, sslClient));
+		}
+	}
+
+	/**
+	 * Link the third-party (QQ) login given.
+	 */
+	public void uploadJsonObject(JSONObject loginJsonObject, final CloudSyncCallback callback) throws IOException {
+		String uri = prefix20141216 + "runApp/thirdParty/qq";
+		sslClient.postJSON(uri, loginJsonObject);
+		int httpStatusCode = sslClient.getHttpStatusCode();
+		if (httpStatusCode == HttpURLConnection.HTTP_OK) {
+			callback.onSuccess();
+		}  else {
+			callback.onError(httpStatusCode, errorMessage(httpStatusCode, sslClient));
+		}
+	}
+
+	public void uploadJsonArray(String userId, JSONArray dataArray, final CloudSyncCallback callback) throws IOException {
+		String uri = prefix20170612 + String.format("fit/%s/jsonData", userId);
+		sslClient.postJSON(uri, dataArray);
+		int httpStatusCode = sslClient.getHttpStatusCode();
+		if (httpStatusCode == HttpURLConnection.HTTP_OK) {
+			callback.onSuccess();
+		}  else {
+			callback.onError(httpStatusCode, errorMessage(httpStatusCode, sslClient));
+		}
+	}
+
+	/**
+	 * Read the user profile uploaded by updateProfile.
+	 */
+	public void getDeviceInfo2(String userId, final DataCallbacks.Listener callback) throws IOException, JSONException {
+		String uri = prefix20141216 + String.format("runApp/profile/%s", userId);
+		sslClient.get(uri);
+		int httpStatusCode = sslClient.getHttpStatusCode();
+		if (httpStatusCode == HttpURLConnection.HTTP_OK) {
+			callback.onSuccess(DeviceInfo2.fromJson(new JSONObject(sslClient.getBody())));
+		}  else {
+			callback.onError(httpStatusCode, errorMessage(httpStatusCode, sslClient));
+		}
+	}
+
+	/**
+	 * The query of a record download: the range as "yyyy-MM-dd HH:mm:ss" texts, both ends included.
+	 */
+	private String range(String startTime, String endTime) throws IOException {
+		return "?startTime=" + URLEncoder.encode(startTime, "UTF-8") + "&endTime=" + URLEncoder.encode(endTime, "UTF-8");
+	}
+
+	/**
+	 * Read the step records of the range, each as StepRecord2.toJson gives it.
+	 */
+	public void getStepRecord2s(String userId, String startTime, String endTime, final DataCallbacks.StepListener callback) throws IOException, JSONException {
+		String uri = prefix20150615 + String.format("fit/%s/care/activity", userId) + range(startTime, endTime);
+		sslClient.get(uri);
+		int httpStatusCode = sslClient.getHttpStatusCode();
+		if (httpStatusCode == HttpURLConnection.HTTP_OK) {
+			JSONArray array = new JSONArray(sslClient.getBody());
+			ArrayList<StepRecord2> records = new ArrayList<StepRecord2>();
+			for (int i = 0; i < array.length(); i++) {
+				records.add(StepRecord2.fromJson(array.getJSONObject(i)));
+			}
+			callback.onSuccess(records);
+		}  else {
+			callback.onError(httpStatusCode, errorMessage(httpStatusCode, sslClient));
+		}
+	}
+
+	public void getSampleRecords(String userId, String startTime, String endTime, final DataCallbacks.SyncProgressCallback callback) throws IOException, JSONException {
+		String uri = prefix20140704 + String.format("fit/%s/care/activity/stepGoals", userId) + range(startTime, endTime);
+		sslClient.get(uri);
+		int httpStatusCode = sslClient.getHttpStatusCode();
+		if (httpStatusCode == HttpURLConnection.HTTP_OK) {
+			JSONArray array = new JSONArray(sslClient.getBody());
+			ArrayList<SampleRecord> records = new ArrayList<SampleRecord>();
+			for (int i = 0; i < array.length(); i++) {
+				records.add(SampleRecord.fromJson(array.getJSONObject(i)));
+			}
+			callback.onSuccess(records);
+		}  else {
+			callback.onError(httpStatusCode, errorMessage(httpStatusCode, sslClient));
+		}
+	}
+
+	public void getSleepRecords(String userId, String startTime, String endTime, final DataCallbacks.SleepListener callback) throws IOException, JSONException {
+		String uri = prefix20150615 + String.format("fit/%s/care/sleep", userId) + range(startTime, endTime);
+		sslClient.get(uri);
+		int httpStatusCode = sslClient.getHttpStatusCode();
+		if (httpStatusCode == HttpURLConnection.HTTP_OK) {
+			JSONArray array = new JSONArray(sslClient.getBody());
+			ArrayList<SleepRecord> records = new ArrayList<SleepRecord>();
+			for (int i = 0; i < array.length(); i++) {
+				records.add(SleepRecord.fromJson(array.getJSONObject(i)));
+			}
+			callback.onSuccess(records);
+		}  else {
+			callback.onError(httpStatusCode, errorMessage(httpStatusCode, sslClient));
+		}
+	}
+
+	public void getHeartRateRecords(String userId, String startTime, String endTime, final DataCallbacks.WeightListener callback) throws IOException, JSONException {
+		String uri = prefix20160311 + String.format("fit/%s/weightData", userId) + range(startTime, endTime);
+		sslClient.get(uri);
+		int httpStatusCode = sslClient.getHttpStatusCode();
+		if (httpStatusCode == HttpURLConnection.HTTP_OK) {
+			JSONArray array = new JSONArray(sslClient.getBody());
+			ArrayList<HeartRateRecord> records = new ArrayList<HeartRateRecord>();
+			for (int i = 0; i < array.length(); i++) {
+				records.add(HeartRateRecord.fromJson(array.getJSONObject(i)));
+			}
+			callback.onSuccess(records);
+		}  else {
+			callback.onError(httpStatusCode, errorMessage(httpStatusCode, sslClient));
+		}
+	}
+
+	public void getStepRecords(String userId, String startTime, String endTime, final DataCallbacks.StepsCallback callback) throws IOException, JSONException {
+		String uri = prefix20160311 + String.format("fit/%s/moodData", userId) + range(startTime, endTime);
+		sslClient.get(uri);
+		int httpStatusCode = sslClient.getHttpStatusCode();
+		if (httpStatusCode == HttpURLConnection.HTTP_OK) {
+			JSONArray array = new JSONArray(sslClient.getBody());
+			ArrayList<StepRecord> records = new ArrayList<StepRecord>();
+			for (int i = 0; i < array.length(); i++) {
+				records.add(StepRecord.fromJson(array.getJSONObject(i)));
+			}
+			callback.onSuccess(records);
+		}  else {
+			callback.onError(httpStatusCode, errorMessage(httpStatusCode, sslClient));
+		}
+	}
+
+	public void getWorkoutRecords(String userId, String startTime, String endTime, final DataCallbacks.WorkoutsCallback callback) throws IOException, JSONException {
+		String uri = prefix20150615 + String.format("fit/%s/bpData", userId) + range(startTime, endTime);
+		sslClient.get(uri);
+		int httpStatusCode = sslClient.getHttpStatusCode();
+		if (httpStatusCode == HttpURLConnection.HTTP_OK) {
+			JSONArray array = new JSONArray(sslClient.getBody());
+			ArrayList<WorkoutRecord> records = new ArrayList<WorkoutRecord>();
+			for (int i = 0; i < array.length(); i++) {
+				records.add(WorkoutRecord.fromJson(array.getJSONObject(i)));
+			}
+			callback.onSuccess(records);
+		}  else {
+			callback.onError(httpStatusCode, errorMessage(httpStatusCode, sslClient));
+		}
+	}
+
+	public void getDetailRecords(String userId, String startTime, String endTime, final DataCallbacks.DetailsCallback callback) throws IOException, JSONException {
+		String uri = prefix20160816 + String.format("fit/%s/pulseData", userId) + range(startTime, endTime);
+		sslClient.get(uri);
+		int httpStatusCode = sslClient.getHttpStatusCode();
+		if (httpStatusCode == HttpURLConnection.HTTP_OK) {
+			JSONArray array = new JSONArray(sslClient.getBody());
+			ArrayList<DetailRecord> records = new ArrayList<DetailRecord>();
+			for (int i = 0; i < array.length(); i++) {
+				records.add(DetailRecord.fromJson(array.getJSONObject(i)));
+			}
+			callback.onSuccess(records);
+		}  else {
+			callback.onError(httpStatusCode, errorMessage(httpStatusCode, sslClient));
+		}
+	}
+
+	public void getIntervalRecords(String userId, String startTime, String endTime, final DataCallbacks.IntervalsCallback callback) throws IOException, JSONException {
+		String uri = prefix20160816 + String.format("fit/%s/spo2Data", userId) + range(startTime, endTime);
+		sslClient.get(uri);
+		int httpStatusCode = sslClient.getHttpStatusCode();
+		if (httpStatusCode == HttpURLConnection.HTTP_OK) {
+			JSONArray array = new JSONArray(sslClient.getBody());
+			ArrayList<IntervalRecord> records = new ArrayList<IntervalRecord>();
+			for (int i = 0; i < array.length(); i++) {
+				records.add(IntervalRecord.fromJson(array.getJSONObject(i)));
+			}
+			callback.onSuccess(records);
+		}  else {
+			callback.onError(httpStatusCode, errorMessage(httpStatusCode, sslClient));
+		}
+	}
+
+	/**
+	 * One page of the user's activities, each as ActivityModel.toJson gives it.
+	 */
+	public void getActivities(Context context, String userId, int pageIndex, int pageSize, final DataCallbacks.ActivityListCallback callback) throws IOException, JSONException {
+		String uri = prefix20161123 + String.format(Locale.US, "runApp/%s/activities?pageIndex=%d&pageSize=%d", userId, pageIndex, pageSize);
+		sslClient.get(uri);
+		int httpStatusCode = sslClient.getHttpStatusCode();
+		if (httpStatusCode == HttpURLConnection.HTTP_OK) {
+			callback.onSuccess(activities(new JSONArray(sslClient.getBody())));
+		}  else {
+			callback.onError(httpStatusCode, errorMessage(httpStatusCode, sslClient));
+		}
+	}
+
+	/**
+	 * The user's activities changed since lastUpdateTime.
+	 */
+	public void getActivitiesSince(Context context, String userId, String lastUpdateTime, final DataCallbacks.ActivityListCallback callback) throws IOException, JSONException {
+		String uri = prefix20161123 + String.format("runApp/%s/activities?lastUpdateTime=%s", userId, URLEncoder.encode(lastUpdateTime, "UTF-8"));
+		sslClient.get(uri);
+		int httpStatusCode = sslClient.getHttpStatusCode();
+		if (httpStatusCode == HttpURLConnection.HTTP_OK) {
+			callback.onSuccess(activities(new JSONArray(sslClient.getBody())));
+		}  else {
+			callback.onError(httpStatusCode, errorMessage(httpStatusCode, sslClient));
+		}
+	}
+
+	private ArrayList<ActivityModel> activities(JSONArray array) throws JSONException {
+		ArrayList<ActivityModel> models = new ArrayList<ActivityModel>();
+		for (int i = 0; i < array.length(); i++) {
+			models.add(ActivityModel.fromJson(array.getJSONObject(i)));
+		}
+		return models;
+	}
+
+	/**
+	 * The details of the user's activities: an array of objects, each with the activity "id".
+	 */
+	public void getActivityDetailsJson(String userId, final DataCallbacks.JsonArrayCallback callback) throws IOException, JSONException {
+		String uri = prefix20161123 + String.format("runApp/%s/activities/details", userId);
+		sslClient.get(uri);
+		int httpStatusCode = sslClient.getHttpStatusCode();
+		if (httpStatusCode == HttpURLConnection.HTTP_OK) {
+			callback.onSuccess(new JSONArray(sslClient.getBody()));
+		}  else {
+			callback.onError(httpStatusCode, errorMessage(httpStatusCode, sslClient));
+		}
+	}
+
+	/**
+	 * The sport totals between the two dates ("yyyy-MM-dd"). The profile is stored before the
+	 * callback gets it.
+	 */
+	public void getProfile(Context context, String userId, String startDate, String endDate, final DataCallbacks.ProfileCallback callback) throws IOException, JSONException {
+		String uri = prefix20141216 + String.format("runApp/%s/sportTotals?startDate=%s&endDate=%s", userId,
+				URLEncoder.encode(startDate, "UTF-8"), URLEncoder.encode(endDate, "UTF-8"));
+		sslClient.get(uri);
+		int httpStatusCode = sslClient.getHttpStatusCode();
+		if (httpStatusCode == HttpURLConnection.HTTP_OK) {
+			ProfileRecord profile = ProfileRecord.fromJson(new JSONObject(sslClient.getBody()));
+			ContractHelper.getInstance(context).saveProfile(profile);
+			callback.onSuccess(profile);
+		}  else {
+			callback.onError(httpStatusCode, errorMessage(httpStatusCode, sslClient));
+		}
+	}
+
+	/**
+	 * Upload an activity (as uploadActivity does). 200 sets the id the server gave; 409 (already
+	 * there) hands the activity on as it is.
+	 */
+	public void postActivity(ActivityModel model, final DataCallbacks.ActivityCallback callback) throws IOException, JSONException {
+		String uri = prefix20161123 + "runApp/activity";
+		sslClient.postJSON(uri, model.getDataFormat() == 4 ? model.toExtendedJson() : model.toJson());
+		int httpStatusCode = sslClient.getHttpStatusCode();
+		if (httpStatusCode == HttpURLConnection.HTTP_OK) {
+			JSONObject json = new JSONObject(sslClient.getBody());
+			model.setActivityId(json.optInt("id", model.getActivityId()));
+			callback.onSuccess(model);
+		} else if (httpStatusCode == 409){
+			callback.onSuccess(model);
+		} else {
+			callback.onError(httpStatusCode, errorMessage(httpStatusCode, sslClient));
+		}
+	}
+
+	/**
+	 * Upload the details (laps, pace) of an uploaded activity.
+	 */
+	public void postActivityDetails(ActivityModel model, final DataCallbacks.ActivityCallback callback) throws IOException {
+		String uri = prefix20161123 + String.format(Locale.US, "runApp/activity/%d/details", model.getActivityId());
+		sslClient.postJSON(uri, model.toExtendedJson());
+		int httpStatusCode = sslClient.getHttpStatusCode();
+		if (httpStatusCode == HttpURLConnection.HTTP_OK) {
+			callback.onSuccess(model);
+		} else {
+			callback.onError(httpStatusCode, errorMessage(httpStatusCode, sslClient));
+		}
+	}
+
+	/**
+	 * Download an activity as the server holds it (with its photos and comments).
+	 */
+	public void fetchActivity(Context context, ActivityModel model, final DataCallbacks.ActivityCallback callback) throws IOException, JSONException {
+		String uri = prefix20161123 + String.format(Locale.US, "runApp/activity/%d", model.getActivityId());
+		sslClient.get(uri);
+		int httpStatusCode = sslClient.getHttpStatusCode();
+		if (httpStatusCode == HttpURLConnection.HTTP_OK) {
+			callback.onSuccess(ActivityModel.fromJson(new JSONObject(sslClient.getBody())));
+		} else {
+			callback.onError(httpStatusCode, errorMessage(httpStatusCode, sslClient));
+		}
+	}
+
+	/**
+	 * The ranking JSON of a period ("day|week|month|year") and window ("current") as of a date.
+	 */
+	public void getRanking(Context context, String userId, String period, String window, String asOfDate, int a, int b,
+			final DataCallbacks.RankingDataCallback callback) throws IOException {
+		String uri = prefix20180807 + String.format(Locale.US, "fit/%s/ranking?period=%s&window=%s&date=%s&a=%d&b=%d", userId,
+				URLEncoder.encode(period, "UTF-8"), URLEncoder.encode(window, "UTF-8"), URLEncoder.encode(asOfDate, "UTF-8"), a, b);
+		sslClient.get(uri);
+		int httpStatusCode = sslClient.getHttpStatusCode();
+		if (httpStatusCode == HttpURLConnection.HTTP_OK) {
+			callback.onSuccess(sslClient.getBody());
+		} else {
+			callback.onError(httpStatusCode, errorMessage(httpStatusCode, sslClient));
+		}
+	}
+
+	/**
+	 * The ranking JSON of a team, with the same query as getRanking.
+	 */
+	public void getRankingGroup(Context context, String teamId, String period, String window, String asOfDate, int a, int b,
+			final DataCallbacks.RankingGroupCallback callback) throws IOException {
+		String uri = prefix20180807 + String.format(Locale.US, "fit/team/%s/ranking?period=%s&window=%s&date=%s&a=%d&b=%d", teamId,
+				URLEncoder.encode(period, "UTF-8"), URLEncoder.encode(window, "UTF-8"), URLEncoder.encode(asOfDate, "UTF-8"), a, b);
+		sslClient.get(uri);
+		int httpStatusCode = sslClient.getHttpStatusCode();
+		if (httpStatusCode == HttpURLConnection.HTTP_OK) {
+			callback.onSuccess(sslClient.getBody());
+		} else {
+			callback.onError(httpStatusCode, errorMessage(httpStatusCode, sslClient));
+		}
+	}
+
+	/**
+	 * The JSON of the user's teams ({"teams": […]}).
+	 */
+	public void getJsonString(Context context, String userId, final DataCallbacks.JsonStringListener callback) throws IOException {
+		String uri = prefix20180807 + String.format("fit/%s/teams", userId);
+		sslClient.get(uri);
+		int httpStatusCode = sslClient.getHttpStatusCode();
+		if (httpStatusCode == HttpURLConnection.HTTP_OK) {
+			callback.onSuccess(sslClient.getBody());
+		} else {
+			callback.onError(httpStatusCode, errorMessage(httpStatusCode, sslClient));
+		}
+	}
+
+	/**
+	 * The latest firmware of a device model, {"version", "date", "changes"}.
+	 */
+	public void checkFirmware(Context context, String deviceName, String firmwareVersion, final DataCallbacks.FirmwareCallback callback) throws IOException, JSONException {
+		String uri = prefix20141216 + String.format("firmware/%s?version=%s", deviceName, URLEncoder.encode(firmwareVersion, "UTF-8"));
+		sslClient.get(uri);
+		int httpStatusCode = sslClient.getHttpStatusCode();
+		if (httpStatusCode == HttpURLConnection.HTTP_OK) {
+			JSONObject json = new JSONObject(sslClient.getBody());
+			callback.onSuccess(json.optString("version"), json.optString("date"), json.optString("changes"));
+		} else {
+			callback.onError(httpStatusCode, errorMessage(httpStatusCode, sslClient));
+		}
+	}
+
+	/**
+	 * The social networks the app can share to, as a JSON array.
+	 */
+	public void getSocialNetworks(final DataCallbacks.SocialNetworksCallback callback) throws IOException, JSONException {
+		String uri = prefix20141216 + "socialNetworks";
+		sslClient.get(uri);
+		int httpStatusCode = sslClient.getHttpStatusCode();
+		if (httpStatusCode == HttpURLConnection.HTTP_OK) {
+			callback.onSuccess(new JSONArray(sslClient.getBody()));
+		} else {
+			callback.onError(httpStatusCode, errorMessage(httpStatusCode, sslClient));
+		}
+	}
+
+	/**
+	 * The text of the share QR code of a device, {"qrcode"}; the callback gets no image.
+	 */
+	public void getShareCode(String userId, String kind, String code, String displayName, final DataCallbacks.ImageListener callback) throws IOException, JSONException {
+		String uri = prefix20141216 + String.format("runApp/%s/shareCode?type=%s&code=%s&name=%s", userId,
+				URLEncoder.encode(kind, "UTF-8"), URLEncoder.encode(code, "UTF-8"), URLEncoder.encode(displayName, "UTF-8"));
+		sslClient.get(uri);
+		int httpStatusCode = sslClient.getHttpStatusCode();
+		if (httpStatusCode == HttpURLConnection.HTTP_OK) {
+			callback.onSuccess(null, new JSONObject(sslClient.getBody()).optString("qrcode"));
+		} else {
 			callback.onError(httpStatusCode, errorMessage(httpStatusCode, sslClient));
 		}
 	}

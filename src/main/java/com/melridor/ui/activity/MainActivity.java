@@ -1,5 +1,6 @@
 package com.melridor.ui.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -44,6 +45,12 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Nobody is signed in yet (or any more): the sign-in screen comes first.
+        if (getSharedPreferences("CurrentAccount", 0).getString("gid", "").isEmpty()) {
+            startActivity(new Intent(this, LoginActivity.class));
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_main);
         settingsButton = (CompoundButton) findViewById(R.id.tab_me);
 

@@ -10,6 +10,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.cloud.config.ServerUrls;
 import com.melridor.fit.ncsist.R;
 
 public class ProfessionalAnalysisActivity extends BaseTitleActivity {
@@ -47,7 +48,7 @@ public class ProfessionalAnalysisActivity extends BaseTitleActivity {
                 break;
         }
 
-        mWebView.loadUrl(url + activityID);
+        mWebView.loadUrl(ServerUrls.getAnalysisUrl(this, url) + activityID);
     }
 
     private int computeInitialScale() {

@@ -111,6 +111,30 @@ public class ConnectDeviceNextFragment extends Fragment {
                 // Xz shares the Xc layout.
                 layoutId = R.layout.fragment_connect_carexc_2;
                 break;
+            case "careone":
+                deviceModel = AppState.DeviceType2.MelriDorCareOne;
+                layoutId = R.layout.fragment_connect_careone_2;
+                break;
+            case "wxpro2":
+                deviceModel = AppState.DeviceType2.GoWatchXPRO2;
+                layoutId = R.layout.fragment_connect_xpro2_2;
+                break;
+            case "w790":
+                deviceModel = AppState.DeviceType2.GoWatch790;
+                layoutId = R.layout.fragment_connect_790_2;
+                break;
+            case "fit":
+                deviceModel = AppState.DeviceType2.MelriDorFit;
+                layoutId = R.layout.fragment_connect_fit_2;
+                break;
+            case "fitplus":
+                deviceModel = AppState.DeviceType2.MelriDorFitPlus;
+                layoutId = R.layout.fragment_connect_fitplus_2;
+                break;
+            case "pulse":
+                deviceModel = AppState.DeviceType2.MelriDorPulse;
+                layoutId = R.layout.fragment_connect_pulse_2;
+                break;
             default:
                 Toast.makeText(connectActivity, "error device!", Toast.LENGTH_SHORT).show();
                 return null;
@@ -197,6 +221,13 @@ public class ConnectDeviceNextFragment extends Fragment {
                 case GoWatch110i:
                 case GoWatch110iPlus:
                 case CareWatch:
+                // These pair without a code: the callback comes once pairing is done.
+                case MelriDorCareOne:
+                case GoWatchXPRO2:
+                case GoWatch790:
+                case MelriDorFit:
+                case MelriDorFitPlus:
+                case MelriDorPulse:
                     pinRequired = false;
                     break;
                 case GoWatch820i:

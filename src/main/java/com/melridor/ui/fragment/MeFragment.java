@@ -26,6 +26,7 @@ import com.melridor.ui.activity.DrugReminderActivity;
 import com.melridor.ui.activity.HealthItemChooseActivity;
 import com.melridor.ui.activity.MainActivity;
 import com.melridor.ui.activity.OtherIntoActivity;
+import com.melridor.ui.activity.QAEngineerModeActivity;
 import com.melridor.ui.activity.SetUserDataActivity;
 import com.melridor.ui.util.ErrorMessages;
 
@@ -66,6 +67,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
     private void initView() {
         if (getView() != null) {
             getView().findViewById(R.id.btn_enginnermode).setVisibility(ContractHelper.isEngineerMode(getActivity()) ? View.VISIBLE : View.GONE);
+            getView().findViewById(R.id.btn_enginnermode).setOnClickListener(this);
             getView().findViewById(R.id.data).setOnClickListener(this);
             getView().findViewById(R.id.exit).setOnClickListener(this);
             getView().findViewById(R.id.health_item).setOnClickListener(this);
@@ -250,6 +252,10 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 
             case R.id.customer_service:
                 startActivity(new Intent(getActivity(), CustomerServiceActivity.class));
+                break;
+
+            case R.id.btn_enginnermode:
+                startActivity(new Intent(getActivity(), QAEngineerModeActivity.class));
                 break;
 
         }

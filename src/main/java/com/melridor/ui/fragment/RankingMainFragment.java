@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import com.melridor.fit.ncsist.R;
 import com.melridor.ui.activity.RankingGroupDetailActivity;
 import com.melridor.ui.activity.RankingJoinGroupActivity;
+import com.melridor.ui.activity.RankingSelfMultiGroupActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -111,6 +112,10 @@ public class RankingMainFragment extends Fragment implements View.OnClickListene
                         }
                     }
 
+                    if (jsonArray.size() > 1) { // in several groups: the list of the user's own groups
+                        startActivityForResult(new Intent(getActivity(), RankingSelfMultiGroupActivity.class), 0);
+                        break;
+                    }
                     intent = new Intent(getActivity(), RankingGroupDetailActivity.class);
                     // The first "self" entry holds the team as JSON text and is parsed again here.
                     JSONObject team = new JSONObject(jsonArray.get(0));

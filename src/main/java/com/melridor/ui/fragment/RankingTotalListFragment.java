@@ -241,6 +241,9 @@ public class RankingTotalListFragment extends BaseFragment implements AbsListVie
                     }else{
                         selfItemLayout.setVisibility(View.INVISIBLE);
                     }
+                    // The join buttons show while the user has no ranked group (the own row hidden).
+                    joinGroupButton.setVisibility(selfItemLayout.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+                    joinGroupTopButton.setVisibility(joinGroupButton.getVisibility());
 
                     // The list is only replaced after all parsing succeeds. If an exception occurs
                     // earlier, the previous teams stay on screen.

@@ -120,7 +120,7 @@ public class ReconnectMechanism extends BroadcastReceiver {
 						Intent alarmIntent = new Intent(context, ReconnectMechanism.class);
 						// Each time this uses the same intent and request code 0, and
 						// FLAG_ONE_SHOT lets the PendingIntent fire only once.
-						PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_ONE_SHOT);
+						PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 						alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 4000, pendingIntent);
 					}
 				} else {

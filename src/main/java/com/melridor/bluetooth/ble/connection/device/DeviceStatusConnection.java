@@ -134,4 +134,19 @@ public class DeviceStatusConnection extends SimpleConnection {
             }
         }
     }
+
+    /**
+     * Writes one frame: the payload, then, with withChecksum, the low byte of the sum of the
+     * payload bytes.
+     */
+    public void sendData(byte[] payload, boolean withChecksum) {
+        byte[] frame = new byte[payload.length + (withChecksum ? 1 : 0)];
+        System.arraycopy(payload, 0, frame, 0, payload.length);
+        if (withChecksum) {
+            int sum = 0;
+            for (byte b : payload) sum += b & 0xFF;
+            frame[payload.length] = (byte) sum;
+        }
+        writeData(frame);
+    }
 }

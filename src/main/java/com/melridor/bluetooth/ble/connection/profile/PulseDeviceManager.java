@@ -157,6 +157,7 @@ public class PulseDeviceManager {
             // read the data from records.
             records = recordSet;
             ActionNotifier.sendAction(mContext, "ACTION_PULSE_GET_DEVICE_ALL_RECORDS", "");
+            sendSetCurrentUser(); // its ACTION_PULSE_SET_CURRENT_USER ends the pairing
         }
     };
 
