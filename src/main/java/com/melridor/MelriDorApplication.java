@@ -2,6 +2,7 @@ package com.melridor;
 
 import android.app.Application;
 
+import com.melridor.bluetooth.ble.connection.profile.ConnectionProfiles;
 import com.melridor.bluetooth.controller.AlarmScheduler;
 
 /**
@@ -14,6 +15,7 @@ public class MelriDorApplication extends Application {
     public void onCreate() {
         super.onCreate();
         AlarmScheduler.setAppContext(this);
+        ConnectionProfiles.init(this);
         AlarmScheduler.startAlarm();
     }
 }

@@ -76,11 +76,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * The helper of the context's application.
+     * The helper of the context's application (a new application, as each Robolectric test has,
+     * gets a new helper).
      */
     public static synchronized DatabaseHelper getInstance(Context context) {
         Context application = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         if (instance == null || instance.context != application) {
+            if (instance != null) {
+                instance.close();
+            }
             instance = new DatabaseHelper(application);
         }
         return instance;

@@ -31,7 +31,7 @@ public class FitCommands {
             case MelriDorFit:
                 FitDevice.info.advanceSequence();
                 data[2] = FitDevice.info.getSequence();
-                FitDevice.info.writePacket(data);
+                FitDevice.info.write(data); // write(), not writePacket(): it restarts the reply reassembly (NAMES 5.4)
                 break;
         }
     }

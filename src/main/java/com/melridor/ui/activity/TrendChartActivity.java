@@ -596,7 +596,8 @@ public class TrendChartActivity extends Activity {
                                 ContractHelper.formatDate(weightRecords.get(highlight.getXIndex()).getTimestamp(), "yyyy-MM-dd (E)") + "\n" +
                                 getString(R.string.String_Health_Items_Weight) + "\n" +
                                 String.valueOf(weightRecords.get(highlight.getXIndex()).getWeight()) + getString(metricUnits ? R.string.unit_kg : R.string.unit_lb) +
-                                String.format(Locale.getDefault(),  ", BMI %.1f", weightRecords.get(highlight.getXIndex()).getWeight() / (heightMeters * heightMeters))
+                                // Mended: in imperial units the weight was converted to pounds above; BMI takes kilograms.
+                                String.format(Locale.getDefault(),  ", BMI %.1f", (metricUnits ? weightRecords.get(highlight.getXIndex()).getWeight() : weightRecords.get(highlight.getXIndex()).getWeight() / 2.2046227f) / (heightMeters * heightMeters))
                         );
                     }
 

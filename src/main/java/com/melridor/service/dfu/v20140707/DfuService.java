@@ -127,6 +127,7 @@ public class DfuService extends Service {
     private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+            log("DBG state " + newState);
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 gatt = g;
                 g.discoverServices();
@@ -144,6 +145,7 @@ public class DfuService extends Service {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
+            log("DBG services " + g.getServices());
             BluetoothGattService service = g.getService(DFU_SERVICE_UUID);
             if (service != null) {
                 controlPoint = service.getCharacteristic(DFU_CONTROL_POINT_UUID);
@@ -168,6 +170,7 @@ public class DfuService extends Service {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
+            log("DBG write " + status + " " + java.util.Arrays.toString(characteristic.getValue()));
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 broadcastError(ERROR_DISCONNECTED);
             } else if (characteristic == packet) {
