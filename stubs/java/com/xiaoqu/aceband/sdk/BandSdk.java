@@ -26,7 +26,6 @@ public final class BandSdk {
         public String imei = "";
         /** {napStart, napEnd, sleepStart, sleepEnd} in ms, null = never set or reset. */
         public long[] sleepTimes = null;
-        public int userDataCount = 0;
 
         public Band(String address) {
             this.address = address;
@@ -197,11 +196,11 @@ public final class BandSdk {
         }, callback);
     }
 
+    /** Clears the user's records on the band (the stand-in band keeps none). */
     public static void clearUserData(TaskCallback callback) {
         task(new Task() {
             @Override
             public JSONObject run(Band band) {
-                band.userDataCount = 0;
                 return new JSONObject();
             }
         }, callback);

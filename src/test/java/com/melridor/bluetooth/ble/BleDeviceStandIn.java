@@ -441,8 +441,9 @@ public class BleDeviceStandIn {
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic ch, int status) {
             byte[] frame = Arrays.copyOf(ch.getValue(), ch.getValue().length);
             writes.add(frame);
-            appCallback.onCharacteristicWrite(g, ch, status);
+            // The device takes the frame before the app hears that it was written.
             if (protocol != null && frame.length > 0) protocol.onWrite(BleDeviceStandIn.this, frame);
+            appCallback.onCharacteristicWrite(g, ch, status);
         }
     }
 }
