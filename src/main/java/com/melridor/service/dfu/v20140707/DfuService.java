@@ -117,6 +117,11 @@ public class DfuService extends Service {
         if (gatt != null)
             gatt.close();
         gatt = null;
+        try {
+            if (image != null)
+                image.close();
+        } catch (IOException ignored) {
+        }
     }
 
     /** Opens the .hex file at filePath. */
@@ -127,7 +132,6 @@ public class DfuService extends Service {
     private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            log("DBG state " + newState);
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 gatt = g;
                 g.discoverServices();
@@ -145,7 +149,6 @@ public class DfuService extends Service {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
-            log("DBG services " + g.getServices());
             BluetoothGattService service = g.getService(DFU_SERVICE_UUID);
             if (service != null) {
                 controlPoint = service.getCharacteristic(DFU_CONTROL_POINT_UUID);
@@ -170,7 +173,6 @@ public class DfuService extends Service {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
-            log("DBG write " + status + " " + java.util.Arrays.toString(characteristic.getValue()));
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 broadcastError(ERROR_DISCONNECTED);
             } else if (characteristic == packet) {
