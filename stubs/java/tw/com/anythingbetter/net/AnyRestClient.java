@@ -152,7 +152,7 @@ public class AnyRestClient {
             if (data != null) {
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", contentType);
-                connection.setFixedLengthStreamingMode(data.length);
+                // Not in streaming mode: the JDK connection would then drop the body of a 401.
                 OutputStream out = connection.getOutputStream();
                 try {
                     out.write(data);
