@@ -1,0 +1,123 @@
+package com.melridor.health;
+
+import android.content.Intent;
+
+import com.github.mikephil.charting.charts.BarLineChartBase;
+import com.melridor.account.HeartRateRecord;
+import com.melridor.account.SleepRecord;
+import com.melridor.account.StepRecord2;
+import com.melridor.fit.ncsist.R;
+import com.melridor.ui.activity.TrendChartActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** H20–H22: TrendChartActivity started as the health pages start it. */
+@RunWith(RobolectricTestRunner.class)
+public class TrendChartTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Health.noCloud();
+    }
+
+    /** Opens the trend for source on today, as the pages do, and waits for the first chart. */
+    private static TrendChartActivity open(String source, final int resultId) throws Exception {
+        Intent intent = new Intent(Health.context(), TrendChartActivity.class)
+                .putExtra("source", source).putExtra("date", new Date().getTime());
+        final TrendChartActivity activity = Robolectric.buildActivity(TrendChartActivity.class, intent).setup().get();
+        Health.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !Health.text(activity.getWindow().getDecorView(), resultId).trim().isEmpty();
+            }
+        });
+        return activity;
+    }
+
+    /** Day `day` (0 = first) of the week the trend shows (the week of tomorrow) at hour. */
+    private static Date weekDay(int day, int hour) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.DAY_OF_MONTH, 1);
+        calendar.set(Calendar.DAY_OF_WEEK, calendar.getFirstDayOfWeek());
+        calendar.add(Calendar.DAY_OF_MONTH, day);
+        calendar.set(Calendar.HOUR_OF_DAY, hour);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTime();
+    }
+
+    private static StepRecord2 steps(Date time, int steps) {
+        StepRecord2 record = new StepRecord2();
+        record.setDeviceName("MelriDor_CAREX");
+        record.setSteps(steps);
+        record.setTimestamp(time);
+        return record;
+    }
+
+    @Test
+    public void stepWeekTotalsAndSelectsADay() throws Exception {
+        Health.profile("metric", 175);
+        Health.db().insertStepRecord2s(new ArrayList<>(Arrays.asList(steps(weekDay(1, 9), 5000), steps(weekDay(2, 9), 7000))));
+        TrendChartActivity activity = open("step", R.id.trend_chart_tv_total_result);
+        assertEquals("Total: 12000 steps", Health.text(activity.getWindow().getDecorView(), R.id.trend_chart_tv_total_result));
+
+        ((BarLineChartBase) activity.findViewById(R.id.trend_chart_Bar)).highlightValue(2, 0);
+        String selected = Health.text(activity.getWindow().getDecorView(), R.id.trend_chart_tv_select_value);
+        assertTrue(selected, selected.endsWith("\nSteps\n7000"));
+
+        activity.findViewById(R.id.btn_back).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void sleepWeekTotalsLightAndDeep() throws Exception {
+        Health.profile("metric", 175);
+        SleepRecord night = new SleepRecord();
+        night.setDate(weekDay(2, 22));
+        night.getSleepRecords().add(new com.melridor.customizeclass.model.SleepRecord(weekDay(2, 22), weekDay(3, 4), 1));
+        night.getSleepRecords().add(new com.melridor.customizeclass.model.SleepRecord(weekDay(3, 4), weekDay(3, 6), 0));
+        Health.db().insertSleepRecords(new ArrayList<>(Arrays.asList(night)));
+
+        TrendChartActivity activity = open("sleep", R.id.trend_chart_tv_total_result);
+        assertEquals("Light sleep:6 h 00\nDeep sleep:2 h 00",
+                Health.text(activity.getWindow().getDecorView(), R.id.trend_chart_tv_total_result));
+    }
+
+    private static String weightSelection(String unit) throws Exception {
+        Health.profile(unit, 175);
+        HeartRateRecord weight = new HeartRateRecord();
+        weight.setWeight(70.0f);
+        weight.setTimestamp(Health.at(0, 8, 0));
+        Health.db().insertHeartRateRecords(new ArrayList<>(Arrays.asList(weight)));
+        // The first point is selected by itself once the chart is drawn.
+        TrendChartActivity activity = open("weight", R.id.trend_chart_tv_select_value);
+        return Health.text(activity.getWindow().getDecorView(), R.id.trend_chart_tv_select_value);
+    }
+
+    @Test
+    public void weightTrendShowsTheWeightAndBmi() throws Exception {
+        String selected = weightSelection("metric");
+        assertTrue(selected, selected.endsWith("\nWeight\n70.0kg, BMI 22.9"));
+    }
+
+    @Test
+    public void weightTrendInImperialUnitsKeepsTheBmi() throws Exception {
+        // 70 kg shows as 154 lb (whole pounds); the BMI is still taken from kilograms.
+        String selected = weightSelection("imperial");
+        assertTrue(selected, selected.endsWith("\nWeight\n154.0lb, BMI 22.8"));
+    }
+}
