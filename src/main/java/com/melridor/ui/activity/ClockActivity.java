@@ -84,11 +84,8 @@ public class ClockActivity extends BaseTitleActivity {
         try {
             interval = Integer.parseInt(reminderInterval.getText().toString().trim());
         } catch (NumberFormatException e) {
-            interval = 0;
-        }
-        if (interval <= 0) {
-            reminderInterval.setError(getString(R.string.clock_interval_invalid));
-            return;
+            // Nothing typed: the interval stays as it was.
+            interval = preferences.getInt("reminderInterval", 60);
         }
 
         byte[] days = new byte[7];

@@ -67,6 +67,23 @@ public class RankingMainFragment extends Fragment implements View.OnClickListene
     }
 
     /**
+     * MainActivity shows and hides its tabs rather than starting them, and a hidden tab's pager makes
+     * no pages: once shown and laid out, the date tabs load as they do on start.
+     */
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (!hidden && rankingTabDateFragment != null) {
+            getView().post(new Runnable() {
+                @Override
+                public void run() {
+                    rankingTabDateFragment.onStart();
+                }
+            });
+        }
+    }
+
+    /**
      * 加入排行榜的TabLayout
      */
     private void addTotalListFragment(Bundle savedInstanceState) {

@@ -113,6 +113,14 @@ public class BaseConnection extends GattConnectionBase {
 
     // ******************** Send queue ******************** //
 
+    /** Queues a long packet (an incoming-event indication); it starts at once when the queue was empty. */
+    public void sendPacket(byte[] data, int type) {
+        pendingPackets.add(new PendingPacket(data, type));
+        if (pendingPackets.size() == 1) {
+            sendNextPacket();
+        }
+    }
+
     /** Starts the head packet of the queue. */
     protected void sendNextPacket() {
         retryCount = 0;

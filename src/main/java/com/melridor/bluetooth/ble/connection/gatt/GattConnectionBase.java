@@ -173,6 +173,11 @@ public abstract class GattConnectionBase implements BleConnection {
         return deviceHandle;
     }
 
+    /** The actions this connection publishes: disconnect, data, battery, confirmed write (in this order). */
+    public String[] getActions() {
+        return new String[]{disconnectAction, dataAvailableAction, batteryAction, dataWriteAction};
+    }
+
     /** The advertisement last seen from the device while scanning; null if none was seen. */
     public byte[] getBroadcastData() {
         return broadcastData;
