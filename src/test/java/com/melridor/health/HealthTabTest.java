@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,10 +33,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -199,6 +202,10 @@ public class HealthTabTest {
         assertEquals(ErrorMessages.formatDate(new Date()), started.getStringExtra("Date"));
         assertTrue(new File(main.getExternalCacheDir(), "share.png").length() > 0);
 
+        // FileProvider keeps its roots in a static cache, which holds an earlier test's storage folders.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         ShareActivity share = Robolectric.buildActivity(ShareActivity.class, started).setup().get();
         assertEquals(started.getStringExtra("Date"), Health.text(share.getWindow().getDecorView(), R.id.share_date));
         share.findViewById(R.id.share_send).performClick();

@@ -273,11 +273,14 @@ public class DeviceSyncHelper {
         if (connection instanceof FindPhoneConnection) {
             // Care band: its login handshake sets the time and asks the version (0E sess 01 len
             // text); then the battery is asked, which comes on the battery characteristic.
-            if (action.equals(actions[2]) && length > 0) {
+            if (action.equals(actions[2]) && length > 0 && version != null) {
                 battery = String.valueOf(raw[0]);
                 finishDevice();
-            } else if (action.equals(actions[1]) && version == null && (version = text(raw, 0x0E, 2, 3)) != null) {
-                CareCommands.getBatteryInfo(deviceType);
+            } else if (action.equals(actions[1]) && version == null) {
+                version = text(raw, 0x0E, 2, 3);
+                if (version != null) {
+                    CareCommands.getBatteryInfo(deviceType);
+                }
             }
         } else if (connection instanceof FirmwareVersionConnection) {
             // GoWatch 790: its handshake ends with 0E 01 len version.
@@ -433,7 +436,9 @@ public class DeviceSyncHelper {
                 if (code == 0) {
                     SyncStateListener listener = syncCallback;
                     end();
-                    listener.onSuccess();
+                    if (listener != null) {
+                        listener.onSuccess();
+                    }
                 } else {
                     fail(code, message);
                 }

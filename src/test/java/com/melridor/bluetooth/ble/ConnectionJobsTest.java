@@ -253,6 +253,7 @@ public class ConnectionJobsTest {
     // N12: a watch that a running sync owns asks for the profile
     @Test
     public void boundWatchRequestsProfile() {
+        storeDevice("GoWatch110i", MAC);
         ContractHelper.getController(null).sync(DeviceType2.GoWatch110i, null);
         try {
             BleDeviceStandIn watch = connect(BleDeviceStandIn.watch(MAC, "19"), GoWatch110iDevice.info, null);
