@@ -8,25 +8,6 @@ import android.util.Log;
 
 import com.melridor.account.DeviceInfo;
 import com.melridor.bluetooth.ble.connection.profile.BleConnectionHelper;
-import com.melridor.bluetooth.ble.connection.profile.CareConnection;
-import com.melridor.bluetooth.ble.connection.profile.CareOneConnection;
-import com.melridor.bluetooth.ble.connection.profile.CareWatchConnection;
-import com.melridor.bluetooth.ble.connection.profile.CareXConnection;
-import com.melridor.bluetooth.ble.connection.profile.CareXHrConnection;
-import com.melridor.bluetooth.ble.connection.profile.CareXcConnection;
-import com.melridor.bluetooth.ble.connection.profile.CareXeDevice;
-import com.melridor.bluetooth.ble.connection.profile.CareXuDevice;
-import com.melridor.bluetooth.ble.connection.profile.CareXzDevice;
-import com.melridor.bluetooth.ble.connection.profile.FitDevice;
-import com.melridor.bluetooth.ble.connection.profile.FitPlusDevice;
-import com.melridor.bluetooth.ble.connection.profile.GoWatch110iDevice;
-import com.melridor.bluetooth.ble.connection.profile.GoWatch110iPlusDevice;
-import com.melridor.bluetooth.ble.connection.profile.GoWatch790Device;
-import com.melridor.bluetooth.ble.connection.profile.GoWatch820iDevice;
-import com.melridor.bluetooth.ble.connection.profile.GoWatch820iNotifyDevice;
-import com.melridor.bluetooth.ble.connection.profile.GoWatchXPro2Device;
-import com.melridor.bluetooth.ble.connection.profile.GoWatchXProDevice;
-import com.melridor.bluetooth.ble.connection.profile.SpovanPilotDevice;
 import com.melridor.bluetooth.controller.AlarmScheduler;
 import com.melridor.contract.AppState.DeviceType2;
 import com.melridor.contract.ContractHelper;
@@ -72,69 +53,10 @@ public class UnpairingManager {
     }
 
     private static void disconnect(DeviceType2 type) {
-        switch (type) {
-            case MelriDorCare:
-                CareConnection.info.disconnect();
-                break;
-            case MelriDorCareX:
-                CareXConnection.info.disconnect();
-                break;
-            case MelriDorCareXHR:
-                CareXHrConnection.info.disconnect();
-                break;
-            case MelriDorCareXe:
-                CareXeDevice.info.disconnect();
-                break;
-            case MelriDorCareXc:
-                CareXcConnection.info.disconnect();
-                break;
-            case MelriDorCareXu:
-                CareXuDevice.info.disconnect();
-                break;
-            case MelriDorCareXz:
-                CareXzDevice.info.disconnect();
-                break;
-            case MelriDorCareOne:
-                CareOneConnection.info.disconnect();
-                break;
-            case MelriDorCare2HR:
-                BleConnectionHelper.disconnect(null, true);
-                break;
-            case MelriDorFit:
-                FitDevice.info.disconnect();
-                break;
-            case MelriDorFitPlus:
-                FitPlusDevice.info.disconnect();
-                break;
-            case GoWatch820i:
-                GoWatch820iDevice.info.disconnect();
-                break;
-            case GoWatch820iSupportNotification:
-                GoWatch820iNotifyDevice.info.disconnect();
-                break;
-            case GoWatchXPRO:
-                GoWatchXProDevice.info.disconnect();
-                break;
-            case GoWatchXPRO2:
-                GoWatchXPro2Device.info.disconnect();
-                break;
-            case GoWatch110i:
-                GoWatch110iDevice.info.disconnect();
-                break;
-            case GoWatch110iPlus:
-                GoWatch110iPlusDevice.info.disconnect();
-                break;
-            case GoWatch790:
-                GoWatch790Device.info.disconnect();
-                break;
-            case CareWatch:
-                CareWatchConnection.info.disconnect();
-                break;
-            case SpovanPilot:
-                SpovanPilotDevice.info.disconnect();
-                break;
-            default:
-                break;
+        if (type == DeviceType2.MelriDorCare2HR) {
+            BleConnectionHelper.disconnect(null, true);
+        } else if (DeviceSetupTask.getConnection(type) != null) {
+            DeviceSetupTask.getConnection(type).disconnect();
         }
     }
 
