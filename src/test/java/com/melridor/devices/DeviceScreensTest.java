@@ -44,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -203,11 +204,13 @@ public class DeviceScreensTest {
         File picture = new File(ContractHelper.PicturePath1);
         picture.delete();
 
-        RemoteCamera activity = Robolectric.buildActivity(RemoteCamera.class).setup().get();
+        ActivityController<RemoteCamera> screen = Robolectric.buildActivity(RemoteCamera.class).setup();
         assertNotNull(ContractHelper.getCamera());
         band.notifyApp(new byte[]{0x36, band.session, 0x01});
         idle();
         assertTrue(picture.exists());
-        activity.finish();
+        // Leave the screen as a device does on finish: onPause releases the camera (a static of ContractHelper).
+        screen.get().finish();
+        screen.pause().stop().destroy();
     }
 }

@@ -346,13 +346,25 @@ public class FeaturesFragment extends Fragment {
                                 @Override
                                 public void onSuccess() {
                                     LoadingDialog.hide();
-                                    qqCheckBox.setChecked(ContractHelper.getQqLogin(getActivity()) != null);
+                                    // The upload answers on its own thread: the box is set on the
+                                    // UI thread, where a tap on it can't race the answer.
+                                    qqCheckBox.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            qqCheckBox.setChecked(ContractHelper.getQqLogin(getActivity()) != null);
+                                        }
+                                    });
                                 }
 
                                 @Override
                                 public void onError(int requestType, String message) {
                                     LoadingDialog.hide();
-                                    qqCheckBox.setChecked(ContractHelper.getQqLogin(getActivity()) != null);
+                                    qqCheckBox.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            qqCheckBox.setChecked(ContractHelper.getQqLogin(getActivity()) != null);
+                                        }
+                                    });
                                 }
                             });
                         }

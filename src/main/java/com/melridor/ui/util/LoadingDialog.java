@@ -79,8 +79,8 @@ public class LoadingDialog {
         if (dialog == null) return;
         try {
             if (dialog.isShowing()) dialog.dismiss();
-        } catch (IllegalArgumentException ignored) {
-            // The window it was attached to is already gone.
+        } catch (IllegalArgumentException | IllegalStateException ignored) {
+            // The window it was attached to is already gone (or its looper was reset under it).
         }
         dialog = null;
     }

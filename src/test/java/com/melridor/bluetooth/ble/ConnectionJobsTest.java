@@ -64,6 +64,9 @@ public class ConnectionJobsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        // App singletons outlive a test in this JVM: no camera open (N5) and no sync running (N12).
+        ContractHelper.releaseCamera();
+        ContractHelper.getController(null).stopSync();
     }
 
     @After
