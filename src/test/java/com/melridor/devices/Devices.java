@@ -1,11 +1,9 @@
 package com.melridor.devices;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import com.melridor.TestWait;
 
 import android.app.Application;
 import android.content.Context;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.GridView;
@@ -116,7 +114,7 @@ final class Devices {
     }
 
     static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
+        return TestWait.text(root, id);
     }
 
     /** Taps action cell index of the row at position. */
@@ -137,19 +135,10 @@ final class Devices {
     }
 
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        TestWait.idle();
     }
 
-    /** Runs the main looper until the condition holds (the cloud answers on other threads). */
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", condition.call());
+        TestWait.waitFor(condition);
     }
 }

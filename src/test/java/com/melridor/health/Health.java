@@ -1,7 +1,7 @@
 package com.melridor.health;
 
+import com.melridor.TestWait;
 import android.content.Context;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
@@ -19,8 +19,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.concurrent.Callable;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** What the health tests share: the account, the cloud setting, the database and the main screen. */
 final class Health {
@@ -96,24 +94,15 @@ final class Health {
     }
 
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        TestWait.idle();
     }
 
-    /** Runs the main looper until the condition holds (the cloud answers on other threads). */
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", condition.call());
+        TestWait.waitFor(condition);
     }
 
     static String text(View root, int id) {
-        return ((android.widget.TextView) root.findViewById(id)).getText().toString();
+        return TestWait.text(root, id);
     }
 
     /** Today at hour:minute, or days later (negative = earlier). */

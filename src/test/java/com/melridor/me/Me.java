@@ -1,10 +1,9 @@
 package com.melridor.me;
 
+import com.melridor.TestWait;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import com.cloud.server.AccountServer;
 import com.melridor.account.DeviceInfo2;
@@ -18,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** What the Me tests share: the account server, a signed-in user, the main screen's Me tab. */
@@ -76,22 +74,15 @@ final class Me {
     }
 
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        TestWait.idle();
     }
 
-    /** Runs the main looper until the condition holds (the cloud answers on other threads). */
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            if (condition.call()) return;
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", condition.call());
+        TestWait.waitFor(condition);
     }
 
     static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
+        return TestWait.text(root, id);
     }
 
     /** The next screen the activity started must be cls; returns its intent. */

@@ -1,11 +1,10 @@
 package com.melridor.social;
 
+import com.melridor.TestWait;
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.TextView;
 
 import com.cloud.server.AccountServer;
 import com.melridor.account.DeviceInfo2;
@@ -29,7 +28,6 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** What the workout and ranking tests share: the account server with a signed-in user, other members, waiting. */
@@ -115,19 +113,11 @@ final class Social {
     }
 
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        TestWait.idle();
     }
 
-    /** Runs the main looper until the condition holds (the cloud answers on other threads). */
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            if (condition.call()) return;
-            Thread.sleep(20);
-        }
-        idle();
-        assertTrue("timed out", condition.call());
+        TestWait.waitFor(condition);
     }
 
     static void waitForToast(final String text) throws Exception {
@@ -140,7 +130,7 @@ final class Social {
     }
 
     static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
+        return TestWait.text(root, id);
     }
 
     static String string(int id, Object... args) {

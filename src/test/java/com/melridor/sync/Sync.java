@@ -1,11 +1,9 @@
 package com.melridor.sync;
 
+import com.melridor.TestWait;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -129,20 +127,11 @@ final class Sync {
     }
 
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        TestWait.idle();
     }
 
-    /** Runs the main looper until the condition holds (the cloud answers on other threads). */
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", condition.call());
+        TestWait.waitFor(condition);
     }
 
     /** A listener as the screens pass one: it notes what the sync reports. */
