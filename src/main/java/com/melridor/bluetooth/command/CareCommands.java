@@ -1,9 +1,15 @@
 package com.melridor.bluetooth.command;
 
 import com.melridor.bluetooth.ble.connection.device.FindPhoneConnection;
+import com.melridor.bluetooth.ble.connection.profile.CareConnection;
+import com.melridor.bluetooth.ble.connection.profile.CareXConnection;
+import com.melridor.bluetooth.ble.connection.profile.CareXHrConnection;
+import com.melridor.bluetooth.ble.connection.profile.CareXcConnection;
+import com.melridor.bluetooth.ble.connection.profile.CareXeDevice;
+import com.melridor.bluetooth.ble.connection.profile.CareXuDevice;
+import com.melridor.bluetooth.ble.connection.profile.CareXzDevice;
 import com.melridor.contract.AppState.DeviceType2;
 import com.melridor.bluetooth.controller.AlarmScheduler;
-import com.melridor.bluetooth.pairing.DeviceSetupTask;
 import com.melridor.customizeclass.DeviceController;
 
 import java.util.Date;
@@ -33,7 +39,24 @@ import java.util.TimeZone;
 public class CareCommands {
 
     private static FindPhoneConnection connectionFor(DeviceType2 type) {
-        return DeviceSetupTask.isCareBand(type) ? (FindPhoneConnection) DeviceSetupTask.getConnection(type) : null;
+        switch (type) {
+            case MelriDorCare:
+                return CareConnection.info;
+            case MelriDorCareX:
+                return CareXConnection.info;
+            case MelriDorCareXHR:
+                return CareXHrConnection.info;
+            case MelriDorCareXe:
+                return CareXeDevice.info;
+            case MelriDorCareXc:
+                return CareXcConnection.info;
+            case MelriDorCareXu:
+                return CareXuDevice.info;
+            case MelriDorCareXz:
+                return CareXzDevice.info;
+            default:
+                return null;
+        }
     }
 
     private static byte[] frame(DeviceType2 type, int op, byte... payload) {
