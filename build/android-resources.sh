@@ -12,12 +12,12 @@ for a in $AAR/*.aar; do
   if [ -f "$d/classes.jar" ]; then (cd "$out" && jar xf "$OLDPWD/$d/classes.jar"); fi
 done
 S=""
-for n in com.android.support.appcompat-v7 com.android.support.support-compat com.android.support.support-media-compat com.android.support.coordinatorlayout; do
+for n in com.android.support.appcompat-v7 com.android.support.support-compat com.android.support.support-media-compat com.android.support.coordinatorlayout com.github.sundeepk.compact-calendar-view; do
   if [ -d "$AAR/$n/res" ]; then S="$S -S $AAR/$n/res"; fi
 done
 A=""; if [ -d src/main/assets ]; then A="-A src/main/assets"; fi
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $S \
-  --extra-packages android.support.v7.appcompat:android.support.compat:android.support.mediacompat:android.support.coordinatorlayout \
+  --extra-packages android.support.v7.appcompat:android.support.compat:android.support.mediacompat:android.support.coordinatorlayout:com.github.sundeepk.compactcalendarview \
   -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r -F $T/resources.ap_ $A
 mkdir -p $T/test-classes/com/android/tools
 {

@@ -144,11 +144,12 @@ public class HealthTabTest {
         MainActivity main = Health.startMain();
         Health.tab(main).findViewById(R.id.txt_time).performClick();
         CompactCalendarView calendar = (CompactCalendarView) ShadowDialog.getLatestDialog().findViewById(R.id.compactcalendar_view);
+        calendar.measure(View.MeasureSpec.makeMeasureSpec(700, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(700, View.MeasureSpec.EXACTLY));
         calendar.layout(0, 0, 700, 700);
-        // The month grid has a row of weekday names, then one row a week, seven cells wide.
+        // The month grid has a row of weekday names, then one row a week from Monday, seven cells wide.
         Calendar first = (Calendar) day.clone();
         first.set(Calendar.DAY_OF_MONTH, 1);
-        int cell = (first.get(Calendar.DAY_OF_WEEK) - first.getFirstDayOfWeek() + 7) % 7 + day.get(Calendar.DAY_OF_MONTH) - 1;
+        int cell = (first.get(Calendar.DAY_OF_WEEK) - Calendar.MONDAY + 7) % 7 + day.get(Calendar.DAY_OF_MONTH) - 1;
         float x = (cell % 7 + 0.5f) * 100, y = (cell / 7 + 1.5f) * 100;
         long now = SystemClock.uptimeMillis();
         calendar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));

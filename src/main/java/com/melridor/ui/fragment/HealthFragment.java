@@ -56,6 +56,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class HealthFragment extends Fragment implements View.OnClickListener {
 
@@ -740,7 +741,7 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
             View view = View.inflate(getActivity(), R.layout.popwindow_calendar, null);
             calendarDateText = (TextView) view.findViewById(R.id.tv_calendar_current_date);
             calendarView = (CompactCalendarView) view.findViewById(R.id.compactcalendar_view);
-            calendarView.setLocale(Locale.getDefault());
+            calendarView.setLocale(TimeZone.getDefault(), Locale.getDefault());
             calendarView.setUseThreeLetterAbbreviation(true);
             calendarView.setCurrentSelectedDayBackgroundColor(Color.parseColor("#ff6005"));
             calendarView.setCurrentDayBackgroundColor(Color.BLUE);
