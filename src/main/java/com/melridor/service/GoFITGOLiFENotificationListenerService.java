@@ -60,7 +60,7 @@ public class GoFITGOLiFENotificationListenerService extends NotificationListener
                 continue;
             }
             SharedPreferences preferences = getSharedPreferences("NotificationFor" + deviceType.name(), MODE_PRIVATE);
-            if (preferences.getBoolean(key, false)) {
+            if (preferences.getBoolean(key, type != 3)) {
                 if (payload == null) {
                     payload = payload(notification.extras);
                 }

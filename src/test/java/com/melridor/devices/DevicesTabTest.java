@@ -102,11 +102,13 @@ public class DevicesTabTest {
     // D2: the cells follow the model and its firmware.
     @Test
     public void actionCellsFollowModelAndFirmware() {
+        store("MelriDor_CAREX", "C0:11:22:33:44:00", "{\"firmwareVersion\":\"2.02.05\"}", "50"); // paired before under another address
         store("MelriDor_CAREX", MAC, "{\"firmwareVersion\":\"2.02.05\"}", "50");
         store("MelriDor_CAREONE", "C0:11:22:33:44:56", "{\"firmwareVersion\":\"4\"}", "50");
         store("MelriDor_FitPlus", "C0:11:22:33:44:57", "{}", "0");
         MainActivity activity = devicesTab();
 
+        assertEquals(3, Devices.list(activity).getAdapter().getCount());
         assertEquals("Sync,Alarm,Notifications,Settings,Help,WeChat", cells(activity, 0));
         assertEquals("Sync,Alarm,Settings,Calls", cells(activity, 1));
         assertEquals("Measure", cells(activity, 2));

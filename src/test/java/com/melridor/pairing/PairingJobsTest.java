@@ -120,7 +120,8 @@ public class PairingJobsTest {
         PairingManager[] pm = new PairingManager[1];
         BleDeviceStandIn band = pair(BleDeviceStandIn.careOne(MAC), CareOneConnection.info, "Care One",
                 DeviceType2.MelriDorCareOne, pm);
-        assertNotNull(band.writeStartingWith(0x03, 0x10, 170));
+        // Birthday 1990-05-17: year 1990 LE, month 5, day 17.
+        assertArrayEquals(bytes(0x03, 0x10, 170, 0x8A, 0x02, 0, 0xC6, 0x07, 5, 17), Arrays.copyOf(band.writeStartingWith(0x03, 0x10), 10));
         band.notifyApp(bytes(0x03, 0x10));
         idle();
         band.notifyApp(bytes(0x02, 0x01, 0, 0, 0x04, 0, 0, 0x55));

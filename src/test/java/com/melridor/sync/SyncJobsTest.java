@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTelephony;
 
 import java.nio.charset.Charset;
 import java.util.Date;
@@ -153,6 +154,12 @@ public class SyncJobsTest {
         assertEquals(3, packet[3]);
         assertEquals(8, packet[4]);
         assertEquals("Anna\nHi!", new String(packet, 5, 8, Charset.forName("UTF-8")));
+
+        // An SMS goes out with the SMS switch never set (the settings screen shows it on).
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.example.sms");
+        service.onNotificationPosted(posted("com.example.sms", "Carl", "Yo"));
+        idle();
+        assertEquals(2, band.lastWrite()[3]);
     }
 
     private static StatusBarNotification posted(String packageName, String title, String text) {

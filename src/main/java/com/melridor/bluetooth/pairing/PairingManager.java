@@ -422,8 +422,8 @@ public class PairingManager {
                                             int gender = !profile.getGender().equalsIgnoreCase("male") ? 1 : 0;
 
                                             CareOneCommands.setUserInformation(deviceType, profile.getHeight(),
-                                                    profile.getWeight(), gender, profile.getBirthday().getYear(),
-                                                    profile.getBirthday().getMonth(), profile.getBirthday().getDay());
+                                                    profile.getWeight(), gender, profile.getBirthday().getYear() + 1900,
+                                                    profile.getBirthday().getMonth() + 1, profile.getBirthday().getDate());
                                             commandHandler.postDelayed(commandTimeoutTask, 1000L);
                                         } else {
                                             onPairingError(609, "cannot find profile data");

@@ -20,6 +20,7 @@ import com.baoyz.swipemenulistview.SwipeMenuListView;
 import com.melridor.account.DeviceInfo;
 import com.melridor.bluetooth.ble.connection.gatt.GattConnectionBase;
 import com.melridor.bluetooth.ble.connection.profile.BleConnectionHelper;
+import com.melridor.bluetooth.pairing.DataRepository;
 import com.melridor.bluetooth.pairing.DataSyncManager;
 import com.melridor.bluetooth.pairing.DeviceSetupTask;
 import com.melridor.cloud.callback.CommentListeners;
@@ -111,7 +112,7 @@ public class DeviceFragment extends Fragment {
         }
         rows.clear();
         storedDevices.clear();
-        for (DeviceInfo device : ContractHelper.getInstance(getActivity()).getDevices()) {
+        for (DeviceInfo device : new DataRepository().getDevices(getActivity())) {
             storedDevices.add(device);
             rows.add(toRow(device));
         }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -30,6 +31,7 @@ import com.melridor.bluetooth.ble.connection.profile.GoWatchXPro2Device;
 import com.melridor.bluetooth.controller.AlarmScheduler;
 import com.melridor.contract.AppState.DeviceType2;
 import com.melridor.contract.ContractHelper;
+import com.melridor.ui.activity.RemoteCamera;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -44,6 +46,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -169,6 +172,9 @@ public class ConnectionJobsTest {
     // N5: app in the background, no camera open
     @Test
     public void remoteShutterInBackgroundShowsCameraNotification() {
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 0, null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
         BleDeviceStandIn band = careXe();
         band.notifyApp(bytes(0x36, 0x00, 0x01));
 
@@ -177,6 +183,11 @@ public class ConnectionJobsTest {
         assertNotNull(notification);
         assertEquals(app.getString(com.melridor.fit.ncsist.R.string.String_Notification_Care_Shutter),
                 shadowOf(notification).getContentText().toString());
+
+        // The app in the foreground: the camera screen opens.
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        band.notifyApp(bytes(0x36, 0x00, 0x01));
+        assertEquals(RemoteCamera.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     // N6
@@ -290,6 +301,9 @@ public class ConnectionJobsTest {
         assertTrue(Math.abs(intLE(time, 3) - System.currentTimeMillis() / 1000) < 5);
 
         byte[] packet = bytes(0x64, 0x73, 1, 2, 3, 4, 5, 6, 7, 8);
+        for (byte b : packet) fit.notifyApp(new byte[]{b});
+        assertArrayEquals(packet, lastBroadcast("ACTION_DATA_AVAILABLE_FIT").getByteArrayExtra("RECEIVE_RAW_DATA"));
+        packet = bytes(0x61, 9, 8, 7);
         for (byte b : packet) fit.notifyApp(new byte[]{b});
         assertArrayEquals(packet, lastBroadcast("ACTION_DATA_AVAILABLE_FIT").getByteArrayExtra("RECEIVE_RAW_DATA"));
     }

@@ -362,6 +362,7 @@ public class FindPhoneConnection extends BaseConnection {
                                             if (AlarmScheduler.getAppContext() != null && ContractHelper.isAppInForeground(AlarmScheduler.getAppContext())
                                                     && !ContractHelper.isScreenLocked(AlarmScheduler.getAppContext())) {
                                                 Intent startIntent = new Intent(getContext(), RemoteCamera.class);
+                                                startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                                 AlarmScheduler.getAppContext().startActivity(startIntent);
                                             } else {
                                                 showCameraNotification();

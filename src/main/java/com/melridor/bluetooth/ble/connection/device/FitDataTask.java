@@ -181,6 +181,8 @@ public class FitDataTask extends StreamConnection {
                 }
 
                 super.onCharacteristicData(uuid, characteristic);
+                command = (byte)0x00;
+                index = 0;
             }
 
         }
