@@ -1,9 +1,9 @@
 /*
  * Stand-in for the server configuration class com.cloud.config.ServerUrls, which can't be had.
  * Written from its caller (DataUpdateApi): the base URLs of the account server come from the
- * SharedPreferences file "ServerUrls" (keys "BaseUrl", "SslBaseUrl", "QqBaseUrl", "AnalysisBaseUrl"), which runs and
+ * SharedPreferences file "ServerUrls" (keys "BaseUrl", "SslBaseUrl", "QqBaseUrl"), which runs and
  * tests point at the replacement server on this machine. There is no built-in outside host: an
- * unset "BaseUrl" means http://127.0.0.1:8080/, and an unset "SslBaseUrl", "QqBaseUrl" or "AnalysisBaseUrl" means
+ * unset "BaseUrl" means http://127.0.0.1:8080/, and an unset "SslBaseUrl" or "QqBaseUrl" means
  * the "BaseUrl" value.
  */
 package com.cloud.config;
@@ -26,15 +26,6 @@ public class ServerUrls {
     /** Stands for the QQ open API host that DataUpdateApi.reportSteps posts to. */
     public static String getQqBaseUrl(Context context) {
         return withSlash(context.getSharedPreferences(PREFS, 0).getString("QqBaseUrl", getBaseUrl(context)));
-    }
-
-    /**
-     * Stands for the workout analysis web host of ProfessionalAnalysisActivity: the path of its fixed
-     * URL on the "AnalysisBaseUrl" setting (unset: the "BaseUrl" value).
-     */
-    public static String getAnalysisUrl(Context context, String fixedUrl) {
-        String base = withSlash(context.getSharedPreferences(PREFS, 0).getString("AnalysisBaseUrl", getBaseUrl(context)));
-        return base + fixedUrl.replaceFirst("^[a-z]+://[^/]+/", "");
     }
 
     private static String withSlash(String url) {

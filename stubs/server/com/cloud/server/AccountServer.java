@@ -1,8 +1,7 @@
 /*
  * Stands in for the MelriDor Fit account server (the cloud REST service that
- * com.melridor.sync.api.DataUpdateApi and com.melridor.sync.auth.AuthRetryHelper talk to), for the QQ
- * open API's step report (openmobile.qq.com v3/health/report_steps) and for the workout analysis web page
- * that ProfessionalAnalysisActivity opens. A small in-memory HTTP server on 127.0.0.1, written from the
+ * com.melridor.sync.api.DataUpdateApi and com.melridor.sync.auth.AuthRetryHelper talk to) and for the QQ
+ * open API's step report (openmobile.qq.com v3/health/report_steps). A small in-memory HTTP server on 127.0.0.1, written from the
  * app's callers: it keeps accounts, sessions, uploaded records, workouts, teams and files per gid and
  * serves them back. Nothing is canned; firmware entries are given by whoever starts it.
  */
@@ -99,7 +98,7 @@ public class AccountServer implements HttpHandler {
 
     public void stop() { http.stop(0); }
     public int port() { return http.getAddress().getPort(); }
-    /** "http://127.0.0.1:PORT/": the value for every base-URL setting (account, QQ, analysis). */
+    /** "http://127.0.0.1:PORT/": the value for every base-URL setting (account, QQ). */
     public String baseUrl() { return "http://127.0.0.1:" + port() + "/"; }
 
     /** Creates an account the login knows; returns its gid. */
@@ -191,7 +190,6 @@ public class AccountServer implements HttpHandler {
                 res = route(r);
             }
             if (res instanceof byte[]) { out = (byte[]) res; type = "application/octet-stream"; }
-            else if (res instanceof String && ((String) res).startsWith("<html")) { out = ((String) res).getBytes("UTF-8"); type = "text/html; charset=utf-8"; }
             else out = String.valueOf(res).getBytes("UTF-8");
         } catch (Status s) {
             status = s.code; out = ("{\"message\":" + JSONObject.quote(s.getMessage()) + "}").getBytes("UTF-8");
@@ -217,7 +215,6 @@ public class AccountServer implements HttpHandler {
         if (is(r, "POST", "v\\d+/runApp/login(?:/token)?")) return login(r.json());
         if (is(r, "POST", "v3/health/report_steps")) return reportSteps(r.text());
         if (is(r, "GET", "app/get/res/(.+)")) return avatarFile(m.group(1));
-        if (is(r, "GET", "(?:index-dev\\.php/)?activity/view/analytics/(\\d+)")) return analysisPage(Integer.parseInt(m.group(1)));
         if (is(r, "GET", "share/(\\w+)")) return found(shares.get(m.group(1)), "share code");
 
         // -------- every other path needs a Cookie with a token in force
@@ -552,15 +549,6 @@ public class AccountServer implements HttpHandler {
         String[] names = {null, "runTotal", "cycleTotal", "swimTotal"};
         for (int i = 1; i <= 3; i++) totals.put(names[i], new JSONObject().put("count", count[i]).put("distance", dist[i]));
         return new JSONObject().put("sportTotals", totals).toString();
-    }
-
-    private String analysisPage(int id) {
-        JSONObject a = found(activities.get(id), "activity");
-        JSONObject rec = a.optJSONObject("record");
-        return "<html><head><title>Analysis " + id + "</title></head><body><h1>" + a.optString("title", "Activity " + id)
-                + "</h1><p>type " + a.optString("type") + ", start " + a.optString("startTime")
-                + (rec == null ? "" : ", distance " + rec.optString("distance") + ", duration " + rec.optString("duration"))
-                + ", " + a.optJSONArray("photos").length() + " photos, " + a.optJSONArray("comments").length() + " comments</p></body></html>";
     }
 
     /** The file of a postFile request: the first part of a multipart body, else the raw body. */

@@ -7,17 +7,16 @@ import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melridor.fit.ncsist.R;
+import com.melridor.ui.activity.GroupsActivity;
 import com.melridor.ui.activity.MainActivity;
 import com.melridor.ui.activity.RankingGroupDetailActivity;
 import com.melridor.ui.activity.RankingJoinGroupActivity;
 import com.melridor.ui.activity.RankingSelfMultiGroupActivity;
 import com.melridor.ui.adapter.TabPagerAdapter;
-import com.melridor.ui.fragment.GroupsFragment;
 import com.melridor.ui.fragment.GroupsListFragment;
 import com.melridor.ui.fragment.RankingMainFragment;
 import com.melridor.ui.fragment.RankingTotalListFragment;
@@ -187,17 +186,10 @@ public class RankingTest {
         Social.waitForToast(Social.offlineToast());
     }
 
-    /**
-     * The detail screen as its callers start it. Its first load starts before its pager is laid
-     * out, so the server (which answers under its own lock) waits for that, as a real network would.
-     */
+    /** The detail screen as its callers start it, the server answering at once. */
     private RankingGroupDetailActivity detail(int team, String name, boolean selfTeam) {
         Intent intent = new Intent().putExtra("teamID", team).putExtra("teamName", name).putExtra("selfTeam", selfTeam);
-        synchronized (Social.server) {
-            RankingGroupDetailActivity detail = Robolectric.buildActivity(RankingGroupDetailActivity.class, intent).setup().get();
-            Social.idle();
-            return detail;
-        }
+        return Robolectric.buildActivity(RankingGroupDetailActivity.class, intent).setup().get();
     }
 
     @Test
@@ -306,11 +298,11 @@ public class RankingTest {
 
     @Test
     public void theGroupsPageFindsAGroupAndOpensTheList() {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        FrameLayout layout = new FrameLayout(host);
-        layout.setId(R.id.layout);
-        host.setContentView(layout);
-        host.getSupportFragmentManager().beginTransaction().add(R.id.layout, new GroupsFragment()).commitNow();
+        RankingJoinGroupActivity join = Robolectric.buildActivity(RankingJoinGroupActivity.class).setup().get();
+        ((android.widget.LinearLayout) join.findViewById(R.id.title_right)).getChildAt(0).performClick();
+        Intent intent = shadowOf(join).getNextStartedActivity();
+        assertEquals(GroupsActivity.class.getName(), intent.getComponent().getClassName());
+        GroupsActivity host = Robolectric.buildActivity(GroupsActivity.class, intent).setup().get();
         host.findViewById(R.id.btn_add).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         View found = dialog.findViewById(R.id.finded_groups);

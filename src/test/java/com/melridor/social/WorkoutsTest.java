@@ -111,10 +111,11 @@ public class WorkoutsTest {
     }
 
     @Test
-    public void aTappedWorkoutOpensItsPaceSplits() throws Exception {
+    public void aTappedLapWorkoutOpensItsPaceSplitsAndALapsSplits() throws Exception {
         JSONArray km = new JSONArray().put(new JSONObject().put("values", new JSONArray().put("1").put("5:30")))
                 .put(new JSONObject().put("values", new JSONArray().put("2").put("5:45")));
-        int id = workout(1, "Morning run", new JSONObject().put("pace", new JSONObject().put("kmSplits", km)));
+        JSONObject lap = new JSONObject().put("lapPace", new JSONObject().put("kmSplits", new JSONArray().put(km.get(0))));
+        int id = workout(4, "Morning run", new JSONObject().put("pace", new JSONObject().put("kmSplits", km)).put("laps", new JSONArray().put(lap)));
         SportListActivity list = Robolectric.buildActivity(SportListActivity.class).setup().get();
         final ListView listView = (ListView) list.findViewById(R.id.lv_sport_list);
         Social.waitFor(() -> listView.getAdapter().getCount() == 1);
@@ -131,6 +132,11 @@ public class WorkoutsTest {
         assertEquals("2 km", Social.text(row, R.id.tv_activitypace_distance));
         assertEquals("5:45 /km", Social.text(row, R.id.tv_activitypace_duration));
         assertEquals("Morning run", pace.getTitle().toString());
+
+        listView.performItemClick(listView.getAdapter().getView(0, null, listView), 0, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
+        PaceActivity firstLap = Robolectric.buildActivity(PaceActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        assertEquals(1, ((ListView) firstLap.findViewById(R.id.lv_activitypace)).getAdapter().getCount());
     }
 
     @Test
@@ -193,11 +199,12 @@ public class WorkoutsTest {
     }
 
     @Test
-    public void theAnalysisPageComesFromTheServerSetting() throws Exception {
+    public void theAnalysisPageIsTheChosenEnvironmentsPageOfTheWorkout() throws Exception {
         ProfessionalAnalysisActivity analysis = Robolectric.buildActivity(ProfessionalAnalysisActivity.class,
                 new Intent().putExtra("ActivityID", 42)).setup().get();
         WebView web = (WebView) analysis.findViewById(R.id.wb_activityfullmap);
-        assertEquals(Social.server.baseUrl() + "activity/view/analytics/42", shadowOf(web).getLastLoadedUrl());
+        // No environment selector app here: Production.
+        assertEquals("http://run.tracker.example/activity/view/analytics/42", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.cloud.config.ServerUrls;
 import com.melridor.fit.ncsist.R;
 
 public class ProfessionalAnalysisActivity extends BaseTitleActivity {
@@ -48,7 +47,7 @@ public class ProfessionalAnalysisActivity extends BaseTitleActivity {
                 break;
         }
 
-        mWebView.loadUrl(ServerUrls.getAnalysisUrl(this, url) + activityID);
+        mWebView.loadUrl(url + activityID);
     }
 
     private int computeInitialScale() {

@@ -1,6 +1,10 @@
 package com.melridor.ui.activity;
 
+import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
 
 import com.melridor.fit.ncsist.R;
 import com.melridor.ui.fragment.RankingTabJoinGroupFragment;
@@ -18,6 +22,16 @@ public class RankingJoinGroupActivity extends BaseTitleActivity {
     }
 
     private void initView() {
+        TextView groups = new TextView(this);
+        groups.setText(getString(R.string.social_groups_add));
+        groups.setTextColor(Color.WHITE);
+        addViewRight(groups);
+        groups.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(RankingJoinGroupActivity.this, GroupsActivity.class));
+            }
+        });
     }
 
     private void addJoinFragment(Bundle savedInstanceState) {

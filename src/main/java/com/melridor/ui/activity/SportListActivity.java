@@ -16,6 +16,7 @@ import com.melridor.ui.adapter.SportListAdapter;
 import com.melridor.ui.util.ErrorMessages;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -65,17 +66,26 @@ public class SportListActivity extends BaseTitleActivity implements AdapterView.
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         final int activityId = activities.get(position).getActivityId();
+        final String subType = String.valueOf(activities.get(position).getDataFormat());
         final Class<?>[] screens = {PaceActivity.class, PhotoActivity.class, PingLunActivity.class, ProfessionalAnalysisActivity.class};
-        String[] names = {getString(R.string.social_sport_pace), getString(R.string.social_sport_photos),
-                getString(R.string.social_sport_comments), getString(R.string.String_Activity_MyActivity_Overview_Analysis)};
+        // A lap workout (type 4, SubType - its data format - other than "4") also lists its laps after the four screens.
+        int laps = activities.get(position).getType() == 4 && !subType.equals("4") ? activities.get(position).getLaps().size() : 0;
+        String[] names = Arrays.copyOf(new String[]{getString(R.string.social_sport_pace), getString(R.string.social_sport_photos),
+                getString(R.string.social_sport_comments), getString(R.string.String_Activity_MyActivity_Overview_Analysis)}, screens.length + laps);
+        for (int i = 0; i < laps; i++) {
+            names[screens.length + i] = getString(R.string.social_sport_lap, i + 1);
+        }
         new AlertDialog.Builder(this)
                 .setTitle(activities.get(position).getTitle())
                 .setItems(names, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // PaceActivity reads Lap and SubType for lap workouts (type 4); "" shows the whole workout.
-                        startActivity(new Intent(SportListActivity.this, screens[which])
-                                .putExtra("ActivityID", activityId).putExtra("Lap", "").putExtra("SubType", ""));
+                        // PaceActivity reads Lap and SubType for lap workouts (type 4); "" shows the whole workout,
+                        // and a lap entry shows that lap ("Lap0" on) with the workout's SubType.
+                        boolean lap = which >= screens.length;
+                        startActivity(new Intent(SportListActivity.this, lap ? PaceActivity.class : screens[which])
+                                .putExtra("ActivityID", activityId).putExtra("Lap", lap ? "Lap" + (which - screens.length) : "")
+                                .putExtra("SubType", lap ? subType : ""));
                     }
                 })
                 .show();

@@ -107,21 +107,31 @@ public class RankingTabDateGroupDetailFragment extends Fragment {
         if (activity.browseWindow != null) {
             if (activity.browseWindow.equalsIgnoreCase("day")) {
                 viewPager.setCurrentItem(0);
-                loadTab(0);
+                postLoadTab(0);
             } else if (activity.browseWindow.equalsIgnoreCase("week")) {
                 viewPager.setCurrentItem(1);
-                loadTab(1);
+                postLoadTab(1);
             } else if (activity.browseWindow.equalsIgnoreCase("month")) {
                 viewPager.setCurrentItem(2);
-                loadTab(2);
+                postLoadTab(2);
             } else if (activity.browseWindow.equalsIgnoreCase("year")) {
                 viewPager.setCurrentItem(3);
-                loadTab(3);
+                postLoadTab(3);
             }
         } else {
             viewPager.setCurrentItem(0);
-            loadTab(0);
+            postLoadTab(0);
         }
+    }
+
+    /** Starts loadTab once the pager has attached its pages: a reply before that would find no page to show it. */
+    private void postLoadTab(final int tab) {
+        viewPager.post(new Runnable() {
+            @Override
+            public void run() {
+                loadTab(tab);
+            }
+        });
     }
 
     private LinkedList<BaseFragment> createTabFragments() {
@@ -143,7 +153,7 @@ public class RankingTabDateGroupDetailFragment extends Fragment {
 
     private void loadTab(final int tab) {
         // loadTab runs on its own thread, so it can be called directly from the main thread, as it
-        // is in onViewCreated.
+        // is from postLoadTab.
         new Thread(new Runnable() {
             @Override
             public void run() {
