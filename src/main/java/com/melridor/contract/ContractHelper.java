@@ -529,11 +529,12 @@ public class ContractHelper {
     }
 
     /**
-     * Signs the user out: forgets the account (prefs "CurrentAccount") and the activity sync
-     * point, empties the local database, and starts the main screen afresh.
+     * Signs the user out: forgets the account (prefs "CurrentAccount"), the QQ login and the
+     * activity sync point, empties the local database, and starts the main screen afresh.
      */
     public static void logout(Activity activity) {
         activity.getSharedPreferences("CurrentAccount", 0).edit().clear().commit();
+        setQqLogin(activity, null);
         activity.getSharedPreferences("listActivities", 0).edit().clear().commit();
         getInstance(activity).clearAll();
         AppState.isAccountValidated = false;

@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import com.cloud.server.AccountServer;
 import com.melridor.account.DeviceInfo2;
+import com.melridor.contract.AppState;
+import com.melridor.contract.ContractHelper;
 import com.melridor.fit.ncsist.R;
 import com.melridor.ui.activity.CopyRightActivity;
 import com.melridor.ui.activity.CustomerServiceActivity;
@@ -22,6 +24,7 @@ import com.melridor.ui.activity.OtherIntoActivity;
 import com.melridor.ui.activity.QAEngineerModeActivity;
 import com.melridor.ui.activity.SetUserDataActivity;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +36,7 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -145,15 +149,26 @@ public class MeTabTest {
         assertEquals("裝置列表強制顯示更新：開", ((TextView) qa.findViewById(R.id.tv_engineermode_forceUpdate)).getText().toString());
     }
 
-    // M13 and the no-gid branch: signing out forgets the account and the data; the main screen
-    // then sends the user to the sign-in screen.
+    // M1, M13 and the no-gid branch: a cold start signs the saved session in again, which takes
+    // the notice away; signing out forgets the account, the QQ login and the data; the main
+    // screen then sends the user to the sign-in screen.
     @Test
     public void signingOutLeadsToTheSignInScreen() throws Exception {
         server = Me.server();
         Me.signIn(server, Me.ann(1));
+        ContractHelper.setQqLogin(Me.context(), new JSONObject().put("openid", "o"));
+        AppState.isAccountValidated = false;
         MainActivity main = Me.startMain();
-        Me.meTab(main).findViewById(R.id.exit).performClick();
+        final View me = Me.meTab(main);
+        Me.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return me.findViewById(R.id.text_invalidated).getVisibility() == View.GONE;
+            }
+        });
+        me.findViewById(R.id.exit).performClick();
         assertEquals("", Me.context().getSharedPreferences("CurrentAccount", 0).getString("gid", ""));
+        assertNull(ContractHelper.getQqLogin(Me.context()));
         assertTrue(Me.db().getDeviceInfo2List().isEmpty());
         Intent restart = Me.started(main, MainActivity.class);
 

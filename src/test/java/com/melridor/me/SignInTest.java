@@ -13,6 +13,7 @@ import com.melridor.contract.AppState;
 import com.melridor.fit.ncsist.R;
 import com.melridor.ui.activity.EnvironmentIntroductionActivity;
 import com.melridor.ui.activity.LoginActivity;
+import com.melridor.ui.activity.MainActivity;
 import com.melridor.ui.activity.SetUserDataActivity;
 
 import org.json.JSONArray;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
@@ -42,7 +44,8 @@ public class SignInTest {
     }
 
     // A6: an account the server knows signs in, is kept in the history and, with no nickname yet,
-    // goes on to the profile set-up.
+    // goes on to the profile set-up. A profile read that fails first keeps no sign-in: a start
+    // then opens the sign-in screen.
     @Test
     public void signingIn() throws Exception {
         AccountServer server = Me.server();
@@ -51,6 +54,15 @@ public class SignInTest {
             final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
             ((EditText) login.findViewById(R.id.et_login_account)).setText("ann@example.com");
             ((EditText) login.findViewById(R.id.et_login_password)).setText("secret");
+            server.failNext("runApp/profile", 500);
+            login.findViewById(R.id.btn_login).performClick();
+            Me.waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return ShadowToast.shownToastCount() > 0;
+                }
+            });
+            Me.started(Robolectric.buildActivity(MainActivity.class).setup().get(), LoginActivity.class);
             login.findViewById(R.id.btn_login).performClick();
             Me.waitFor(new Callable<Boolean>() {
                 @Override

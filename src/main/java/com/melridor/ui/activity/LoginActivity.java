@@ -120,6 +120,8 @@ public class LoginActivity extends FragmentActivity implements LoginHistoryAdapt
 
                     @Override
                     public void onError(int code, String message) {
+                        // Without a profile the sign-in is not kept, so the next start comes here again.
+                        getSharedPreferences("CurrentAccount", 0).edit().clear().commit();
                         LoadingDialog.hide();
                         ErrorMessages.showError(code, message);
                     }

@@ -10,7 +10,10 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.RadioGroup;
 
+import com.melridor.bluetooth.callback.ConnectCallback;
+import com.melridor.contract.AppState;
 import com.melridor.fit.ncsist.R;
+import com.melridor.sync.auth.AuthRetryHelper;
 import com.melridor.ui.fragment.DeviceFragment;
 import com.melridor.ui.fragment.HealthFragment;
 import com.melridor.ui.fragment.MeFragment;
@@ -77,6 +80,30 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
 
         RadioGroup tabs = (RadioGroup) findViewById(R.id.main_tabs);
         tabs.setOnCheckedChangeListener(this);
+
+        // The saved session is signed in again, as the sign-in screen does; only then is the
+        // account validated (the Me tab's notice goes). On failure the notice stays.
+        AuthRetryHelper helper = new AuthRetryHelper();
+        ConnectCallback.ConnectResultListener validated = new ConnectCallback.ConnectResultListener() {
+            @Override
+            public void onResult(boolean success) {
+                AppState.isAccountValidated = true;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        meFragment.refreshUserInfo();
+                    }
+                });
+            }
+
+            @Override
+            public void onError(int code, String message) {
+            }
+        };
+        if (helper.isAccountLogin(this))
+            helper.loginWithAccount(this, helper.getAccount(this), helper.getPassword(this), validated);
+        else
+            helper.loginWithToken(this, helper.getToken(this), validated);
     }
 
     @Override

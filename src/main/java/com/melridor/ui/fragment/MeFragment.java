@@ -82,7 +82,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 
     }
 
-    private void refreshUserInfo() {
+    public void refreshUserInfo() {
         if (getView() != null) {
 
             // The background and the unvalidated notice follow AppState.isAccountValidated, which
