@@ -82,7 +82,11 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
         tabs.setOnCheckedChangeListener(this);
 
         // The saved session is signed in again, as the sign-in screen does; only then is the
-        // account validated (the Me tab's notice goes). On failure the notice stays.
+        // account validated (the Me tab's notice goes). On failure the notice stays. A session
+        // already validated in this process (just signed in) is not signed in twice.
+        if (AppState.isAccountValidated) {
+            return;
+        }
         AuthRetryHelper helper = new AuthRetryHelper();
         ConnectCallback.ConnectResultListener validated = new ConnectCallback.ConnectResultListener() {
             @Override

@@ -65,18 +65,19 @@ public class SportListActivity extends BaseTitleActivity implements AdapterView.
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        final int activityId = activities.get(position).getActivityId();
-        final String subType = String.valueOf(activities.get(position).getDataFormat());
+        final ActivityModel workout = activities.get(position);
+        final int activityId = workout.getActivityId();
+        final String subType = String.valueOf(workout.getDataFormat());
         final Class<?>[] screens = {PaceActivity.class, PhotoActivity.class, PingLunActivity.class, ProfessionalAnalysisActivity.class};
         // A lap workout (type 4, SubType - its data format - other than "4") also lists its laps after the four screens.
-        int laps = activities.get(position).getType() == 4 && !subType.equals("4") ? activities.get(position).getLaps().size() : 0;
+        int laps = workout.getType() == 4 && !subType.equals("4") ? workout.getLaps().size() : 0;
         String[] names = Arrays.copyOf(new String[]{getString(R.string.social_sport_pace), getString(R.string.social_sport_photos),
                 getString(R.string.social_sport_comments), getString(R.string.String_Activity_MyActivity_Overview_Analysis)}, screens.length + laps);
         for (int i = 0; i < laps; i++) {
             names[screens.length + i] = getString(R.string.social_sport_lap, i + 1);
         }
         new AlertDialog.Builder(this)
-                .setTitle(activities.get(position).getTitle())
+                .setTitle(workout.getTitle())
                 .setItems(names, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
