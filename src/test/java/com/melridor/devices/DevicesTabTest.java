@@ -132,6 +132,15 @@ public class DevicesTabTest {
             idle();
             assertEquals("80%", text(row(activity, 0), R.id.power_number));
             assertEquals("Firmware: 2.03.01", text(row(activity, 0), R.id.firmware_version));
+
+            // The band is read and stored, but its upload fails: the result dialog, and the row shows what was read.
+            server.failNext("members/devices", 500);
+            tapCell(activity, 0, 0);
+            band.notifyApp(BleDeviceStandIn.sig("2a19"), new byte[]{66});
+            Devices.waitFor(() -> !ContractHelper.getController(null).isBusy());
+            idle();
+            assertEquals("Sync finished: 1 succeeded, 1 failed.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            assertEquals("66%", text(row(activity, 0), R.id.power_number));
         } finally {
             server.stop();
         }
@@ -232,11 +241,12 @@ public class DevicesTabTest {
         }
     }
 
-    // D13: a swipe on a row offers Remove; confirming deletes the device on the server, then here.
+    // D13: a swipe on a row offers Remove; confirming deletes every row of the device on the server, then here.
     @Test
     public void swipeRemovesTheDevice() throws Exception {
         AccountServer server = Devices.cloud();
         try {
+            store("MelriDor_CAREX", "C0:11:22:33:44:00", CAREX, "33"); // paired before under another address
             store("MelriDor_CAREX", MAC, CAREX, "57");
             final MainActivity activity = devicesTab();
             ListView list = Devices.list(activity);
@@ -258,6 +268,8 @@ public class DevicesTabTest {
                 deleted |= request.contains("members/deleteDevices");
             }
             assertTrue(deleted);
+            String body = server.lastBody("members/deleteDevices");
+            assertTrue(body, body.contains("C0:11:22:33:44:00") && body.contains(MAC));
         } finally {
             server.stop();
         }

@@ -102,7 +102,10 @@ public class HealthTabTest {
         pull(main);
         DeviceSyncHelper controller = ContractHelper.getController(null);
         assertEquals(AppState.DeviceType2.MelriDorCareX, controller.getDeviceType());
-        syncSucceeds();
+        // The band is stored but its upload fails: the chain goes on.
+        DeviceSyncHelper.SyncStateListener listener = controller.getSyncCallback();
+        controller.stopSync();
+        listener.onFailed(1, 1);
         assertEquals(AppState.DeviceType2.MelriDorCareOne, controller.getDeviceType());
         syncSucceeds();
         Health.idle();
@@ -184,8 +187,11 @@ public class HealthTabTest {
         assertFalse(Health.tab(main).findViewById(R.id.mood).isClickable());
         // A tap on a page reaches the Health tab through MainActivity.pageClickListener.
         Health.page(main, 0).getView().performClick();
-        assertEquals(View.GONE, layer.getVisibility());
-        assertTrue(Health.tab(main).findViewById(R.id.mood).isClickable());
+        assertEquals(View.VISIBLE, layer.getVisibility());
+        View mood = Health.tab(main).findViewById(R.id.mood);
+        assertTrue(mood.isShown() && mood.isClickable());
+        mood.performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

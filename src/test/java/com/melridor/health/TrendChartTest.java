@@ -6,6 +6,7 @@ import com.github.mikephil.charting.charts.BarLineChartBase;
 import com.melridor.account.HeartRateRecord;
 import com.melridor.account.SleepRecord;
 import com.melridor.account.StepRecord2;
+import com.melridor.contract.ContractHelper;
 import com.melridor.fit.ncsist.R;
 import com.melridor.ui.activity.TrendChartActivity;
 
@@ -33,10 +34,10 @@ public class TrendChartTest {
         Health.noCloud();
     }
 
-    /** Opens the trend for source on today, as the pages do, and waits for the first chart. */
-    private static TrendChartActivity open(String source, final int resultId) throws Exception {
+    /** Opens the trend for source on the page's date, as the pages do, and waits for the first chart. */
+    private static TrendChartActivity open(String source, Date date, final int resultId) throws Exception {
         Intent intent = new Intent(Health.context(), TrendChartActivity.class)
-                .putExtra("source", source).putExtra("date", new Date().getTime());
+                .putExtra("source", source).putExtra("date", date.getTime());
         final TrendChartActivity activity = Robolectric.buildActivity(TrendChartActivity.class, intent).setup().get();
         Health.waitFor(new Callable<Boolean>() {
             @Override
@@ -47,10 +48,9 @@ public class TrendChartTest {
         return activity;
     }
 
-    /** Day `day` (0 = first) of the week the trend shows (the week of tomorrow) at hour. */
+    /** Day `day` (0 = first) of this week at hour. */
     private static Date weekDay(int day, int hour) {
         Calendar calendar = Calendar.getInstance();
-        calendar.add(Calendar.DAY_OF_MONTH, 1);
         calendar.set(Calendar.DAY_OF_WEEK, calendar.getFirstDayOfWeek());
         calendar.add(Calendar.DAY_OF_MONTH, day);
         calendar.set(Calendar.HOUR_OF_DAY, hour);
@@ -71,9 +71,11 @@ public class TrendChartTest {
     @Test
     public void stepWeekTotalsAndSelectsADay() throws Exception {
         Health.profile("metric", 175);
-        Health.db().insertStepRecord2s(new ArrayList<>(Arrays.asList(steps(weekDay(1, 9), 5000), steps(weekDay(2, 9), 7000))));
-        TrendChartActivity activity = open("step", R.id.trend_chart_tv_total_result);
-        assertEquals("Total: 12000 steps", Health.text(activity.getWindow().getDecorView(), R.id.trend_chart_tv_total_result));
+        Health.db().insertStepRecord2s(new ArrayList<>(Arrays.asList(steps(weekDay(1, 9), 5000), steps(weekDay(2, 9), 7000),
+                steps(weekDay(6, 12), 1600), steps(weekDay(7, 12), 900))));
+        // Picked on the seventh day: its own week, with the seventh day's noon counted and the next week's left out.
+        TrendChartActivity activity = open("step", weekDay(6, 0), R.id.trend_chart_tv_total_result);
+        assertEquals("Total: 13600 steps", Health.text(activity.getWindow().getDecorView(), R.id.trend_chart_tv_total_result));
 
         ((BarLineChartBase) activity.findViewById(R.id.trend_chart_Bar)).highlightValue(2, 0);
         String selected = Health.text(activity.getWindow().getDecorView(), R.id.trend_chart_tv_select_value);
@@ -90,11 +92,18 @@ public class TrendChartTest {
         night.setDate(weekDay(2, 22));
         night.getSleepRecords().add(new com.melridor.customizeclass.model.SleepRecord(weekDay(2, 22), weekDay(3, 4), 1));
         night.getSleepRecords().add(new com.melridor.customizeclass.model.SleepRecord(weekDay(3, 4), weekDay(3, 6), 0));
-        Health.db().insertSleepRecords(new ArrayList<>(Arrays.asList(night)));
+        SleepRecord seventh = new SleepRecord();
+        seventh.setDate(weekDay(6, 1));
+        seventh.getSleepRecords().add(new com.melridor.customizeclass.model.SleepRecord(weekDay(6, 1), weekDay(6, 4), 1));
+        seventh.getSleepRecords().add(new com.melridor.customizeclass.model.SleepRecord(weekDay(6, 4), weekDay(6, 5), 0));
+        Health.db().insertSleepRecords(new ArrayList<>(Arrays.asList(night, seventh)));
 
-        TrendChartActivity activity = open("sleep", R.id.trend_chart_tv_total_result);
-        assertEquals("Light sleep:6 h 00\nDeep sleep:2 h 00",
+        TrendChartActivity activity = open("sleep", new Date(), R.id.trend_chart_tv_total_result);
+        assertEquals("Light sleep:9 h 00\nDeep sleep:3 h 00",
                 Health.text(activity.getWindow().getDecorView(), R.id.trend_chart_tv_total_result));
+        // The first selection is the last day's night.
+        assertEquals(ContractHelper.formatDate(weekDay(6, 0), "yyyy-MM-dd (E)") + "\nSleep\nDeep sleep:1 h 00",
+                Health.text(activity.getWindow().getDecorView(), R.id.trend_chart_tv_select_value));
     }
 
     private static String weightSelection(String unit) throws Exception {
@@ -104,7 +113,7 @@ public class TrendChartTest {
         weight.setTimestamp(Health.at(0, 8, 0));
         Health.db().insertHeartRateRecords(new ArrayList<>(Arrays.asList(weight)));
         // The first point is selected by itself once the chart is drawn.
-        TrendChartActivity activity = open("weight", R.id.trend_chart_tv_select_value);
+        TrendChartActivity activity = open("weight", new Date(), R.id.trend_chart_tv_select_value);
         return Health.text(activity.getWindow().getDecorView(), R.id.trend_chart_tv_select_value);
     }
 

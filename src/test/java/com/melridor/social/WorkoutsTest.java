@@ -115,7 +115,7 @@ public class WorkoutsTest {
         JSONArray km = new JSONArray().put(new JSONObject().put("values", new JSONArray().put("1").put("5:30")))
                 .put(new JSONObject().put("values", new JSONArray().put("2").put("5:45")));
         JSONObject lap = new JSONObject().put("lapPace", new JSONObject().put("kmSplits", new JSONArray().put(km.get(0))));
-        int id = workout(4, "Morning run", new JSONObject().put("pace", new JSONObject().put("kmSplits", km)).put("laps", new JSONArray().put(lap)));
+        int id = workout(4, "Morning run", new JSONObject().put("pace", new JSONObject().put("kmSplits", km)).put("laps", new JSONArray().put(lap).put(lap).put(lap).put(lap).put(lap).put(lap)));
         SportListActivity list = Robolectric.buildActivity(SportListActivity.class).setup().get();
         final ListView listView = (ListView) list.findViewById(R.id.lv_sport_list);
         Social.waitFor(() -> listView.getAdapter().getCount() == 1);
@@ -134,6 +134,8 @@ public class WorkoutsTest {
         assertEquals("Morning run", pace.getTitle().toString());
 
         listView.performItemClick(listView.getAdapter().getView(0, null, listView), 0, 0);
+        // Six laps: four screens and the five laps that PaceActivity shows.
+        assertEquals(9, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
         PaceActivity firstLap = Robolectric.buildActivity(PaceActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
         assertEquals(1, ((ListView) firstLap.findViewById(R.id.lv_activitypace)).getAdapter().getCount());

@@ -97,15 +97,16 @@ public class SyncBranchesTest {
         assertFalse(controller().isBusy());
     }
 
-    // An upload answered with 500 ends the sync with 500; what the band reported stays stored.
+    // An upload answered with 500 ends the sync as partly failed (onFailed, code 500); what the band reported stays stored.
     @Test
-    public void anUploadFailingWith500EndsTheSyncWith500() throws Exception {
+    public void anUploadFailingWith500EndsTheSyncPartlyFailed() throws Exception {
         server.failNext("members/devices", 500);
         controller().sync(DeviceType2.MelriDorCareX, listener);
         bandReportsBattery(band, 85);
-        waitFor(() -> listener.errorCode != null);
+        waitFor(() -> !controller().isBusy());
 
-        assertEquals(Integer.valueOf(500), listener.errorCode);
+        assertEquals(500, controller().getErrorCode());
+        assertNull(listener.errorCode);
         assertFalse(listener.succeeded);
         assertEquals("3.00.06", firmware("MelriDor_CAREX"));
         assertEquals("85", db().getDeviceInfo("MelriDor_CAREX").getBatteryLevel());

@@ -69,8 +69,9 @@ public class SportListActivity extends BaseTitleActivity implements AdapterView.
         final int activityId = workout.getActivityId();
         final String subType = String.valueOf(workout.getDataFormat());
         final Class<?>[] screens = {PaceActivity.class, PhotoActivity.class, PingLunActivity.class, ProfessionalAnalysisActivity.class};
-        // A lap workout (type 4, SubType - its data format - other than "4") also lists its laps after the four screens.
-        int laps = workout.getType() == 4 && !subType.equals("4") ? workout.getLaps().size() : 0;
+        // A lap workout (type 4, SubType - its data format - other than "4") also lists its laps after the four screens,
+        // at most the five (Lap0-Lap4) that PaceActivity shows.
+        int laps = workout.getType() == 4 && !subType.equals("4") ? Math.min(5, workout.getLaps().size()) : 0;
         String[] names = Arrays.copyOf(new String[]{getString(R.string.social_sport_pace), getString(R.string.social_sport_photos),
                 getString(R.string.social_sport_comments), getString(R.string.String_Activity_MyActivity_Overview_Analysis)}, screens.length + laps);
         for (int i = 0; i < laps; i++) {

@@ -77,9 +77,9 @@ public class TrendChartActivity extends Activity {
         });
 
         String source = getIntent().getStringExtra("source");
-        // One day is added to the passed date, or to now when no date is passed. Every week and
-        // range start below is computed from this shifted value.
-        selectedTime = getIntent().getLongExtra("date", (new Date()).getTime())+dayMillis;
+        // The passed date, or now when no date is passed. The weeks hold this day; the weight range
+        // is computed from one day after it.
+        selectedTime = getIntent().getLongExtra("date", (new Date()).getTime());
         metricUnits = new DataRepository().getLocalDeviceInfo2(this).getUnit().equals("metric");
         // The device height is divided by 100 to get metres for the BMI shown on weight selection,
         // e.g. 175 gives 1.75.
@@ -238,12 +238,13 @@ public class TrendChartActivity extends Activity {
     }
 
     /**
-     * Midnight on the first day of the month that lies rangeMonths before selectedTime's month.
+     * Midnight on the first day of the month that lies rangeMonths before the month of the day
+     * after selectedTime.
      */
     private long getRangeStartTime() {
         Calendar c = Calendar.getInstance();
         c.clear();
-        c.setTimeInMillis(selectedTime);
+        c.setTimeInMillis(selectedTime + dayMillis);
         int month = c.get(Calendar.MONTH);
         int year = c.get(Calendar.YEAR);
 
@@ -274,17 +275,17 @@ public class TrendChartActivity extends Activity {
     }
 
     /**
-     * Six days after startMs, so the window spans seven calendar days. The result is midnight at
-     * the start of the seventh day, not its end.
+     * Seven days after startMs, so the window spans seven calendar days. The result is midnight at
+     * the end of the seventh day.
      */
     private long getWeekEndTime(Long startMs) {
         Calendar c = Calendar.getInstance();
         c.clear();
         c.setTimeInMillis(startMs);
 
-        // A day past the month's end rolls into the next month, e.g. the 28th plus 6 in a 30-day
-        // month gives the 4th. Calendar keeps local midnight across daylight-saving shifts.
-        c.set(Calendar.DAY_OF_MONTH, c.get(Calendar.DAY_OF_MONTH)+6);
+        // A day past the month's end rolls into the next month, e.g. the 28th plus 7 in a 30-day
+        // month gives the 5th. Calendar keeps local midnight across daylight-saving shifts.
+        c.set(Calendar.DAY_OF_MONTH, c.get(Calendar.DAY_OF_MONTH)+7);
         return c.getTimeInMillis();
     }
 
@@ -295,7 +296,8 @@ public class TrendChartActivity extends Activity {
         switch (trendType) {
             case step: {
                 final Long start = getStartTime();
-                final Long end = getWeekEndTime(start);
+                // The database reads take time <= end: the last millisecond of the seventh day.
+                final Long end = getWeekEndTime(start) - 1;
                 loadSteps(start, end, forced);
                 break;
             }
@@ -307,7 +309,7 @@ public class TrendChartActivity extends Activity {
             }
             case weight: {
                 final Long start = getRangeStartTime();
-                final Long end = selectedTime;
+                final Long end = selectedTime + dayMillis;
                 loadWeight(start, end, forced);
                 break;
             }

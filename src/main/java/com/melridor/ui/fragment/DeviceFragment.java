@@ -169,11 +169,18 @@ public class DeviceFragment extends Fragment {
                 .show();
     }
 
-    /** Deletes the device on the server, then in the database, then shows the list again. */
+    /**
+     * Deletes every stored row of the device's name on the server, then in the database, then
+     * shows the list again.
+     */
     private void removeDevice(DeviceInfo device) {
         final FragmentActivity activity = getActivity();
         ArrayList<DeviceInfo> devices = new ArrayList<>();
-        devices.add(device);
+        for (DeviceInfo stored : ContractHelper.getInstance(activity).getDevices()) {
+            if (stored.getDeviceName().equals(device.getDeviceName())) {
+                devices.add(stored);
+            }
+        }
         LoadingDialog.show(activity, false);
         new DataSyncManager().uploadRawDevices(activity, DataSyncManager.SyncTarget.Cloud, devices, new CommentListeners.CloudSyncCallback() {
             @Override

@@ -339,8 +339,8 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
         moodShown = !moodShown;
         if (moodShown) {
             // setFillAfter keeps the final alpha after the 500 ms fade. While the layer is shown,
-            // the mood and share buttons cannot be clicked. The share button always ends up
-            // invisible.
+            // the mood and share buttons cannot be clicked; the next toggle fades it back in and
+            // makes them clickable again. The share button always ends up invisible.
             alphaAnimation = new AlphaAnimation(1.0f, 0.0f);
         } else {
             alphaAnimation = new AlphaAnimation(0.0f, 1.0f);
@@ -348,7 +348,7 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
         alphaAnimation.setDuration(500);
         alphaAnimation.setFillAfter(true);
         shareMoodLayout.startAnimation(alphaAnimation);
-        shareMoodLayout.setVisibility(moodShown ? View.VISIBLE : View.GONE);
+        shareMoodLayout.setVisibility(View.VISIBLE);
         moodButton.setClickable(!moodShown);
         shareButton.setClickable(!moodShown);
         shareButton.setVisibility(View.INVISIBLE);
@@ -556,6 +556,12 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
                     showWeightTip();
                 }
             }
+        }
+
+        @Override
+        public void onFailed(int successCount, int failCount) {
+            // The device was read and stored, but its upload failed: the chain goes on as after an error.
+            onError(ContractHelper.getController(getActivity()).getErrorCode(), null);
         }
 
         @Override

@@ -47,8 +47,8 @@ import java.util.Date;
  * version, battery) is read from the connection's broadcasts, the paired devices are stored with
  * DataSyncManager (Database) and, since the synced one changed, sent to the cloud (Cloud). The
  * listener hears onStatus (connecting, reading, uploading: 1..3 of 3) and onProgress, then one of
- * onSuccess or onError, on the main thread. The device's step, sleep and weight records are not
- * read: their formats are not in the app.
+ * onSuccess, onFailed (stored, but the upload failed) or onError, on the main thread. The device's
+ * step, sleep and weight records are not read: their formats are not in the app.
  */
 public class DeviceSyncHelper {
 
@@ -408,25 +408,28 @@ public class DeviceSyncHelper {
                 manager.uploadDevices(context, DataSyncManager.SyncTarget.Cloud, devices, new CommentListeners.CloudSyncCallback() {
                     @Override
                     public void onSuccess() {
-                        finish(current, 0, null);
+                        finish(current, 0, null, true);
                     }
 
                     @Override
                     public void onError(int code, String message) {
-                        finish(current, code, message);
+                        finish(current, code, message, true);
                     }
                 });
             }
 
             @Override
             public void onError(int code, String message) {
-                finish(current, code, message);
+                finish(current, code, message, false);
             }
         });
     }
 
-    /** The outcome, on the main thread (the cloud answers on its own thread). */
-    private void finish(final int current, final int code, final String message) {
+    /**
+     * The outcome, on the main thread (the cloud answers on its own thread). A failure after the
+     * device part was stored is reported as onFailed(1 succeeded, 1 failed).
+     */
+    private void finish(final int current, final int code, final String message, final boolean stored) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -438,6 +441,13 @@ public class DeviceSyncHelper {
                     end();
                     if (listener != null) {
                         listener.onSuccess();
+                    }
+                } else if (stored) {
+                    SyncStateListener listener = syncCallback;
+                    end();
+                    errorCode = code;
+                    if (listener != null) {
+                        listener.onFailed(1, 1);
                     }
                 } else {
                     fail(code, message);

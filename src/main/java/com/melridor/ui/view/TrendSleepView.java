@@ -77,11 +77,12 @@ public class TrendSleepView extends View {
     }
 
     /**
-     * Reports entry 1, the score 0 part of the first day, as not deep. It needs setData with
-     * records first, or get(1) throws.
+     * Reports the last entry, the score 0 part of the last day, as not deep. It needs setData with
+     * records first, or get throws.
      */
     public void selectLast(){
-        if(listener!=null)listener.onTimeRangeSelected(this.timestamps.get(1),false,this.durations.get(1));
+        int last=this.timestamps.size()-1;
+        if(listener!=null)listener.onTimeRangeSelected(this.timestamps.get(last),false,this.durations.get(last));
     }
 
     @Override
