@@ -9,6 +9,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.hlmt.android.bt.BTInfo;
+import com.hlmt.android.bt.Meter;
 import com.melridor.bluetooth.ble.BleDeviceStandIn;
 import com.melridor.bluetooth.ble.connection.profile.CareXConnection;
 import com.melridor.bluetooth.pairing.PairingManager;
@@ -99,5 +101,23 @@ public class PairingErrorsTest {
         assertEquals(29, p.errorCode);
         assertEquals("WRITE_COMMAND_TO_DEVICE_TIMEOUT:GetBatteryInfo", p.errorMessage);
         assertNull(ContractHelper.getInstance(p.app).getDeviceInfo("MelriDor_CAREX"));
+    }
+
+    // P14's error: the meter has set its clock but does not send its readings
+    @Test
+    public void pulseMeterSilentOnRecordsIsError28() {
+        Meter.reset();
+        Meter.inRange = new BTInfo("BT-BPM V125", MAC);
+        try {
+            new PairingManager(p.activity, DeviceType2.MelriDorPulse).startNewPairing(p);
+            for (int i = 0; i < 40 && Meter.clock == 0; i++) idleFor(50);
+            Meter.answering = false;
+            idleFor(5200);
+
+            assertEquals(28, p.errorCode);
+            assertEquals("WRITE_COMMAND_TO_DEVICE_TIMEOUT:CommandGetRecordsTimeout", p.errorMessage);
+        } finally {
+            Meter.reset();
+        }
     }
 }

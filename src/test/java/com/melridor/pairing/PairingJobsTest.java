@@ -25,6 +25,7 @@ import com.melridor.bluetooth.ble.connection.profile.FitPlusDevice;
 import com.melridor.bluetooth.ble.connection.profile.GoWatch790Device;
 import com.melridor.bluetooth.ble.connection.profile.GoWatch820iDevice;
 import com.melridor.bluetooth.ble.connection.profile.GoWatchXPro2Device;
+import com.melridor.bluetooth.ble.connection.profile.PulseDeviceManager;
 import com.melridor.bluetooth.pairing.PairingManager;
 import com.melridor.contract.AppState.DeviceType2;
 import com.melridor.contract.ContractHelper;
@@ -295,6 +296,17 @@ public class PairingJobsTest {
             assertTrue(Meter.clock > 0);
             assertEquals(0, Meter.currentUser);
             assertEquals(MAC, ContractHelper.getInstance(p.app).getDeviceInfo("MelriDor_BloodPressureMonitor").getMacAddress());
+
+            // The kept current-user message can be replayed more than once.
+            PulseDeviceManager.retryPendingMessage();
+            idle();
+            PulseDeviceManager.retryPendingMessage();
+            idle();
+            int replays = 0;
+            for (Intent intent : shadowOf(p.app).getBroadcastIntents()) {
+                if (intent.getIntExtra("RECEIVE_INTEGER", 0) == 1968) replays++;
+            }
+            assertEquals(2, replays);
         } finally {
             Meter.reset();
         }

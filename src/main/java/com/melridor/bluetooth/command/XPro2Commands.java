@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.nio.ByteOrder;
 import java.nio.charset.Charset;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import tw.com.anythingbetter.io.GetFreeSpace;
@@ -81,7 +82,7 @@ public class XPro2Commands {
     }
 
     public static void sendSettingTriple(DeviceType2 type, int height, int weight, int age) {
-        sendRaw(type, String.format("PS,SET,%d|%d|%d", Integer.valueOf(height), Integer.valueOf(weight), Integer.valueOf(age)).getBytes(Charset.forName("UTF-8")));
+        sendRaw(type, String.format(Locale.US, "PS,SET,%d|%d|%d", Integer.valueOf(height), Integer.valueOf(weight), Integer.valueOf(age)).getBytes(Charset.forName("UTF-8")));
     }
 
     public static void writeDebugLog(byte[] messages) {

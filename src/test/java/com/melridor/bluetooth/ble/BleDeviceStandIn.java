@@ -63,6 +63,8 @@ public class BleDeviceStandIn {
     private boolean dfuExpectSize, dfuReceiving;
     /** True: a watch not paired yet answers the bare register frame {00 01} with its pair code. */
     public boolean unregistered = false;
+    /** True: each CCCD write is confirmed a moment later, as over the air, not at once. */
+    public boolean slowDescriptors = false;
 
     private final List<BluetoothGattService> services = new ArrayList<>();
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -427,9 +429,18 @@ public class BleDeviceStandIn {
         }
 
         @Override
-        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
+        public void onDescriptorWrite(final BluetoothGatt g, final BluetoothGattDescriptor descriptor, final int status) {
             descriptorWrites.add(descriptor.getValue().clone());
-            appCallback.onDescriptorWrite(g, descriptor, status);
+            if (!slowDescriptors) {
+                appCallback.onDescriptorWrite(g, descriptor, status);
+            } else {
+                main.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        appCallback.onDescriptorWrite(g, descriptor, status);
+                    }
+                });
+            }
         }
 
         @Override

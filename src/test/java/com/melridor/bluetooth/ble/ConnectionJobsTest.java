@@ -28,6 +28,7 @@ import com.melridor.bluetooth.ble.connection.profile.GoWatch110iDevice;
 import com.melridor.bluetooth.ble.connection.profile.GoWatch790Device;
 import com.melridor.bluetooth.ble.connection.profile.GoWatch820iDevice;
 import com.melridor.bluetooth.ble.connection.profile.GoWatchXPro2Device;
+import com.melridor.bluetooth.command.XPro2Commands;
 import com.melridor.bluetooth.controller.AlarmScheduler;
 import com.melridor.contract.AppState.DeviceType2;
 import com.melridor.contract.ContractHelper;
@@ -48,6 +49,7 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -290,6 +292,29 @@ public class ConnectionJobsTest {
                 new String(lastBroadcast("ACTION_BATTERY_DATA_XPRO2").getByteArrayExtra("RECEIVE_RAW_DATA"), Charset.forName("UTF-8")));
     }
 
+    // N13: the settings go out in ASCII digits whatever the phone's language
+    @Test
+    public void xpro2SettingsUseAsciiDigits() {
+        AlarmScheduler.setAppContext(app);
+        BleDeviceStandIn watch = connect(BleDeviceStandIn.xpro2(MAC), GoWatchXPro2Device.info, null);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar"));
+        try {
+            XPro2Commands.sendSettingTriple(DeviceType2.GoWatchXPRO2, 170, 65, 30);
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals("PS,SET,170|65|30", new String(watch.lastWrite(), Charset.forName("UTF-8")));
+    }
+
+    // N8/N12 branch: a watch frame of the header byte alone carries no command and is ignored
+    @Test
+    public void watchHeaderByteAloneIsIgnored() {
+        connect(BleDeviceStandIn.watch(MAC, "17"), GoWatch820iDevice.info, null).notifyApp(bytes(0x00));
+        connect(BleDeviceStandIn.watch("C0:11:22:33:44:56", "19"), GoWatch110iDevice.info, null).notifyApp(bytes(0x00));
+        assertTrue(GoWatch820iDevice.info.isConnected() && GoWatch110iDevice.info.isConnected());
+    }
+
     // N14: Fit sends the time, then its one-byte notifications are put back together
     @Test
     public void fitSendsTimeAndReassemblesPackets() {
@@ -306,6 +331,15 @@ public class ConnectionJobsTest {
         packet = bytes(0x61, 9, 8, 7);
         for (byte b : packet) fit.notifyApp(new byte[]{b});
         assertArrayEquals(packet, lastBroadcast("ACTION_DATA_AVAILABLE_FIT").getByteArrayExtra("RECEIVE_RAW_DATA"));
+    }
+
+    // N14: the Fit sequence number runs from 1 to 250 and starts again at 1, never 0
+    @Test
+    public void fitSequenceNeverSendsZero() {
+        for (int i = 0; i < 300; i++) {
+            FitDevice.info.advanceSequence();
+            assertTrue(FitDevice.info.getSequence() != 0);
+        }
     }
 
     // N14: FitPlus announces the connection
@@ -326,6 +360,25 @@ public class ConnectionJobsTest {
         assertEquals(0x09, watch.writes.get(0)[0]);
         assertArrayEquals(bytes(0x0D, 0x01), watch.writes.get(1));
         assertEquals("3.00.06", firmware(ContractHelper.getInstance(app).getDeviceInfo("GoWatch790")));
+    }
+
+    // N15 and N16 at once: each gatt.SimpleConnection counts its own CCCD steps
+    @Test
+    public void goWatch790AndCareOneGetReadyTogether() {
+        BleDeviceStandIn watch = BleDeviceStandIn.goWatch790(MAC);
+        BleDeviceStandIn band = BleDeviceStandIn.careOne("C0:11:22:33:44:56");
+        watch.slowDescriptors = band.slowDescriptors = true;
+        watch.attach(app, GoWatch790Device.info, null);
+        band.attach(app, CareOneConnection.info, null);
+        used.add(GoWatch790Device.info);
+        used.add(CareOneConnection.info);
+        GoWatch790Device.info.connect(false, false);
+        CareOneConnection.info.connect(false, false);
+        idle();
+
+        assertEquals(3, watch.descriptorWrites.size());
+        assertEquals(3, band.descriptorWrites.size());
+        assertTrue(GoWatch790Device.info.isConnected() && CareOneConnection.info.isConnected());
     }
 
     // N16

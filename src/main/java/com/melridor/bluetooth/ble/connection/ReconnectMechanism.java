@@ -98,13 +98,9 @@ public class ReconnectMechanism extends BroadcastReceiver {
 				BluetoothManager mBluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
 				mBluetoothAdapter = mBluetoothManager.getAdapter();
 			}
-			// The handler is bound to the looper of the first thread that reaches here, and its
-			// runnable runs only while that looper is looping.
+			// The handler runs on the main looper, whichever thread reaches here first.
 			if (handler == null) {
-				if (Looper.myLooper() == null) {
-					Looper.prepare();
-				}
-				handler = new Handler();
+				handler = new Handler(Looper.getMainLooper());
 			}
 			if (needsReconnect()) {
 				// A scan runs first only when the adapter and handler exist, ContractHelper has no

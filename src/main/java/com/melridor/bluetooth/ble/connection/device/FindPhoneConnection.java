@@ -382,7 +382,7 @@ public class FindPhoneConnection extends BaseConnection {
                                             // Ringtone
                                             Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                                             Ringtone r = RingtoneManager.getRingtone(getContext(), notification);
-                                            r.play();
+                                            if (r != null) r.play();
                                         }
                                     }
                                     break;

@@ -68,11 +68,12 @@ public class FirmwareConnection extends BaseConnection {
         if (characteristic != null && characteristic.getValue().length != 0) {
             byte[] value = characteristic.getValue();
             // Only packets whose first byte, turned into a binary string by
-            // ContractHelper.hexToBinary, begins with "00" are parsed. All others are ignored.
+            // ContractHelper.hexToBinary, begins with "00" and that carry at least one byte after
+            // it are parsed. All others are ignored.
             String packetCode = String.format("%02X", value[0]);
             packetCode = ContractHelper.hexToBinary(packetCode).substring(0, 2);
 
-            if (packetCode.equals("00")) {
+            if (packetCode.equals("00") && value.length > 1) {
                 // The remaining bytes are joined as hex and parsed back with BigInteger. For
                 // example, bytes 0E 00 01 03 become "0E000103" and then {0x0E, 0x00, 0x01, 0x03}.
                 StringBuilder sbData = new StringBuilder();

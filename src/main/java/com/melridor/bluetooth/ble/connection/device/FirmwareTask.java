@@ -105,8 +105,8 @@ public class FirmwareTask extends BaseConnection{
             final byte[] buffer = characteristic.getValue();
             final String validFrame = ContractHelper.hexToBinary(String.format("%02X", buffer[0]));
 
-            // Check if valid frame
-            if(validFrame.substring(0, 2).equals("00")){
+            // Check if valid frame with a payload
+            if(validFrame.substring(0, 2).equals("00") && buffer.length > 1){
 
                 //-- join the payload bytes, skipping the header byte
                 StringBuilder strByte = new StringBuilder();

@@ -25,7 +25,7 @@ public class FitDataTask extends StreamConnection {
     }
 
     public void advanceSequence(){
-        sequence = sequence < 250 ?
+        sequence = (sequence & 0xFF) < 250 ?
                 (byte) (sequence + 1) :
                 (byte)0x01;
     }

@@ -18,9 +18,9 @@ import java.util.UUID;
  */
 public class BaseConnection2 extends GattConnectionBase {
     /**
-     * Static, so every instance shares it; it is reset to 0 on each service discovery.
+     * Each connection's own counter; it is reset to 0 on each service discovery.
      */
-    private static int discoveryStep = 0;
+    private int discoveryStep = 0;
 
     // UUID
     private UUID primaryUuid = null;

@@ -17,10 +17,10 @@ import java.util.UUID;
  */
 public class SimpleConnection extends GattConnectionBase {
     /**
-     * Static, so every instance of this class shares one counter. It counts successful descriptor
-     * writes and is reset to 0 on each service discovery.
+     * Each connection's own counter. It counts successful descriptor writes and is reset to 0 on
+     * each service discovery.
      */
-    private static int discoveryStep = 0;
+    private int discoveryStep = 0;
 
     private UUID indicationUuid = null;
     private UUID notificationUuidA = null;
@@ -141,8 +141,8 @@ public class SimpleConnection extends GattConnectionBase {
     /**
      * The step advances only on GATT_SUCCESS. For example, primary ok gives 1 and enables
      * secondary, then 2 enables tertiary, then 3 means ready. If the secondary write fails, the
-     * step stays at 1 and the same write is issued again. A failure at step 0 falls to default and
-     * nothing follows.
+     * step stays at 1 and the same write is issued again. A failure at step 0 (the indication) is
+     * reported as a failed discovery.
      */
     @Override
     protected void onDescriptorWritten( BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status ){
@@ -154,6 +154,10 @@ public class SimpleConnection extends GattConnectionBase {
         }
 
         switch( discoveryStep ) {
+            case 0:  /*enabling the indication failed*/
+                handleDiscoveryFailed();
+                break;
+
             case 1:  /*locate & enable secondaryC*/
                 // Services are looked up again on each step, and handles found earlier stay set.
                 if( locateCharacteristics(mBluetoothGatt.getServices()) ) {

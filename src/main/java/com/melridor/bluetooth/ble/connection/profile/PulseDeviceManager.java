@@ -115,6 +115,7 @@ public class PulseDeviceManager {
         @Override
         public void onReadRecordsTimeout(BTInfo btInfo) {
             release();
+            ActionNotifier.sendAction(mContext, "ACTION_PULSE_READ_DATA_TIMEOUT", "WRITE_COMMAND_TO_DEVICE_TIMEOUT:CommandGetRecordsTimeout");
         }
 
 
@@ -228,9 +229,10 @@ public class PulseDeviceManager {
     }
 
     /**
-     * Needs a prior onCurrentUserSet. Until then pendingMessage is null.
+     * Needs a prior onCurrentUserSet. Until then pendingMessage is null. A copy is sent each time,
+     * so the kept message is never queued or recycled and can be replayed again.
      */
     public static void retryPendingMessage() {
-        dataHandler.sendMessageDelayed(pendingMessage, 0);
+        dataHandler.sendMessageDelayed(Message.obtain(pendingMessage), 0);
     }
 }
