@@ -151,6 +151,18 @@ public class FirmwareUpdateTest {
         return String.format("%-32s", name);
     }
 
+    /** The codes v20160706 broadcasts as errors from now on. */
+    private List<Integer> dfuErrors() {
+        final List<Integer> errors = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent.getIntExtra("no.nordicsemi.android.dfu.extra.EXTRA_DATA", 0));
+            }
+        }, new IntentFilter("no.nordicsemi.android.dfu.broadcast.BROADCAST_ERROR"));
+        return errors;
+    }
+
     // U1: a band gets the update button, a watch the tip and change log
     @Test
     public void screenOffersTheUpdateForBandsOnly() {
@@ -165,7 +177,7 @@ public class FirmwareUpdateTest {
         assertEquals(app.getString(R.string.String_GoWatch_X_PRO), ((TextView) watch.findViewById(R.id.device_name)).getText().toString());
     }
 
-    // U2, U3: Care Xe over its own command channel, through the screen
+    // U2, U3: Care Xe over its own command channel, through the screen; the band restarts at the end
     @Test
     public void careXeUpdateRunsToSuccessAndStoresTheNewVersion() throws Exception {
         storeDevice("MelriDor_CAREXe", "3.00.05");
@@ -173,12 +185,14 @@ public class FirmwareUpdateTest {
         band.version = "3.00.05";
         band.attach(app, CareXeDevice.info, LOGIN);
         FirmwareUpdateActivity screen = openScreen("MelriDor_CAREXe");
+        List<Integer> errors = dfuErrors();
 
         screen.findViewById(R.id.btn_begin).performClick();
         run(5);
 
         assertEquals(imageOf("MelriDor_CAREXe_3.00.06"), band.image.toString("US-ASCII"));
-        assertEquals(50, ((ProgressBar) screen.findViewById(R.id.progress_bar)).getProgress());
+        assertEquals("[]", errors.toString());
+        assertEquals(100, ((ProgressBar) screen.findViewById(R.id.progress_bar)).getProgress());
         assertEquals(app.getString(R.string.String_Device_DFU_Update_Success), dialogMessage());
         assertEquals("3.00.06", storedVersion("MelriDor_CAREXe"));
     }
@@ -272,6 +286,21 @@ public class FirmwareUpdateTest {
         assertEquals("[error 28, error 28]", events.toString());
     }
 
+    // U8: a CARE X whose stored details don't read is updated as one of unknown version
+    @Test
+    public void careXWithUnreadableDetailsGetsTheLegacyUpdate() {
+        DeviceInfo info = new DeviceInfo();
+        info.setDeviceName("MelriDor_CAREX");
+        info.setMacAddress(MAC);
+        info.setDeviceJson("");
+        ContractHelper.getInstance(app).updateDevice(info, MAC);
+
+        new DfuController(app, DfuController.DeviceType.MelriDorCareX).start(listener);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+
+        assertEquals(com.melridor.service.dfu.v20140707.DfuService.class.getName(), shadowOf(app).peekNextStartedService().getComponent().getClassName());
+    }
+
     // U8: a CARE X (new protocol) that never answers: 5 restarts and 3 more rounds, then 31
     @Test
     public void bandThatNeverAnswersIsRetriedThenFails() throws Exception {
@@ -298,24 +327,23 @@ public class FirmwareUpdateTest {
         assertEquals("http://127.0.0.1/log", shadowOf(view).getLastLoadedUrl());
     }
 
-    // U10: v20160706 started with a missing file reports 0x101; isDfuRunning while it runs
+    // U10: v20160706 started with a missing file reports 0x101 and leaves the band alone;
+    // isDfuRunning while it runs
     @Test
     public void missingImageIsReportedAsError0x101() {
-        final List<Integer> errors = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                errors.add(intent.getIntExtra("no.nordicsemi.android.dfu.extra.EXTRA_DATA", 0));
-            }
-        }, new IntentFilter("no.nordicsemi.android.dfu.broadcast.BROADCAST_ERROR"));
+        storeDevice("MelriDor_CAREXe", "3.00.05");
+        BleDeviceStandIn band = BleDeviceStandIn.careBand(MAC, "25");
+        band.attach(app, CareXeDevice.info, LOGIN);
+        List<Integer> errors = dfuErrors();
         Intent intent = new Intent(app, com.melridor.service.dfu.v20160706.DfuService.class)
                 .putExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_TYPE", "MelriDor_CAREXe")
                 .putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_PATH", "/nowhere/MelriDor_CAREXe_3.00.06.hex");
 
         ServiceController<com.melridor.service.dfu.v20160706.DfuService> service =
                 Robolectric.buildService(com.melridor.service.dfu.v20160706.DfuService.class, intent).create().startCommand(0, 1);
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertTrue(AppState.isDfuRunning);
+        assertTrue(band.writes.isEmpty());
         service.destroy();
 
         assertEquals("[257]", errors.toString());

@@ -46,7 +46,7 @@ public class DfuController {
     private BluetoothAdapter mBluetoothAdapter;
 
     private String macAddress;
-    private String firmwareVersion;
+    private String firmwareVersion = "";
     private String mFileName = "";
     private DeviceType deviceType = DeviceType.Recover;
 
@@ -135,12 +135,14 @@ public class DfuController {
         @Override
         public void onSuccess() {
             Log.e("mOtaCallback", "onSuccess");
+            stopDfuService();
             listener.onCompleted();
         }
 
         @Override
         public void onFailed(String s) {
             Log.e("mOtaCallback", "onFailed : " + s);
+            stopDfuService();
             listener.onErrorWithMessage(31, s);
         }
 
@@ -155,8 +157,8 @@ public class DfuController {
 
         this.deviceType = deviceType;
         DeviceInfo info = null;
-        // Recover has no case here, so macAddress and firmwareVersion stay null until a scan fills
-        // them.
+        // Recover has no case here, so macAddress stays null and firmwareVersion empty until a scan
+        // fills them.
         switch (this.deviceType) {
             case MelriDorCare:
                 info = ContractHelper.getInstance(mContext).getDeviceInfo("MelriDor_CARE");
@@ -190,7 +192,8 @@ public class DfuController {
         if (info != null){
             this.macAddress = info.getMacAddress();
             try{
-                // If the properties JSON fails to parse, firmwareVersion stays null.
+                // If the properties JSON fails to parse, firmwareVersion stays empty, as for a
+                // missing version.
                 JSONObject properties = new JSONObject(info.getDeviceJson());
                 String version = properties.optString("firmwareVersion");
                 this.firmwareVersion = version;
@@ -357,7 +360,7 @@ public class DfuController {
             // Copy the bundled firmware image to storage with enough free space
             InputStream inputStream = mContext.getAssets().open(mFileName);
             // The image is copied only where at least 12 × 1024 × 1024 = 12,582,912 bytes are
-            // free. With no such path, filePath stays empty.
+            // free. With no such path, the update fails as any copy failure does.
             String path = GetFreeSpace.getPath_with_EnoughSpace(12 * 1024 * 1024, mContext);
             String filePath = "";
             if (path != null) {
@@ -367,6 +370,9 @@ public class DfuController {
                     _f.delete();
                 }
                 copyToFile(inputStream, filePath);
+            } else {
+                inputStream.close();
+                throw new IOException("no storage with enough free space");
             }
 
             switch (this.deviceType) {
@@ -443,6 +449,7 @@ public class DfuController {
                     break;
             }
         } catch (Exception e) {
+            stopDfuService();
             this.listener.onError(609);
         }
     }

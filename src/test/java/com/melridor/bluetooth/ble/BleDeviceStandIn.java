@@ -261,7 +261,15 @@ public class BleDeviceStandIn {
         int op = f[3];
         if (op == 0x02) dfuSize = (f[4] & 0xFF) | (f[5] & 0xFF) << 8 | (f[6] & 0xFF) << 16 | (f[7] & 0xFF) << 24;
         if (op == 0x03) dfuReceipt = f[4];
-        if (op == 0x05) return; // activate and reset
+        if (op == 0x05) { // activate and reset: the band restarts
+            main.post(new Runnable() {
+                @Override
+                public void run() {
+                    dropLink();
+                }
+            });
+            return;
+        }
         if (op == 0x06) {
             image.write(f, 4, f.length - 4);
             if (image.size() < dfuSize) {

@@ -151,11 +151,12 @@ public class DfuService extends Service {
     public void onCreate() {
         super.onCreate();
         // RECEIVER_NOT_EXPORTED exists from API 33 and keeps other apps from delivering these
-        // actions to this receiver. Older versions register without the flag.
+        // actions to this receiver. Older versions take only senders holding this app's signature
+        // permission, as the app itself does.
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(broadcastReceiver, createIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(broadcastReceiver, createIntentFilter());
+            registerReceiver(broadcastReceiver, createIntentFilter(), getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
         // The flag stays set while the service exists and is cleared in onDestroy.
         AppState.isDfuRunning = true;
@@ -169,6 +170,11 @@ public class DfuService extends Service {
             // Removing both timeouts keeps them from broadcasting after the service is gone.
             mHandler.removeCallbacks(connectTimeoutRunnable);
             mHandler.removeCallbacks(responseTimeoutRunnable);
+        }
+        try {
+            if (hexFile != null)
+                hexFile.close();
+        } catch (IOException ignored) {
         }
         AppState.isDfuRunning = false;
     }
@@ -239,30 +245,34 @@ public class DfuService extends Service {
         final String filePath = intent.getStringExtra(EXTRA_FILE_PATH);
         mConnectionState = STATE_DISCONNECTED;
         // The image is opened before connecting, so imageSize and imageCrc are set before the init
-        // parameters are sent.
-        openImageFile(filePath);
+        // parameters are sent. An image that can't be read has been reported and is not sent.
+        if (!openImageFile(filePath)) return START_NOT_STICKY;
         startConnection();
         log("deviceAddress: " + deviceAddress + ", filePath: " + filePath);
-        return super.onStartCommand(intent, flags, startId);
+        return START_NOT_STICKY;
     }
 
     // 初始化 Service
     private void initialize() {
-        mHandler = new Handler(getMainLooper());
+        if (mHandler == null) mHandler = new Handler(getMainLooper());
     }
 
     // 解析 HEX 檔案，取得 檔案Size 、 Crc 、 Log資訊
-    private void openImageFile(final String filePath) {
+    private boolean openImageFile(final String filePath) {
         try {
             // Open the file and calculate its size and CRC
             HexFileReader oHexFile = openHexFile(filePath);
-            oHexFile.parse();
-            imageSize = oHexFile.getImageSize();
-            imageCrc = oHexFile.getCrc();
-            oHexFile.close();
+            try {
+                oHexFile.parse();
+                imageSize = oHexFile.getImageSize();
+                imageCrc = oHexFile.getCrc();
+            } finally {
+                oHexFile.close();
+            }
             //  Open the hex file again
             hexFile = openHexFile(filePath);
             log("Image file opened (" + imageSize + " bytes)");
+            return true;
         } catch (final FileNotFoundException e) {
             log("An exception occurred while opening file: " + e);
             broadcastError(ERROR_FILE_NOT_FOUND);
@@ -273,6 +283,7 @@ public class DfuService extends Service {
             log("An exception occurred while calculating file size: " + e);
             broadcastError(ERROR_FILE_INVALID);
         }
+        return false;
     }
 
     /**
@@ -432,6 +443,8 @@ public class DfuService extends Service {
     // 驗證韌體
     private void validateFirmware() {
         mHandler.removeCallbacks(responseTimeoutRunnable);
+        // The device has confirmed the whole image, so this broadcasts 100.
+        updateProgress();
         bleDevice.writeCommand(CareCommands.dfuValidate(bleDevice.getDeviceType()));
         log("sent DFU Validate Firmware (Op Code = " + 4 + ")");
         mHandler.postDelayed(responseTimeoutRunnable, responseTimeoutMs);
@@ -442,6 +455,7 @@ public class DfuService extends Service {
         mHandler.removeCallbacks(responseTimeoutRunnable);
         // No response timeout is posted after this command. STATE_ACTIVATING (-6) is broadcast as
         // a progress value.
+        mConnectionState = STATE_ACTIVATING;
         bleDevice.writeCommand(CareCommands.dfuActivateAndReset(bleDevice.getDeviceType()));
         log("sent DFU Activate and Reset (Op Code = " + 5 + ")");
         broadcastProgressOrError(STATE_ACTIVATING);
@@ -1059,9 +1073,9 @@ public class DfuService extends Service {
                 }
             }
             // Every disconnect or service-discovery failure is reported as ERROR_DISCONNECTED, at
-            // any step, including after activate and reset. That broadcast also cancels both
-            // timeouts.
-            if (bDisconnected) {
+            // any step before activate and reset; after it the device restarts and drops the link
+            // as it should. That broadcast also cancels both timeouts.
+            if (bDisconnected && mConnectionState != STATE_ACTIVATING) {
                 mConnectionState = STATE_DISCONNECTED;
                 broadcastProgressOrError(ERROR_DISCONNECTED);
             }
