@@ -20,6 +20,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -204,8 +205,10 @@ public class CloudRecordsTest extends CloudTestBase {
         assertTrue(db().hasDevice("MelriDor_CAREX"));
     }
 
-    // C2, the avatar upload (uploadFile) and C19: the profile and avatar go up; the profile comes back into the DB.
+    // C2, the avatar upload (uploadFile) and C19: the profile and avatar go up, with a decimal point
+    // in any locale; the profile comes back into the DB; each request's thread ends with its answer.
     @Test
+    @Config(qualifiers = "de")
     public void profileAndAvatarGoUpAndTheProfileComesBack() throws Exception {
         DeviceInfo2 profile = new DeviceInfo2();
         profile.setNickname("Ann");
@@ -235,6 +238,12 @@ public class CloudRecordsTest extends CloudTestBase {
         assertEquals(170f, read.getHeight(), 0.01f);
         assertEquals(gid, read.getGid());
         assertEquals(1, db().getDeviceInfo2List().size());
+
+        for (Reply reply : new Reply[]{call(CloudSyncCallback.class, cb -> syncManager.uploadProfile(context, SyncTarget.Cloud, profile, cb)),
+                call(DataCallbacks.Listener.class, cb -> repository.getDeviceInfo2(context, DataSource.Cloud, cb))}) {
+            reply.thread.join(5000);
+            assertFalse(reply.thread.isAlive());
+        }
     }
 
     // C14 and C25: the QQ login and a raw array go up; the linked networks come back and are cached.

@@ -131,7 +131,7 @@ public class CloudTeamsTest extends CloudTestBase {
         Map<String, String> expected = new HashMap<String, String>();
         String[] pairs = {"access_token", "T", "oauth_consumer_key", "", "openid", "O", "pf", "qzone",
                 "time", String.valueOf(at(5, 0, 0).getTime() / 1000), "distance", "5200", "steps", "8000",
-                "duration", "0", "calories", "310", "achieve0", ""};
+                "duration", "0", "calories", "310", "achieve", "0"};
         for (int i = 0; i < pairs.length; i += 2) {
             expected.put(pairs[i], pairs[i + 1]);
         }

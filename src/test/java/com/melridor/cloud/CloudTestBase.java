@@ -98,6 +98,7 @@ abstract class CloudTestBase {
         private final CountDownLatch answered = new CountDownLatch(1);
         volatile String method;
         volatile Object[] args;
+        volatile Thread thread;
 
         @SuppressWarnings("unchecked")
         <T> T as(Class<T> type) {
@@ -108,6 +109,7 @@ abstract class CloudTestBase {
                 if (answered.getCount() > 0) {
                     method = m.getName();
                     args = a == null ? new Object[0] : a;
+                    thread = Thread.currentThread();
                     answered.countDown();
                 }
                 return null;

@@ -158,6 +158,13 @@ public class CloudWorkoutsTest extends CloudTestBase {
         assertEquals("Nice!", sent.getString("content"));
         assertEquals("Nice!", updated.getComments().get(0).getContent());
         assertEquals(1, db().getActivity(1).getComments().size());
+
+        // a refresh whose session has expired signs in again and repeats the download alone
+        server.failNext("activity/1", 401);
+        int before = server.requests().size();
+        success(DataCallbacks.ActivityCallback.class, cb -> repository.refreshActivity(context, stored, cb));
+        assertEquals(Arrays.asList("GET /v20161123/runApp/activity/1", "POST /v20141216/runApp/login/token",
+                "GET /v20161123/runApp/activity/1"), server.requests().subList(before, server.requests().size()));
     }
 
     // C20: this week's totals are counted from the server's workouts, stored and read back.

@@ -249,6 +249,7 @@ public class PairingJobsTest {
         p.await(1);
 
         assertEquals("XP2-001", p.details("GoWatchXPRO2").getString("serialNumber"));
+        assertEquals("3.00.06", p.details("GoWatchXPRO2").getString("firmwareVersion"));
     }
 
     // P12: each 4-byte 'a' reply gets the user setting; the 5th finishes
@@ -295,6 +296,8 @@ public class PairingJobsTest {
             assertTrue(Meter.clock > 0);
             assertEquals(0, Meter.currentUser);
             assertEquals(MAC, ContractHelper.getInstance(p.app).getDeviceInfo("MelriDor_BloodPressureMonitor").getMacAddress());
+            // the finished pairing hears the meter no more
+            assertTrue(shadowOf(p.app).getReceiversForIntent(new Intent("ACTION_PULSE_SET_CURRENT_USER")).isEmpty());
         } finally {
             Meter.reset();
         }

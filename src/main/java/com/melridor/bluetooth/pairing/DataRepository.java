@@ -139,7 +139,7 @@ public class DataRepository {
                                 ArrayList<DeviceInfo2> list = ContractHelper.getInstance(context).getDeviceInfo2List();
                                 // The id of the first stored row is copied onto the downloaded
                                 // record before saving, so the save is keyed to that existing row.
-                                if (list.size() > 0) {
+                                if (device != null && list.size() > 0) {
                                     device.setId(list.get(0).getId());
                                 }
                                 if (device != null)
@@ -195,9 +195,10 @@ public class DataRepository {
                         // 609 by reportError.
                         reportError(e, context, callback);
                     }
-                    // Looper.loop blocks here and dispatches messages posted to this thread's
-                    // Looper, so the thread stays alive for anything queued to it while the
-                    // request is in flight.
+                    // The request has answered by now (a re-login repeats it on threads of its
+                    // own), so the looper is quit: Looper.loop dispatches what was already queued
+                    // to this thread and then returns, and the thread ends.
+                    Looper.myLooper().quitSafely();
                     Looper.loop();
 
                 }
@@ -355,6 +356,7 @@ public class DataRepository {
                 } catch (Exception e) {
                     reportError(e, context, callback);
                 }
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         };
@@ -474,6 +476,7 @@ public class DataRepository {
                 } catch (Exception e) {
                     reportError(e, context, callback);
                 }
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         };
@@ -604,6 +607,7 @@ public class DataRepository {
                 } catch (Exception e) {
                     reportError(e, context, callback);
                 }
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         };
@@ -709,6 +713,7 @@ public class DataRepository {
                 } catch (Exception e) {
                     reportError(e, context, callback);
                 }
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         };
@@ -823,6 +828,7 @@ public class DataRepository {
                 } catch (Exception e) {
                     reportError(e, context, callback);
                 }
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         };
@@ -920,6 +926,7 @@ public class DataRepository {
                 } catch (Exception e) {
                     reportError(e, context, callback);
                 }
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         };
@@ -1017,6 +1024,7 @@ public class DataRepository {
                 } catch (Exception e) {
                     reportError(e, context, callback);
                 }
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         };
@@ -1114,6 +1122,7 @@ public class DataRepository {
                 } catch (Exception e) {
                     reportError(e, context, callback);
                 }
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         };
@@ -1203,6 +1212,7 @@ public class DataRepository {
                 } catch (Exception e) {
                     reportError(e, context, callback);
                 }
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         };
@@ -1262,6 +1272,7 @@ public class DataRepository {
                 } catch (Exception e) {
                     reportError(e, context, callback);
                 }
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         };
@@ -1335,6 +1346,7 @@ public class DataRepository {
                 } catch (Exception e) {
                     reportError(e, context, callback);
                 }
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         };
@@ -1458,6 +1470,7 @@ public class DataRepository {
                 } catch (Exception e) {
                     reportError(e, context, callback);
                 }
+                Looper.myLooper().quitSafely();
                 Looper.loop();
 
             }
@@ -1541,6 +1554,7 @@ public class DataRepository {
                 } catch (Exception e) {
                     reportError(e, context, callback);
                 }
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         };
@@ -1593,6 +1607,7 @@ public class DataRepository {
                 } catch (Exception e) {
                     reportError(e, context, callback);
                 }
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         };
@@ -1647,7 +1662,7 @@ public class DataRepository {
                             public void onResult(boolean isSuccessful) {
                                 if (apiClient != null)
                                     apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
-                                postActivityDetails(context, activityModel, true, callback);
+                                downloadActivity(context, activityModel, true, callback);
                             }
 
                             @Override
@@ -1659,6 +1674,7 @@ public class DataRepository {
                 } catch (Exception e) {
                     reportError(e, context, callback);
                 }
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         };
@@ -1742,6 +1758,7 @@ public class DataRepository {
                 } catch (Exception e) {
                     reportError(e, context, callback);
                 }
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         };
@@ -1821,6 +1838,7 @@ public class DataRepository {
                 } catch (Exception e) {
                     reportError(e, context, callback);
                 }
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         };
@@ -1896,6 +1914,7 @@ public class DataRepository {
                 } catch (Exception e) {
                     reportError(e, context, callback);
                 }
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         };
@@ -1971,6 +1990,7 @@ public class DataRepository {
                     } catch (Exception e) {
                         reportError(e, context, callback);
                     }
+                    Looper.myLooper().quitSafely();
                     Looper.loop();
                 }
             };
@@ -2075,6 +2095,7 @@ public class DataRepository {
                 } catch (Exception e) {
                     reportError(e, context, callback);
                 }
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         };
@@ -2162,6 +2183,7 @@ public class DataRepository {
                 } catch (Exception e) {
                     reportError(e, activity, callback);
                 }
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         });

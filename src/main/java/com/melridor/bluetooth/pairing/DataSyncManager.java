@@ -162,10 +162,10 @@ public class DataSyncManager {
                     JSONObject runMemberProfile = new JSONObject();
                     runMemberProfile.put("name", profile.getNickname());
                     runMemberProfile.put("birthday", ContractHelper.formatDate(profile.getBirthday(), "yyyy-MM-dd"));
-                    // Two decimals in the device's default locale, e.g. 70.5 becomes "70.50". The
-                    // decimal separator follows that locale.
-                    runMemberProfile.put("weight", String.format(Locale.getDefault(), "%.2f", profile.getWeight()));
-                    runMemberProfile.put("height", String.format(Locale.getDefault(), "%.2f", profile.getHeight()));
+                    // Two decimals with a decimal point whatever the device's locale, e.g. 70.5
+                    // becomes "70.50".
+                    runMemberProfile.put("weight", String.format(Locale.US, "%.2f", profile.getWeight()));
+                    runMemberProfile.put("height", String.format(Locale.US, "%.2f", profile.getHeight()));
                     runMemberProfile.put("gender", profile.getGender());
                     outputData.put("runMemberProfile", runMemberProfile);
                     apiClient.updateProfile(userID, outputData.toString(), new CloudSyncCallback() {
@@ -220,8 +220,9 @@ public class DataSyncManager {
                     // and NumberFormatException.
                     reportError(e, context, callback);
                 }
-                // Blocks this thread to dispatch its message queue. The thread keeps running until
-                // the looper is quit.
+                // The request has answered by now, so the looper is quit: Looper.loop dispatches
+                // what was already queued to this thread and then returns, and the thread ends.
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         }.start();
@@ -285,6 +286,7 @@ public class DataSyncManager {
                 } catch (Exception e) {
                     reportError(e, context, callback);
                 }
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         }.start();
@@ -387,6 +389,7 @@ public class DataSyncManager {
                 } catch (Exception e) {
                     reportError(e, context, callback);
                 }
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         }.start();
@@ -492,6 +495,7 @@ public class DataSyncManager {
                 } catch (Exception e) {
                     reportError(e, context, callback);
                 }
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         }.start();
@@ -591,6 +595,7 @@ public class DataSyncManager {
                 } catch (Exception e) {
                     reportError(e, context, callback);
                 }
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         }.start();
@@ -696,6 +701,7 @@ public class DataSyncManager {
                 } catch (Exception e) {
                     reportError(e, context, callback);
                 }
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         }.start();
@@ -800,6 +806,7 @@ public class DataSyncManager {
                 } catch (Exception e) {
                     reportError(e, context, callback);
                 }
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         }.start();
@@ -896,6 +903,7 @@ public class DataSyncManager {
                 } catch (Exception e) {
                     reportError(e, context, callback);
                 }
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         }.start();
@@ -991,6 +999,7 @@ public class DataSyncManager {
                 } catch (Exception e) {
                     reportError(e, context, callback);
                 }
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         }.start();
@@ -1093,6 +1102,7 @@ public class DataSyncManager {
                 } catch (Exception e) {
                     reportError(e, context, callback);
                 }
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         }.start();
@@ -1204,6 +1214,7 @@ public class DataSyncManager {
                 } catch (Exception e) {
                     reportError(e, context, callback);
                 }
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         }.start();
@@ -1304,6 +1315,7 @@ public class DataSyncManager {
                 } catch (Exception e) {
                     reportError(e, context, callback);
                 }
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         }.start();
@@ -1438,6 +1450,7 @@ public class DataSyncManager {
                 } catch (Exception e) {
                     reportError(e, context, callback);
                 }
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         }.start();
@@ -1530,6 +1543,7 @@ public class DataSyncManager {
                 } catch (Exception e) {
                     reportError(e, context, callback);
                 }
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         }.start();
@@ -1679,6 +1693,7 @@ public class DataSyncManager {
                 } catch (Exception e) {
                     reportError(e, context, callback);
                 }
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         }.start();
@@ -1768,6 +1783,7 @@ public class DataSyncManager {
                 } catch (Exception e) {
                     reportError(e, context, callback);
                 }
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         }.start();
@@ -1833,6 +1849,7 @@ public class DataSyncManager {
                 } catch (Exception e) {
                     reportError(e, context, callback);
                 }
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         }.start();
@@ -1922,6 +1939,7 @@ public class DataSyncManager {
                     // others.
                     reportError(e, context, listener);
                 }
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         }.start();
@@ -1967,7 +1985,7 @@ public class DataSyncManager {
                         int duration = 0;
                         sb.append("&duration=").append(String.valueOf(duration));
                         sb.append("&calories=").append(String.valueOf(record.getCalories()));
-                        sb.append("&achieve0");
+                        sb.append("&achieve=0");
                         String params = sb.toString();
                         apiClient.reportSteps(params, new CloudSyncCallback() {
                             @Override
@@ -1987,6 +2005,7 @@ public class DataSyncManager {
                 } catch (Exception e) {
                     reportError(e, context, callback);
                 }
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         }.start();
@@ -2063,6 +2082,7 @@ public class DataSyncManager {
                 } catch (Exception e) {
                     reportError(e, context, callback);
                 }
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         }.start();
@@ -2139,6 +2159,7 @@ public class DataSyncManager {
                 } catch (Exception e) {
                     reportError(e, context, callback);
                 }
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         }.start();
@@ -2215,6 +2236,7 @@ public class DataSyncManager {
                 } catch (Exception e) {
                     reportError(e, context, callback);
                 }
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         }.start();

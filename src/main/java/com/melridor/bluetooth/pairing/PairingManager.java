@@ -852,7 +852,6 @@ public class PairingManager {
                         }
                         try {
                             firmwareVersion = new String(result, "UTF-8");
-                            firmwareVersion = firmwareVersion.substring(7, firmwareVersion.length());
 
                             XPro2Commands.requestSerial(deviceType);
                         } catch (Exception e) {
@@ -1071,6 +1070,7 @@ public class PairingManager {
         ContractHelper.unregisterReceiver(mContext, careReceiver);
         ContractHelper.unregisterReceiver(mContext, watchReceiver);
         ContractHelper.unregisterReceiver(application, bindReceiver);
+        ContractHelper.unregisterReceiver(mContext, pulseReceiver);
     }
 
     public void connectDevice(
