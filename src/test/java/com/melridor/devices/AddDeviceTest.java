@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -119,6 +121,20 @@ public class AddDeviceTest {
         idle();
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.connect_container) instanceof ConnectDeviceFragment);
+    }
+
+    // Branch: with location refused nothing pairs; a typed code steps back to step 1, with no wait dialog left.
+    @Test
+    public void aCodeWithLocationRefusedStepsBack() {
+        shadowOf(Devices.context()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ConnectDeviceActivity activity = start(ConnectDeviceActivity.class,
+                new Intent(Devices.context(), ConnectDeviceActivity.class).putExtra("deviceId", "carex"));
+        activity.findViewById(R.id.connect_next).performClick();
+        idle();
+        type(activity, "1234");
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.connect_container) instanceof ConnectDeviceFragment);
+        Dialog wait = ShadowDialog.getLatestDialog();
+        assertTrue(wait == null || !wait.isShowing());
     }
 
     /** Step 2 for a CARE X up to the code the band shows (1234), with the band stand-in. */

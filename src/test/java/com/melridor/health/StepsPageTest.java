@@ -2,6 +2,10 @@ package com.melridor.health;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -22,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -87,6 +92,29 @@ public class StepsPageTest {
         assertEquals("300", Health.text(page, R.id.calories));
         assertEquals(View.VISIBLE, page.findViewById(R.id.dev1).getVisibility());
         assertEquals(View.VISIBLE, page.findViewById(R.id.dev2).getVisibility());
+    }
+
+    // A day at its goal fills the ring once, with no second lap.
+    @Test
+    public void aDayAtItsGoalFillsTheRingOnce() {
+        SampleRecord goal = new SampleRecord();
+        goal.setGoal(10000);
+        goal.setDate(Health.at(0, 0, 0));
+        Health.db().insertSampleRecords(new ArrayList<>(Arrays.asList(goal)));
+        Health.db().insertStepRecord2s(new ArrayList<>(Arrays.asList(steps("MelriDor_CAREX", 10000, 300))));
+        View ring = Health.page(Health.startMain(), 0).getView().findViewById(R.id.round_view);
+        final List<Float> sweeps = new ArrayList<>();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawArc(RectF oval, float start, float sweep, boolean useCenter, Paint paint) {
+                sweeps.add(sweep);
+            }
+        };
+        for (int frame = 0; frame < 110; frame++) {
+            sweeps.clear();
+            ring.draw(canvas);
+        }
+        assertEquals(Arrays.asList(360f), sweeps);
     }
 
     @Test

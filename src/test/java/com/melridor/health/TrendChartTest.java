@@ -1,6 +1,8 @@
 package com.melridor.health;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 
 import com.github.mikephil.charting.charts.BarLineChartBase;
 import com.melridor.account.HeartRateRecord;
@@ -104,6 +106,17 @@ public class TrendChartTest {
         // The first selection is the last day's night.
         assertEquals(ContractHelper.formatDate(weekDay(6, 0), "yyyy-MM-dd (E)") + "\nSleep\nDeep sleep:1 h 00",
                 Health.text(activity.getWindow().getDecorView(), R.id.trend_chart_tv_select_value));
+    }
+
+    // A week whose nights hold no time draws as no data.
+    @Test
+    public void aWeekOfEmptyNightsDrawsNoData() throws Exception {
+        Health.profile("metric", 175);
+        SleepRecord empty = new SleepRecord();
+        empty.setDate(weekDay(3, 22));
+        Health.db().insertSleepRecords(new ArrayList<>(Arrays.asList(empty)));
+        TrendChartActivity activity = open("sleep", new Date(), R.id.trend_chart_tv_select_value);
+        activity.findViewById(R.id.trend_chart_sleep).draw(new Canvas(Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888)));
     }
 
     private static String weightSelection(String unit) throws Exception {

@@ -31,7 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -65,6 +68,18 @@ public class MeTabTest {
             }
         });
         assertEquals(View.GONE, me.findViewById(R.id.start_sport).getVisibility());
+    }
+
+    // The avatar's task may run once the screen is gone.
+    @Test
+    public void theAvatarTaskMayRunAfterTheScreenIsGone() throws Exception {
+        server = Me.server();
+        Me.signIn(server, Me.ann(1));
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        assertFalse(held.isEmpty());
+        for (Runnable task : held) task.run();
     }
 
     // M2, M3: the profile editor gets the avatar address; its result 1112 reloads the texts.

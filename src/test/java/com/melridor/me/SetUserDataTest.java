@@ -127,6 +127,18 @@ public class SetUserDataTest {
         assertEquals("Annie", activity.userProfile.getNickname());
     }
 
+    // With no app to crop, the picked photo is kept as it is.
+    @Test
+    public void withoutACropAppThePickedPhotoIsKept() {
+        next();
+        next();
+        shadowOf(activity.getApplication()).checkActivities(true);
+        ArrayList<String> result = new ArrayList<String>();
+        result.add(new File(android.os.Environment.getExternalStorageDirectory(), "picked.jpg").getPath());
+        page().onActivityResult(2, Activity.RESULT_OK, new Intent().putStringArrayListExtra(MultiImageSelectorActivity.EXTRA_RESULT, result));
+        assertEquals(result.get(0), activity.getSelectedImagePath());
+    }
+
     // M7: past the last page the profile and the photo go to the cloud; the result is 1112.
     @Test
     public void savingSendsTheProfileAndThePhoto() throws Exception {

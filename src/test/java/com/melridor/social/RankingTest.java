@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -115,6 +116,21 @@ public class RankingTest {
         assertEquals("12000 steps", Social.text(tab, R.id.tv_ranking_self_step));
         assertEquals(View.VISIBLE, tab.findViewById(R.id.ll_ranking_self_item).getVisibility());
         assertEquals(View.INVISIBLE, tab.findViewById(R.id.btn_ranking_join_group).getVisibility());
+    }
+
+    // After a recreation (a turn of the screen) the pager shows its restored pages: those get the ranking.
+    @Test
+    public void afterARecreationTheShownTabsGetTheRanking() throws Exception {
+        twoTeams();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().findViewById(R.id.tab_ranking).performClick();
+        Social.idle();
+        waitForRows(list(controller.get(), 0), 2);
+        controller.recreate();
+        Social.idle();
+        ListView day = list(controller.get(), 0);
+        assertTrue(day.isShown());
+        waitForRows(day, 2);
     }
 
     @Test
@@ -263,6 +279,17 @@ public class RankingTest {
         submit(join, 0, "");
         assertEquals("errorCode : 400, reason : " + Social.string(R.string.String_Ranking_Group_Name_Invalid), ShadowToast.getTextOfLatestToast());
         assertFalse(Social.server.requests().toString().contains("/fit/team"));
+    }
+
+    // The answer to a join that arrives once the screen is left is still shown.
+    @Test
+    public void anAnswerAfterLeavingTheJoinScreenIsShown() throws Exception {
+        ActivityController<RankingJoinGroupActivity> join = Robolectric.buildActivity(RankingJoinGroupActivity.class).setup();
+        synchronized (Social.server) {
+            submit(join.get(), 1, "nosuch");
+            join.pause().stop().destroy();
+        }
+        Social.waitFor(() -> ShadowToast.getLatestToast() != null);
     }
 
     @Test

@@ -29,6 +29,19 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
         else this.fragments = fragments;
     }
 
+    /**
+     * The page at position of the pager pagerId in fm: after a recreation fm has restored the page
+     * and the pager shows that one, not page, so the restored one takes page's title and colour.
+     */
+    public static <T extends BaseFragment> T restoredPage(FragmentManager fm, int pagerId, int position, T page) {
+        @SuppressWarnings("unchecked")
+        T restored = (T) fm.findFragmentByTag("android:switcher:" + pagerId + ":" + position);
+        if (restored == null) return page;
+        restored.setTitle(page.getTitle().toString());
+        restored.setIndicatorColor(page.getIndicatorColor());
+        return restored;
+    }
+
     public BaseFragment getFragment(int position) {
         return fragments.get(position);
     }

@@ -361,6 +361,7 @@ public class ConnectDeviceNextFragment extends Fragment {
                 if (s.length() >= 4) {
                     LoadingDialog.show(getActivity(), false);
                     if (pairingManager == null) {
+                        LoadingDialog.hide();
                         getActivity().onBackPressed();
                     } else {
                         pairingManager.confirmPairCode(s.toString(), new PairingCallback() {

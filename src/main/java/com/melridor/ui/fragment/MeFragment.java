@@ -1,6 +1,7 @@
 package com.melridor.ui.fragment;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -140,12 +141,14 @@ public class MeFragment extends Fragment implements View.OnClickListener {
      * load user photo
      */
     private void loadAvatar() {
+        // Read here, while the fragment is attached: the task may run after it is detached. The
+        // "gid" preference holds an integer string, since MainActivity opens only with one.
+        final Context context = getActivity();
+        final String gid = context.getSharedPreferences("CurrentAccount", 0).getString("gid", "");
         new AsyncTask() {
             @Override
             protected Object doInBackground(Object[] params) {
-                // The "gid" preference must hold an integer string, because parseInt throws
-                // otherwise.
-                return accountManager.getPhotoUrl(getActivity(), Integer.parseInt(getActivity().getSharedPreferences("CurrentAccount", 0).getString("gid", "")));
+                return accountManager.getPhotoUrl(context, Integer.parseInt(gid));
             }
 
             @Override

@@ -1,6 +1,7 @@
 package com.melridor.ui.fragment;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -135,7 +136,12 @@ public class PhotoFragment extends Fragment {
                 imagePath = Environment.getExternalStorageDirectory().getPath() + "/" + System.currentTimeMillis() + ".jpg";
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.parse("file:///" + imagePath));
                 intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
-                startActivityForResult(intent, 3);
+                try {
+                    startActivityForResult(intent, 3);
+                } catch (ActivityNotFoundException e) {
+                    // No app crops images: the picked one is kept as it is, and onResume shows it.
+                    activity.setImagePath(images.get(0));
+                }
 
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 // When the selector reports a camera failure, the camera permission is checked or

@@ -1,5 +1,6 @@
 package com.melridor.ui.fragment;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputFilter;
@@ -129,6 +130,9 @@ public class RankingJoinGroupFragment extends BaseFragment implements View.OnCli
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_edit_join_group:
+                // The answer may come after the screen is left, when getActivity() is null: the
+                // toasts use the activity taken here.
+                final Context context = getActivity();
                 if (title.equalsIgnoreCase(getContext().getString(R.string.String_Ranking_Create_Group))) {
                     String groupName = etInput.getText().toString();
                     // A name must be 1 to 10 characters. The input filter already caps it at 10,
@@ -143,12 +147,12 @@ public class RankingJoinGroupFragment extends BaseFragment implements View.OnCli
                         @Override
                         public void onSuccess(String response) {
                             // The raw server response is shown before it is parsed.
-                            Toast.makeText(getActivity(), response, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, response, Toast.LENGTH_SHORT).show();
 
                             try {
                                 JSONObject obj = new JSONObject(response);
 
-                                Intent intent = new Intent(getActivity(), RankingGroupDetailActivity.class);
+                                Intent intent = new Intent(context, RankingGroupDetailActivity.class);
                                 intent.putExtra("selfTeam", true);
                                 // With org.json's opt methods, a missing teamID becomes 0 and a
                                 // missing teamName becomes "".
@@ -166,10 +170,10 @@ public class RankingJoinGroupFragment extends BaseFragment implements View.OnCli
                             // For error 601 the server reason is replaced with the localized
                             // network message. Every other code shows the reason as received.
                             if (errorCode == 601) {
-                                reason = getActivity().getString(R.string.ERR_601_DEVICE_NETWORK_NOT_ENABLE);
+                                reason = context.getString(R.string.ERR_601_DEVICE_NETWORK_NOT_ENABLE);
                             }
 
-                            Toast.makeText(getActivity(), "errorCode : " + errorCode + ", reason : " + reason, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, "errorCode : " + errorCode + ", reason : " + reason, Toast.LENGTH_SHORT).show();
                         }
                     });
                 } else if (title.equalsIgnoreCase(getContext().getString(R.string.String_Ranking_Join_Group))) {
@@ -180,12 +184,12 @@ public class RankingJoinGroupFragment extends BaseFragment implements View.OnCli
                     groupService.uploadTeam(getContext(), DataSyncManager.SyncTarget.Cloud, groupCode, new CommentListeners.GroupRequestCallback() {
                         @Override
                         public void onSuccess(String response) {
-                            Toast.makeText(getActivity(), response, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, response, Toast.LENGTH_SHORT).show();
 
                             try {
                                 JSONObject obj = new JSONObject(response);
 
-                                Intent intent = new Intent(getActivity(), RankingGroupDetailActivity.class);
+                                Intent intent = new Intent(context, RankingGroupDetailActivity.class);
                                 intent.putExtra("selfTeam", true);
                                 intent.putExtra("teamID", obj.optInt("teamID"));
                                 intent.putExtra("teamName", obj.optString("teamName"));
@@ -199,10 +203,10 @@ public class RankingJoinGroupFragment extends BaseFragment implements View.OnCli
                         @Override
                         public void onError(int errorCode, String reason) {
                             if (errorCode == 601) {
-                                reason = getActivity().getString(R.string.ERR_601_DEVICE_NETWORK_NOT_ENABLE);
+                                reason = context.getString(R.string.ERR_601_DEVICE_NETWORK_NOT_ENABLE);
                             }
 
-                            Toast.makeText(getActivity(), "errorCode : " + errorCode + ", reason : " + reason, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, "errorCode : " + errorCode + ", reason : " + reason, Toast.LENGTH_SHORT).show();
                         }
                     });
                 }

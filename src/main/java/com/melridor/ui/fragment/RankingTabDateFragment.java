@@ -3,6 +3,7 @@ package com.melridor.ui.fragment;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -130,10 +131,10 @@ public class RankingTabDateFragment extends Fragment {
         int color = Color.parseColor("#FF6900");
 
         LinkedList<BaseFragment> tabFragments = new LinkedList<>();
-        dayFragment = RankingTotalListFragment.newInstance(getContext().getString(R.string.String_Ranking_Day), color, 0);
-        weekFragment = RankingTotalListFragment.newInstance(getContext().getString(R.string.String_Ranking_Week), color, 0);
-        monthFragment = RankingTotalListFragment.newInstance(getContext().getString(R.string.String_Ranking_Month), color, 0);
-        yearFragment = RankingTotalListFragment.newInstance(getContext().getString(R.string.String_Ranking_Year), color, 0);
+        dayFragment = TabPagerAdapter.restoredPage(getFragmentManager(), R.id.pager, 0, RankingTotalListFragment.newInstance(getContext().getString(R.string.String_Ranking_Day), color, 0));
+        weekFragment = TabPagerAdapter.restoredPage(getFragmentManager(), R.id.pager, 1, RankingTotalListFragment.newInstance(getContext().getString(R.string.String_Ranking_Week), color, 0));
+        monthFragment = TabPagerAdapter.restoredPage(getFragmentManager(), R.id.pager, 2, RankingTotalListFragment.newInstance(getContext().getString(R.string.String_Ranking_Month), color, 0));
+        yearFragment = TabPagerAdapter.restoredPage(getFragmentManager(), R.id.pager, 3, RankingTotalListFragment.newInstance(getContext().getString(R.string.String_Ranking_Year), color, 0));
 
         tabFragments.add(dayFragment);
         tabFragments.add(weekFragment);
@@ -159,7 +160,11 @@ public class RankingTabDateFragment extends Fragment {
         // Request time in the device's default time zone and locale, to the second.
         String asDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 
-        rankingService.getRanking(getContext(), DataRepository.DataSource.Cloud, rankingType, "current", asDate, 1, -1, new DataCallbacks.RankingDataCallback() {
+        // Once the user has left the screen there is no activity, and nothing is loaded.
+        final FragmentActivity activity = getActivity();
+        if (activity == null) return;
+
+        rankingService.getRanking(activity, DataRepository.DataSource.Cloud, rankingType, "current", asDate, 1, -1, new DataCallbacks.RankingDataCallback() {
             @Override
             public void onSuccess(String response) {
                 // Gives the main fragment the response its self-row tap parses.
@@ -180,8 +185,8 @@ public class RankingTabDateFragment extends Fragment {
             public void onError(int errorCode, String reason) {
                 // Only error 601 is shown to the user; other errors are dropped.
                 if (errorCode == 601) {
-                    reason = getActivity().getString(R.string.ERR_601_DEVICE_NETWORK_NOT_ENABLE);
-                    Toast.makeText(getActivity(), "errorCode : " + errorCode + ", reason : " + reason, Toast.LENGTH_SHORT).show();
+                    reason = activity.getString(R.string.ERR_601_DEVICE_NETWORK_NOT_ENABLE);
+                    Toast.makeText(activity, "errorCode : " + errorCode + ", reason : " + reason, Toast.LENGTH_SHORT).show();
                 }
 
             }

@@ -138,10 +138,10 @@ public class RankingTabDateGroupDetailFragment extends Fragment {
         int color = Color.parseColor("#FF6900");
 
         LinkedList<BaseFragment> tabFragments = new LinkedList<BaseFragment>();
-        dayListFragment = RankingGroupDetailListFragment.newInstance(getContext().getString(R.string.String_Ranking_Day), color, 0);
-        weekListFragment = RankingGroupDetailListFragment.newInstance(getContext().getString(R.string.String_Ranking_Week), color, 0);
-        monthListFragment = RankingGroupDetailListFragment.newInstance(getContext().getString(R.string.String_Ranking_Month), color, 0);
-        yearListFragment = RankingGroupDetailListFragment.newInstance(getContext().getString(R.string.String_Ranking_Year), color, 0);
+        dayListFragment = TabPagerAdapter.restoredPage(getFragmentManager(), R.id.pager, 0, RankingGroupDetailListFragment.newInstance(getContext().getString(R.string.String_Ranking_Day), color, 0));
+        weekListFragment = TabPagerAdapter.restoredPage(getFragmentManager(), R.id.pager, 1, RankingGroupDetailListFragment.newInstance(getContext().getString(R.string.String_Ranking_Week), color, 0));
+        monthListFragment = TabPagerAdapter.restoredPage(getFragmentManager(), R.id.pager, 2, RankingGroupDetailListFragment.newInstance(getContext().getString(R.string.String_Ranking_Month), color, 0));
+        yearListFragment = TabPagerAdapter.restoredPage(getFragmentManager(), R.id.pager, 3, RankingGroupDetailListFragment.newInstance(getContext().getString(R.string.String_Ranking_Year), color, 0));
 
         tabFragments.add(dayListFragment);
         tabFragments.add(weekListFragment);
@@ -171,10 +171,12 @@ public class RankingTabDateGroupDetailFragment extends Fragment {
 
                 String asDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 
-                // The host activity supplies the teamId for the request.
-                RankingGroupDetailActivity activity = (RankingGroupDetailActivity) getActivity();
+                // The host activity supplies the teamId for the request. Once the user has left
+                // the screen there is none, and nothing is loaded.
+                final RankingGroupDetailActivity activity = (RankingGroupDetailActivity) getActivity();
+                if (activity == null) return;
 
-                rankingService.getRankingGroup(getContext(), DataRepository.DataSource.Cloud, activity.teamId, rankingType, "current", asDate, 1, -1, new DataCallbacks.RankingGroupCallback() {
+                rankingService.getRankingGroup(activity, DataRepository.DataSource.Cloud, activity.teamId, rankingType, "current", asDate, 1, -1, new DataCallbacks.RankingGroupCallback() {
                     @Override
                     public void onSuccess(String response) {
                         try {
@@ -198,7 +200,7 @@ public class RankingTabDateGroupDetailFragment extends Fragment {
                                 }
                             }
 
-                            ((RankingGroupDetailActivity)getActivity()).memberCount = jsonArray.size();
+                            activity.memberCount = jsonArray.size();
 
                             if (tab == 0) {
                                 dayListFragment.showRankingData(jsonArray, selfObj, inviteCode);
@@ -218,8 +220,8 @@ public class RankingTabDateGroupDetailFragment extends Fragment {
                     public void onError(int errorCode, String reason) {
                         // Only error 601 is shown to the user; other errors are dropped.
                         if (errorCode == 601) {
-                            reason = getActivity().getString(R.string.ERR_601_DEVICE_NETWORK_NOT_ENABLE);
-                            Toast.makeText(getActivity(), "errorCode : " + errorCode + ", reason : " + reason, Toast.LENGTH_SHORT).show();
+                            reason = activity.getString(R.string.ERR_601_DEVICE_NETWORK_NOT_ENABLE);
+                            Toast.makeText(activity, "errorCode : " + errorCode + ", reason : " + reason, Toast.LENGTH_SHORT).show();
                         }
                     }
                 });

@@ -1,5 +1,6 @@
 package com.melridor.ui.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -187,7 +188,10 @@ public class RankingTotalListFragment extends BaseFragment implements AbsListVie
      * current time, not a time from the data.
      */
     public void showRankingData(final String jsonData){
-        getActivity().runOnUiThread(new Runnable() {
+        // Once the user has left the screen the page has no activity, and nothing is shown.
+        Activity activity = getActivity();
+        if (activity == null) return;
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 lastUpdateText.setVisibility(View.VISIBLE);

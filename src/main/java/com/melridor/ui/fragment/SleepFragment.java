@@ -113,6 +113,9 @@ public class SleepFragment extends Fragment implements View.OnClickListener{
             @Override
             public void onError(int errorCode, String errorMsg) {
                 ErrorMessages.showError(errorCode, errorMsg);
+                if (pullToRefresh != null) {
+                    pullToRefresh.finishRefresh();
+                }
             }
         });
     }

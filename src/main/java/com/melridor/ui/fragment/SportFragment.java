@@ -174,11 +174,14 @@ public class SportFragment extends Fragment {
                     }
 
                     // A database error ends the chain here. No cloud load follows, and a pending
-                    // refresh animation is not finished.
+                    // refresh animation is finished.
                     @Override
                     public void onError(int errCode, String errMessage) {
                         // Show error message. 
                         ErrorMessages.showError(errCode, errMessage);
+                        if (pullToRefresh != null) {
+                            pullToRefresh.finishRefresh();
+                        }
                     }
                 }
         );

@@ -252,11 +252,14 @@ public class StepsFragment extends Fragment implements View.OnClickListener {
                     }
 
                     // A database error ends the chain. No cloud load follows, and the refresh
-                    // animation is not finished.
+                    // animation is finished.
                     @Override
                     public void onError(int errCode, String errMessage) {
                         // Show error message. 
                         ErrorMessages.showError(errCode, errMessage);
+                        if (pullToRefresh != null) {
+                            pullToRefresh.finishRefresh();
+                        }
                     }
                 }
         );

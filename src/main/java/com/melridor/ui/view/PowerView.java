@@ -76,9 +76,9 @@ public class PowerView extends View {
             // While charging, only the charge bitmap is drawn, with no level fill.
             canvas.drawBitmap(bm,0,0,null);
         }else {
-            // paddingLeft is dp(2.66), so diff is borderWidth+powerNumberWidth and the fill grows
-            // leftward from the fixed right edge. At 50%, left = right - dp(1) - dp(8).
-            float diff=paddingLeft+borderWidth+powerNumberWidth-dp((float) 2.66) ;
+            // paddingLeft is dp(2.66), so diff is powerNumberWidth and the fill grows leftward
+            // from the fixed right edge. At 50%, left = right - dp(8).
+            float diff=paddingLeft+powerNumberWidth-dp((float) 2.66) ;
             powerNumber.left=powerNumber.right-(diff);
             powerNumberPaint.setColor(Color.parseColor("#959595"));
             canvas.drawBitmap(bm,0,0,null);

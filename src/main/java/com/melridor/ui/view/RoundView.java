@@ -130,12 +130,12 @@ public class RoundView extends View {
         }else if(innerTargetProgress!=0) {
             canvas.drawArc(innerRect, 8, innerProgress*360/100 , false, innerArcPaint);
         }
-        // The <= comparison means progress stops at target+1, e.g. target 50 ends at 51.
-        if(innerProgress<=innerTargetProgress){
+        // Progress stops at the target, e.g. target 50 ends at 50.
+        if(innerProgress<innerTargetProgress){
             innerProgress++;
             dirty=true;
         }
-        if(progress<=targetProgress){
+        if(progress<targetProgress){
             progress++;
             dirty=true;
         }

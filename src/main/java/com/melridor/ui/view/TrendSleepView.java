@@ -91,7 +91,8 @@ public class TrendSleepView extends View {
         segmentRects.clear();
         int w=this.getWidth();
         int h=(int)((this.getHeight()-this.bottomOffset)*1f);
-        if(this.dailyStats==null||this.dailyStats.isEmpty()){
+        // Records with no time on any of the seven days (maxTotal 0) are no data as well.
+        if(this.dailyStats==null||this.dailyStats.isEmpty()||this.maxTotal==0){
             canvas.drawText(this.context.getString(R.string.String_No_Data), w/2, h/2, this.labelPaint);
         }else{
             float tempX=0,temp1;
