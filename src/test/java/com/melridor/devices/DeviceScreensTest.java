@@ -150,6 +150,23 @@ public class DeviceScreensTest {
         Devices.waitFor(() -> list.getAdapter().getCount() == 3);
     }
 
+    // N2: a second return from the settings while the first one's rows still load shows each row once.
+    @Test
+    public void aReturnWhileTheRowsLoadShowsEachRowOnce() throws Exception {
+        Settings.Secure.putString(Devices.context().getContentResolver(), "enabled_notification_listeners",
+                Devices.context().getPackageName() + "/com.melridor.service.Listener");
+        NotificationSetActivity activity = open(NotificationSetActivity.class, "MelriDor_CAREX");
+        final ListView list = rows(activity);
+        Devices.waitFor(() -> list.getAdapter().getCount() == 3);
+        tapRow(list, 0);
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+        Thread.sleep(300);
+        idle();
+        assertEquals(3, list.getAdapter().getCount());
+    }
+
     // D8: the device's QR code from the server, saved with Download.
     @Test
     public void weChatQrIsShownAndSaved() throws Exception {

@@ -14,6 +14,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -40,12 +41,16 @@ import com.melridor.ui.activity.MainActivity;
 import com.melridor.ui.activity.NotificationSetActivity;
 import com.melridor.ui.activity.SelectDeviceActivity;
 import com.melridor.ui.activity.WeChatImgActivity;
+import com.melridor.ui.adapter.DeviceListAdapter;
 import com.melridor.ui.util.DeviceSyncHelper;
+
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -236,6 +241,41 @@ public class DevicesTabTest {
             assertEquals("2.03.01", started.getStringExtra("NewNumber"));
             assertEquals("https://h/log", started.getStringExtra("ChangeLog"));
             assertEquals("MelriDor_CAREX", started.getStringExtra("DeviceName"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static int firmwareLookups(AccountServer server) {
+        int count = 0;
+        for (String request : server.requests()) {
+            count += request.contains("/firmware/") ? 1 : 0;
+        }
+        return count;
+    }
+
+    // D11: the rows' lookups run one at a time, each bound row's once, after a failed one as after an answered one.
+    @Test
+    public void firmwareLookupsRunOneAtATime() throws Exception {
+        AccountServer server = Devices.cloud();
+        try {
+            server.setFirmware("MelriDor_CAREX", "2.03.01", "2016-07-06", "https://h/log");
+            server.failNext("/firmware/", 500);
+            store("MelriDor_CAREX", MAC, "{\"firmwareVersion\":\"2.02.05\"}", "57");
+            com.melridor.ui.model.DeviceInfo band = new com.melridor.ui.model.DeviceInfo("MelriDor_CAREX", "2.02.05", "", 57, true, false, false);
+            DeviceListAdapter adapter = new DeviceListAdapter(Arrays.asList(band, band), Robolectric.setupActivity(Activity.class), null);
+            adapter.getView(0, null, null);
+            final View second = adapter.getView(1, null, null).findViewById(R.id.update);
+            for (int i = 0; i < 500 && firmwareLookups(server) < 2; i++) {
+                Thread.sleep(10);
+            }
+            // Bound again while the second row's lookup runs after the first one's failed.
+            adapter.getView(0, null, null);
+            Devices.waitFor(() -> second.getVisibility() == View.VISIBLE);
+            // Bound again while the first row's runs after the second one's answer.
+            final View last = adapter.getView(1, null, null).findViewById(R.id.update);
+            Devices.waitFor(() -> last.getVisibility() == View.VISIBLE);
+            assertEquals(4, firmwareLookups(server));
         } finally {
             server.stop();
         }

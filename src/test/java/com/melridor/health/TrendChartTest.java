@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -83,6 +84,23 @@ public class TrendChartTest {
 
         activity.findViewById(R.id.btn_back).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aLateDecemberDayInTheNextYearsFirstWeekLoadsItsOwnWeek() throws Exception {
+        Health.profile("metric", 175);
+        // 31 December 2025 lies in week 1 of 2026.
+        Health.db().insertStepRecord2s(new ArrayList<>(Arrays.asList(steps(new GregorianCalendar(2025, Calendar.DECEMBER, 30, 9, 0).getTime(), 4200))));
+        TrendChartActivity activity = open("step", new GregorianCalendar(2025, Calendar.DECEMBER, 31, 12, 0).getTime(), R.id.trend_chart_tv_total_result);
+        assertEquals("Total: 4200 steps", Health.text(activity.getWindow().getDecorView(), R.id.trend_chart_tv_total_result));
+
+        Date bedtime = new GregorianCalendar(2025, Calendar.DECEMBER, 29, 23, 0).getTime();
+        SleepRecord night = new SleepRecord();
+        night.setDate(bedtime);
+        night.getSleepRecords().add(new com.melridor.customizeclass.model.SleepRecord(bedtime, new GregorianCalendar(2025, Calendar.DECEMBER, 30, 1, 0).getTime(), 0));
+        Health.db().insertSleepRecords(new ArrayList<>(Arrays.asList(night)));
+        activity = open("sleep", new GregorianCalendar(2025, Calendar.DECEMBER, 31, 12, 0).getTime(), R.id.trend_chart_tv_total_result);
+        assertTrue(Health.text(activity.getWindow().getDecorView(), R.id.trend_chart_tv_total_result).endsWith("Deep sleep:2 h 00"));
     }
 
     @Test

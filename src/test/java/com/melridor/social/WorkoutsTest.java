@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.SimpleDateFormat;
@@ -157,7 +158,9 @@ public class WorkoutsTest {
             Social.call(Social.token, "POST", "v20141216/runApp/activity/" + id + "/photo", "photo" + i);
         }
         stored(id);
-        PhotoActivity photos = Robolectric.buildActivity(PhotoActivity.class, new Intent().putExtra("ActivityID", id)).setup().get();
+        int loaders = picassoDispatchers();
+        ActivityController<PhotoActivity> photosScreen = Robolectric.buildActivity(PhotoActivity.class, new Intent().putExtra("ActivityID", id)).setup();
+        PhotoActivity photos = photosScreen.get();
         GridView grid = (GridView) photos.findViewById(R.id.grid_view);
         assertEquals(3, grid.getAdapter().getCount());
         Social.waitFor(() -> Social.server.requests().toString().contains("GET /v20141216/runApp/activity/photo/2"));
@@ -166,10 +169,23 @@ public class WorkoutsTest {
         assertEquals(FullPhotoActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(1, intent.getIntExtra("position", -1));
 
-        FullPhotoActivity full = Robolectric.buildActivity(FullPhotoActivity.class, intent).setup().get();
-        ViewPager pager = (ViewPager) full.findViewById(R.id.viewpager);
+        ActivityController<FullPhotoActivity> fullScreen = Robolectric.buildActivity(FullPhotoActivity.class, intent).setup();
+        ViewPager pager = (ViewPager) fullScreen.get().findViewById(R.id.viewpager);
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
+
+        // Each screen's image loader, with its threads, goes with the screen.
+        fullScreen.pause().stop().destroy();
+        photosScreen.pause().stop().destroy();
+        Social.waitFor(() -> picassoDispatchers() == loaders);
+    }
+
+    private static int picassoDispatchers() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            count += thread.getName().equals("Picasso-Dispatcher") ? 1 : 0;
+        }
+        return count;
     }
 
     @Test
@@ -206,7 +222,7 @@ public class WorkoutsTest {
                 new Intent().putExtra("ActivityID", 42)).setup().get();
         WebView web = (WebView) analysis.findViewById(R.id.wb_activityfullmap);
         // No environment selector app here: Production.
-        assertEquals("http://run.tracker.example/activity/view/analytics/42", shadowOf(web).getLastLoadedUrl());
+        assertEquals("https://run.tracker.example/activity/view/analytics/42", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test

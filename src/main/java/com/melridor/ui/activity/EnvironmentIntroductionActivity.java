@@ -107,9 +107,9 @@ public class EnvironmentIntroductionActivity extends Activity{
                 try {
                     Intent i = new Intent(Intent.ACTION_VIEW);
                     Uri uri = Uri.parse("mailto:" +
-                            "?subject=" + subject +
-                            "&to=" + mailto +
-                            "&body=" + body);
+                            "?subject=" + Uri.encode(subject) +
+                            "&to=" + Uri.encode(mailto) +
+                            "&body=" + Uri.encode(body));
                     i.setData(uri);
                     startActivity(i);
                 } catch (Exception e) {

@@ -29,6 +29,8 @@ import java.util.ArrayList;
 public class FullPhotoActivity extends BaseTitleActivity {
 
     private ArrayList<ActivityPhoto> photos;
+    /** The pages' one image loader, built by the first page and shut down with the screen. */
+    private Picasso picasso;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -44,6 +46,14 @@ public class FullPhotoActivity extends BaseTitleActivity {
         horizontalViewPager.setAdapter(pagerAdapter);
         // Must come after setAdapter, because a pager with no adapter has no pages to move to.
         horizontalViewPager.setCurrentItem(startingPosition);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (picasso != null) {
+            picasso.shutdown();
+        }
+        super.onDestroy();
     }
 
     private class PhotoPagerAdapter extends PagerAdapter {
@@ -63,13 +73,15 @@ public class FullPhotoActivity extends BaseTitleActivity {
             ImageView imageView = new ImageView(FullPhotoActivity.this);
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
             imageView.setAdjustViewBounds(true);
-            OkHttpClient httpClient = new OkHttpClient();
-            // Each page builds its own client with authInterceptor so its image request goes
-            // through the interceptor below.
-            httpClient.interceptors().add(authInterceptor);
-            new Picasso.Builder(FullPhotoActivity.this)
-                    .downloader(new OkHttpDownloader(httpClient)).build()
-                    .load(photos.get(position).getUrl())
+            if (picasso == null) {
+                OkHttpClient httpClient = new OkHttpClient();
+                // The client has authInterceptor, so every page's image request goes through the
+                // interceptor below.
+                httpClient.interceptors().add(authInterceptor);
+                picasso = new Picasso.Builder(FullPhotoActivity.this)
+                        .downloader(new OkHttpDownloader(httpClient)).build();
+            }
+            picasso.load(photos.get(position).getUrl())
                     .placeholder(R.mipmap.ic_launcher)
                     .into(imageView);
             container.addView(imageView);

@@ -130,13 +130,10 @@ public class NotificationSetActivity extends BaseTitleActivity {
     }
 
     /**
-     * Rebuilds the row list off the UI thread. Called on first load and again after returning from
-     * the access settings.
+     * Reads the installed apps off the UI thread, then rebuilds the row list on it. Called on first
+     * load and again after returning from the access settings.
      */
     private void loadInstalledApps() {
-
-        packages.clear();
-        checkedStates.clear();
 
         new Thread(new Runnable() {
             @Override
@@ -174,53 +171,55 @@ public class NotificationSetActivity extends BaseTitleActivity {
                     }
                 });
 
-                // Placeholder row. loadLabel falls back to applicationInfo.name when no label
-                // resource is set, so the name assigned here is what getView reads as the label.
-                PackageInfo info = new PackageInfo();
-                info.packageName = "NotificationAccess";
-                info.applicationInfo = new ApplicationInfo();
-                info.applicationInfo.name = NotificationSetActivity.this.getString(R.string.String_Notification);
-                packages.add(info);
+                // The rows are rebuilt on the UI thread, where the list reads them, so a load that
+                // overlaps another replaces its rows instead of adding to them.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        packages.clear();
+                        checkedStates.clear();
 
-                // Phone, SMS and app rows are added only while notification access is enabled.
-                // Otherwise the list is row 0 alone, shown unchecked.
-                if (NotificationAccessHelper.isNotificationAccessEnabled(getApplicationContext())) {
-                    PackageInfo info_phone = new PackageInfo();
-                    PackageInfo info_sms = new PackageInfo();
+                        // Placeholder row. loadLabel falls back to applicationInfo.name when no
+                        // label resource is set, so the name assigned here is what getView reads
+                        // as the label.
+                        PackageInfo info = new PackageInfo();
+                        info.packageName = "NotificationAccess";
+                        info.applicationInfo = new ApplicationInfo();
+                        info.applicationInfo.name = NotificationSetActivity.this.getString(R.string.String_Notification);
+                        packages.add(info);
 
-                    info_phone.packageName = "Notification_Phone";
-                    info_phone.applicationInfo = new ApplicationInfo();
-                    info_phone.applicationInfo.name = NotificationSetActivity.this.getString(R.string.String_Phone);
-                    info_sms.packageName = "Notification_SMS";
-                    info_sms.applicationInfo = new ApplicationInfo();
-                    info_sms.applicationInfo.name = NotificationSetActivity.this.getString(R.string.String_SMS);
+                        // Phone, SMS and app rows are added only while notification access is
+                        // enabled. Otherwise the list is row 0 alone, shown unchecked.
+                        if (NotificationAccessHelper.isNotificationAccessEnabled(getApplicationContext())) {
+                            PackageInfo info_phone = new PackageInfo();
+                            PackageInfo info_sms = new PackageInfo();
 
-                    packages.add(info_phone);
-                    // For MelriDor_CAREONE the list stops at the phone row: no SMS row and no apps.
-                    if (!deviceName.equals("MelriDor_CAREONE")) {
-                        packages.add(info_sms);
-                        packages.addAll(p);
+                            info_phone.packageName = "Notification_Phone";
+                            info_phone.applicationInfo = new ApplicationInfo();
+                            info_phone.applicationInfo.name = NotificationSetActivity.this.getString(R.string.String_Phone);
+                            info_sms.packageName = "Notification_SMS";
+                            info_sms.applicationInfo = new ApplicationInfo();
+                            info_sms.applicationInfo.name = NotificationSetActivity.this.getString(R.string.String_SMS);
+
+                            packages.add(info_phone);
+                            // For MelriDor_CAREONE the list stops at the phone row: no SMS row and
+                            // no apps.
+                            if (!deviceName.equals("MelriDor_CAREONE")) {
+                                packages.add(info_sms);
+                                packages.addAll(p);
+                            }
+                            // Must run after the rows are added, since it maps stored keys to
+                            // their positions in packages.
+                            restoreNotificationStates();
+
+                            adapter.notifyDataSetChanged();
+                        }
+                        else {
+                            checkedStates.put(0, false);
+                            adapter.notifyDataSetChanged();
+                        }
                     }
-                    // Must run after the rows are added, since it maps stored keys to their
-                    // positions in packages.
-                    restoreNotificationStates();
-
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            adapter.notifyDataSetChanged();
-                        }
-                    });
-                }
-                else {
-                    checkedStates.put(0, false);
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            adapter.notifyDataSetChanged();
-                        }
-                    });
-                }
+                });
 
                 LoadingDialog.hide();
             }
@@ -374,7 +373,7 @@ public class NotificationSetActivity extends BaseTitleActivity {
                         getApplicationContext().getResources().getDrawable(R.mipmap.ic_launcher);
 
                 holder.iconView.setImageDrawable(icon);
-                holder.nameView.setText(R.string.GoFIT_AppName);
+                appName = getString(R.string.GoFIT_AppName);
             }
             else {
                 // The phone and SMS rows are recognised by label text, so an installed app with

@@ -29,6 +29,8 @@ public class PhotoActivity extends BaseTitleActivity {
 
     private ArrayList<ActivityPhoto> activityPhotos;
     private int activityId;
+    /** The rows' one image loader, built by the first row and shut down with the screen. */
+    private Picasso picasso;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,6 +38,14 @@ public class PhotoActivity extends BaseTitleActivity {
         setContentView(R.layout.activity_photo);
 
         init();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (picasso != null) {
+            picasso.shutdown();
+        }
+        super.onDestroy();
     }
 
     /**
@@ -89,13 +99,15 @@ public class PhotoActivity extends BaseTitleActivity {
                 viewHolder = (ViewHolder) convertView.getTag();
             }
 
-            // A new instance is built for every row bind, each with authInterceptor added.
-            OkHttpClient client = new OkHttpClient();
-            client.interceptors().add(authInterceptor);
+            // Built at the first row bind, with authInterceptor added.
+            if (picasso == null) {
+                OkHttpClient client = new OkHttpClient();
+                client.interceptors().add(authInterceptor);
 
-            new Picasso.Builder(PhotoActivity.this)
-                    .downloader(new com.squareup.picasso.OkHttpDownloader(client)).build()
-                    .load(activityPhotos.get(position).getUrl()).placeholder(R.mipmap.ic_launcher)
+                picasso = new Picasso.Builder(PhotoActivity.this)
+                        .downloader(new com.squareup.picasso.OkHttpDownloader(client)).build();
+            }
+            picasso.load(activityPhotos.get(position).getUrl()).placeholder(R.mipmap.ic_launcher)
                     .into(viewHolder.imageView);
 
             return convertView;

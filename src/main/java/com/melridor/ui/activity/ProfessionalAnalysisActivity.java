@@ -35,13 +35,13 @@ public class ProfessionalAnalysisActivity extends BaseTitleActivity {
         switch (resolveEnvironment(this))
         {
             case Production:
-                url = "http://run.tracker.example/activity/view/analytics/";
+                url = "https://run.tracker.example/activity/view/analytics/";
                 break;
             case Sandbox:
-                url = "http://run.sandbox.tracker.example/activity/view/analytics/";
+                url = "https://run.sandbox.tracker.example/activity/view/analytics/";
                 break;
             case Developer:
-                url = "http://run.dev.tracker.example/index-dev.php/activity/view/analytics/";
+                url = "https://run.dev.tracker.example/index-dev.php/activity/view/analytics/";
                 break;
             default:
                 break;
@@ -110,6 +110,7 @@ public class ProfessionalAnalysisActivity extends BaseTitleActivity {
                             environment = ServerEnvironment.Production;
                         }
                     }
+                    cr.close();
                 }
             }
 

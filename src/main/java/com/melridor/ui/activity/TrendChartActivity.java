@@ -197,6 +197,10 @@ public class TrendChartActivity extends Activity {
         c.setTimeInMillis(selectedTime);
         int week = c.get(Calendar.WEEK_OF_YEAR);
         int year = c.get(Calendar.YEAR);
+        // The week's own year: a late-December day may lie in week 1 of the next year, and an
+        // early-January day in the last week of the year before.
+        if (week == 1 && c.get(Calendar.MONTH) == Calendar.DECEMBER) ++year;
+        else if (week > 50 && c.get(Calendar.MONTH) == Calendar.JANUARY) --year;
 
         // After clear(), only week and year are set. Calendar then resolves to the first day of
         // that week at 00:00.
@@ -221,6 +225,9 @@ public class TrendChartActivity extends Activity {
         c.setTimeInMillis(selectedTime);
         int week = c.get(Calendar.WEEK_OF_YEAR);
         int year = c.get(Calendar.YEAR);
+        // The week's own year, as in getStartTime.
+        if (week == 1 && c.get(Calendar.MONTH) == Calendar.DECEMBER) ++year;
+        else if (week > 50 && c.get(Calendar.MONTH) == Calendar.JANUARY) --year;
 
         c.clear();
         c.set(Calendar.WEEK_OF_YEAR, week);

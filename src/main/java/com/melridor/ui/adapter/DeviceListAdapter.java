@@ -803,9 +803,9 @@ public class DeviceListAdapter extends BaseAdapter {
 							builder.setPositiveButton(R.string.String_Ok, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									// With position 5 this reopens index 4, which is WeChat in
-									// this menu.
-									openCareXHrMenu(position - 1, deviceName);
+									// OK opens the device settings, where find my care is
+									// switched on.
+									openCareXHrMenu(3, deviceName);
 								}
 							});
 							// Showing a dialog on a finishing activity fails with a window token
@@ -1023,6 +1023,7 @@ public class DeviceListAdapter extends BaseAdapter {
 					device.setChangeLog(fwChangeLog);
 
 					if (!syncRunning && pendingSyncs.size() != 0) {
+						syncRunning = true;
 						syncManager.checkFirmware(mActivity, pendingSyncs.get(0).getDevice().getDeviceName(), pendingSyncs.get(0));
 					}
 				}
@@ -1038,6 +1039,7 @@ public class DeviceListAdapter extends BaseAdapter {
 				pendingSyncs.remove(0);
 			}
 			if (!syncRunning && pendingSyncs.size() != 0) {
+				syncRunning = true;
 				syncManager.checkFirmware(mActivity, pendingSyncs.get(0).getDevice().getDeviceName(), pendingSyncs.get(0));
 			}
 		}
