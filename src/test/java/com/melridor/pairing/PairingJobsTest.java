@@ -37,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.nio.charset.Charset;
 import java.util.Arrays;
@@ -85,8 +86,10 @@ public class PairingJobsTest {
         return device;
     }
 
-    // P4 + P15: a Care X band shows 1234; the user types it; handshake; saved, uploaded, code written back
+    // P4 + P15: a Care X band shows 1234; the user types it; handshake; saved, uploaded, code written back.
+    // In Arabic too, whose own digits the code must not take.
     @Test
+    @Config(qualifiers = "ar")
     public void careXPairsWithTypedCodeIsSavedUploadedAndGetsItsCodeBack() throws Exception {
         p.store("MelriDor_CAREXe", "AA:00:00:00:00:09");
         PairingManager[] pm = new PairingManager[1];

@@ -57,6 +57,7 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 
@@ -264,7 +265,7 @@ public class PairingManager {
                         for (int i = 0; i < codeData.length; i++) {
                             codeData[i] = data[i + 1 + 4];
                         }
-                        pairCode = String.format("%d%d%d%d", codeData[0], codeData[1], codeData[2], codeData[3]);
+                        pairCode = String.format(Locale.US, "%d%d%d%d", codeData[0], codeData[1], codeData[2], codeData[3]);
 
                         deliverPairCode();
                         break;
@@ -743,7 +744,7 @@ public class PairingManager {
                             for (int i = 0; i < codeData.length; i++) {
                                 codeData[i] = packet[i + 1 + 4];
                             }
-                            pairCode = String.format("%d%d%d%d", codeData[0], codeData[1], codeData[2], codeData[3]);
+                            pairCode = String.format(Locale.US, "%d%d%d%d", codeData[0], codeData[1], codeData[2], codeData[3]);
 
                             deliverPairCode();
                             break;
