@@ -411,7 +411,7 @@ public class DfuService extends Service {
     }
 
     // 更新韌體封包
-    private void uploadFirmwareImage2() {
+    private void uploadFirmwareImage() {
         try {
             mHandler.removeCallbacks(responseTimeoutRunnable);
             byte[] buffer = new byte[CHUNK_SIZE];
@@ -504,15 +504,15 @@ public class DfuService extends Service {
     protected final char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
 
     private String bytesToHex(final byte[] data) {
-        final char[] str = new char[2 * data.length];
+        final char[] hex = new char[2 * data.length];
         for (int i = 0; i < data.length; i++) {
-            int data1 = data[i] & 0xff;
+            int value = data[i] & 0xff;
             // Each byte becomes two uppercase hex digits, high nibble first, so {0x0A, 0xFF} gives
             // "0AFF".
-            str[2 * i] = HEX_DIGITS[data1 >>> 4];
-            str[2 * i + 1] = HEX_DIGITS[data1 & 0xf];
+            hex[2 * i] = HEX_DIGITS[value >>> 4];
+            hex[2 * i + 1] = HEX_DIGITS[value & 0xf];
         }
-        return new String(str);
+        return new String(hex);
     }
 
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
@@ -568,7 +568,7 @@ public class DfuService extends Service {
                             // rewound here.
                             bytesSent = 0;
                             packetsSent = 0;
-                            uploadFirmwareImage2();
+                            uploadFirmwareImage();
                         } else {
                             reportUnexpectedResponse(data);
                         }
@@ -590,7 +590,7 @@ public class DfuService extends Service {
                             validateFirmware();
                         } else if(data[2] == 2 && data[4] == 1) {
                             packetsSent = 0;
-                            uploadFirmwareImage2();
+                            uploadFirmwareImage();
                         } else {
                             reportUnexpectedResponse(data);
                         }
@@ -616,7 +616,7 @@ public class DfuService extends Service {
                         // frames (10), or once bytesSent reaches imageSize. After that, the
                         // device's 13574 reply resumes or ends the upload.
                         if(!notifyPacketSent && !lastBytePacketSent) {
-                            uploadFirmwareImage2();
+                            uploadFirmwareImage();
                         }
                         //  notifyPacketSent : 輪到是否需要使用Packet Notification 了嗎
                         //  lastBytePacketSent : 最後一個Data也送完了嗎？ (檔案內容)
@@ -668,7 +668,7 @@ public class DfuService extends Service {
                         if(data[2] == 1 && data[4] == 1) {
                             bytesSent = 0;
                             packetsSent = 0;
-                            uploadFirmwareImage2();
+                            uploadFirmwareImage();
                         } else {
                             reportUnexpectedResponse(data);
                         }
@@ -687,7 +687,7 @@ public class DfuService extends Service {
                             validateFirmware();
                         } else if(data[2] == 2 && data[4] == 1) {
                             packetsSent = 0;
-                            uploadFirmwareImage2();
+                            uploadFirmwareImage();
                         } else {
                             reportUnexpectedResponse(data);
                         }
@@ -706,7 +706,7 @@ public class DfuService extends Service {
                         final boolean lastBytePacketSent = bytesSent >= imageSize;
                         final boolean notifyPacketSent = packetReceiptNotificationEnabled && packetsSent == packetNotificationNumber;
                         if(!notifyPacketSent && !lastBytePacketSent) {
-                            uploadFirmwareImage2();
+                            uploadFirmwareImage();
                         }
                         //  notifyPacketSent : 輪到是否需要使用Packet Notification 了嗎
                         //  lastBytePacketSent : 最後一個Data也送完了嗎？ (檔案內容)
@@ -758,7 +758,7 @@ public class DfuService extends Service {
                         if(data[2] == 1 && data[4] == 1) {
                             bytesSent = 0;
                             packetsSent = 0;
-                            uploadFirmwareImage2();
+                            uploadFirmwareImage();
                         } else {
                             reportUnexpectedResponse(data);
                         }
@@ -777,7 +777,7 @@ public class DfuService extends Service {
                             validateFirmware();
                         } else if(data[2] == 2 && data[4] == 1) {
                             packetsSent = 0;
-                            uploadFirmwareImage2();
+                            uploadFirmwareImage();
                         } else {
                             reportUnexpectedResponse(data);
                         }
@@ -796,7 +796,7 @@ public class DfuService extends Service {
                         final boolean lastBytePacketSent = bytesSent >= imageSize;
                         final boolean notifyPacketSent = packetReceiptNotificationEnabled && packetsSent == packetNotificationNumber;
                         if(!notifyPacketSent && !lastBytePacketSent) {
-                            uploadFirmwareImage2();
+                            uploadFirmwareImage();
                         }
                         //  notifyPacketSent : 輪到是否需要使用Packet Notification 了嗎
                         //  lastBytePacketSent : 最後一個Data也送完了嗎？ (檔案內容)
@@ -847,7 +847,7 @@ public class DfuService extends Service {
                         if(data[2] == 1 && data[4] == 1) {
                             bytesSent = 0;
                             packetsSent = 0;
-                            uploadFirmwareImage2();
+                            uploadFirmwareImage();
                         } else {
                             reportUnexpectedResponse(data);
                         }
@@ -866,7 +866,7 @@ public class DfuService extends Service {
                             validateFirmware();
                         } else if(data[2] == 2 && data[4] == 1) {
                             packetsSent = 0;
-                            uploadFirmwareImage2();
+                            uploadFirmwareImage();
                         } else {
                             reportUnexpectedResponse(data);
                         }
@@ -885,7 +885,7 @@ public class DfuService extends Service {
                         final boolean lastBytePacketSent = bytesSent >= imageSize;
                         final boolean notifyPacketSent = packetReceiptNotificationEnabled && packetsSent == packetNotificationNumber;
                         if(!notifyPacketSent && !lastBytePacketSent) {
-                            uploadFirmwareImage2();
+                            uploadFirmwareImage();
                         }
                         //  notifyPacketSent : 輪到是否需要使用Packet Notification 了嗎
                         //  lastBytePacketSent : 最後一個Data也送完了嗎？ (檔案內容)
@@ -936,7 +936,7 @@ public class DfuService extends Service {
                         if(data[2] == 1 && data[4] == 1) {
                             bytesSent = 0;
                             packetsSent = 0;
-                            uploadFirmwareImage2();
+                            uploadFirmwareImage();
                         } else {
                             reportUnexpectedResponse(data);
                         }
@@ -955,7 +955,7 @@ public class DfuService extends Service {
                             validateFirmware();
                         } else if(data[2] == 2 && data[4] == 1) {
                             packetsSent = 0;
-                            uploadFirmwareImage2();
+                            uploadFirmwareImage();
                         } else {
                             reportUnexpectedResponse(data);
                         }
@@ -974,7 +974,7 @@ public class DfuService extends Service {
                         final boolean lastBytePacketSent = bytesSent >= imageSize;
                         final boolean notifyPacketSent = packetReceiptNotificationEnabled && packetsSent == packetNotificationNumber;
                         if(!notifyPacketSent && !lastBytePacketSent) {
-                            uploadFirmwareImage2();
+                            uploadFirmwareImage();
                         }
                         //  notifyPacketSent : 輪到是否需要使用Packet Notification 了嗎
                         //  lastBytePacketSent : 最後一個Data也送完了嗎？ (檔案內容)
@@ -1025,7 +1025,7 @@ public class DfuService extends Service {
                         if(data[2] == 1 && data[4] == 1) {
                             bytesSent = 0;
                             packetsSent = 0;
-                            uploadFirmwareImage2();
+                            uploadFirmwareImage();
                         } else {
                             reportUnexpectedResponse(data);
                         }
@@ -1044,7 +1044,7 @@ public class DfuService extends Service {
                             validateFirmware();
                         } else if(data[2] == 2 && data[4] == 1) {
                             packetsSent = 0;
-                            uploadFirmwareImage2();
+                            uploadFirmwareImage();
                         } else {
                             reportUnexpectedResponse(data);
                         }
@@ -1063,7 +1063,7 @@ public class DfuService extends Service {
                         final boolean lastBytePacketSent = bytesSent >= imageSize;
                         final boolean notifyPacketSent = packetReceiptNotificationEnabled && packetsSent == packetNotificationNumber;
                         if(!notifyPacketSent && !lastBytePacketSent) {
-                            uploadFirmwareImage2();
+                            uploadFirmwareImage();
                         }
                         //  notifyPacketSent : 輪到是否需要使用Packet Notification 了嗎
                         //  lastBytePacketSent : 最後一個Data也送完了嗎？ (檔案內容)
