@@ -294,9 +294,7 @@ public class DfuService extends Service {
      * @throws java.io.FileNotFoundException thrown if the file was not found
      */
     private HexFileReader openHexFile(final String filePath) throws FileNotFoundException {
-        final FileInputStream is = new FileInputStream(filePath);
-        final HexFileReader hexFileReader = new HexFileReader(is);
-        return hexFileReader;
+        return new HexFileReader(new FileInputStream(filePath));
     }
 
     // 連接
@@ -352,7 +350,7 @@ public class DfuService extends Service {
 
         // pairTime must be a decimal int string; anything else throws NumberFormatException out of
         // onStartCommand. With a four-byte result, a pairTime of 1000 becomes E8 03 00 00.
-        byte[] time = ContractHelper.toIntBytes((Integer.valueOf(pairTime)).intValue(), ByteOrder.LITTLE_ENDIAN);
+        byte[] time = ContractHelper.toIntBytes(Integer.parseInt(pairTime), ByteOrder.LITTLE_ENDIAN);
         for (int i = 0; i < time.length; i++) cmds[2 + i] = time[i];
 
         if (pairCode.length() != 4) return;
@@ -390,7 +388,7 @@ public class DfuService extends Service {
         // window runs at a time, and it restarts with each command.
         mHandler.removeCallbacks(responseTimeoutRunnable);
         bleDevice.writeCommand(CareCommands.dfuStart(bleDevice.getDeviceType()));
-        log("sent DFU Start (Op Code " + 1 + ")");
+        log("sent DFU Start (Op Code " + OP_CODE_START + ")");
         mHandler.postDelayed(responseTimeoutRunnable, responseTimeoutMs);
     }
 
@@ -398,7 +396,7 @@ public class DfuService extends Service {
     private void sendInitParameters() {
         mHandler.removeCallbacks(responseTimeoutRunnable);
         bleDevice.writeCommand(CareCommands.dfuInitParameters(bleDevice.getDeviceType(), imageSize, imageCrc));
-        log("sent DFU init Parameter (Op Code = " + 2 + ")");
+        log("sent DFU init Parameter (Op Code = " + OP_CODE_INIT + ")");
         mHandler.postDelayed(responseTimeoutRunnable, responseTimeoutMs);
     }
 
