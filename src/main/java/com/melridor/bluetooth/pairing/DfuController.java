@@ -117,19 +117,19 @@ public class DfuController {
      */
     private final OtaCallback otaCallback = new OtaCallback() {
         @Override
-        public void onPrepareUpdate(String s) {
-            Log.e("mOtaCallback", "onPrepareUpdate : " + s);
+        public void onPrepareUpdate(String message) {
+            Log.e("mOtaCallback", "onPrepareUpdate : " + message);
         }
 
         @Override
-        public void onStart(String s) {
-            Log.e("mOtaCallback", "onStart : " + s);
+        public void onStart(String message) {
+            Log.e("mOtaCallback", "onStart : " + message);
         }
 
         @Override
-        public void onProgress(int i) {
-            Log.e("mOtaCallback", "onProgress : " + String.format("%d", i));
-            listener.onProgress(i);
+        public void onProgress(int percent) {
+            Log.e("mOtaCallback", "onProgress : " + String.format("%d", percent));
+            listener.onProgress(percent);
         }
 
         @Override
@@ -140,15 +140,15 @@ public class DfuController {
         }
 
         @Override
-        public void onFailed(String s) {
-            Log.e("mOtaCallback", "onFailed : " + s);
+        public void onFailed(String message) {
+            Log.e("mOtaCallback", "onFailed : " + message);
             stopDfuService();
-            listener.onErrorWithMessage(31, s);
+            listener.onErrorWithMessage(31, message);
         }
 
         @Override
-        public void onPostUpdateRestart(String s) {
-            Log.e("mOtaCallback", "onPostUpdateRestart : " + s);
+        public void onPostUpdateRestart(String message) {
+            Log.e("mOtaCallback", "onPostUpdateRestart : " + message);
         }
     };
 
@@ -365,9 +365,9 @@ public class DfuController {
             String filePath = "";
             if (path != null) {
                 filePath = path + File.separator + mFileName;
-                File _f = new File(filePath);
-                if (_f.exists()) {
-                    _f.delete();
+                File file = new File(filePath);
+                if (file.exists()) {
+                    file.delete();
                 }
                 copyToFile(inputStream, filePath);
             } else {
