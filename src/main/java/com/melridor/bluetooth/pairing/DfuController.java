@@ -195,8 +195,7 @@ public class DfuController {
                 // If the properties JSON fails to parse, firmwareVersion stays empty, as for a
                 // missing version.
                 JSONObject properties = new JSONObject(info.getDeviceJson());
-                String version = properties.optString("firmwareVersion");
-                this.firmwareVersion = version;
+                this.firmwareVersion = properties.optString("firmwareVersion");
             } catch (Exception e){
                 e.printStackTrace();
             }
@@ -566,8 +565,8 @@ public class DfuController {
         switch (data) {
             // These states mark the update as running, so a later timeout or error is retried. The
             // listener gets -1, not the raw state.
-            case -1:
-            case -2: {
+            case DfuService.PROGRESS_CONNECTING:
+            case DfuService.PROGRESS_STARTING: {
                 updateInProgress = true;
                 listener.onProgress(-1);
                 cancelCallbacks();
@@ -575,14 +574,14 @@ public class DfuController {
                 break;
             }
             // This only re-arms the timeout and leaves updateInProgress as it was.
-            case -5: {
+            case DfuService.PROGRESS_DISCONNECTING: {
                 cancelCallbacks();
                 mHandler.postDelayed(failureTask, 30 * 1000);
                 break;
             }
             // Completion cancels the pending timeout before stopping the service, so failureTask
             // cannot report an error after onCompleted.
-            case -6: {
+            case DfuService.PROGRESS_COMPLETED: {
                 updateInProgress = false;
                 cancelCallbacks();
                 stopDfuService();
@@ -591,7 +590,7 @@ public class DfuController {
             }
             // Clearing updateInProgress before arming the timeout means that if no further state
             // arrives within 30 s, handleFailure reports error 31 instead of retrying.
-            case -4: {
+            case DfuService.PROGRESS_VALIDATING: {
                 updateInProgress = false;
                 cancelCallbacks();
                 mHandler.postDelayed(failureTask, 30 * 1000);
