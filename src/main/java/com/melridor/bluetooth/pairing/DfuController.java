@@ -117,19 +117,19 @@ public class DfuController {
      */
     private final OtaCallback otaCallback = new OtaCallback() {
         @Override
-        public void onPrepareUpdate(String s) {
-            Log.e("mOtaCallback", "onPrepareUpdate : " + s);
+        public void onPrepareUpdate(String message) {
+            Log.e("mOtaCallback", "onPrepareUpdate : " + message);
         }
 
         @Override
-        public void onStart(String s) {
-            Log.e("mOtaCallback", "onStart : " + s);
+        public void onStart(String message) {
+            Log.e("mOtaCallback", "onStart : " + message);
         }
 
         @Override
-        public void onProgress(int i) {
-            Log.e("mOtaCallback", "onProgress : " + String.format("%d", i));
-            listener.onProgress(i);
+        public void onProgress(int percent) {
+            Log.e("mOtaCallback", "onProgress : " + String.format("%d", percent));
+            listener.onProgress(percent);
         }
 
         @Override
@@ -140,15 +140,15 @@ public class DfuController {
         }
 
         @Override
-        public void onFailed(String s) {
-            Log.e("mOtaCallback", "onFailed : " + s);
+        public void onFailed(String message) {
+            Log.e("mOtaCallback", "onFailed : " + message);
             stopDfuService();
-            listener.onErrorWithMessage(31, s);
+            listener.onErrorWithMessage(31, message);
         }
 
         @Override
-        public void onPostUpdateRestart(String s) {
-            Log.e("mOtaCallback", "onPostUpdateRestart : " + s);
+        public void onPostUpdateRestart(String message) {
+            Log.e("mOtaCallback", "onPostUpdateRestart : " + message);
         }
     };
 
@@ -195,8 +195,7 @@ public class DfuController {
                 // If the properties JSON fails to parse, firmwareVersion stays empty, as for a
                 // missing version.
                 JSONObject properties = new JSONObject(info.getDeviceJson());
-                String version = properties.optString("firmwareVersion");
-                this.firmwareVersion = version;
+                this.firmwareVersion = properties.optString("firmwareVersion");
             } catch (Exception e){
                 e.printStackTrace();
             }
@@ -365,9 +364,9 @@ public class DfuController {
             String filePath = "";
             if (path != null) {
                 filePath = path + File.separator + mFileName;
-                File _f = new File(filePath);
-                if (_f.exists()) {
-                    _f.delete();
+                File file = new File(filePath);
+                if (file.exists()) {
+                    file.delete();
                 }
                 copyToFile(inputStream, filePath);
             } else {
@@ -566,8 +565,8 @@ public class DfuController {
         switch (data) {
             // These states mark the update as running, so a later timeout or error is retried. The
             // listener gets -1, not the raw state.
-            case -1:
-            case -2: {
+            case DfuService.PROGRESS_CONNECTING:
+            case DfuService.PROGRESS_STARTING: {
                 updateInProgress = true;
                 listener.onProgress(-1);
                 cancelCallbacks();
@@ -575,14 +574,14 @@ public class DfuController {
                 break;
             }
             // This only re-arms the timeout and leaves updateInProgress as it was.
-            case -5: {
+            case DfuService.PROGRESS_DISCONNECTING: {
                 cancelCallbacks();
                 mHandler.postDelayed(failureTask, 30 * 1000);
                 break;
             }
             // Completion cancels the pending timeout before stopping the service, so failureTask
             // cannot report an error after onCompleted.
-            case -6: {
+            case DfuService.PROGRESS_COMPLETED: {
                 updateInProgress = false;
                 cancelCallbacks();
                 stopDfuService();
@@ -591,7 +590,7 @@ public class DfuController {
             }
             // Clearing updateInProgress before arming the timeout means that if no further state
             // arrives within 30 s, handleFailure reports error 31 instead of retrying.
-            case -4: {
+            case DfuService.PROGRESS_VALIDATING: {
                 updateInProgress = false;
                 cancelCallbacks();
                 mHandler.postDelayed(failureTask, 30 * 1000);

@@ -294,9 +294,7 @@ public class DfuService extends Service {
      * @throws java.io.FileNotFoundException thrown if the file was not found
      */
     private HexFileReader openHexFile(final String filePath) throws FileNotFoundException {
-        final FileInputStream is = new FileInputStream(filePath);
-        final HexFileReader hexFileReader = new HexFileReader(is);
-        return hexFileReader;
+        return new HexFileReader(new FileInputStream(filePath));
     }
 
     // 連接
@@ -352,7 +350,7 @@ public class DfuService extends Service {
 
         // pairTime must be a decimal int string; anything else throws NumberFormatException out of
         // onStartCommand. With a four-byte result, a pairTime of 1000 becomes E8 03 00 00.
-        byte[] time = ContractHelper.toIntBytes((Integer.valueOf(pairTime)).intValue(), ByteOrder.LITTLE_ENDIAN);
+        byte[] time = ContractHelper.toIntBytes(Integer.parseInt(pairTime), ByteOrder.LITTLE_ENDIAN);
         for (int i = 0; i < time.length; i++) cmds[2 + i] = time[i];
 
         if (pairCode.length() != 4) return;
@@ -390,7 +388,7 @@ public class DfuService extends Service {
         // window runs at a time, and it restarts with each command.
         mHandler.removeCallbacks(responseTimeoutRunnable);
         bleDevice.writeCommand(CareCommands.dfuStart(bleDevice.getDeviceType()));
-        log("sent DFU Start (Op Code " + 1 + ")");
+        log("sent DFU Start (Op Code " + OP_CODE_START + ")");
         mHandler.postDelayed(responseTimeoutRunnable, responseTimeoutMs);
     }
 
@@ -398,7 +396,7 @@ public class DfuService extends Service {
     private void sendInitParameters() {
         mHandler.removeCallbacks(responseTimeoutRunnable);
         bleDevice.writeCommand(CareCommands.dfuInitParameters(bleDevice.getDeviceType(), imageSize, imageCrc));
-        log("sent DFU init Parameter (Op Code = " + 2 + ")");
+        log("sent DFU init Parameter (Op Code = " + OP_CODE_INIT + ")");
         mHandler.postDelayed(responseTimeoutRunnable, responseTimeoutMs);
     }
 
@@ -411,7 +409,7 @@ public class DfuService extends Service {
     }
 
     // 更新韌體封包
-    private void uploadFirmwareImage2() {
+    private void uploadFirmwareImage() {
         try {
             mHandler.removeCallbacks(responseTimeoutRunnable);
             byte[] buffer = new byte[CHUNK_SIZE];
@@ -504,15 +502,15 @@ public class DfuService extends Service {
     protected final char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
 
     private String bytesToHex(final byte[] data) {
-        final char[] str = new char[2 * data.length];
+        final char[] hex = new char[2 * data.length];
         for (int i = 0; i < data.length; i++) {
-            int data1 = data[i] & 0xff;
+            int value = data[i] & 0xff;
             // Each byte becomes two uppercase hex digits, high nibble first, so {0x0A, 0xFF} gives
             // "0AFF".
-            str[2 * i] = HEX_DIGITS[data1 >>> 4];
-            str[2 * i + 1] = HEX_DIGITS[data1 & 0xf];
+            hex[2 * i] = HEX_DIGITS[value >>> 4];
+            hex[2 * i + 1] = HEX_DIGITS[value & 0xf];
         }
-        return new String(str);
+        return new String(hex);
     }
 
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
@@ -568,7 +566,7 @@ public class DfuService extends Service {
                             // rewound here.
                             bytesSent = 0;
                             packetsSent = 0;
-                            uploadFirmwareImage2();
+                            uploadFirmwareImage();
                         } else {
                             reportUnexpectedResponse(data);
                         }
@@ -590,7 +588,7 @@ public class DfuService extends Service {
                             validateFirmware();
                         } else if(data[2] == 2 && data[4] == 1) {
                             packetsSent = 0;
-                            uploadFirmwareImage2();
+                            uploadFirmwareImage();
                         } else {
                             reportUnexpectedResponse(data);
                         }
@@ -616,7 +614,7 @@ public class DfuService extends Service {
                         // frames (10), or once bytesSent reaches imageSize. After that, the
                         // device's 13574 reply resumes or ends the upload.
                         if(!notifyPacketSent && !lastBytePacketSent) {
-                            uploadFirmwareImage2();
+                            uploadFirmwareImage();
                         }
                         //  notifyPacketSent : 輪到是否需要使用Packet Notification 了嗎
                         //  lastBytePacketSent : 最後一個Data也送完了嗎？ (檔案內容)
@@ -668,7 +666,7 @@ public class DfuService extends Service {
                         if(data[2] == 1 && data[4] == 1) {
                             bytesSent = 0;
                             packetsSent = 0;
-                            uploadFirmwareImage2();
+                            uploadFirmwareImage();
                         } else {
                             reportUnexpectedResponse(data);
                         }
@@ -687,7 +685,7 @@ public class DfuService extends Service {
                             validateFirmware();
                         } else if(data[2] == 2 && data[4] == 1) {
                             packetsSent = 0;
-                            uploadFirmwareImage2();
+                            uploadFirmwareImage();
                         } else {
                             reportUnexpectedResponse(data);
                         }
@@ -706,7 +704,7 @@ public class DfuService extends Service {
                         final boolean lastBytePacketSent = bytesSent >= imageSize;
                         final boolean notifyPacketSent = packetReceiptNotificationEnabled && packetsSent == packetNotificationNumber;
                         if(!notifyPacketSent && !lastBytePacketSent) {
-                            uploadFirmwareImage2();
+                            uploadFirmwareImage();
                         }
                         //  notifyPacketSent : 輪到是否需要使用Packet Notification 了嗎
                         //  lastBytePacketSent : 最後一個Data也送完了嗎？ (檔案內容)
@@ -758,7 +756,7 @@ public class DfuService extends Service {
                         if(data[2] == 1 && data[4] == 1) {
                             bytesSent = 0;
                             packetsSent = 0;
-                            uploadFirmwareImage2();
+                            uploadFirmwareImage();
                         } else {
                             reportUnexpectedResponse(data);
                         }
@@ -777,7 +775,7 @@ public class DfuService extends Service {
                             validateFirmware();
                         } else if(data[2] == 2 && data[4] == 1) {
                             packetsSent = 0;
-                            uploadFirmwareImage2();
+                            uploadFirmwareImage();
                         } else {
                             reportUnexpectedResponse(data);
                         }
@@ -796,7 +794,7 @@ public class DfuService extends Service {
                         final boolean lastBytePacketSent = bytesSent >= imageSize;
                         final boolean notifyPacketSent = packetReceiptNotificationEnabled && packetsSent == packetNotificationNumber;
                         if(!notifyPacketSent && !lastBytePacketSent) {
-                            uploadFirmwareImage2();
+                            uploadFirmwareImage();
                         }
                         //  notifyPacketSent : 輪到是否需要使用Packet Notification 了嗎
                         //  lastBytePacketSent : 最後一個Data也送完了嗎？ (檔案內容)
@@ -847,7 +845,7 @@ public class DfuService extends Service {
                         if(data[2] == 1 && data[4] == 1) {
                             bytesSent = 0;
                             packetsSent = 0;
-                            uploadFirmwareImage2();
+                            uploadFirmwareImage();
                         } else {
                             reportUnexpectedResponse(data);
                         }
@@ -866,7 +864,7 @@ public class DfuService extends Service {
                             validateFirmware();
                         } else if(data[2] == 2 && data[4] == 1) {
                             packetsSent = 0;
-                            uploadFirmwareImage2();
+                            uploadFirmwareImage();
                         } else {
                             reportUnexpectedResponse(data);
                         }
@@ -885,7 +883,7 @@ public class DfuService extends Service {
                         final boolean lastBytePacketSent = bytesSent >= imageSize;
                         final boolean notifyPacketSent = packetReceiptNotificationEnabled && packetsSent == packetNotificationNumber;
                         if(!notifyPacketSent && !lastBytePacketSent) {
-                            uploadFirmwareImage2();
+                            uploadFirmwareImage();
                         }
                         //  notifyPacketSent : 輪到是否需要使用Packet Notification 了嗎
                         //  lastBytePacketSent : 最後一個Data也送完了嗎？ (檔案內容)
@@ -936,7 +934,7 @@ public class DfuService extends Service {
                         if(data[2] == 1 && data[4] == 1) {
                             bytesSent = 0;
                             packetsSent = 0;
-                            uploadFirmwareImage2();
+                            uploadFirmwareImage();
                         } else {
                             reportUnexpectedResponse(data);
                         }
@@ -955,7 +953,7 @@ public class DfuService extends Service {
                             validateFirmware();
                         } else if(data[2] == 2 && data[4] == 1) {
                             packetsSent = 0;
-                            uploadFirmwareImage2();
+                            uploadFirmwareImage();
                         } else {
                             reportUnexpectedResponse(data);
                         }
@@ -974,7 +972,7 @@ public class DfuService extends Service {
                         final boolean lastBytePacketSent = bytesSent >= imageSize;
                         final boolean notifyPacketSent = packetReceiptNotificationEnabled && packetsSent == packetNotificationNumber;
                         if(!notifyPacketSent && !lastBytePacketSent) {
-                            uploadFirmwareImage2();
+                            uploadFirmwareImage();
                         }
                         //  notifyPacketSent : 輪到是否需要使用Packet Notification 了嗎
                         //  lastBytePacketSent : 最後一個Data也送完了嗎？ (檔案內容)
@@ -1025,7 +1023,7 @@ public class DfuService extends Service {
                         if(data[2] == 1 && data[4] == 1) {
                             bytesSent = 0;
                             packetsSent = 0;
-                            uploadFirmwareImage2();
+                            uploadFirmwareImage();
                         } else {
                             reportUnexpectedResponse(data);
                         }
@@ -1044,7 +1042,7 @@ public class DfuService extends Service {
                             validateFirmware();
                         } else if(data[2] == 2 && data[4] == 1) {
                             packetsSent = 0;
-                            uploadFirmwareImage2();
+                            uploadFirmwareImage();
                         } else {
                             reportUnexpectedResponse(data);
                         }
@@ -1063,7 +1061,7 @@ public class DfuService extends Service {
                         final boolean lastBytePacketSent = bytesSent >= imageSize;
                         final boolean notifyPacketSent = packetReceiptNotificationEnabled && packetsSent == packetNotificationNumber;
                         if(!notifyPacketSent && !lastBytePacketSent) {
-                            uploadFirmwareImage2();
+                            uploadFirmwareImage();
                         }
                         //  notifyPacketSent : 輪到是否需要使用Packet Notification 了嗎
                         //  lastBytePacketSent : 最後一個Data也送完了嗎？ (檔案內容)
