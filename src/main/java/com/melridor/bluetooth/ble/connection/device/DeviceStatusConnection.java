@@ -18,17 +18,17 @@ import org.json.JSONObject;
  */
 public class DeviceStatusConnection extends SimpleConnection {
 
-    public DeviceStatusConnection(AppState.DeviceType2 mDeviceType, String Name,
-                                   String MacAddress,
-                                   String PDFUpdate, String RestartUpdate, String InitUpdate,
-                                   String CareServiceUUID, String CommandReadUUID, String CommandWriteUUID,
-                                   String CommandWriteWWUUID, String HeartRateServiceUUID, String HeartRateUUID,
-                                   String OADServiceUUID, String OADIdentifyBlockUUID, String OADImageBlockUUID,
-                                   int Rssi, String mIconCode) {
-        super(mDeviceType, Name, MacAddress, PDFUpdate, RestartUpdate,
-                InitUpdate, CareServiceUUID, CommandReadUUID, CommandWriteUUID, CommandWriteWWUUID, HeartRateServiceUUID,
-                HeartRateUUID, OADServiceUUID, OADIdentifyBlockUUID,
-                OADImageBlockUUID, Rssi, mIconCode);
+    public DeviceStatusConnection(AppState.DeviceType2 deviceType, String name,
+                                   String indicationUuid,
+                                   String notificationUuidA, String notificationUuidB, String serviceUuid,
+                                   String primaryKey, String secondaryKey, String tertiaryKey,
+                                   String disconnectAction, String discoverFailedAction, String dataAvailableAction,
+                                   String batteryAction, String dataWriteAction, String rssiAction,
+                                   int code, String tag) {
+        super(deviceType, name, indicationUuid, notificationUuidA, notificationUuidB,
+                serviceUuid, primaryKey, secondaryKey, tertiaryKey, disconnectAction, discoverFailedAction,
+                dataAvailableAction, batteryAction, dataWriteAction,
+                rssiAction, code, tag);
 
         initSendOffsets();
     }

@@ -55,15 +55,15 @@ public class FindPhoneConnection extends BaseConnection {
             new long[]{400, 600, 400, 600, 400, 600, 400, 600, 400, 600, 400, 600, 400, 600, 400, 600, 400, 600, 400, 600}
     };
 
-    public FindPhoneConnection(AppState.DeviceType2 mDeviceType, String Name,
-                                String MacAddress, String CareServiceUUID,
-                                String CommandReadUUID, String CommandWriteUUID, String CommandWriteWWUUID,
-                                String HeartRateServiceUUID, String HeartRateUUID,
-                                String OADServiceUUID, String OADIdentifyBlockUUID, String OADImageBlockUUID,
-                                int Rssi, String mIconCode) {
-        super(mDeviceType, Name, MacAddress, CareServiceUUID, CommandReadUUID, CommandWriteUUID, CommandWriteWWUUID,
-                HeartRateServiceUUID, HeartRateUUID, OADServiceUUID, OADIdentifyBlockUUID,
-                OADImageBlockUUID, Rssi, mIconCode);
+    public FindPhoneConnection(AppState.DeviceType2 deviceType, String name,
+                                String fullUuid, String serviceKey,
+                                String notifyKey, String writeKey, String disconnectAction,
+                                String discoverFailedAction, String dataAvailableAction,
+                                String batteryAction, String dataWriteAction, String rssiAction,
+                                int code, String tag) {
+        super(deviceType, name, fullUuid, serviceKey, notifyKey, writeKey, disconnectAction,
+                discoverFailedAction, dataAvailableAction, batteryAction, dataWriteAction,
+                rssiAction, code, tag);
 
         // Sizes must be set before any segment is built, because sendFirstSegment, sendNextSegment
         // and the 0x2D handler all read them.

@@ -17,14 +17,14 @@ import org.json.JSONObject;
  */
 public class FirmwareVersionConnection extends SimpleConnection {
 
-    public FirmwareVersionConnection(AppState.DeviceType2 mDeviceType, String Name, String MacAddress, String Description,
-                                     String CareServiceUUID, String CommandReadUUID, String CommandWriteUUID, String CommandWriteWWUUID,
-                                     String HealthServiceUUID, String HearRateUUID, String OADServiceUUID,
-                                     String OADIdentifyBlockUUID, String OADImageBlockUUID,
-                                     String FirwareUpdate, String RestartUpdate, int Rssi, String mIconCode) {
-        super(mDeviceType, Name, MacAddress, Description, CareServiceUUID, CommandReadUUID, CommandWriteUUID, CommandWriteWWUUID,
-                HealthServiceUUID, HearRateUUID, OADServiceUUID, OADIdentifyBlockUUID,
-                OADImageBlockUUID, FirwareUpdate, RestartUpdate, Rssi, mIconCode);
+    public FirmwareVersionConnection(AppState.DeviceType2 deviceType, String name, String indicationUuid, String notificationUuidA,
+                                     String notificationUuidB, String serviceUuid, String primaryKey, String secondaryKey,
+                                     String tertiaryKey, String disconnectAction, String discoverFailedAction,
+                                     String dataAvailableAction, String batteryAction,
+                                     String dataWriteAction, String rssiAction, int code, String tag) {
+        super(deviceType, name, indicationUuid, notificationUuidA, notificationUuidB, serviceUuid, primaryKey, secondaryKey,
+                tertiaryKey, disconnectAction, discoverFailedAction, dataAvailableAction,
+                batteryAction, dataWriteAction, rssiAction, code, tag);
     }
 
     @Override

@@ -38,31 +38,31 @@ public class FitDataTask extends StreamConnection {
 	 */
 	public FitDataTask(final DeviceType2 deviceType,
                        final String deviceName,
-                       final String deviceMac,
-                       final String sppUuid,
-                       final String commandUuid,
-                       final String hearRateUuid,
-                       final String notifyUuid,
-                       final String writeUuid,
-                       final String indicationUuid,
-                       final String certUuid,
-                       final String firmwareUuid,
-                       final int connectionMode,
-                       final String extraJson){
+                       final String fullUuid,
+                       final String serviceKey,
+                       final String charKey,
+                       final String disconnectAction,
+                       final String discoverFailedAction,
+                       final String dataAvailableAction,
+                       final String batteryAction,
+                       final String dataWriteAction,
+                       final String rssiAction,
+                       final int code,
+                       final String tag){
 		
 		super(deviceType,
 			  deviceName,
-			  deviceMac,
-			  sppUuid,
-			  commandUuid,
-			  hearRateUuid,
-			  notifyUuid,
-			  writeUuid,
-              indicationUuid,
-              certUuid,
-              firmwareUuid,
-			  connectionMode,
-			  extraJson);
+			  fullUuid,
+			  serviceKey,
+			  charKey,
+			  disconnectAction,
+			  discoverFailedAction,
+			  dataAvailableAction,
+              batteryAction,
+              dataWriteAction,
+              rssiAction,
+			  code,
+			  tag);
 
 	}
 	

@@ -47,8 +47,8 @@ public class BaseConnection2 extends GattConnectionBase {
                            String primary,
                            String secondary,
                            String service,
-                           String uuidPrimary,
-                           String read,
+                           String primaryKey,
+                           String readKey,
                            String disconnect,
                            String discoverGattFailed,
                            String dataAvailable,
@@ -63,8 +63,8 @@ public class BaseConnection2 extends GattConnectionBase {
         primaryUuid = UUID.fromString(primary);
         secondaryUuid = UUID.fromString(secondary);
         serviceKey = service;
-        primaryCharKey = uuidPrimary;
-        readCharKey = read;
+        primaryCharKey = primaryKey;
+        readCharKey = readKey;
     }
 
     @Override
