@@ -71,9 +71,9 @@ public class DeviceStatusConnection extends SimpleConnection {
     private void updateConnectionState() {
         // Only null triggers a fresh bind. An empty saved code still sends a connect request.
         if (savedRegisterCode==null)
-            CareOneCommands.sendBindRequest(deviceHandle);
+            CareOneCommands.sendBindRequest(deviceType);
         else
-            CareOneCommands.sendConnectRequest(deviceHandle);
+            CareOneCommands.sendConnectRequest(deviceType);
     }
 
     @Override
@@ -91,10 +91,10 @@ public class DeviceStatusConnection extends SimpleConnection {
                     if (value.length>1) {
                         switch (value[1]) {
                             case 0x01:
-                                CareOneCommands.sendConnectRequest(deviceHandle);
+                                CareOneCommands.sendConnectRequest(deviceType);
                                 break;
                             case 0x02:
-                                CareOneCommands.sendRebindRequest(deviceHandle);
+                                CareOneCommands.sendRebindRequest(deviceType);
                                 break;
                         }
                     }
@@ -123,7 +123,7 @@ public class DeviceStatusConnection extends SimpleConnection {
                                             // Time sync follows the status reply even when the
                                             // device record update fails, but only for replies of
                                             // 8 bytes or more.
-                                            CareOneCommands.syncTime(deviceHandle);
+                                            CareOneCommands.syncTime(deviceType);
                                         }
                                     }
                                 }

@@ -221,7 +221,7 @@ public class FindPhoneConnection extends BaseConnection {
                 } finally {
                     // The handshake continues even if the device record is missing or the update
                     // throws.
-                    CareCommands.continueHandshake(deviceHandle);
+                    CareCommands.continueHandshake(deviceType);
                 }
             } else if (serviceUUID.equals(commandReadUuid)) {
                 byte[] data = characteristic.getValue();
@@ -236,7 +236,7 @@ public class FindPhoneConnection extends BaseConnection {
                             // every segment header.
                             sessionId = data[1];
                         }
-                        CareCommands.syncDateTime(deviceHandle);
+                        CareCommands.syncDateTime(deviceType);
                         break;
                     case 0x03:
                         isHandshaking = false;
@@ -297,7 +297,7 @@ public class FindPhoneConnection extends BaseConnection {
                         break;
                     case 0x13:  // 回應設定官方指令
                         if (isHandshaking) {
-                            CareCommands.sendFlagOn(deviceHandle);
+                            CareCommands.sendFlagOn(deviceType);
                         }
                         break;
                     case 0x17:

@@ -129,7 +129,7 @@ public class FirmwareConnection extends BaseConnection {
                     case 19: // 回應設定官方指令
                         if (isHandshaking) {
                             // Acted on only during the handshake. Outside it the reply is ignored.
-                            WatchCommands.sendFlagOn(deviceHandle);
+                            WatchCommands.sendFlagOn(deviceType);
                         }
                         break;
                     case 2: // 更新系統時間
@@ -142,15 +142,15 @@ public class FirmwareConnection extends BaseConnection {
                         // If a running sync task owns this handle, the profile is requested
                         // instead of restarting the handshake with a time sync.
                         if (ContractHelper.getController(null) != null) {
-                            if (ContractHelper.getController(null).isBusy() && ContractHelper.getController(null).getDeviceType() == deviceHandle) {
-                                WatchCommands.requestProfile(deviceHandle);
+                            if (ContractHelper.getController(null).isBusy() && ContractHelper.getController(null).getDeviceType() == deviceType) {
+                                WatchCommands.requestProfile(deviceType);
                             } else {
                                 isHandshaking = true;
-                                WatchCommands.syncDateTime(deviceHandle);
+                                WatchCommands.syncDateTime(deviceType);
                             }
                         } else {
                             isHandshaking = true;
-                            WatchCommands.syncDateTime(deviceHandle);
+                            WatchCommands.syncDateTime(deviceType);
                         }
 
                         break;

@@ -70,12 +70,12 @@ public class FirmwareTask extends BaseConnection{
         connectionState = ConnectionState.Connected;
 		enableNotifications();
 
-        if(ContractHelper.getController(null) == null || !ContractHelper.getController(null).isBusy() || ContractHelper.getController(null).getDeviceType() != deviceHandle){
+        if(ContractHelper.getController(null) == null || !ContractHelper.getController(null).isBusy() || ContractHelper.getController(null).getDeviceType() != deviceType){
             isHandshaking = true;
-            WatchCommands.syncDateTime(deviceHandle);
+            WatchCommands.syncDateTime(deviceType);
         }
         else{
-            WatchCommands.requestProfile(deviceHandle);
+            WatchCommands.requestProfile(deviceType);
         }
 	}
 
@@ -124,7 +124,7 @@ public class FirmwareTask extends BaseConnection{
                 switch (data[0]) {
                     case (byte) 0x13:
                         if (isHandshaking)
-                            WatchCommands.sendFlagOn(deviceHandle);
+                            WatchCommands.sendFlagOn(deviceType);
                         break;
                     case (byte) 0x0E:   // Software Version.
                         if (isHandshaking) {

@@ -34,7 +34,7 @@ public class FirmwareVersionConnection extends SimpleConnection {
         notifyStateChanged();
         isHandshaking = true;
         // Set before the handshake command so the 0x0E and 0x13 replies are acted on.
-        GoWatch790Commands.startHandshake(deviceHandle);
+        GoWatch790Commands.startHandshake(deviceType);
     }
 
     @Override
@@ -109,7 +109,7 @@ public class FirmwareVersionConnection extends SimpleConnection {
                 case 0x13:  // 回應設定官方指令
                     // Answered only during the handshake. Outside it the reply is ignored.
                     if (isHandshaking) {
-                        GoWatch790Commands.sendFlagOn(deviceHandle);
+                        GoWatch790Commands.sendFlagOn(deviceType);
                     }
                     break;
             }

@@ -78,7 +78,7 @@ public class FitDataTask extends StreamConnection {
         isHandshaking = true;
 
         if(DEVICE_NAME.equals("MelriDor_Fit")){
-            WatchCommands2.sendCurrentTime(deviceHandle);
+            WatchCommands2.sendCurrentTime(deviceType);
         }
         else if (DEVICE_NAME.equals("MelriDor_FitPlus")){
             onCharacteristicData("ACTION_CONNECT_FIT_PLUS", null);

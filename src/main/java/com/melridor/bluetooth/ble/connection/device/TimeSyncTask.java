@@ -56,7 +56,7 @@ public class TimeSyncTask extends BaseConnection2{
         connectionState = ConnectionState.Connected;
 		enableNotifications();
         isHandshaking = true;
-        XPro2Commands.syncTimeZone(deviceHandle);
+        XPro2Commands.syncTimeZone(deviceType);
 	}
 
 	
@@ -88,7 +88,7 @@ public class TimeSyncTask extends BaseConnection2{
 
                         if(buffer[9] == (byte)0){
                             log("Time Sync OK!");
-                            XPro2Commands.requestVersion(deviceHandle);
+                            XPro2Commands.requestVersion(deviceType);
                         }
                         else{
                             log("Time Sync Fail!");

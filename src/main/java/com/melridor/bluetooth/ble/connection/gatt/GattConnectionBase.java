@@ -73,7 +73,7 @@ public abstract class GattConnectionBase implements BleConnection {
     protected boolean pairingStarted = false;
     protected byte[] savedRegisterCode = null;
     protected String deviceKey = null;
-    protected DeviceType2 deviceHandle;
+    protected DeviceType2 deviceType;
     /** Session byte the device hands out; stamped into the frames sent to it. */
     protected byte sessionId = 0;
     protected int firstHeaderSize = 0;
@@ -109,7 +109,7 @@ public abstract class GattConnectionBase implements BleConnection {
                               String rssiAction,
                               int code,
                               String tag) {
-        this.deviceHandle = device;
+        this.deviceType = device;
         this.DEVICE_NAME = name;
         this.disconnectAction = disconnectAction;
         this.discoverFailedAction = discoverFailedAction;
@@ -170,7 +170,7 @@ public abstract class GattConnectionBase implements BleConnection {
     }
 
     public DeviceType2 getDeviceType() {
-        return deviceHandle;
+        return deviceType;
     }
 
     /** The actions this connection publishes: disconnect, data, battery, confirmed write (in this order). */
