@@ -61,9 +61,9 @@ public class DeviceStatusConnection extends SimpleConnection {
             ConnectionMode connectionMode = getConnectionMode();
             if ((connectionMode == ConnectionMode.Both) ||
                     (connectionMode == ConnectionMode.Service)) {
-                configureSync(true, false);
+                reconnect(true, false);
             } else if (connectionMode == ConnectionMode.App) {
-                configureSync(true, true);
+                reconnect(true, true);
             }
         }
     }

@@ -86,10 +86,10 @@ public class FirmwareTask extends BaseConnection{
 		if(skipModeHandling == false){
             ConnectionMode connectionMode = getConnectionMode();
             if(connectionMode == ConnectionMode.Both || connectionMode == ConnectionMode.Service){
-                configureSync(true, false);
+                reconnect(true, false);
             }
             else if(connectionMode == ConnectionMode.App){
-                configureSync(true, true);
+                reconnect(true, true);
             }
 		}
 	}

@@ -307,7 +307,7 @@ public abstract class GattConnectionBase implements BleConnection {
     /** The link dropped (not by disconnect()): reconnect while auto-reconnect is on. */
     protected void handleConnectionMode() {
         if (!skipModeHandling && autoReconnect) {
-            configureSync(true, reconnectScan);
+            reconnect(true, reconnectScan);
         }
     }
 
@@ -337,7 +337,7 @@ public abstract class GattConnectionBase implements BleConnection {
     }
 
     /** Sets the reconnect policy and, when the link is down, reconnects after a short delay. */
-    protected void configureSync(boolean autoReconnect, boolean scanFirst) {
+    protected void reconnect(boolean autoReconnect, boolean scanFirst) {
         setAutoReconnect(autoReconnect, scanFirst);
         mainHandler.removeCallbacks(reconnectRunnable);
         if (autoReconnect && !skipModeHandling && !isConnected() && macAddress != null) {
