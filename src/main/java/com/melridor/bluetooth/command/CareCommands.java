@@ -63,7 +63,7 @@ public class CareCommands {
         FindPhoneConnection connection = connectionFor(type);
         byte[] frame = new byte[2 + payload.length];
         frame[0] = (byte) op;
-        frame[1] = connection == null ? 0 : connection.checksum();
+        frame[1] = connection == null ? 0 : connection.getSessionId();
         System.arraycopy(payload, 0, frame, 2, payload.length);
         return frame;
     }

@@ -21,31 +21,31 @@ public class WatchCommands {
         data[0] = 0;
         switch (type) {
             case GoWatch820i:
-                data[2] = GoWatch820iDevice.info.checksum();
+                data[2] = GoWatch820iDevice.info.getSessionId();
                 GoWatch820iDevice.info.sendCommand(data);
                 return;
             case GoWatch820iSupportNotification:
-                data[2] = GoWatch820iNotifyDevice.info.checksum();
+                data[2] = GoWatch820iNotifyDevice.info.getSessionId();
                 GoWatch820iNotifyDevice.info.sendCommand(data);
                 return;
             case GoWatchXPRO:
-                data[2] = GoWatchXProDevice.info.checksum();
+                data[2] = GoWatchXProDevice.info.getSessionId();
                 GoWatchXProDevice.info.sendCommand(data);
                 return;
             case GoWatch110i:
-                data[2] = GoWatch110iDevice.info.checksum();
+                data[2] = GoWatch110iDevice.info.getSessionId();
                 GoWatch110iDevice.info.sendCommand(data);
                 return;
             case GoWatch110iPlus:
-                data[2] = GoWatch110iPlusDevice.info.checksum();
+                data[2] = GoWatch110iPlusDevice.info.getSessionId();
                 GoWatch110iPlusDevice.info.sendCommand(data);
                 return;
             case CareWatch:
-                data[2] = CareWatchConnection.info.checksum();
+                data[2] = CareWatchConnection.info.getSessionId();
                 CareWatchConnection.info.sendCommand(data);
                 return;
             case SpovanPilot:
-                data[2] = SpovanPilotDevice.info.checksum();
+                data[2] = SpovanPilotDevice.info.getSessionId();
                 SpovanPilotDevice.info.sendCommand(data);
                 return;
             default:

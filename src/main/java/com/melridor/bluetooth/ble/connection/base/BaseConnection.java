@@ -95,7 +95,7 @@ public class BaseConnection extends GattConnectionBase {
     }
 
     /** The session byte that goes into byte 2 of the watch frames. */
-    public byte checksum() {
+    public byte getSessionId() {
         return sessionId;
     }
 
