@@ -50,7 +50,7 @@ public class DeviceStatusConnection extends SimpleConnection {
         notifyStateChanged();
         isHandshaking = true;
 
-        updateConnectionState();
+        sendBindOrConnectRequest();
     }
 
     @Override
@@ -68,7 +68,7 @@ public class DeviceStatusConnection extends SimpleConnection {
         }
     }
 
-    private void updateConnectionState() {
+    private void sendBindOrConnectRequest() {
         // Only null triggers a fresh bind. An empty saved code still sends a connect request.
         if (savedRegisterCode==null)
             CareOneCommands.sendBindRequest(deviceType);
@@ -77,8 +77,8 @@ public class DeviceStatusConnection extends SimpleConnection {
     }
 
     @Override
-    protected void onCharacteristicData(String serviceUuid, BluetoothGattCharacteristic characteristic) {
-        super.onCharacteristicData(serviceUuid, characteristic);
+    protected void onCharacteristicData(String uuid, BluetoothGattCharacteristic characteristic) {
+        super.onCharacteristicData(uuid, characteristic);
 
         // characteristic 資料
         if (characteristic != null && characteristic.getValue().length != 0) {
@@ -111,13 +111,13 @@ public class DeviceStatusConnection extends SimpleConnection {
                                     // battery level 0–255.
                                     if (value.length >= 8) {
                                         try {
-                                            DeviceInfo din = ContractHelper.getInstance(getContext()).getDeviceInfo(DEVICE_NAME);
-                                            JSONObject deviceInfomation = new JSONObject(din.getDeviceJson());
-                                            deviceInfomation.put("firmwareVersion", "" + (value[4] & 0xFF));
-                                            din.setBatteryLevel(String.valueOf(value[7] & 0xFF));
-                                            din.setDeviceJson(deviceInfomation.toString());
+                                            DeviceInfo deviceInfo = ContractHelper.getInstance(getContext()).getDeviceInfo(DEVICE_NAME);
+                                            JSONObject deviceJson = new JSONObject(deviceInfo.getDeviceJson());
+                                            deviceJson.put("firmwareVersion", "" + (value[4] & 0xFF));
+                                            deviceInfo.setBatteryLevel(String.valueOf(value[7] & 0xFF));
+                                            deviceInfo.setDeviceJson(deviceJson.toString());
 
-                                            ContractHelper.getInstance(getContext()).updateDevice(din, din.getMacAddress());
+                                            ContractHelper.getInstance(getContext()).updateDevice(deviceInfo, deviceInfo.getMacAddress());
                                         } catch (Exception ex) {
                                         } finally {
                                             // Time sync follows the status reply even when the

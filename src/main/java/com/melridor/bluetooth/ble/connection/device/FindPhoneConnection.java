@@ -87,7 +87,7 @@ public class FindPhoneConnection extends BaseConnection {
     private Camera.ShutterCallback shutterCallback = new Camera.ShutterCallback() {
         @Override
         public void onShutter() {
-            ((AudioManager) getContext().getSystemService(getContext().AUDIO_SERVICE)).playSoundEffect(4, 100f);
+            ((AudioManager) getContext().getSystemService(getContext().AUDIO_SERVICE)).playSoundEffect(AudioManager.FX_FOCUS_NAVIGATION_RIGHT, 100f);
             ((Vibrator) getContext().getSystemService(getContext().VIBRATOR_SERVICE)).vibrate(300);
         }
     };
@@ -105,9 +105,9 @@ public class FindPhoneConnection extends BaseConnection {
     }
 
     @Override
-    public void sendCommand(byte[] registerCode) {
+    public void sendCommand(byte[] command) {
         if (canWrite()) {
-            writeCommand(registerCode);
+            writeCommand(command);
         } else {
             notifyConnectionFailure(deviceKey, null);
         }
@@ -127,14 +127,14 @@ public class FindPhoneConnection extends BaseConnection {
 
         if (!isSendCancelled()) {
             PendingPacket pendingPacket = pendingPackets.get(0);
-            byte[] tempCommand = new byte[20];
-            tempCommand[0] = (byte) 0x2C;
-            tempCommand[1] = sessionId;
-            tempCommand[2] = AppState.computeSegmentByte(pendingPacket.getData(), firstPayloadSize, nextPayloadSize, sendOffset, sequenceIndex);
-            tempCommand[3] = (byte) pendingPacket.getType();
+            byte[] segment = new byte[20];
+            segment[0] = (byte) 0x2C;
+            segment[1] = sessionId;
+            segment[2] = AppState.computeSegmentByte(pendingPacket.getData(), firstPayloadSize, nextPayloadSize, sendOffset, sequenceIndex);
+            segment[3] = (byte) pendingPacket.getType();
             // The length field is one byte, so only the low 8 bits of the packet length are
             // carried.
-            tempCommand[4] = (byte) pendingPacket.getLength();
+            segment[4] = (byte) pendingPacket.getLength();
 
             int updateIndex = 0;
             // Copying stops at the packet length. Unused trailing bytes stay 0 from array
@@ -144,10 +144,10 @@ public class FindPhoneConnection extends BaseConnection {
                 if (updateIndex >= pendingPacket.getLength()) {
                     break;
                 }
-                tempCommand[i] = pendingPacket.getData()[updateIndex];
+                segment[i] = pendingPacket.getData()[updateIndex];
             }
 
-            sendCommand(tempCommand);
+            sendCommand(segment);
 
             // 啟動逾時機制
             timeoutHandler.postDelayed(timeoutRunnable, 1 * 1000);
@@ -170,19 +170,19 @@ public class FindPhoneConnection extends BaseConnection {
         if (pendingPackets.size() != 0) {
             if (!isSendCancelled()) {
                 PendingPacket pendingPacket = pendingPackets.get(0);
-                byte[] tempCommand = new byte[20];
-                tempCommand[0] = (byte) 0x2C;
-                tempCommand[1] = sessionId;
-                tempCommand[2] = AppState.computeSegmentByte(pendingPacket.getData(), firstPayloadSize, nextPayloadSize, sendOffset, sequenceIndex);
+                byte[] segment = new byte[20];
+                segment[0] = (byte) 0x2C;
+                segment[1] = sessionId;
+                segment[2] = AppState.computeSegmentByte(pendingPacket.getData(), firstPayloadSize, nextPayloadSize, sendOffset, sequenceIndex);
 
                 for (int i = nextHeaderSize; i < 20; i++) {
                     int updateIndex = sendOffset + i - nextHeaderSize;
                     if (updateIndex >= pendingPacket.getLength()) {
                         break;
                     }
-                    tempCommand[i] = pendingPacket.getData()[updateIndex];
+                    segment[i] = pendingPacket.getData()[updateIndex];
                 }
-                sendCommand(tempCommand);
+                sendCommand(segment);
 
                 // 啟動逾時機制
                 timeoutHandler.postDelayed(timeoutRunnable, 1 * 1000);
@@ -197,25 +197,25 @@ public class FindPhoneConnection extends BaseConnection {
     }
 
     @Override
-    protected void onCharacteristicData(String serviceUUID, BluetoothGattCharacteristic characteristic) {
-        super.onCharacteristicData(serviceUUID, characteristic);
+    protected void onCharacteristicData(String uuid, BluetoothGattCharacteristic characteristic) {
+        super.onCharacteristicData(uuid, characteristic);
 
         // characteristic 資料
         if (characteristic != null && characteristic.getValue().length != 0) {
             // Battery notifications carry the level in the first byte, read as a signed byte.
-            if (serviceUUID.equals(batteryUuid)) {
+            if (uuid.equals(batteryUuid)) {
                 try {
                     byte[] value = characteristic.getValue();
 
                     int batteryPower = value[0];
 
                     // 更新手錶的電量資訊
-                    DeviceInfo din = ContractHelper.getInstance(getContext()).getDeviceInfo(DEVICE_NAME);
-                    JSONObject deviceInfomation = new JSONObject(din.getDeviceJson());
-                    din.setBatteryLevel(String.format(Locale.getDefault(), "%d", batteryPower));
-                    din.setDeviceJson(deviceInfomation.toString());
+                    DeviceInfo deviceInfo = ContractHelper.getInstance(getContext()).getDeviceInfo(DEVICE_NAME);
+                    JSONObject deviceJson = new JSONObject(deviceInfo.getDeviceJson());
+                    deviceInfo.setBatteryLevel(String.format(Locale.getDefault(), "%d", batteryPower));
+                    deviceInfo.setDeviceJson(deviceJson.toString());
 
-                    ContractHelper.getInstance(getContext()).updateDevice(din, din.getMacAddress());
+                    ContractHelper.getInstance(getContext()).updateDevice(deviceInfo, deviceInfo.getMacAddress());
 
                 } catch (Exception exception) {
                 } finally {
@@ -223,7 +223,7 @@ public class FindPhoneConnection extends BaseConnection {
                     // throws.
                     CareCommands.continueHandshake(deviceType);
                 }
-            } else if (serviceUUID.equals(commandReadUuid)) {
+            } else if (uuid.equals(commandReadUuid)) {
                 byte[] data = characteristic.getValue();
                 // Unlike the command path of other connections, the raw first byte is the header
                 // here and no bytes are shifted.
@@ -250,7 +250,7 @@ public class FindPhoneConnection extends BaseConnection {
                             // Byte 3 is the version length and must fit in the bytes after it:
                             // data.length - 4 or fewer.
                             if (data.length > 3 && data[2] == 1 && data[3] >= 0 && data[3] <= data.length - 4) {
-                                byte[] versionBytes = new byte[(int) data[3]];
+                                byte[] versionBytes = new byte[data[3]];
                                 for (int i = 0; i < versionBytes.length; i++) {
                                     versionBytes[i] = data[3 + 1 + i];
                                 }
@@ -262,12 +262,12 @@ public class FindPhoneConnection extends BaseConnection {
                                     DeviceInfo deviceInfo = null;
                                     // The first record with this device name is kept and later
                                     // duplicates are deleted by MAC address.
-                                    for (DeviceInfo deviceInfoBuff : ContractHelper.getInstance(getContext()).getDevices()) {
-                                        if (deviceInfoBuff.getDeviceName().equals(DEVICE_NAME)) {
+                                    for (DeviceInfo storedDevice : ContractHelper.getInstance(getContext()).getDevices()) {
+                                        if (storedDevice.getDeviceName().equals(DEVICE_NAME)) {
                                             if (deviceInfo != null) {
-                                                ContractHelper.getInstance(getContext()).deleteDevice(deviceInfoBuff.getMacAddress());
+                                                ContractHelper.getInstance(getContext()).deleteDevice(storedDevice.getMacAddress());
                                             } else {
-                                                deviceInfo = deviceInfoBuff;
+                                                deviceInfo = storedDevice;
                                             }
                                         }
                                     }
@@ -284,7 +284,7 @@ public class FindPhoneConnection extends BaseConnection {
                                     // even when the database update fails. Only the two named
                                     // device types also push it to the notification listener
                                     // service.
-                                    getContext().getSharedPreferences(DEVICE_NAME, 0).edit()
+                                    getContext().getSharedPreferences(DEVICE_NAME, Context.MODE_PRIVATE).edit()
                                             .putString("firmwareVersion", versionStr)
                                             .apply();
                                     if (DEVICE_NAME.equals("MelriDor_CARE"))
@@ -375,14 +375,14 @@ public class FindPhoneConnection extends BaseConnection {
                                 case 0x02:  // 手機鈴聲響起
                                     // Vibrate
 
-                                    if(getContext().getSharedPreferences( "findMyPhone", 0).getBoolean("findMyPhoneOnOff", true)) {
-                                        ((Vibrator) getContext().getSystemService(getContext().VIBRATOR_SERVICE)).vibrate(vibrationPatterns[getContext().getSharedPreferences("findMyPhone", 0).getInt("findMyPhoneSecond", 3) - 1], -1);
-                                        if (getContext().getSharedPreferences("findMyPhone", 0).getBoolean("findMyPhoneSound", true)
+                                    if(getContext().getSharedPreferences("findMyPhone", Context.MODE_PRIVATE).getBoolean("findMyPhoneOnOff", true)) {
+                                        ((Vibrator) getContext().getSystemService(getContext().VIBRATOR_SERVICE)).vibrate(vibrationPatterns[getContext().getSharedPreferences("findMyPhone", Context.MODE_PRIVATE).getInt("findMyPhoneSecond", 3) - 1], -1);
+                                        if (getContext().getSharedPreferences("findMyPhone", Context.MODE_PRIVATE).getBoolean("findMyPhoneSound", true)
                                                 == true) {
                                             // Ringtone
                                             Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                                            Ringtone r = RingtoneManager.getRingtone(getContext(), notification);
-                                            if (r != null) r.play();
+                                            Ringtone ringtone = RingtoneManager.getRingtone(getContext(), notification);
+                                            if (ringtone != null) ringtone.play();
                                         }
                                     }
                                     break;

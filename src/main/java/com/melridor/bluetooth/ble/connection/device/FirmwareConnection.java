@@ -44,11 +44,11 @@ public class FirmwareConnection extends BaseConnection {
     }
 
     @Override
-    public void sendCommand(byte[] registerCode) {
+    public void sendCommand(byte[] command) {
         // When the link cannot be written, the command is dropped and reported as a connection
         // failure for deviceKey. It is not queued.
         if (canWrite()) {
-            writeCommand(registerCode);
+            writeCommand(command);
         } else {
             notifyConnectionFailure(deviceKey, null);
         }
@@ -61,8 +61,8 @@ public class FirmwareConnection extends BaseConnection {
     }
 
     @Override
-    protected void onCharacteristicData(String serviceUuid, BluetoothGattCharacteristic characteristic) {
-        super.onCharacteristicData(serviceUuid, characteristic);
+    protected void onCharacteristicData(String uuid, BluetoothGattCharacteristic characteristic) {
+        super.onCharacteristicData(uuid, characteristic);
 
         // characteristic 資料
         if (characteristic != null && characteristic.getValue().length != 0) {
@@ -96,7 +96,7 @@ public class FirmwareConnection extends BaseConnection {
                             // length, which must fit in the bytes after it. With length 7 and
                             // data[3] = 3, the version is data[4..6].
                             if (data.length > 3 && data[2] == 1 && data[3] >= 0 && data[3] <= data.length - 4) {
-                                byte[] versionBytes = new byte[(int) data[3]];
+                                byte[] versionBytes = new byte[data[3]];
                                 for (int i = 0; i < versionBytes.length; i++) {
                                     versionBytes[i] = data[3 + 1 + i];
                                 }
@@ -106,12 +106,12 @@ public class FirmwareConnection extends BaseConnection {
                                     // The first stored record with this device name is kept, and
                                     // every later record with the same name is deleted by MAC
                                     // address.
-                                    for (DeviceInfo deviceInfoBuff : ContractHelper.getInstance(getContext()).getDevices()) {
-                                        if (deviceInfoBuff.getDeviceName().equals(DEVICE_NAME)) {
+                                    for (DeviceInfo storedDevice : ContractHelper.getInstance(getContext()).getDevices()) {
+                                        if (storedDevice.getDeviceName().equals(DEVICE_NAME)) {
                                             if (deviceInfo != null) {
-                                                ContractHelper.getInstance(getContext()).deleteDevice(deviceInfoBuff.getMacAddress());
+                                                ContractHelper.getInstance(getContext()).deleteDevice(storedDevice.getMacAddress());
                                             } else {
-                                                deviceInfo = deviceInfoBuff;
+                                                deviceInfo = storedDevice;
                                             }
                                         }
                                     }

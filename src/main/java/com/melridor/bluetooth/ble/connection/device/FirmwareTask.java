@@ -103,10 +103,10 @@ public class FirmwareTask extends BaseConnection{
 
             // Get bytes
             final byte[] buffer = characteristic.getValue();
-            final String validFrame = ContractHelper.hexToBinary(String.format("%02X", buffer[0]));
+            final String headerBits = ContractHelper.hexToBinary(String.format("%02X", buffer[0]));
 
             // Check if valid frame with a payload
-            if(validFrame.substring(0, 2).equals("00") && buffer.length > 1){
+            if(headerBits.substring(0, 2).equals("00") && buffer.length > 1){
 
                 //-- join the payload bytes, skipping the header byte
                 StringBuilder strByte = new StringBuilder();
@@ -143,26 +143,26 @@ public class FirmwareTask extends BaseConnection{
                                 try {
                                     // get version
                                     String strVersion = new String(version, "UTF-8");
-                                    DeviceInfo deleteMultipleDevice = null;
-                                    for (DeviceInfo tempDevice : ContractHelper.getInstance(getContext()).getDevices()) {
-                                        if (tempDevice.getDeviceName().equals(DEVICE_NAME)) {
-                                            if (deleteMultipleDevice != null) {
-                                                ContractHelper.getInstance(getContext()).deleteDevice(tempDevice.getMacAddress());
+                                    DeviceInfo deviceInfo = null;
+                                    for (DeviceInfo storedDevice : ContractHelper.getInstance(getContext()).getDevices()) {
+                                        if (storedDevice.getDeviceName().equals(DEVICE_NAME)) {
+                                            if (deviceInfo != null) {
+                                                ContractHelper.getInstance(getContext()).deleteDevice(storedDevice.getMacAddress());
                                                 continue;
                                             }
-                                            deleteMultipleDevice = tempDevice;
+                                            deviceInfo = storedDevice;
                                         }
                                     }
 
                                     // Store software version in database.
-                                    if (deleteMultipleDevice != null) {
-                                        JSONObject deviceObject = new JSONObject(deleteMultipleDevice.getDeviceJson());
+                                    if (deviceInfo != null) {
+                                        JSONObject deviceObject = new JSONObject(deviceInfo.getDeviceJson());
                                         deviceObject.put("firmwareVersion", strVersion);
-                                        deleteMultipleDevice.setDeviceJson(deviceObject.toString());
+                                        deviceInfo.setDeviceJson(deviceObject.toString());
 
                                         ContractHelper.getInstance(getContext()).updateDevice(
-                                                deleteMultipleDevice,
-                                                deleteMultipleDevice.getMacAddress());
+                                                deviceInfo,
+                                                deviceInfo.getMacAddress());
                                     }
                                 } catch (Exception e) {
                                 }

@@ -43,8 +43,8 @@ public class FirmwareVersionConnection extends SimpleConnection {
     }
 
     @Override
-    protected void onCharacteristicData(String serviceUuid, BluetoothGattCharacteristic characteristic) {
-        super.onCharacteristicData(serviceUuid, characteristic);
+    protected void onCharacteristicData(String uuid, BluetoothGattCharacteristic characteristic) {
+        super.onCharacteristicData(uuid, characteristic);
 
         // characteristic 資料
         if (characteristic != null && characteristic.getValue().length != 0) {
@@ -68,7 +68,7 @@ public class FirmwareVersionConnection extends SimpleConnection {
                                         isHandshaking = false;
                                         break;
                                     }
-                                    byte[] versionBytes = new byte[(int) value[2]];
+                                    byte[] versionBytes = new byte[value[2]];
                                     for (int i = 0; i < versionBytes.length; i++) {
                                         versionBytes[i] = value[2 + 1 + i];
                                     }
@@ -77,12 +77,12 @@ public class FirmwareVersionConnection extends SimpleConnection {
                                         DeviceInfo deviceInfo = null;
                                         // The first record with this device name is kept and later
                                         // duplicates are deleted by MAC address.
-                                        for (DeviceInfo deviceInfoBuff : ContractHelper.getInstance(getContext()).getDevices()) {
-                                            if (deviceInfoBuff.getDeviceName().equals(DEVICE_NAME)) {
+                                        for (DeviceInfo storedDevice : ContractHelper.getInstance(getContext()).getDevices()) {
+                                            if (storedDevice.getDeviceName().equals(DEVICE_NAME)) {
                                                 if (deviceInfo != null) {
-                                                    ContractHelper.getInstance(getContext()).deleteDevice(deviceInfoBuff.getMacAddress());
+                                                    ContractHelper.getInstance(getContext()).deleteDevice(storedDevice.getMacAddress());
                                                 } else {
-                                                    deviceInfo = deviceInfoBuff;
+                                                    deviceInfo = storedDevice;
                                                 }
                                             }
                                         }

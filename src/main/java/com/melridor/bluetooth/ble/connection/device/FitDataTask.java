@@ -134,7 +134,7 @@ public class FitDataTask extends StreamConnection {
                                 break;
 
                             case (byte)0x64:
-                                switch ((byte)buf[0]){
+                                switch (buf[0]){
 
                                     case(byte)0x73:
                                         buffer = new byte[10];

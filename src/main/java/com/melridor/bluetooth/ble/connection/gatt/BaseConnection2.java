@@ -295,13 +295,13 @@ public class BaseConnection2 extends GattConnectionBase {
             if (status)
                 status = (mBluetoothGatt == null) ? false: mBluetoothGatt.writeCharacteristic(primaryCharacteristic);
 
-            String tmp = "";
+            String bytesText = "";
             // Logs each byte as unsigned decimal, so (byte)0xFF prints as 255.
             for(int j=0;j< data.length;j++){
-                tmp += String.valueOf(0x00FF & ((int)data[j])) + " " ;
+                bytesText += String.valueOf(0x00FF & data[j]) + " " ;
             }
 
-            log("Control_Write_without_Response(), writeCharacteristic success? " + status + ", data = " + tmp);
+            log("Control_Write_without_Response(), writeCharacteristic success? " + status + ", data = " + bytesText);
         }
 
     }

@@ -296,13 +296,13 @@ public class SimpleConnection extends GattConnectionBase {
             if (status)
                 status = (mBluetoothGatt == null) ? false: mBluetoothGatt.writeCharacteristic(primaryCharacteristic);
 
-            String tmp = "";
+            String bytesText = "";
             // Logs each byte unsigned, so (byte)0xF0, which is -16, prints as 240.
             for(int j=0;j< data.length;j++){
-                tmp += String.valueOf(0x00FF & ((int)data[j])) + " " ;
+                bytesText += String.valueOf(0x00FF & data[j]) + " " ;
             }
 
-            log("Control_Write_without_Response(), writeCharacteristic success? " + status + ", data = " + tmp);
+            log("Control_Write_without_Response(), writeCharacteristic success? " + status + ", data = " + bytesText);
         }
     }
 
