@@ -84,16 +84,16 @@ public class CareOneCommands {
 
     public static void syncTime(DeviceType2 type) {
         byte[] buf = new byte[10];
-        Calendar Cal = Calendar.getInstance();
-        Cal.setTime(new Date());
-        int year = Cal.get(1);
-        int month = Cal.get(2) + 1;
-        int day = Cal.get(5);
-        int hour = Cal.get(11);
-        int mins = Cal.get(12);
-        int secs = Cal.get(13);
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(new Date());
+        int year = calendar.get(Calendar.YEAR);
+        int month = calendar.get(Calendar.MONTH) + 1;
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
+        int mins = calendar.get(Calendar.MINUTE);
+        int secs = calendar.get(Calendar.SECOND);
         // Monday is 0, Sunday is 6
-        int weekDay = ((Cal.get(7) + 2) + 3) % 7;
+        int weekDay = ((calendar.get(Calendar.DAY_OF_WEEK) + 2) + 3) % 7;
         buf[0] = 3;
         buf[1] = 1;
         buf[2] = (byte) (year & 255);
@@ -107,43 +107,43 @@ public class CareOneCommands {
         sendPayload(type, buf, true);
     }
 
-    public static void sendAlarm(DeviceType2 type, int idx, int status, byte[] days, int seconds, int type2) {
-        int type3;
+    public static void sendAlarm(DeviceType2 type, int idx, int status, byte[] days, int seconds, int alarmType) {
+        int alarmCode;
         byte[] buf = new byte[9];
         buf[0] = 3;
         buf[1] = 2;
         buf[2] = (byte) ((idx + 1) & 255);
         buf[3] = 85;
-        switch (type2) {
+        switch (alarmType) {
             case 0:
-                type3 = 0;
+                alarmCode = 0;
                 break;
             case 1:
-                type3 = 1;
+                alarmCode = 1;
                 break;
             case 2:
-                type3 = 6;
+                alarmCode = 6;
                 break;
             case 3:
-                type3 = 2;
+                alarmCode = 2;
                 break;
             case 4:
-                type3 = 4;
+                alarmCode = 4;
                 break;
             case 5:
-                type3 = 5;
+                alarmCode = 5;
                 break;
             case 6:
-                type3 = 7;
+                alarmCode = 7;
                 break;
             case 7:
-                type3 = 3;
+                alarmCode = 3;
                 break;
             default:
-                type3 = 0;
+                alarmCode = 0;
                 break;
         }
-        buf[4] = (byte) (type3 & 255);
+        buf[4] = (byte) (alarmCode & 255);
         buf[5] = (byte) ((seconds / 3600) & 255);
         buf[6] = (byte) (((seconds % 3600) / 60) & 255);
         buf[7] = (byte) (packBits(status == 1, days[1] == 1, days[2] == 1, days[3] == 1, days[4] == 1, days[5] == 1, days[6] == 1, days[0] == 1) & 255);
@@ -152,8 +152,8 @@ public class CareOneCommands {
     }
 
     // Builds a bit string, most significant bit first, and converts it to a byte.
-    private static byte packBits(boolean sun, boolean mon, boolean tue, boolean wed, boolean thu, boolean fri, boolean sat, boolean open) {
-        return ContractHelper.binaryToByte(((((((((("" + (open ? "1" : "0")) + (sat ? "1" : "0")) + (fri ? "1" : "0")) + (thu ? "1" : "0")) + (wed ? "1" : "0")) + (tue ? "1" : "0")) + (mon ? "1" : "0")) + (sun ? "1" : "0"))));
+    private static byte packBits(boolean open, boolean mon, boolean tue, boolean wed, boolean thu, boolean fri, boolean sat, boolean sun) {
+        return ContractHelper.binaryToByte(((((((((("" + (sun ? "1" : "0")) + (sat ? "1" : "0")) + (fri ? "1" : "0")) + (thu ? "1" : "0")) + (wed ? "1" : "0")) + (tue ? "1" : "0")) + (mon ? "1" : "0")) + (open ? "1" : "0"))));
     }
 
     public static void requestVibrateMode(DeviceType2 type, int mode) {
@@ -170,7 +170,7 @@ public class CareOneCommands {
         sendPayload(type, new byte[0], true);
     }
 
-    public static void sendReminder(DeviceType2 type, int watchUnit, byte[] days, short startTimeInMinutes, short endTimeInMinutes, short intervalInMinutes) {
+    public static void sendReminder(DeviceType2 type, int reminderOn, byte[] days, short startTimeInMinutes, short endTimeInMinutes, short intervalInMinutes) {
         byte[] buf = new byte[9];
         buf[0] = 3;
         buf[1] = 32;
@@ -180,12 +180,12 @@ public class CareOneCommands {
         buf[5] = (byte) ((endTimeInMinutes % 60) & 255);
         buf[6] = (byte) (intervalInMinutes & 255);
         buf[7] = (byte) ((65280 & intervalInMinutes) >> 8);
-        buf[8] = (byte) (toFlagByte(watchUnit) & 255);
+        buf[8] = (byte) (toFlagByte(reminderOn) & 255);
         sendPayload(type, buf, true);
     }
 
-    private static byte toFlagByte(int i) {
-        return ContractHelper.binaryToByte(i == 1 ? "11111111" : "00000000");
+    private static byte toFlagByte(int on) {
+        return ContractHelper.binaryToByte(on == 1 ? "11111111" : "00000000");
     }
 
     public static void requestLanguage(DeviceType2 type, int lang) {

@@ -31,7 +31,7 @@ public class FitCommands {
             case MelriDorFit:
                 FitDevice.info.advanceSequence();
                 data[2] = FitDevice.info.getSequence();
-                FitDevice.info.write(data); // write(), not writePacket(): it restarts the reply reassembly (NAMES 5.4)
+                FitDevice.info.write(data); // write(), not writePacket(): it restarts the reply reassembly
                 break;
         }
     }

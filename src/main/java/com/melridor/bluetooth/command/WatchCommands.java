@@ -141,7 +141,7 @@ public class WatchCommands {
         sendWithHeader(type, buf);
     }
 
-    private static void sendOpcode13(DeviceType2 type, byte param) {
+    private static void sendFlag(DeviceType2 type, byte param) {
         byte[] buf = new byte[4];
         buf[1] = 13;
         buf[3] = param;
@@ -149,11 +149,11 @@ public class WatchCommands {
     }
 
     public static void sendFlagOn(DeviceType2 type) {
-        sendOpcode13(type, (byte) 1);
+        sendFlag(type, (byte) 1);
     }
 
     public static void sendFlagOff(DeviceType2 type) {
-        sendOpcode13(type, (byte) 2);
+        sendFlag(type, (byte) 2);
     }
 
     public static void sendLabel(DeviceType2 type, String label) throws ParseException {
@@ -193,11 +193,11 @@ public class WatchCommands {
         sendWithHeader(type, buf);
     }
 
-    public static void sendVolume(DeviceType2 type, int a) {
+    public static void sendVolume(DeviceType2 type, int volume) {
         byte[] buf = new byte[8];
         buf[1] = 17;
         buf[3] = 3;
-        byte[] volumeBytes = ContractHelper.toIntBytes(a, ByteOrder.LITTLE_ENDIAN);
+        byte[] volumeBytes = ContractHelper.toIntBytes(volume, ByteOrder.LITTLE_ENDIAN);
         System.arraycopy(volumeBytes, 0, buf, 4, volumeBytes.length);
         sendWithHeader(type, buf);
     }

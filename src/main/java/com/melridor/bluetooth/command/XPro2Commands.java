@@ -82,7 +82,7 @@ public class XPro2Commands {
     }
 
     public static void sendSettingTriple(DeviceType2 type, int height, int weight, int age) {
-        sendRaw(type, String.format(Locale.US, "PS,SET,%d|%d|%d", Integer.valueOf(height), Integer.valueOf(weight), Integer.valueOf(age)).getBytes(Charset.forName("UTF-8")));
+        sendRaw(type, String.format(Locale.US, "PS,SET,%d|%d|%d", height, weight, age).getBytes(Charset.forName("UTF-8")));
     }
 
     public static void writeDebugLog(byte[] messages) {
