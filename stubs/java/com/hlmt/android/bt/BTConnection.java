@@ -16,7 +16,7 @@ import com.hlmt.android.bt.handler.ConnectionHandler;
 public class BTConnection {
     private final BTInfo info;
     private final Context context;
-    private final Handler looper = new Handler(Looper.getMainLooper());
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private ConnectionHandler handler;
     private boolean autoReconnect = true;
     private boolean connected = false;
@@ -39,7 +39,7 @@ public class BTConnection {
     }
 
     public void connect() {
-        looper.postDelayed(new Runnable() {
+        mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 connected = meterInRange();
@@ -57,12 +57,12 @@ public class BTConnection {
     }
 
     public void stop() {
-        looper.removeCallbacksAndMessages(null);
+        mainHandler.removeCallbacksAndMessages(null);
         connected = false;
     }
 
     public void send(final BTCommand command) {
-        looper.postDelayed(new Runnable() {
+        mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (connected && !meterInRange()) {
@@ -77,7 +77,7 @@ public class BTConnection {
                 } else if (Meter.answering) {
                     command.answer(info);
                 } else {
-                    looper.postDelayed(new Runnable() {
+                    mainHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             command.timeout(info);

@@ -53,7 +53,7 @@ public final class BandSdk {
     /** The band in range, or null when none is. */
     public static Band band = null;
 
-    private static final Handler looper = new Handler(Looper.getMainLooper());
+    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
     private static Context context = null;
     private static String boundAddress = null;
     private static boolean connected = false;
@@ -67,7 +67,7 @@ public final class BandSdk {
     }
 
     private static void later(Runnable r) {
-        looper.postDelayed(r, 200L);
+        mainHandler.postDelayed(r, 200L);
     }
 
     public static void init(Context appContext) {

@@ -17,7 +17,7 @@ import com.hlmt.android.bt.handler.ScanHandler;
 import java.util.Vector;
 
 public class BTScanner {
-    private final Handler looper = new Handler(Looper.getMainLooper());
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private Context context;
     private ScanHandler handler;
     private Vector<String> targetNames = new Vector<>();
@@ -38,7 +38,7 @@ public class BTScanner {
         public void run() {
             if (running) {
                 running = false;
-                looper.removeCallbacks(findTask);
+                mainHandler.removeCallbacks(findTask);
                 handler.onScanTimeout();
             }
         }
@@ -75,15 +75,15 @@ public class BTScanner {
         }
         stopScan();
         running = true;
-        looper.postDelayed(findTask, 500L);
-        looper.postDelayed(timeoutTask, 10000L);
+        mainHandler.postDelayed(findTask, 500L);
+        mainHandler.postDelayed(timeoutTask, 10000L);
     }
 
     public void stopScan() {
         boolean wasRunning = running;
         running = false;
-        looper.removeCallbacks(findTask);
-        looper.removeCallbacks(timeoutTask);
+        mainHandler.removeCallbacks(findTask);
+        mainHandler.removeCallbacks(timeoutTask);
         if (wasRunning && handler != null) {
             handler.onScanFinished();
         }
