@@ -30,8 +30,7 @@ public class AlarmScheduler {
 	}
 	
 	private static Context getContext(){
-		return (overrideContext != null ? overrideContext :
-			(mAppContext != null ? mAppContext : null)); 
+		return (overrideContext != null ? overrideContext : mAppContext);
 	}
 
 	public static boolean isAlarmActive(){

@@ -87,9 +87,9 @@ public class ReconnectMechanism extends BroadcastReceiver {
 	 * read.
 	 */
 	public static void startReconnect(Context context, @SuppressWarnings("unused") String tempDeviceTypeString) {
-		final Long current_date_float = System.currentTimeMillis();
-		if (Math.abs(current_date_float - lastReconnectTime) > 5000L) {
-			lastReconnectTime = current_date_float;
+		final Long now = System.currentTimeMillis();
+		if (Math.abs(now - lastReconnectTime) > 5000L) {
+			lastReconnectTime = now;
 			// Stops any scan left running before a new one may start.
 			if (mBluetoothAdapter != null) {
 				mBluetoothAdapter.stopLeScan(scanCallback);

@@ -83,7 +83,7 @@ public class PulseDeviceManager {
     };
     private final static CommandHandler dataHandler = new CommandHandler() {
         @Override
-        public void onCurrentUserSet(BTInfo btInfo, int i) {
+        public void onCurrentUserSet(BTInfo btInfo, int user) {
             // The message is kept, not sent, so retryPendingMessage can replay it later.
             pendingMessage = obtainMessage(1968, 1, -1);
             Bundle data = new Bundle();
@@ -93,7 +93,7 @@ public class PulseDeviceManager {
         }
 
         @Override
-        public void onSetCurrentUserTimeout(BTInfo btInfo, int i) {
+        public void onSetCurrentUserTimeout(BTInfo btInfo, int user) {
             release();
             ActionNotifier.sendAction(mContext, "ACTION_PULSE_READ_DATA_TIMEOUT", "WRITE_COMMAND_TO_DEVICE_TIMEOUT:CommandSetDeviceCurrentUserTimeout");
         }
@@ -101,13 +101,13 @@ public class PulseDeviceManager {
         // Failure and success both release and send the same action and payload, SYNC_COMPLETE.
         // Receivers cannot tell them apart.
         @Override
-        public void onDeleteRecordsFailed(BTInfo btInfo, int i) {
+        public void onDeleteRecordsFailed(BTInfo btInfo, int count) {
             release();
             ActionNotifier.sendAction(mContext, "ACTION_PULSE_DELETE_RECORDS", "SYNC_COMPLETE");
         }
 
         @Override
-        public void onRecordsDeleted(BTInfo btInfo, int i) {
+        public void onRecordsDeleted(BTInfo btInfo, int count) {
             release();
             ActionNotifier.sendAction(mContext, "ACTION_PULSE_DELETE_RECORDS", "SYNC_COMPLETE");
         }
@@ -148,8 +148,8 @@ public class PulseDeviceManager {
         }
 
         @Override
-        public void onError(String s) {
-            ActionNotifier.sendAction(mContext, "ACTION_PULSE_READ_DATA_ERROR", s);
+        public void onError(String message) {
+            ActionNotifier.sendAction(mContext, "ACTION_PULSE_READ_DATA_ERROR", message);
         }
 
         @Override
