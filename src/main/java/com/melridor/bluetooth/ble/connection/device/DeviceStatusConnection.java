@@ -30,10 +30,10 @@ public class DeviceStatusConnection extends SimpleConnection {
                 dataAvailableAction, batteryAction, dataWriteAction,
                 rssiAction, code, tag);
 
-        initSendOffsets();
+        initTransferSizes();
     }
 
-    private void initSendOffsets() {
+    private void initTransferSizes() {
         firstHeaderSize = 5;    // 第一包的 Offset
         firstPayloadSize = 20 - firstHeaderSize;   // 第一包的後面 Offset
 

@@ -67,10 +67,10 @@ public class FindPhoneConnection extends BaseConnection {
 
         // Sizes must be set before any segment is built, because sendFirstSegment, sendNextSegment
         // and the 0x2D handler all read them.
-        initSendOffsets();
+        initTransferSizes();
     }
 
-    private void initSendOffsets() {
+    private void initTransferSizes() {
         // The first segment carries 0x2C, session id, segment byte, type and length, leaving 15
         // payload bytes. Later segments carry 3 header bytes and 17 payload bytes. A 40-byte
         // packet goes out as 15 + 17 + 8.
@@ -87,8 +87,8 @@ public class FindPhoneConnection extends BaseConnection {
     private Camera.ShutterCallback shutterCallback = new Camera.ShutterCallback() {
         @Override
         public void onShutter() {
-            ((AudioManager) getContext().getSystemService(getContext().AUDIO_SERVICE)).playSoundEffect(AudioManager.FX_FOCUS_NAVIGATION_RIGHT, 100f);
-            ((Vibrator) getContext().getSystemService(getContext().VIBRATOR_SERVICE)).vibrate(300);
+            ((AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE)).playSoundEffect(AudioManager.FX_FOCUS_NAVIGATION_RIGHT, 100f);
+            ((Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(300);
         }
     };
 
@@ -376,7 +376,7 @@ public class FindPhoneConnection extends BaseConnection {
                                     // Vibrate
 
                                     if(getContext().getSharedPreferences("findMyPhone", Context.MODE_PRIVATE).getBoolean("findMyPhoneOnOff", true)) {
-                                        ((Vibrator) getContext().getSystemService(getContext().VIBRATOR_SERVICE)).vibrate(vibrationPatterns[getContext().getSharedPreferences("findMyPhone", Context.MODE_PRIVATE).getInt("findMyPhoneSecond", 3) - 1], -1);
+                                        ((Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(vibrationPatterns[getContext().getSharedPreferences("findMyPhone", Context.MODE_PRIVATE).getInt("findMyPhoneSecond", 3) - 1], -1);
                                         if (getContext().getSharedPreferences("findMyPhone", Context.MODE_PRIVATE).getBoolean("findMyPhoneSound", true)
                                                 == true) {
                                             // Ringtone
