@@ -21,31 +21,31 @@ public class WatchCommands {
         data[0] = 0;
         switch (type) {
             case GoWatch820i:
-                data[2] = GoWatch820iDevice.info.checksum();
+                data[2] = GoWatch820iDevice.info.getSessionId();
                 GoWatch820iDevice.info.sendCommand(data);
                 return;
             case GoWatch820iSupportNotification:
-                data[2] = GoWatch820iNotifyDevice.info.checksum();
+                data[2] = GoWatch820iNotifyDevice.info.getSessionId();
                 GoWatch820iNotifyDevice.info.sendCommand(data);
                 return;
             case GoWatchXPRO:
-                data[2] = GoWatchXProDevice.info.checksum();
+                data[2] = GoWatchXProDevice.info.getSessionId();
                 GoWatchXProDevice.info.sendCommand(data);
                 return;
             case GoWatch110i:
-                data[2] = GoWatch110iDevice.info.checksum();
+                data[2] = GoWatch110iDevice.info.getSessionId();
                 GoWatch110iDevice.info.sendCommand(data);
                 return;
             case GoWatch110iPlus:
-                data[2] = GoWatch110iPlusDevice.info.checksum();
+                data[2] = GoWatch110iPlusDevice.info.getSessionId();
                 GoWatch110iPlusDevice.info.sendCommand(data);
                 return;
             case CareWatch:
-                data[2] = CareWatchConnection.info.checksum();
+                data[2] = CareWatchConnection.info.getSessionId();
                 CareWatchConnection.info.sendCommand(data);
                 return;
             case SpovanPilot:
-                data[2] = SpovanPilotDevice.info.checksum();
+                data[2] = SpovanPilotDevice.info.getSessionId();
                 SpovanPilotDevice.info.sendCommand(data);
                 return;
             default:
@@ -141,7 +141,7 @@ public class WatchCommands {
         sendWithHeader(type, buf);
     }
 
-    private static void sendOpcode13(DeviceType2 type, byte param) {
+    private static void sendFlag(DeviceType2 type, byte param) {
         byte[] buf = new byte[4];
         buf[1] = 13;
         buf[3] = param;
@@ -149,11 +149,11 @@ public class WatchCommands {
     }
 
     public static void sendFlagOn(DeviceType2 type) {
-        sendOpcode13(type, (byte) 1);
+        sendFlag(type, (byte) 1);
     }
 
     public static void sendFlagOff(DeviceType2 type) {
-        sendOpcode13(type, (byte) 2);
+        sendFlag(type, (byte) 2);
     }
 
     public static void sendLabel(DeviceType2 type, String label) throws ParseException {
@@ -193,11 +193,11 @@ public class WatchCommands {
         sendWithHeader(type, buf);
     }
 
-    public static void sendVolume(DeviceType2 type, int a) {
+    public static void sendVolume(DeviceType2 type, int volume) {
         byte[] buf = new byte[8];
         buf[1] = 17;
         buf[3] = 3;
-        byte[] volumeBytes = ContractHelper.toIntBytes(a, ByteOrder.LITTLE_ENDIAN);
+        byte[] volumeBytes = ContractHelper.toIntBytes(volume, ByteOrder.LITTLE_ENDIAN);
         System.arraycopy(volumeBytes, 0, buf, 4, volumeBytes.length);
         sendWithHeader(type, buf);
     }

@@ -18,22 +18,22 @@ import org.json.JSONObject;
  */
 public class DeviceStatusConnection extends SimpleConnection {
 
-    public DeviceStatusConnection(AppState.DeviceType2 mDeviceType, String Name,
-                                   String MacAddress,
-                                   String PDFUpdate, String RestartUpdate, String InitUpdate,
-                                   String CareServiceUUID, String CommandReadUUID, String CommandWriteUUID,
-                                   String CommandWriteWWUUID, String HeartRateServiceUUID, String HeartRateUUID,
-                                   String OADServiceUUID, String OADIdentifyBlockUUID, String OADImageBlockUUID,
-                                   int Rssi, String mIconCode) {
-        super(mDeviceType, Name, MacAddress, PDFUpdate, RestartUpdate,
-                InitUpdate, CareServiceUUID, CommandReadUUID, CommandWriteUUID, CommandWriteWWUUID, HeartRateServiceUUID,
-                HeartRateUUID, OADServiceUUID, OADIdentifyBlockUUID,
-                OADImageBlockUUID, Rssi, mIconCode);
+    public DeviceStatusConnection(AppState.DeviceType2 deviceType, String name,
+                                   String indicationUuid,
+                                   String notificationUuidA, String notificationUuidB, String serviceUuid,
+                                   String primaryKey, String secondaryKey, String tertiaryKey,
+                                   String disconnectAction, String discoverFailedAction, String dataAvailableAction,
+                                   String batteryAction, String dataWriteAction, String rssiAction,
+                                   int code, String tag) {
+        super(deviceType, name, indicationUuid, notificationUuidA, notificationUuidB,
+                serviceUuid, primaryKey, secondaryKey, tertiaryKey, disconnectAction, discoverFailedAction,
+                dataAvailableAction, batteryAction, dataWriteAction,
+                rssiAction, code, tag);
 
-        initSendOffsets();
+        initTransferSizes();
     }
 
-    private void initSendOffsets() {
+    private void initTransferSizes() {
         firstHeaderSize = 5;    // 第一包的 Offset
         firstPayloadSize = 20 - firstHeaderSize;   // 第一包的後面 Offset
 
@@ -50,7 +50,7 @@ public class DeviceStatusConnection extends SimpleConnection {
         notifyStateChanged();
         isHandshaking = true;
 
-        updateConnectionState();
+        sendBindOrConnectRequest();
     }
 
     @Override
@@ -61,24 +61,24 @@ public class DeviceStatusConnection extends SimpleConnection {
             ConnectionMode connectionMode = getConnectionMode();
             if ((connectionMode == ConnectionMode.Both) ||
                     (connectionMode == ConnectionMode.Service)) {
-                configureSync(true, false);
+                reconnect(true, false);
             } else if (connectionMode == ConnectionMode.App) {
-                configureSync(true, true);
+                reconnect(true, true);
             }
         }
     }
 
-    private void updateConnectionState() {
+    private void sendBindOrConnectRequest() {
         // Only null triggers a fresh bind. An empty saved code still sends a connect request.
         if (savedRegisterCode==null)
-            CareOneCommands.sendBindRequest(deviceHandle);
+            CareOneCommands.sendBindRequest(deviceType);
         else
-            CareOneCommands.sendConnectRequest(deviceHandle);
+            CareOneCommands.sendConnectRequest(deviceType);
     }
 
     @Override
-    protected void onCharacteristicData(String serviceUuid, BluetoothGattCharacteristic characteristic) {
-        super.onCharacteristicData(serviceUuid, characteristic);
+    protected void onCharacteristicData(String uuid, BluetoothGattCharacteristic characteristic) {
+        super.onCharacteristicData(uuid, characteristic);
 
         // characteristic 資料
         if (characteristic != null && characteristic.getValue().length != 0) {
@@ -91,10 +91,10 @@ public class DeviceStatusConnection extends SimpleConnection {
                     if (value.length>1) {
                         switch (value[1]) {
                             case 0x01:
-                                CareOneCommands.sendConnectRequest(deviceHandle);
+                                CareOneCommands.sendConnectRequest(deviceType);
                                 break;
                             case 0x02:
-                                CareOneCommands.sendRebindRequest(deviceHandle);
+                                CareOneCommands.sendRebindRequest(deviceType);
                                 break;
                         }
                     }
@@ -111,19 +111,19 @@ public class DeviceStatusConnection extends SimpleConnection {
                                     // battery level 0–255.
                                     if (value.length >= 8) {
                                         try {
-                                            DeviceInfo din = ContractHelper.getInstance(getContext()).getDeviceInfo(DEVICE_NAME);
-                                            JSONObject deviceInfomation = new JSONObject(din.getDeviceJson());
-                                            deviceInfomation.put("firmwareVersion", "" + (value[4] & 0xFF));
-                                            din.setBatteryLevel(String.valueOf(value[7] & 0xFF));
-                                            din.setDeviceJson(deviceInfomation.toString());
+                                            DeviceInfo deviceInfo = ContractHelper.getInstance(getContext()).getDeviceInfo(DEVICE_NAME);
+                                            JSONObject deviceJson = new JSONObject(deviceInfo.getDeviceJson());
+                                            deviceJson.put("firmwareVersion", "" + (value[4] & 0xFF));
+                                            deviceInfo.setBatteryLevel(String.valueOf(value[7] & 0xFF));
+                                            deviceInfo.setDeviceJson(deviceJson.toString());
 
-                                            ContractHelper.getInstance(getContext()).updateDevice(din, din.getMacAddress());
+                                            ContractHelper.getInstance(getContext()).updateDevice(deviceInfo, deviceInfo.getMacAddress());
                                         } catch (Exception ex) {
                                         } finally {
                                             // Time sync follows the status reply even when the
                                             // device record update fails, but only for replies of
                                             // 8 bytes or more.
-                                            CareOneCommands.syncTime(deviceHandle);
+                                            CareOneCommands.syncTime(deviceType);
                                         }
                                     }
                                 }

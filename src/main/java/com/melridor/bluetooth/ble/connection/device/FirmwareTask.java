@@ -24,33 +24,33 @@ public class FirmwareTask extends BaseConnection{
 	 */
 	public FirmwareTask(final DeviceType2 deviceType,
                         final String deviceName,
-                        final String deviceMac,
-                        final String sppUuid,
-                        final String commandUuid,
-                        final String hearRateUuid,
-                        final String notifyUuid,
-                        final String writeUuid,
-                        final String indicationUuid,
-                        final String service2Uuid,
-                        final String response2Uuid,
-                        final String command2uuid,
-                        final int connectionMode,
-                        final String extraJson){
+                        final String fullUuid,
+                        final String serviceKey,
+                        final String notifyKey,
+                        final String writeKey,
+                        final String disconnectAction,
+                        final String discoverFailedAction,
+                        final String dataAvailableAction,
+                        final String batteryAction,
+                        final String dataWriteAction,
+                        final String rssiAction,
+                        final int code,
+                        final String tag){
 		
 		super(deviceType,
 			  deviceName,
-			  deviceMac,
-			  sppUuid,
-			  commandUuid,
-			  hearRateUuid,
-			  notifyUuid,
-			  writeUuid,
-              indicationUuid,
-              service2Uuid,
-              response2Uuid,
-              command2uuid,
-			  connectionMode,
-			  extraJson);
+			  fullUuid,
+			  serviceKey,
+			  notifyKey,
+			  writeKey,
+			  disconnectAction,
+			  discoverFailedAction,
+              dataAvailableAction,
+              batteryAction,
+              dataWriteAction,
+              rssiAction,
+			  code,
+			  tag);
 
         initTransferSizes();
 	}
@@ -70,12 +70,12 @@ public class FirmwareTask extends BaseConnection{
         connectionState = ConnectionState.Connected;
 		enableNotifications();
 
-        if(ContractHelper.getController(null) == null || !ContractHelper.getController(null).isBusy() || ContractHelper.getController(null).getDeviceType() != deviceHandle){
+        if(ContractHelper.getController(null) == null || !ContractHelper.getController(null).isBusy() || ContractHelper.getController(null).getDeviceType() != deviceType){
             isHandshaking = true;
-            WatchCommands.syncDateTime(deviceHandle);
+            WatchCommands.syncDateTime(deviceType);
         }
         else{
-            WatchCommands.requestProfile(deviceHandle);
+            WatchCommands.requestProfile(deviceType);
         }
 	}
 
@@ -86,10 +86,10 @@ public class FirmwareTask extends BaseConnection{
 		if(skipModeHandling == false){
             ConnectionMode connectionMode = getConnectionMode();
             if(connectionMode == ConnectionMode.Both || connectionMode == ConnectionMode.Service){
-                configureSync(true, false);
+                reconnect(true, false);
             }
             else if(connectionMode == ConnectionMode.App){
-                configureSync(true, true);
+                reconnect(true, true);
             }
 		}
 	}
@@ -103,10 +103,10 @@ public class FirmwareTask extends BaseConnection{
 
             // Get bytes
             final byte[] buffer = characteristic.getValue();
-            final String validFrame = ContractHelper.hexToBinary(String.format("%02X", buffer[0]));
+            final String headerBits = ContractHelper.hexToBinary(String.format("%02X", buffer[0]));
 
             // Check if valid frame with a payload
-            if(validFrame.substring(0, 2).equals("00") && buffer.length > 1){
+            if(headerBits.substring(0, 2).equals("00") && buffer.length > 1){
 
                 //-- join the payload bytes, skipping the header byte
                 StringBuilder strByte = new StringBuilder();
@@ -124,7 +124,7 @@ public class FirmwareTask extends BaseConnection{
                 switch (data[0]) {
                     case (byte) 0x13:
                         if (isHandshaking)
-                            WatchCommands.sendFlagOn(deviceHandle);
+                            WatchCommands.sendFlagOn(deviceType);
                         break;
                     case (byte) 0x0E:   // Software Version.
                         if (isHandshaking) {
@@ -143,26 +143,26 @@ public class FirmwareTask extends BaseConnection{
                                 try {
                                     // get version
                                     String strVersion = new String(version, "UTF-8");
-                                    DeviceInfo deleteMultipleDevice = null;
-                                    for (DeviceInfo tempDevice : ContractHelper.getInstance(getContext()).getDevices()) {
-                                        if (tempDevice.getDeviceName().equals(DEVICE_NAME)) {
-                                            if (deleteMultipleDevice != null) {
-                                                ContractHelper.getInstance(getContext()).deleteDevice(tempDevice.getMacAddress());
+                                    DeviceInfo deviceInfo = null;
+                                    for (DeviceInfo storedDevice : ContractHelper.getInstance(getContext()).getDevices()) {
+                                        if (storedDevice.getDeviceName().equals(DEVICE_NAME)) {
+                                            if (deviceInfo != null) {
+                                                ContractHelper.getInstance(getContext()).deleteDevice(storedDevice.getMacAddress());
                                                 continue;
                                             }
-                                            deleteMultipleDevice = tempDevice;
+                                            deviceInfo = storedDevice;
                                         }
                                     }
 
                                     // Store software version in database.
-                                    if (deleteMultipleDevice != null) {
-                                        JSONObject deviceObject = new JSONObject(deleteMultipleDevice.getDeviceJson());
+                                    if (deviceInfo != null) {
+                                        JSONObject deviceObject = new JSONObject(deviceInfo.getDeviceJson());
                                         deviceObject.put("firmwareVersion", strVersion);
-                                        deleteMultipleDevice.setDeviceJson(deviceObject.toString());
+                                        deviceInfo.setDeviceJson(deviceObject.toString());
 
                                         ContractHelper.getInstance(getContext()).updateDevice(
-                                                deleteMultipleDevice,
-                                                deleteMultipleDevice.getMacAddress());
+                                                deviceInfo,
+                                                deviceInfo.getMacAddress());
                                     }
                                 } catch (Exception e) {
                                 }

@@ -17,14 +17,14 @@ import org.json.JSONObject;
  */
 public class FirmwareVersionConnection extends SimpleConnection {
 
-    public FirmwareVersionConnection(AppState.DeviceType2 mDeviceType, String Name, String MacAddress, String Description,
-                                     String CareServiceUUID, String CommandReadUUID, String CommandWriteUUID, String CommandWriteWWUUID,
-                                     String HealthServiceUUID, String HearRateUUID, String OADServiceUUID,
-                                     String OADIdentifyBlockUUID, String OADImageBlockUUID,
-                                     String FirwareUpdate, String RestartUpdate, int Rssi, String mIconCode) {
-        super(mDeviceType, Name, MacAddress, Description, CareServiceUUID, CommandReadUUID, CommandWriteUUID, CommandWriteWWUUID,
-                HealthServiceUUID, HearRateUUID, OADServiceUUID, OADIdentifyBlockUUID,
-                OADImageBlockUUID, FirwareUpdate, RestartUpdate, Rssi, mIconCode);
+    public FirmwareVersionConnection(AppState.DeviceType2 deviceType, String name, String indicationUuid, String notificationUuidA,
+                                     String notificationUuidB, String serviceUuid, String primaryKey, String secondaryKey,
+                                     String tertiaryKey, String disconnectAction, String discoverFailedAction,
+                                     String dataAvailableAction, String batteryAction,
+                                     String dataWriteAction, String rssiAction, int code, String tag) {
+        super(deviceType, name, indicationUuid, notificationUuidA, notificationUuidB, serviceUuid, primaryKey, secondaryKey,
+                tertiaryKey, disconnectAction, discoverFailedAction, dataAvailableAction,
+                batteryAction, dataWriteAction, rssiAction, code, tag);
     }
 
     @Override
@@ -34,7 +34,7 @@ public class FirmwareVersionConnection extends SimpleConnection {
         notifyStateChanged();
         isHandshaking = true;
         // Set before the handshake command so the 0x0E and 0x13 replies are acted on.
-        GoWatch790Commands.startHandshake(deviceHandle);
+        GoWatch790Commands.startHandshake(deviceType);
     }
 
     @Override
@@ -43,8 +43,8 @@ public class FirmwareVersionConnection extends SimpleConnection {
     }
 
     @Override
-    protected void onCharacteristicData(String serviceUuid, BluetoothGattCharacteristic characteristic) {
-        super.onCharacteristicData(serviceUuid, characteristic);
+    protected void onCharacteristicData(String uuid, BluetoothGattCharacteristic characteristic) {
+        super.onCharacteristicData(uuid, characteristic);
 
         // characteristic 資料
         if (characteristic != null && characteristic.getValue().length != 0) {
@@ -68,7 +68,7 @@ public class FirmwareVersionConnection extends SimpleConnection {
                                         isHandshaking = false;
                                         break;
                                     }
-                                    byte[] versionBytes = new byte[(int) value[2]];
+                                    byte[] versionBytes = new byte[value[2]];
                                     for (int i = 0; i < versionBytes.length; i++) {
                                         versionBytes[i] = value[2 + 1 + i];
                                     }
@@ -77,12 +77,12 @@ public class FirmwareVersionConnection extends SimpleConnection {
                                         DeviceInfo deviceInfo = null;
                                         // The first record with this device name is kept and later
                                         // duplicates are deleted by MAC address.
-                                        for (DeviceInfo deviceInfoBuff : ContractHelper.getInstance(getContext()).getDevices()) {
-                                            if (deviceInfoBuff.getDeviceName().equals(DEVICE_NAME)) {
+                                        for (DeviceInfo storedDevice : ContractHelper.getInstance(getContext()).getDevices()) {
+                                            if (storedDevice.getDeviceName().equals(DEVICE_NAME)) {
                                                 if (deviceInfo != null) {
-                                                    ContractHelper.getInstance(getContext()).deleteDevice(deviceInfoBuff.getMacAddress());
+                                                    ContractHelper.getInstance(getContext()).deleteDevice(storedDevice.getMacAddress());
                                                 } else {
-                                                    deviceInfo = deviceInfoBuff;
+                                                    deviceInfo = storedDevice;
                                                 }
                                             }
                                         }
@@ -109,7 +109,7 @@ public class FirmwareVersionConnection extends SimpleConnection {
                 case 0x13:  // 回應設定官方指令
                     // Answered only during the handshake. Outside it the reply is ignored.
                     if (isHandshaking) {
-                        GoWatch790Commands.sendFlagOn(deviceHandle);
+                        GoWatch790Commands.sendFlagOn(deviceType);
                     }
                     break;
             }

@@ -38,31 +38,31 @@ public class FitDataTask extends StreamConnection {
 	 */
 	public FitDataTask(final DeviceType2 deviceType,
                        final String deviceName,
-                       final String deviceMac,
-                       final String sppUuid,
-                       final String commandUuid,
-                       final String hearRateUuid,
-                       final String notifyUuid,
-                       final String writeUuid,
-                       final String indicationUuid,
-                       final String certUuid,
-                       final String firmwareUuid,
-                       final int connectionMode,
-                       final String extraJson){
+                       final String fullUuid,
+                       final String serviceKey,
+                       final String charKey,
+                       final String disconnectAction,
+                       final String discoverFailedAction,
+                       final String dataAvailableAction,
+                       final String batteryAction,
+                       final String dataWriteAction,
+                       final String rssiAction,
+                       final int code,
+                       final String tag){
 		
 		super(deviceType,
 			  deviceName,
-			  deviceMac,
-			  sppUuid,
-			  commandUuid,
-			  hearRateUuid,
-			  notifyUuid,
-			  writeUuid,
-              indicationUuid,
-              certUuid,
-              firmwareUuid,
-			  connectionMode,
-			  extraJson);
+			  fullUuid,
+			  serviceKey,
+			  charKey,
+			  disconnectAction,
+			  discoverFailedAction,
+			  dataAvailableAction,
+              batteryAction,
+              dataWriteAction,
+              rssiAction,
+			  code,
+			  tag);
 
 	}
 	
@@ -78,7 +78,7 @@ public class FitDataTask extends StreamConnection {
         isHandshaking = true;
 
         if(DEVICE_NAME.equals("MelriDor_Fit")){
-            WatchCommands2.sendCurrentTime(deviceHandle);
+            WatchCommands2.sendCurrentTime(deviceType);
         }
         else if (DEVICE_NAME.equals("MelriDor_FitPlus")){
             onCharacteristicData("ACTION_CONNECT_FIT_PLUS", null);
@@ -134,7 +134,7 @@ public class FitDataTask extends StreamConnection {
                                 break;
 
                             case (byte)0x64:
-                                switch ((byte)buf[0]){
+                                switch (buf[0]){
 
                                     case(byte)0x73:
                                         buffer = new byte[10];

@@ -16,35 +16,35 @@ public class TimeSyncTask extends BaseConnection2{
 	 */
 	public TimeSyncTask(final DeviceType2 deviceType,
 			  			final String deviceName,
-			  			final String deviceMac,
-			  			final String sppUuid,
-			  			final String commandUuid,
-			  			final String hearRateUuid,
-			  			final String notifyUuid,
-			  			final String writeUuid,
-                        final String indicationUuid,
-						final String service2Uuid,
-                        final String response2Uuid,
-                        final String command2Uuid,
-                        final String commandResponseUuid,
-			  			final int connectionMode,
-			  			final String extraJson){
+			  			final String primaryUuid,
+			  			final String secondaryUuid,
+			  			final String serviceKey,
+			  			final String primaryKey,
+			  			final String readKey,
+			  			final String disconnectAction,
+                        final String discoverFailedAction,
+						final String dataAvailableAction,
+                        final String batteryAction,
+                        final String dataWriteAction,
+                        final String rssiAction,
+			  			final int code,
+			  			final String tag){
 		
 		super(deviceType,
 			  deviceName,
-			  deviceMac,
-			  sppUuid,
-			  commandUuid,
-			  hearRateUuid,
-			  notifyUuid,
-			  writeUuid,
-                indicationUuid,
-              service2Uuid,
-                response2Uuid,
-                command2Uuid,
-                commandResponseUuid,
-			  connectionMode,
-			  extraJson);
+			  primaryUuid,
+			  secondaryUuid,
+			  serviceKey,
+			  primaryKey,
+			  readKey,
+			  disconnectAction,
+                discoverFailedAction,
+              dataAvailableAction,
+                batteryAction,
+                dataWriteAction,
+                rssiAction,
+			  code,
+			  tag);
 	}
 
 	// ******************** Override Methods ******************** //
@@ -56,7 +56,7 @@ public class TimeSyncTask extends BaseConnection2{
         connectionState = ConnectionState.Connected;
 		enableNotifications();
         isHandshaking = true;
-        XPro2Commands.syncTimeZone(deviceHandle);
+        XPro2Commands.syncTimeZone(deviceType);
 	}
 
 	
@@ -88,7 +88,7 @@ public class TimeSyncTask extends BaseConnection2{
 
                         if(buffer[9] == (byte)0){
                             log("Time Sync OK!");
-                            XPro2Commands.requestVersion(deviceHandle);
+                            XPro2Commands.requestVersion(deviceType);
                         }
                         else{
                             log("Time Sync Fail!");

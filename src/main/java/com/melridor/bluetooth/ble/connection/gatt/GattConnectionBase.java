@@ -73,7 +73,7 @@ public abstract class GattConnectionBase implements BleConnection {
     protected boolean pairingStarted = false;
     protected byte[] savedRegisterCode = null;
     protected String deviceKey = null;
-    protected DeviceType2 deviceHandle;
+    protected DeviceType2 deviceType;
     /** Session byte the device hands out; stamped into the frames sent to it. */
     protected byte sessionId = 0;
     protected int firstHeaderSize = 0;
@@ -109,7 +109,7 @@ public abstract class GattConnectionBase implements BleConnection {
                               String rssiAction,
                               int code,
                               String tag) {
-        this.deviceHandle = device;
+        this.deviceType = device;
         this.DEVICE_NAME = name;
         this.disconnectAction = disconnectAction;
         this.discoverFailedAction = discoverFailedAction;
@@ -170,7 +170,7 @@ public abstract class GattConnectionBase implements BleConnection {
     }
 
     public DeviceType2 getDeviceType() {
-        return deviceHandle;
+        return deviceType;
     }
 
     /** The actions this connection publishes: disconnect, data, battery, confirmed write (in this order). */
@@ -307,7 +307,7 @@ public abstract class GattConnectionBase implements BleConnection {
     /** The link dropped (not by disconnect()): reconnect while auto-reconnect is on. */
     protected void handleConnectionMode() {
         if (!skipModeHandling && autoReconnect) {
-            configureSync(true, reconnectScan);
+            reconnect(true, reconnectScan);
         }
     }
 
@@ -337,7 +337,7 @@ public abstract class GattConnectionBase implements BleConnection {
     }
 
     /** Sets the reconnect policy and, when the link is down, reconnects after a short delay. */
-    protected void configureSync(boolean autoReconnect, boolean scanFirst) {
+    protected void reconnect(boolean autoReconnect, boolean scanFirst) {
         setAutoReconnect(autoReconnect, scanFirst);
         mainHandler.removeCallbacks(reconnectRunnable);
         if (autoReconnect && !skipModeHandling && !isConnected() && macAddress != null) {
