@@ -9,17 +9,17 @@ final class FlingTask extends TimerTask {
 	final Timer timer;
 	float speed;
 
-	FlingTask(LoopView loopview, float f, Timer timer) {
+	FlingTask(LoopView loopview, float velocity, Timer timer) {
 		this.loopView = loopview;
-		this.startVelocity = f;
+		this.startVelocity = velocity;
 		this.timer = timer;
 		// Integer.MAX_VALUE marks the speed as not yet set. The first run sets it.
-		speed = 0x7fffffff;
+		speed = Integer.MAX_VALUE;
 	}
 
 	@Override
 	public final void run() {
-		if (speed == 0x7fffffff) {
+		if (speed == Integer.MAX_VALUE) {
 			// Starting speed is clamped to plus or minus 2000.
 			if (Math.abs(startVelocity) > 2000F) {
 				if (startVelocity > 0.0F)
@@ -36,16 +36,16 @@ final class FlingTask extends TimerTask {
 			loopView.handler.sendEmptyMessage(2000);
 		} else {
 			// Each tick moves speed/100 px, so 2000 moves 20 px, and speed decays by 20 per tick.
-			int i = (int) ((speed * 10F) / 1000F);
-			loopView.totalScrollY -= i;
+			int step = (int) ((speed * 10F) / 1000F);
+			loopView.totalScrollY -= step;
 			if (!loopView.isLoop) {
-				if (loopView.totalScrollY <= ((int) ((float) (-loopView.initPosition) * (loopView.lineSpacingMultiplier * loopView.itemHeight)))) {
+				if (loopView.totalScrollY <= ((int) (-loopView.initPosition * (loopView.lineSpacingMultiplier * loopView.itemHeight)))) {
 					// At either end, speed 40 drops to 20 below, so the next tick ends the fling.
 					speed = 40F;
-					loopView.totalScrollY = (int) ((float) (-loopView.initPosition) * (loopView.lineSpacingMultiplier * loopView.itemHeight));
-				} else if (loopView.totalScrollY >= (int) ((float) (loopView.items.size() - 1 - loopView.initPosition)
+					loopView.totalScrollY = (int) (-loopView.initPosition * (loopView.lineSpacingMultiplier * loopView.itemHeight));
+				} else if (loopView.totalScrollY >= (int) ((loopView.items.size() - 1 - loopView.initPosition)
 						* (loopView.lineSpacingMultiplier * loopView.itemHeight))) {
-					loopView.totalScrollY = (int) ((float) (loopView.items.size() - 1 - loopView.initPosition)
+					loopView.totalScrollY = (int) ((loopView.items.size() - 1 - loopView.initPosition)
 							* (loopView.lineSpacingMultiplier * loopView.itemHeight));
 					speed = -40F;
 				}

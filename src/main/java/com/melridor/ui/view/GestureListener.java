@@ -11,16 +11,16 @@ final class GestureListener extends GestureDetector.SimpleOnGestureListener {
 	}
 
 	@Override
-	public final boolean onDown(MotionEvent motionevent) {
+	public final boolean onDown(MotionEvent e) {
 		if (loopView.mTimer != null)
 			loopView.mTimer.cancel();
 		return true;
 	}
 
 	@Override
-	public final boolean onFling(MotionEvent motionevent, MotionEvent motionevent1, float f, float f1) {
+	public final boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 		// Only the vertical velocity is used.
-		loopView.startFling(f1);
+		loopView.startFling(velocityY);
 		return true;
 	}
 

@@ -15,28 +15,28 @@ final class SmoothScrollTask extends TimerTask {
 		this.offset = offset;
 		this.timer = timer;
 		// Integer.MAX_VALUE marks remaining as not yet set. The first run computes it from offset.
-		remaining = 0x7fffffff;
+		remaining = Integer.MAX_VALUE;
 		step = 0;
 	}
 
 	@Override
 	public final void run() {
-		if (remaining == 0x7fffffff) {
+		if (remaining == Integer.MAX_VALUE) {
 			if (offset < 0) {
 				// Snap to the nearest item. With an item pitch of 50 px, offset 30 moves 20 on to
 				// the next item, and offset 10 moves back 10.
-				if ((float) (-offset) > loopView.lineSpacingMultiplier * loopView.itemHeight / 2.0F)
-					remaining = (int) (-loopView.lineSpacingMultiplier * loopView.itemHeight - (float) offset);
+				if (-offset > loopView.lineSpacingMultiplier * loopView.itemHeight / 2.0F)
+					remaining = (int) (-loopView.lineSpacingMultiplier * loopView.itemHeight - offset);
 				else
 					remaining = -offset;
-			} else if ((float) offset > loopView.lineSpacingMultiplier * loopView.itemHeight / 2.0F)
-				remaining = (int) (loopView.lineSpacingMultiplier * loopView.itemHeight - (float) offset);
+			} else if (offset > loopView.lineSpacingMultiplier * loopView.itemHeight / 2.0F)
+				remaining = (int) (loopView.lineSpacingMultiplier * loopView.itemHeight - offset);
 			else
 				remaining = -offset;
 		}
 		// Each step is 10% of what remains, and at least 1 px toward the target, so remaining
 		// always reaches 0.
-		step = (int) ((float) remaining * 0.1F);
+		step = (int) (remaining * 0.1F);
 		if (step == 0)
 			if (remaining < 0)
 				step = -1;
