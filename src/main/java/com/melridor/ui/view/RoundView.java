@@ -27,7 +27,7 @@ public class RoundView extends View {
     private int[] outerProgressColors = new int[] {Color.RED,Color.YELLOW};
     private int[] innerTrackColors = new int[] { Color.parseColor("#a1ff00"),Color.parseColor("#10bf00")};
     private int[] innerProgressColors = new int[] {Color.parseColor("#10bf00"),Color.parseColor("#a1ff00") };
-    private Shader trackShader, progressShader, innerTrackShader,innerProgressShader;
+    private Shader outerTrackShader, innerTrackShader, outerProgressShader,innerProgressShader;
     private int width;
     private float center;
     private float strokeWidth;
@@ -80,14 +80,14 @@ public class RoundView extends View {
         innerProgressPaint=new Paint(mPaint);
 
         trackPaint.setColor(Color.parseColor("#321F18"));
-        trackShader = new SweepGradient(center, center, outerTrackColors, null);
-        outerArcPaint.setShader(trackShader);
+        outerTrackShader = new SweepGradient(center, center, outerTrackColors, null);
+        outerArcPaint.setShader(outerTrackShader);
 
-        progressShader = new SweepGradient(center, center, innerTrackColors, null);
-        innerArcPaint.setShader(progressShader);
+        innerTrackShader = new SweepGradient(center, center, innerTrackColors, null);
+        innerArcPaint.setShader(innerTrackShader);
 
-        innerTrackShader= new SweepGradient(center, center, outerProgressColors, null);
-        mPaint.setShader(innerTrackShader);
+        outerProgressShader= new SweepGradient(center, center, outerProgressColors, null);
+        mPaint.setShader(outerProgressShader);
 
         innerProgressShader=new SweepGradient(center,center,innerProgressColors,null);
         innerProgressPaint.setShader(innerProgressShader);
