@@ -140,39 +140,39 @@ public class SleepView extends View {
             return new long[2];
         }else{
             this.segmentLabels=new ArrayList<String>();
-            List<Long> temp=new ArrayList<Long>();
+            List<Long> durations=new ArrayList<Long>();
             // Default locale, 24-hour times.
             SimpleDateFormat sdf=new SimpleDateFormat("HH:mm", Locale.getDefault());
             long t1;
             long total=0;
-            long dts[]=new long[2];
-            dts[0]=0;
-            dts[1]=0;
+            long totals[]=new long[2];
+            totals[0]=0;
+            totals[1]=0;
             for(int i=0;i<records.size();i++){
-                temp.add(t1=records.get(i).getEndTime().getTime()-records.get(i).getStartTime().getTime());
+                durations.add(t1=records.get(i).getEndTime().getTime()-records.get(i).getStartTime().getTime());
                 total+=t1;
-                if(records.get(i).getScore()==0)dts[1]+=t1;
-                else dts[0]+=t1;
-                String tp=sdf.format(records.get(i).getStartTime())+"~"+sdf.format(records.get(i).getEndTime());
-                this.segmentLabels.add(tp);
+                if(records.get(i).getScore()==0)totals[1]+=t1;
+                else totals[0]+=t1;
+                String label=sdf.format(records.get(i).getStartTime())+"~"+sdf.format(records.get(i).getEndTime());
+                this.segmentLabels.add(label);
             }
-            Date edg1=null;
-            Date edg2=null;
+            Date firstStart=null;
+            Date lastEnd=null;
             // Always true here, because empty input returned earlier.
             if(records.size()>0){
                 this.firstSegmentState=records.get(0).getScore();
-                edg1=records.get(0).getStartTime();
-                edg2=records.get(records.size()-1).getEndTime();
+                firstStart=records.get(0).getStartTime();
+                lastEnd=records.get(records.size()-1).getEndTime();
             }
-            float aftt[]=new float[temp.size()];
-            for(int i=0;i<temp.size();i++){
+            float fractions[]=new float[durations.size()];
+            for(int i=0;i<durations.size();i++){
                 // Fraction of the whole night, e.g. 2h, 1h, 1h give 0.5, 0.25, 0.25.
-                aftt[i]=(float)temp.get(i)/total;
+                fractions[i]=(float)durations.get(i)/total;
             }
-            this.ratios=aftt;
-            this.edgeLables=new String[]{sdf.format(edg1),sdf.format(edg2)};
+            this.ratios=fractions;
+            this.edgeLables=new String[]{sdf.format(firstStart),sdf.format(lastEnd)};
             this.postInvalidate();
-            return dts;
+            return totals;
         }
     }
 }

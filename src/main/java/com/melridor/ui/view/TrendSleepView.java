@@ -10,7 +10,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.melridor.contract.ContractHelper;
-import com.melridor.customizeclass.model.SleepRecord;
 import com.melridor.data.model.DailySleepRecord;
 import com.melridor.fit.ncsist.R;
 import com.melridor.ui.util.ErrorMessages;
@@ -167,10 +166,10 @@ public class TrendSleepView extends View {
                 for(DailySleepRecord record:records){
                     if(!ContractHelper.isSameDay(i.getTimestamp(),record.getTimestamp()))continue;
                     for(int j=0;j<record.getSleepRecords().size();j++){
-                        long t1= ((SleepRecord) record.getSleepRecords().get(j)).getEndTime().getTime()-
-                                         ((SleepRecord) record.getSleepRecords().get(j)).getStartTime().getTime();
+                        long t1= record.getSleepRecords().get(j).getEndTime().getTime()-
+                                         record.getSleepRecords().get(j).getStartTime().getTime();
                         // Score 0 counts as light (tp2). Any other score counts as deep (tp1).
-                        if(((SleepRecord) record.getSleepRecords().get(j)).getScore()==0)tp2+=t1;
+                        if(record.getSleepRecords().get(j).getScore()==0)tp2+=t1;
                         else tp1+=t1;
                     }
                     break;
