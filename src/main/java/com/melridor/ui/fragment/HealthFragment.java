@@ -171,7 +171,7 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
 
         // Pages are added in a fixed order: steps, sleep, heart rate/SpO2/BP, weight, run. Each
         // one is included only if its "health_item_isShow" entry is true, and a missing entry
-        // counts as true. Only the first included page gets setLoadOnCreate(true). isGeneShow
+        // counts as true. Only the first included page gets setLoadOnCreate(true). isFirstPage
         // stays true until a page claims it.
         if (mFragments != null) {
             mFragments.clear();
@@ -182,10 +182,10 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
         SharedPreferences mPreferences = getActivity().getSharedPreferences("health_item_isShow", Context.MODE_PRIVATE);
 
         // only the first visible page loads on creation
-        boolean isGeneShow = true;
+        boolean isFirstPage = true;
 
         if (mPreferences.getBoolean("step", true)) {
-            isGeneShow = false;
+            isFirstPage = false;
             stepsFragment = new StepsFragment();
             mFragments.add(stepsFragment);
             stepsFragment.setRefreshOnCreate(true);
@@ -193,30 +193,30 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
         if (mPreferences.getBoolean("sleep", true)) {
             sleepFragment = new SleepFragment();
             mFragments.add(sleepFragment);
-            if (isGeneShow) {
-                isGeneShow = false;
+            if (isFirstPage) {
+                isFirstPage = false;
                 sleepFragment.setLoadOnCreate(true);
             }
         }
         if (mPreferences.getBoolean("hr_spo2_bp", true)) {
             hrSpo2BpFragment = new HrSpo2BpFragment();
             mFragments.add(hrSpo2BpFragment);
-            if (isGeneShow) {
-                isGeneShow = false;
+            if (isFirstPage) {
+                isFirstPage = false;
                 hrSpo2BpFragment.setLoadOnCreate(true);
             }
         }
         if (mPreferences.getBoolean("weight", true)) {
             weightFragment = new WeightFragment();
             mFragments.add(weightFragment);
-            if (isGeneShow) {
-                isGeneShow = false;
+            if (isFirstPage) {
+                isFirstPage = false;
                 weightFragment.setLoadOnCreate(true);
             }
         }
         if (mPreferences.getBoolean("run", true)) {
             sportFragment = new SportFragment();
-            if (isGeneShow) {
+            if (isFirstPage) {
                 sportFragment.setRefreshOnCreate(true);
             }
             mFragments.add(sportFragment);
@@ -286,7 +286,7 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
         // index is saved first and restored afterwards. The flag is cleared last, so this rebuild
         // runs once per request.
         if (AppState.refreshPending) {
-            cancelFragmentTasks();
+            resetPagesLoaded();
             int current = viewPager.getCurrentItem();
             PagerAdapter adapter = viewPager.getAdapter();
             viewPager.setAdapter(adapter);
@@ -449,7 +449,7 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
         String old = selectedDate == null ? "" : ContractHelper.formatDate(selectedDate, "yyyy-MM-dd");
         String now = date == null ? "" : ContractHelper.formatDate(date, "yyyy-MM-dd");
         if (!old.equals(now)) {
-            cancelFragmentTasks();
+            resetPagesLoaded();
         }
         selectedDate = date == null ? new Date() : date;
 
@@ -479,7 +479,7 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
     /**
      * Clears every page's loaded flag. Pages left out by preferences are null and are skipped.
      */
-    private void cancelFragmentTasks() {
+    private void resetPagesLoaded() {
         if (stepsFragment != null) {
             stepsFragment.resetDataLoaded();
         }
@@ -572,7 +572,7 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
                 AppState.DeviceType2 deviceType = deviceTypes.get(mIndex + 1);
                 syncDevice(deviceType, mIndex + 1, mLength);
             } else {
-                cancelFragmentTasks();
+                resetPagesLoaded();
                 timeText.setText(ErrorMessages.formatDate(new Date()));
                 refreshDate(new Date());
             }
@@ -635,10 +635,10 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
 
                     // The mood is the tag of the checked radio button. The comment may be empty,
                     // which hides the mood text after reload.
-                    String c = moodEdit.getText().toString();
+                    String comment = moodEdit.getText().toString();
                     RadioButton rb = (RadioButton)view.findViewById(moodGroup.getCheckedRadioButtonId());
                     StepRecord record = new StepRecord();
-                    record.setComment(c);
+                    record.setComment(comment);
                     record.setMood(rb.getTag().toString());
                     ArrayList<StepRecord> uploads = new ArrayList<>();
                     uploads.add(record);
