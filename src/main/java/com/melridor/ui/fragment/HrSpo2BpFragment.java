@@ -78,9 +78,9 @@ public class HrSpo2BpFragment extends Fragment {
     }
 
     /**
-     * reload is true only when called from loadDay, so each loadDay reaches the cloud once.
+     * loadCloud is true only when called from loadDay, so each loadDay reaches the cloud once.
      */
-    private void loadFromDatabase(final Date date, final boolean reload, final PullToRefresh pullToRefresh) {
+    private void loadFromDatabase(final Date date, final boolean loadCloud, final PullToRefresh pullToRefresh) {
         repository.getDetailRecords(getContext(), DataRepository.DataSource.Database, 0, date, new DataCallbacks.DetailsCallback() {
             @Override
             public void onSuccess(final List<DetailRecord> pulses) {
@@ -98,7 +98,7 @@ public class HrSpo2BpFragment extends Fragment {
                                         }
                                     });
                                 }
-                                if (reload) {
+                                if (loadCloud) {
                                     fetchFromCloud(date, pullToRefresh);
                                 }
                             }

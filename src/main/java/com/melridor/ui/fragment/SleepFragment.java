@@ -93,10 +93,10 @@ public class SleepFragment extends Fragment implements View.OnClickListener{
     }
 
     /**
-     * reload is true only when called from loadDay. The reload after the cloud fetch passes false,
+     * loadCloud is true only when called from loadDay. The reload after the cloud fetch passes false,
      * so each loadDay reaches the cloud once.
      */
-    private void loadFromDatabase(final Date date, final boolean reload, final PullToRefresh pullToRefresh) {
+    private void loadFromDatabase(final Date date, final boolean loadCloud, final PullToRefresh pullToRefresh) {
         sleepDataManager.getSleepRecords(getContext(), DataRepository.DataSource.Database, 0, date, new DataCallbacks.SleepListener() {
             @Override
             public void onSuccess(final List<SleepRecord> records) {
@@ -104,7 +104,7 @@ public class SleepFragment extends Fragment implements View.OnClickListener{
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            showSleepData(records, date, reload, pullToRefresh);
+                            showSleepData(records, date, loadCloud, pullToRefresh);
                         }
                     });
                 }
@@ -120,7 +120,7 @@ public class SleepFragment extends Fragment implements View.OnClickListener{
         });
     }
 
-    private void showSleepData(List<SleepRecord> sleepVals, Date date, boolean reload, PullToRefresh pullToRefresh) {
+    private void showSleepData(List<SleepRecord> sleepVals, Date date, boolean loadCloud, PullToRefresh pullToRefresh) {
         // Only the last record of the day is drawn, and an empty list passes null. The result is
         // read as [0] light and [1] deep time in milliseconds.
         sleepTimes = sleepView.setRecords(0 == sleepVals.size() ? null : sleepVals.get(sleepVals.size() - 1).getSleepRecords());
@@ -161,7 +161,7 @@ public class SleepFragment extends Fragment implements View.OnClickListener{
             });
         }
 
-        if (reload) {
+        if (loadCloud) {
             fetchFromCloud(date, pullToRefresh);
         }
     }

@@ -79,9 +79,9 @@ public class WeightFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * reload is true only when called from loadDay, so each loadDay reaches the cloud once.
+     * loadCloud is true only when called from loadDay, so each loadDay reaches the cloud once.
      */
-    private void loadFromDatabase(final Date date, final boolean reload, final PullToRefresh pullToRefresh) {
+    private void loadFromDatabase(final Date date, final boolean loadCloud, final PullToRefresh pullToRefresh) {
         repository.getHeartRateRecords(getContext(), DataRepository.DataSource.Database, 0, date, new DataCallbacks.WeightListener() {
             @Override
             public void onSuccess(final List<HeartRateRecord> records) {
@@ -93,7 +93,7 @@ public class WeightFragment extends Fragment implements View.OnClickListener {
                         }
                     });
                 }
-                if (reload) {
+                if (loadCloud) {
                     fetchFromCloud(date, pullToRefresh);
                 }
             }
