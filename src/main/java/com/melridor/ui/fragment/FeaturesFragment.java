@@ -357,7 +357,7 @@ public class FeaturesFragment extends Fragment {
                                 }
 
                                 @Override
-                                public void onError(int requestType, String message) {
+                                public void onError(int errorCode, String message) {
                                     LoadingDialog.hide();
                                     qqCheckBox.post(new Runnable() {
                                         @Override
@@ -370,10 +370,10 @@ public class FeaturesFragment extends Fragment {
                         }
 
                         @Override
-                        public void onError(int requestType, String message) {
+                        public void onError(int errorCode, String message) {
                             LoadingDialog.hide();
                             qqCheckBox.setChecked(ContractHelper.getQqLogin(getActivity()) != null);
-                            ErrorMessages.showError(requestType, message);
+                            ErrorMessages.showError(errorCode, message);
                         }
                     });
                 } else {
