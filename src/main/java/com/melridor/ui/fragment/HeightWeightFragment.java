@@ -66,11 +66,11 @@ public class HeightWeightFragment extends Fragment{
             }
         });
 
-        String metric = activity.userProfile.getUnit();
+        String unit = activity.userProfile.getUnit();
 
         // An empty unit string counts as metric. getUnit() must not return null, since
         // equalsIgnoreCase is called on its result.
-        isMetric = "".equals(metric) || metric.equalsIgnoreCase("metric");
+        isMetric = "".equals(unit) || unit.equalsIgnoreCase("metric");
 
         height = activity.userProfile.getHeight();
         weight = activity.userProfile.getWeight();

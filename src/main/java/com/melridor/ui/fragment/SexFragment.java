@@ -22,7 +22,7 @@ public class SexFragment extends Fragment implements View.OnClickListener{
     private SetUserDataActivity activity;
     private ImageView maleIcon,femaleIcon;
     private LinearLayout motherLayout;
-    private CheckBox sexCheckBox;
+    private CheckBox motherCheckBox;
     private Button nextButton;
     private boolean isMale;
 
@@ -39,7 +39,7 @@ public class SexFragment extends Fragment implements View.OnClickListener{
         maleIcon = (ImageView) view.findViewById(R.id.male);
         femaleIcon = (ImageView) view.findViewById(R.id.female);
         motherLayout = (LinearLayout) view.findViewById(R.id.isMother);
-        sexCheckBox = (CheckBox) view.findViewById(R.id.sex_checkbox);
+        motherCheckBox = (CheckBox) view.findViewById(R.id.sex_checkbox);
         nextButton = (Button) view.findViewById(R.id.next);
 
         maleIcon.setOnClickListener(this);
@@ -48,7 +48,7 @@ public class SexFragment extends Fragment implements View.OnClickListener{
         // Any gender other than exactly "male", including null, preselects female. Reusing onClick
         // sets the icons, the mother option, isMale and the enabled next button in one place.
         onClick("male".equals(activity.userProfile.getGender()) ? maleIcon : femaleIcon);
-        sexCheckBox.setChecked(activity.userProfile.isMother());
+        motherCheckBox.setChecked(activity.userProfile.isMother());
     }
 
     @Override
@@ -59,7 +59,7 @@ public class SexFragment extends Fragment implements View.OnClickListener{
                 // local isMale.
                 activity.userProfile.setGender(isMale ? "male" : "female");
                 // The checkbox state is saved whether or not the mother option is visible.
-                activity.userProfile.setMother(sexCheckBox.isChecked());
+                activity.userProfile.setMother(motherCheckBox.isChecked());
                 activity.goToNextPage(true);
                 break;
             case R.id.male:
