@@ -196,7 +196,7 @@ public class ConnectDeviceNextFragment extends Fragment {
         } else {
             LoadingDialog.show(connectActivity, false);
             // This is reset on every pairing attempt, so the 820i text handling falls back to the
-            // 4-character code until onPinRequested fires again.
+            // 4-character code until onSystemPairing fires again.
             pinReady = false;
             // The manager is kept across retries and created lazily, also from the text watcher.
             if (pairingManager == null) {
@@ -327,7 +327,7 @@ public class ConnectDeviceNextFragment extends Fragment {
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             // The PIN path is taken always for 110i, 110iPlus, CareWatch and XPRO, and for the
-            // 820i models only after onPinRequested. All other models take the 4-character code
+            // 820i models only after onSystemPairing. All other models take the 4-character code
             // path through confirmPairCode.
             boolean hasPin = false;
             switch (deviceModel) {
@@ -346,7 +346,7 @@ public class ConnectDeviceNextFragment extends Fragment {
             }
             if (hasPin) {
                 // Every change at 6 or more characters sends the whole text again. The 6-character
-                // filter is only installed in onPinRequested, so for a watch that never gets that
+                // filter is only installed in onSystemPairing, so for a watch that never gets that
                 // callback a seventh character resends a 7-character PIN.
                 if (s.length() >= 6) {
                     LoadingDialog.show(getContext(), false);
