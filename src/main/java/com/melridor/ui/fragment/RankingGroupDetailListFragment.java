@@ -129,15 +129,15 @@ public class RankingGroupDetailListFragment extends BaseFragment implements AbsL
      * Can be called from any thread, because every view and list change is posted to the UI
      * thread. getActivity() must be non-null at call time.
      */
-    public void showRankingData(final List<String> data, JSONObject rawData, final String groupCode) {
+    public void showRankingData(final List<String> data, JSONObject selfObject, final String groupCode) {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 RankingGroupDetailListFragment.this.groupCode = groupCode;
                 // Shows the device's clock time at the moment data arrives, formatted as
                 // year/month/day hour:minute.
-                String str = new SimpleDateFormat("yyyy/MM/dd HH:mm").format(new Date());
-                lastUpdateTimeView.setText(getContext().getString(R.string.String_Ranking_Last_Update_Time, str));
+                String dateString = new SimpleDateFormat("yyyy/MM/dd HH:mm").format(new Date());
+                lastUpdateTimeView.setText(getContext().getString(R.string.String_Ranking_Last_Update_Time, dateString));
                 groupCodeView.setText(getContext().getString(R.string.String_Ranking_Display_Group_Code, RankingGroupDetailListFragment.this.groupCode));
                 // The adapter holds this same list instance, so it is refilled in place rather
                 // than replaced.

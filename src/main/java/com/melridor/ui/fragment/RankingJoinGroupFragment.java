@@ -43,28 +43,28 @@ public class RankingJoinGroupFragment extends BaseFragment implements View.OnCli
      * reads it back from the arguments, so the mode is restored when the system recreates the
      * fragment.
      */
-    public static RankingJoinGroupFragment newInstance(String arg1, int indicatorColor, int dividerColor) {
+    public static RankingJoinGroupFragment newInstance(String title, int indicatorColor, int dividerColor) {
         RankingJoinGroupFragment joinGroupFragment = new RankingJoinGroupFragment();
-        joinGroupFragment.setTitle(arg1);
+        joinGroupFragment.setTitle(title);
         joinGroupFragment.setIndicatorColor(indicatorColor);
         joinGroupFragment.setDividerColor(dividerColor);
 
         Bundle args = new Bundle();
-        args.putString("name", arg1);
+        args.putString("name", title);
         joinGroupFragment.setArguments(args);
 
         return joinGroupFragment;
     }
 
     @Override
-    public void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // This replaces any title set directly with the one newInstance saved in the arguments.
         title = getArguments().getString("name");
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle arg2) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_ranking_join_group, container, false);
         return view;
     }

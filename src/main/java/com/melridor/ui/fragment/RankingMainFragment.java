@@ -120,22 +120,22 @@ public class RankingMainFragment extends Fragment implements View.OnClickListene
                     JSONObject obj = new JSONObject(responseJson);
 
                     String type = obj.optString("type");
-                    JSONArray members = obj.optJSONArray("self");
+                    JSONArray self = obj.optJSONArray("self");
 
-                    List<String> jsonArray = new ArrayList<String>();
-                    if (members != null) {
-                        for (int i = 0; i < members.length(); i++) {
-                            jsonArray.add(members.getString(i));
+                    List<String> selfList = new ArrayList<String>();
+                    if (self != null) {
+                        for (int i = 0; i < self.length(); i++) {
+                            selfList.add(self.getString(i));
                         }
                     }
 
-                    if (jsonArray.size() > 1) { // in several groups: the list of the user's own groups
+                    if (selfList.size() > 1) { // in several groups: the list of the user's own groups
                         startActivityForResult(new Intent(getActivity(), RankingSelfMultiGroupActivity.class), 0);
                         break;
                     }
                     intent = new Intent(getActivity(), RankingGroupDetailActivity.class);
                     // The first "self" entry holds the team as JSON text and is parsed again here.
-                    JSONObject team = new JSONObject(jsonArray.get(0));
+                    JSONObject team = new JSONObject(selfList.get(0));
                     intent.putExtra("selfTeam", false);
                     intent.putExtra("teamID", team.optInt("teamID"));
                     // Ranking entries name the team under "name", while create and join responses

@@ -193,23 +193,23 @@ public class RankingTabDateGroupDetailFragment extends Fragment {
 
                             // Each member is kept as its JSON text. The list size is also stored
                             // as the activity's memberCount.
-                            List<String> jsonArray = new ArrayList<String>();
+                            List<String> memberList = new ArrayList<String>();
                             if (members != null) {
                                 for (int i = 0; i < members.length(); i++) {
-                                    jsonArray.add(members.getString(i));
+                                    memberList.add(members.getString(i));
                                 }
                             }
 
-                            activity.memberCount = jsonArray.size();
+                            activity.memberCount = memberList.size();
 
                             if (tab == 0) {
-                                dayListFragment.showRankingData(jsonArray, selfObj, inviteCode);
+                                dayListFragment.showRankingData(memberList, selfObj, inviteCode);
                             } else if (tab == 1) {
-                                weekListFragment.showRankingData(jsonArray, selfObj, inviteCode);
+                                weekListFragment.showRankingData(memberList, selfObj, inviteCode);
                             } else if (tab == 2) {
-                                monthListFragment.showRankingData(jsonArray, selfObj, inviteCode);
+                                monthListFragment.showRankingData(memberList, selfObj, inviteCode);
                             } else if (tab == 3) {
-                                yearListFragment.showRankingData(jsonArray, selfObj, inviteCode);
+                                yearListFragment.showRankingData(memberList, selfObj, inviteCode);
                             }
                         } catch(Exception e) {
 

@@ -56,14 +56,14 @@ public class RankingTotalListFragment extends BaseFragment implements AbsListVie
      * The title is also stored in the "name" argument, so onCreate can restore it when the
      * framework re-creates the fragment from its arguments.
      */
-    public static RankingTotalListFragment newInstance(String string, int color, int resId) {
+    public static RankingTotalListFragment newInstance(String title, int color, int resId) {
         final RankingTotalListFragment fragment = new RankingTotalListFragment();
-        fragment.setTitle(string);
+        fragment.setTitle(title);
         fragment.setIndicatorColor(color);
         fragment.setIconResId(resId);
 
         Bundle bundle = new Bundle();
-        bundle.putString("name", string);
+        bundle.putString("name", title);
 
         fragment.setArguments(bundle);
 
@@ -218,12 +218,12 @@ public class RankingTotalListFragment extends BaseFragment implements AbsListVie
 
                     JSONArray teams = object.optJSONArray("teams");
 
-                    List<String> requestList;
-                    requestList = new ArrayList<String>();
+                    List<String> teamEntries;
+                    teamEntries = new ArrayList<String>();
                     if(teams != null) {
                         for (int i = 0; i < teams.length(); i++) {
                             String dataString = teams.getString(i);
-                            requestList.add(dataString);
+                            teamEntries.add(dataString);
                         }
                     }
 
@@ -252,7 +252,7 @@ public class RankingTotalListFragment extends BaseFragment implements AbsListVie
                     // The list is only replaced after all parsing succeeds. If an exception occurs
                     // earlier, the previous teams stay on screen.
                     teamList.clear();
-                    teamList.addAll(requestList);
+                    teamList.addAll(teamEntries);
                     adapter.notifyDataSetChanged();
                 }catch (Exception e){
                 }
