@@ -12,7 +12,7 @@ import android.widget.ScrollView;
  */
 public class PullToRefresh extends ScrollView {
 
-	private View mView;
+	private View headerView;
 	private boolean firstLayout = true;
 	private float startY = 0;
 	private boolean refreshing = false;
@@ -35,12 +35,12 @@ public class PullToRefresh extends ScrollView {
 			// Giving the content the full viewport height lets the header scroll fully out of
 			// sight.
 			wrapper.getChildAt(1).setLayoutParams(new LinearLayout.LayoutParams(getWidth(), getHeight()));
-			mView = wrapper.getChildAt(0);
+			headerView = wrapper.getChildAt(0);
 		}
 		if (!changed && firstLayout) {
-			// mView is only assigned on a changed layout, so this needs an earlier changed pass.
+			// headerView is only assigned on a changed layout, so this needs an earlier changed pass.
 			// Scrolling by the header height hides it.
-			scrollTo(0, mView.getHeight());
+			scrollTo(0, headerView.getHeight());
 			firstLayout = false;
 		}
 	}
@@ -53,7 +53,7 @@ public class PullToRefresh extends ScrollView {
 			// On release, a partly shown header snaps back. Releasing at the very top starts one
 			// refresh, until finishRefresh.
 			if (getScrollY() > 0) {
-				smoothScrollTo(0, mView.getHeight());
+				smoothScrollTo(0, headerView.getHeight());
 			} else {
 				if (refreshing) {
 					return false;
@@ -83,7 +83,7 @@ public class PullToRefresh extends ScrollView {
 	 * Hides the header again and allows the next refresh.
 	 */
 	public void finishRefresh() {
-		smoothScrollTo(0, mView.getHeight());
+		smoothScrollTo(0, headerView.getHeight());
 		refreshing = false;
 	}
 
