@@ -52,22 +52,22 @@ import org.json.JSONObject;
  */
 public class DeviceListAdapter extends BaseAdapter {
 
-	private final List<com.melridor.ui.model.DeviceInfo> devices;
+	private final List<DeviceInfo> devices;
 	private final Activity mActivity;
 	private final SwipeMenuListView listView;
 
-	private final DataRepository syncManager = new DataRepository();
+	private final DataRepository repository = new DataRepository();
 	/**
 	 * FIFO of firmware lookups. The head entry is the request in flight, and each callback removes
 	 * it before starting the next one. Entries are not deduplicated: every bind of a row with a
 	 * firmware version appends one more.
 	 */
-	private ArrayList<SyncCallback> pendingSyncs = new ArrayList<>();
+	private ArrayList<SyncCallback> pendingLookups = new ArrayList<>();
 	/**
-	 * True while a fetchFirmwareInfo call is outstanding. This keeps the repository to a single
+	 * True while a checkFirmware call is outstanding. This keeps the repository to a single
 	 * request at a time.
 	 */
-	private boolean syncRunning = false;
+	private boolean lookupRunning = false;
 	/**
 	 * Set by the grid click handler before any menu action runs. startSync and the find-me command
 	 * read it, so it must be assigned before those are called.
@@ -75,13 +75,13 @@ public class DeviceListAdapter extends BaseAdapter {
 	private AppState.DeviceType2 syncType = null;
 
 
-	public DeviceListAdapter(List<com.melridor.ui.model.DeviceInfo> devices, Activity mActivity, SwipeMenuListView listView) {
+	public DeviceListAdapter(List<DeviceInfo> devices, Activity mActivity, SwipeMenuListView listView) {
 		super();
-		this.pendingSyncs = new ArrayList<>();
+		this.pendingLookups = new ArrayList<>();
 		this.devices = devices;
 		this.mActivity = mActivity;
 		this.listView = listView;
-		this.syncRunning = false;
+		this.lookupRunning = false;
 	}
 
 	@Override
@@ -123,7 +123,7 @@ public class DeviceListAdapter extends BaseAdapter {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
 
-		final com.melridor.ui.model.DeviceInfo device = devices.get(position);
+		final DeviceInfo device = devices.get(position);
 		// Unknown device names return false and the row is hidden. The item still counts in
 		// getCount, and a grid click on such a row shows the "device_img_error" toast.
 		if (bindDeviceImage(device.getDeviceName(), viewHolder.nameView, viewHolder.iconView)) {
@@ -165,7 +165,7 @@ public class DeviceListAdapter extends BaseAdapter {
 					// Opening the firmware update screen is blocked while the controller is busy.
 					// The toast shows the current busy state instead.
 					if (ContractHelper.getController(mActivity).isBusy()) {
-						showErrorToast();
+						showBusyToast();
 					} else {
 						// NewNumber and ChangeLog stay unset until the firmware lookup for this
 						// device has returned.
@@ -181,10 +181,10 @@ public class DeviceListAdapter extends BaseAdapter {
 			// Only devices that report a firmware version are looked up. A new request is started
 			// only if none is running; otherwise the entry waits in the queue.
 			if (!device.getFirmwareVersion().isEmpty()) {
-				pendingSyncs.add(new SyncCallback(viewHolder.updateButton, device));
-				if (!syncRunning && pendingSyncs.size() != 0) {
-					syncRunning = true;
-					syncManager.checkFirmware(mActivity, pendingSyncs.get(0).getDevice().getDeviceName(), pendingSyncs.get(0));
+				pendingLookups.add(new SyncCallback(viewHolder.updateButton, device));
+				if (!lookupRunning && pendingLookups.size() != 0) {
+					lookupRunning = true;
+					repository.checkFirmware(mActivity, pendingLookups.get(0).getDevice().getDeviceName(), pendingLookups.get(0));
 				}
 			}
 
@@ -211,7 +211,7 @@ public class DeviceListAdapter extends BaseAdapter {
 	 * GoWatch820i shows the connection badge only from firmware "1.03.01". Fit, FitPlus and the
 	 * blood pressure monitor never show it.
 	 */
-	private boolean isConnectStateVisible(com.melridor.ui.model.DeviceInfo device) {
+	private boolean isConnectStateVisible(DeviceInfo device) {
 		switch (device.getDeviceName()) {
 			case "GoWatch820i":
 				// Versions are compared as strings, which is lexicographic. This only orders
@@ -228,7 +228,7 @@ public class DeviceListAdapter extends BaseAdapter {
 		}
 	}
 
-	private boolean hasSerialNumber(com.melridor.ui.model.DeviceInfo device) {
+	private boolean hasSerialNumber(DeviceInfo device) {
 		switch (device.getDeviceName()) {
 			case "MelriDor_Fit":
 			case "MelriDor_FitPlus":
@@ -239,7 +239,7 @@ public class DeviceListAdapter extends BaseAdapter {
 		}
 	}
 
-	private boolean hasFirmwareVersion(com.melridor.ui.model.DeviceInfo device) {
+	private boolean hasFirmwareVersion(DeviceInfo device) {
 		switch (device.getDeviceName()) {
 			case "MelriDor_Fit":
 			case "MelriDor_FitPlus":
@@ -362,7 +362,7 @@ public class DeviceListAdapter extends BaseAdapter {
 		NoScrollGridView gridView;
 	}
 
-	private void showErrorToast() {
+	private void showBusyToast() {
 		Toast.makeText(mActivity, ContractHelper.getStateMessage(mActivity, ContractHelper.getController(mActivity).getBusyState()), Toast.LENGTH_SHORT).show();
 	}
 
@@ -402,7 +402,7 @@ public class DeviceListAdapter extends BaseAdapter {
 	 */
 	private void startSync() {
 		if (ContractHelper.getController(mActivity).isBusy()) {
-			showErrorToast();
+			showBusyToast();
 		} else {
 			LoadingDialog.show(mActivity, true);
 			LoadingDialog.setOnCancelListener(createSyncCancelListener());
@@ -454,18 +454,18 @@ public class DeviceListAdapter extends BaseAdapter {
 	 * therefore shifts the indices of every menu built on it.
 	 */
 	private class DeviceItemClickListener implements AdapterView.OnItemClickListener {
-		private final int pos;
+		private final int row;
 
 		public DeviceItemClickListener(int position) {
-			pos = position;
+			row = position;
 		}
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			// pos is the row captured at bind time. The clicked grid index is passed on as the
+			// row is the list row captured at bind time. The clicked grid index is passed on as the
 			// menu index.
-			final String deviceName = devices.get(pos).getDeviceName();
-			final String fwVersion = devices.get(pos).getFirmwareVersion();
+			final String deviceName = devices.get(row).getDeviceName();
+			final String fwVersion = devices.get(row).getFirmwareVersion();
 
 			switch (deviceName) {
 				case "MelriDor_CARE":
@@ -488,7 +488,7 @@ public class DeviceListAdapter extends BaseAdapter {
 					if (fwVersion.compareTo("2.03.01") >= 0) {
 						openCareXFindMeMenu(position, deviceName);
 					} else if (fwVersion.compareTo("2.02.01") >= 0) {
-						openCareX2Menu(position, deviceName);
+						openCareXWeChatMenu(position, deviceName);
 					} else {
 						openCareXMenu(position, deviceName);
 					}
@@ -562,7 +562,7 @@ public class DeviceListAdapter extends BaseAdapter {
 					// GoWatch820i type when the device does not support notifications. For the
 					// plain type only index 0 (Sync) responds.
 					syncType = AppState.DeviceType2.GoWatch820iSupportNotification;
-					if (devices.get(pos).isSupportNotification()) {
+					if (devices.get(row).isSupportNotification()) {
 						// From "1.03.01" WeChat is added at index 2. Below that only Sync and
 						// Notification respond.
 						if (fwVersion.compareTo("1.03.01") >= 0) {
@@ -604,7 +604,7 @@ public class DeviceListAdapter extends BaseAdapter {
 					break;
 				case 1: // Setting
 					if (ContractHelper.getController(mActivity).isBusy()) {
-						showErrorToast();
+						showBusyToast();
 					} else {
 						mActivity.startActivity(new Intent(mActivity, DeviceSetActivity.class).putExtra("DeviceName", deviceName));
 					}
@@ -642,7 +642,7 @@ public class DeviceListAdapter extends BaseAdapter {
 					break;
 				case 2: // Setting
 					if (ContractHelper.getController(mActivity).isBusy()) {
-						showErrorToast();
+						showBusyToast();
 					} else {
 						mActivity.startActivity(new Intent(mActivity, DeviceSetActivity.class).putExtra("DeviceName", deviceName));
 					}
@@ -699,7 +699,7 @@ public class DeviceListAdapter extends BaseAdapter {
 					break;
 				case 1: // Clock
 					if (ContractHelper.getController(mActivity).isBusy()) {
-						showErrorToast();
+						showBusyToast();
 					} else {
 						mActivity.startActivity(new Intent(mActivity, ClockActivity.class).putExtra("DeviceName", deviceName));
 					}
@@ -709,7 +709,7 @@ public class DeviceListAdapter extends BaseAdapter {
 					break;
 				case 3: // Setting
 					if (ContractHelper.getController(mActivity).isBusy()) {
-						showErrorToast();
+						showBusyToast();
 					} else {
 						mActivity.startActivity(new Intent(mActivity, DeviceSetActivity.class).putExtra("DeviceName", deviceName));
 					}
@@ -726,14 +726,14 @@ public class DeviceListAdapter extends BaseAdapter {
 					break;
 				case 1: // Clock
 					if (ContractHelper.getController(mActivity).isBusy()) {
-						showErrorToast();
+						showBusyToast();
 					} else {
 						mActivity.startActivity(new Intent(mActivity, ClockActivity.class).putExtra("DeviceName", deviceName));
 					}
 					break;
 				case 2: // Setting
 					if (ContractHelper.getController(mActivity).isBusy()) {
-						showErrorToast();
+						showBusyToast();
 					} else {
 						mActivity.startActivity(new Intent(mActivity, DeviceSetActivity.class).putExtra("DeviceName", deviceName));
 					}
@@ -756,24 +756,24 @@ public class DeviceListAdapter extends BaseAdapter {
 					openCareXLegacyMenu(position, deviceName);
 					break;
 				case 5: // Find me
-					DeviceSettings deviceInfo = null;
+					DeviceSettings deviceSettings = null;
 
 					// The settings come from the first connected model in the order HR, Xe, Xc,
 					// Xu, Xz, not from the tapped row. If none is connected, the user gets a
 					// toast.
 					if (CareXHrConnection.info.isConnected()) {
-						deviceInfo = ContractHelper.getInstance(mActivity).getDeviceSettings("MelriDor_CAREXPlusHR");
+						deviceSettings = ContractHelper.getInstance(mActivity).getDeviceSettings("MelriDor_CAREXPlusHR");
 					} else if (CareXeDevice.info.isConnected()) {
-						deviceInfo = ContractHelper.getInstance(mActivity).getDeviceSettings("MelriDor_CAREXe");
+						deviceSettings = ContractHelper.getInstance(mActivity).getDeviceSettings("MelriDor_CAREXe");
 					} else if (CareXcConnection.info.isConnected()) {
-						deviceInfo = ContractHelper.getInstance(mActivity).getDeviceSettings("MelriDor_CAREXc");
+						deviceSettings = ContractHelper.getInstance(mActivity).getDeviceSettings("MelriDor_CAREXc");
 					} else if (CareXuDevice.info.isConnected()) {
-						deviceInfo = ContractHelper.getInstance(mActivity).getDeviceSettings("MelriDor_CAREXu");
+						deviceSettings = ContractHelper.getInstance(mActivity).getDeviceSettings("MelriDor_CAREXu");
 					} else if (CareXzDevice.info.isConnected()) {
-						deviceInfo = ContractHelper.getInstance(mActivity).getDeviceSettings("MelriDor_CAREXz");
+						deviceSettings = ContractHelper.getInstance(mActivity).getDeviceSettings("MelriDor_CAREXz");
 					}
 
-					if (deviceInfo == null) {
+					if (deviceSettings == null) {
 						Toast.makeText(mActivity, mActivity.getString(R.string.String_Function_Need_Care_Connected), Toast.LENGTH_SHORT).show();
 					} else {
 						// Defaults used when the stored JSON or its "findMyCare" object is
@@ -783,13 +783,13 @@ public class DeviceListAdapter extends BaseAdapter {
 						boolean findMeVibrationRepeat = false;
 
 						try {
-							JSONObject obj = new JSONObject(deviceInfo.getSettingsJson());
+							JSONObject settings = new JSONObject(deviceSettings.getSettingsJson());
 							// getJSONObject throws when the key is absent. That lands in the catch
 							// and keeps the defaults, so this null check never sees a missing key.
-							if (obj.getJSONObject("findMyCare") != null) {
-								findMeIsEnable = obj.getJSONObject("findMyCare").optBoolean("vibrationOnOff", true);
-								findMeVibrationSecond = obj.getJSONObject("findMyCare").optInt("vibrationSecond", 3);
-								findMeVibrationRepeat = obj.getJSONObject("findMyCare").optBoolean("vibrationRepeat", false);
+							if (settings.getJSONObject("findMyCare") != null) {
+								findMeIsEnable = settings.getJSONObject("findMyCare").optBoolean("vibrationOnOff", true);
+								findMeVibrationSecond = settings.getJSONObject("findMyCare").optInt("vibrationSecond", 3);
+								findMeVibrationRepeat = settings.getJSONObject("findMyCare").optBoolean("vibrationRepeat", false);
 							}
 						} catch (Exception e) {
 							// missing or invalid settings keep the defaults
@@ -828,7 +828,7 @@ public class DeviceListAdapter extends BaseAdapter {
 					break;
 				case 1: // Clock
 					if (ContractHelper.getController(mActivity).isBusy()) {
-						showErrorToast();
+						showBusyToast();
 					} else {
 						mActivity.startActivity(new Intent(mActivity, ClockActivity.class).putExtra("DeviceName", deviceName));
 					}
@@ -838,7 +838,7 @@ public class DeviceListAdapter extends BaseAdapter {
 					break;
 				case 3: // Setting
 					if (ContractHelper.getController(mActivity).isBusy()) {
-						showErrorToast();
+						showBusyToast();
 					} else {
 						mActivity.startActivity(new Intent(mActivity, DeviceSetActivity.class).putExtra("DeviceName", deviceName));
 					}
@@ -859,30 +859,30 @@ public class DeviceListAdapter extends BaseAdapter {
 				case 3: // Setting
 				case 4: // Help
 				case 5: // WeChat
-					openCareX2Menu(position, deviceName);
+					openCareXWeChatMenu(position, deviceName);
 					break;
 				case 6: // Find me
 					if (CareXConnection.info.isConnected()) {
 						boolean findMeIsEnable = true;
 						int findMeVibrationSecond = 3;
-						boolean findMeVibrationResend = false;
+						boolean findMeVibrationRepeat = false;
 
 						// A null result is dereferenced inside the try block. That exception is
 						// caught, and the defaults below are used.
-						DeviceSettings deviceInfo = ContractHelper.getInstance(mActivity).getDeviceSettings("MelriDor_CAREX");
+						DeviceSettings deviceSettings = ContractHelper.getInstance(mActivity).getDeviceSettings("MelriDor_CAREX");
 						try {
-							JSONObject obj = new JSONObject(deviceInfo.getSettingsJson());
-							if (obj.getJSONObject("findMyCare") != null) {
-								findMeIsEnable = obj.getJSONObject("findMyCare").optBoolean("vibrationOnOff", true);
-								findMeVibrationSecond = obj.getJSONObject("findMyCare").optInt("vibrationSecond", 3);
-								findMeVibrationResend = obj.getJSONObject("findMyCare").optBoolean("vibrationRepeat", false);
+							JSONObject settings = new JSONObject(deviceSettings.getSettingsJson());
+							if (settings.getJSONObject("findMyCare") != null) {
+								findMeIsEnable = settings.getJSONObject("findMyCare").optBoolean("vibrationOnOff", true);
+								findMeVibrationSecond = settings.getJSONObject("findMyCare").optInt("vibrationSecond", 3);
+								findMeVibrationRepeat = settings.getJSONObject("findMyCare").optBoolean("vibrationRepeat", false);
 							}
 						} catch (Exception e) {
 							// missing or invalid settings keep the defaults
 						}
 
 						if (findMeIsEnable) {
-							CareCommands.findDevice(syncType, true, findMeVibrationSecond, findMeVibrationResend);
+							CareCommands.findDevice(syncType, true, findMeVibrationSecond, findMeVibrationRepeat);
 						} else {
 							AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
 							builder.setMessage(R.string.String_Function_Current_Disable);
@@ -906,7 +906,7 @@ public class DeviceListAdapter extends BaseAdapter {
 			}
 		}
 
-		private void openCareX2Menu(int position, String deviceName) {
+		private void openCareXWeChatMenu(int position, String deviceName) {
 			switch (position) {
 				case 0: // Sync
 				case 1: // Clock
@@ -930,7 +930,7 @@ public class DeviceListAdapter extends BaseAdapter {
 					break;
 				case 1: // Clock
 					if (ContractHelper.getController(mActivity).isBusy()) {
-						showErrorToast();
+						showBusyToast();
 					} else {
 						mActivity.startActivity(new Intent(mActivity, ClockActivity.class).putExtra("DeviceName", deviceName));
 					}
@@ -940,7 +940,7 @@ public class DeviceListAdapter extends BaseAdapter {
 					break;
 				case 3: // Setting
 					if (ContractHelper.getController(mActivity).isBusy()) {
-						showErrorToast();
+						showBusyToast();
 					} else {
 						mActivity.startActivity(new Intent(mActivity, DeviceSetActivity.class).putExtra("DeviceName", deviceName));
 					}
@@ -960,7 +960,7 @@ public class DeviceListAdapter extends BaseAdapter {
 					break;
 				case 1: // Clock
 					if (ContractHelper.getController(mActivity).isBusy()) {
-						showErrorToast();
+						showBusyToast();
 					} else {
 						mActivity.startActivity(new Intent(mActivity, ClockActivity.class).putExtra("DeviceName", deviceName));
 					}
@@ -970,7 +970,7 @@ public class DeviceListAdapter extends BaseAdapter {
 					break;
 				case 3: // Setting
 					if (ContractHelper.getController(mActivity).isBusy()) {
-						showErrorToast();
+						showBusyToast();
 					} else {
 						mActivity.startActivity(new Intent(mActivity, DeviceSetActivity.class).putExtra("DeviceName", deviceName));
 					}
@@ -989,12 +989,12 @@ public class DeviceListAdapter extends BaseAdapter {
 	 * queued from and records the reported version and change log on the device.
 	 */
 	private class SyncCallback implements DataCallbacks.FirmwareCallback {
-		private final TextView versionView;
+		private final TextView updateButton;
 		private final DeviceInfo device;
 
-		public SyncCallback(TextView versionView, DeviceInfo device) {
+		public SyncCallback(TextView updateButton, DeviceInfo device) {
 			super();
-			this.versionView = versionView;
+			this.updateButton = updateButton;
 			this.device = device;
 		}
 
@@ -1008,23 +1008,23 @@ public class DeviceListAdapter extends BaseAdapter {
 			// is posted to the UI thread.
 			mActivity.runOnUiThread(new Runnable() {
 				public void run() {
-					syncRunning = false;
-					if (pendingSyncs.size() != 0) {
-						pendingSyncs.remove(0);
+					lookupRunning = false;
+					if (pendingLookups.size() != 0) {
+						pendingLookups.remove(0);
 					}
 
 					// The button is shown when the reported version sorts after the installed one,
 					// using the same string comparison. For example, "2.03.01" < "2.04.00" shows
 					// it. The force-update preference overrides this.
 					boolean updateVisible = device.getFirmwareVersion().compareTo(fwVersion) < 0;
-					versionView.setVisibility(mActivity.getSharedPreferences("QAENG", mActivity.MODE_PRIVATE).getBoolean("enableForceUpdate", false) ?
+					updateButton.setVisibility(mActivity.getSharedPreferences("QAENG", mActivity.MODE_PRIVATE).getBoolean("enableForceUpdate", false) ?
 							View.VISIBLE : updateVisible ? View.VISIBLE : View.GONE);
 					device.setNewFirmwareVersion(fwVersion);
 					device.setChangeLog(fwChangeLog);
 
-					if (!syncRunning && pendingSyncs.size() != 0) {
-						syncRunning = true;
-						syncManager.checkFirmware(mActivity, pendingSyncs.get(0).getDevice().getDeviceName(), pendingSyncs.get(0));
+					if (!lookupRunning && pendingLookups.size() != 0) {
+						lookupRunning = true;
+						repository.checkFirmware(mActivity, pendingLookups.get(0).getDevice().getDeviceName(), pendingLookups.get(0));
 					}
 				}
 			});
@@ -1034,13 +1034,13 @@ public class DeviceListAdapter extends BaseAdapter {
 		public void onError(int errorCode, String errorMessage) {
 			// On error the head entry is dropped without touching the row, and the next queued
 			// lookup is started.
-			syncRunning = false;
-			if (pendingSyncs.size() != 0) {
-				pendingSyncs.remove(0);
+			lookupRunning = false;
+			if (pendingLookups.size() != 0) {
+				pendingLookups.remove(0);
 			}
-			if (!syncRunning && pendingSyncs.size() != 0) {
-				syncRunning = true;
-				syncManager.checkFirmware(mActivity, pendingSyncs.get(0).getDevice().getDeviceName(), pendingSyncs.get(0));
+			if (!lookupRunning && pendingLookups.size() != 0) {
+				lookupRunning = true;
+				repository.checkFirmware(mActivity, pendingLookups.get(0).getDevice().getDeviceName(), pendingLookups.get(0));
 			}
 		}
 	}
