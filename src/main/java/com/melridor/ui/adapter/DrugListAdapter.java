@@ -36,14 +36,14 @@ public class DrugListAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
-        return drugNames.get(arg0);
+    public Object getItem(int position) {
+        return drugNames.get(position);
 
     }
 
     @Override
-    public long getItemId(int arg0) {
-        return arg0;
+    public long getItemId(int position) {
+        return position;
 
     }
 
@@ -55,7 +55,7 @@ public class DrugListAdapter extends BaseAdapter {
             convertView = View.inflate(context, R.layout.listview_style_drug_list, null);
             holder = new DrugViewHolder();
             holder.drugName = (TextView) convertView.findViewById(R.id.tv_drug_name);
-            holder.addButton = (ImageView) convertView.findViewById(R.id.img_add);
+            holder.deleteButton = (ImageView) convertView.findViewById(R.id.img_add);
             convertView.setTag(holder);
 
         } else {
@@ -65,7 +65,7 @@ public class DrugListAdapter extends BaseAdapter {
         holder.drugName.setText(drugNames.get(position));
         // A new listener is attached on every bind, replacing the one a recycled row carried, so
         // it always holds this row's current position.
-        holder.addButton.setOnClickListener(new DrugDeleteListener(position));
+        holder.deleteButton.setOnClickListener(new DrugDeleteListener(position));
 
         return convertView;
     }
@@ -74,7 +74,7 @@ public class DrugListAdapter extends BaseAdapter {
     static class DrugViewHolder {
 
         TextView drugName;
-        ImageView addButton;
+        ImageView deleteButton;
 
     }
 

@@ -67,13 +67,13 @@ public class SportListAdapter extends BaseAdapter {
         }
 
         //Icon
-        int _id = mContext.getResources().getIdentifier("health_ic_" + records.get(position).getType(), "drawable", mContext.getPackageName());
+        int iconId = mContext.getResources().getIdentifier("health_ic_" + records.get(position).getType(), "drawable", mContext.getPackageName());
         // The icon is looked up by name, e.g. type 3 gives "health_ic_3". getIdentifier returns 0
         // when no drawable has that name, so health_ic_10 is used as the fallback.
-        if (_id == 0) {
-            _id = R.drawable.health_ic_10;
+        if (iconId == 0) {
+            iconId = R.drawable.health_ic_10;
         }
-        holder.iconView.setImageResource(_id);
+        holder.iconView.setImageResource(iconId);
 
         //Type name
         holder.name.setText(records.get(position).getTitle());
