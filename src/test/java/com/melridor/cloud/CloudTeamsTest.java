@@ -54,7 +54,7 @@ public class CloudTeamsTest extends CloudTestBase {
         assertEquals(bob, new JSONObject(server.lastBody("joinTeam")).getInt("memberGID"));
         assertEquals(Arrays.asList(gid, bob), server.teamMembers(teamId));
 
-        success(GroupRequestCallback.class, cb -> bobsApp.joinTeam(context, SyncTarget.Cloud, String.valueOf(teamId), cb));
+        success(GroupRequestCallback.class, cb -> bobsApp.quitTeam(context, SyncTarget.Cloud, String.valueOf(teamId), cb));
 
         JSONObject quit = new JSONObject(server.lastBody("quitTeam"));
         assertEquals(bob, quit.getInt("memberGID"));

@@ -2168,7 +2168,7 @@ public class DataSyncManager {
     /**
      * Only Cloud is handled here; Database reports 612.
      */
-    public void joinTeam(final Context context, SyncTarget target, final String teamId, final GroupRequestCallback callback) {
+    public void quitTeam(final Context context, SyncTarget target, final String teamId, final GroupRequestCallback callback) {
         switch (target) {
             case Cloud:
                 sendTeamJoin(context, teamId, false, callback);

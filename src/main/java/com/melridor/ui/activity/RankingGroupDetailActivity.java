@@ -78,21 +78,21 @@ public class RankingGroupDetailActivity extends AppCompatActivity implements Vie
                 this.finish();
                 break;
             case R.id.btn_quit_group_right_top:
-                AlertDialog.Builder builder2 = new AlertDialog.Builder(RankingGroupDetailActivity.this);
-                builder2.setCancelable(false);
+                AlertDialog.Builder builder = new AlertDialog.Builder(RankingGroupDetailActivity.this);
+                builder.setCancelable(false);
                 if (memberCount > 1) {
-                    builder2.setMessage(getString(R.string.String_Ranking_Quit_Group_Hint));
+                    builder.setMessage(getString(R.string.String_Ranking_Quit_Group_Hint));
                 }
                 else
                 {
-                    builder2.setMessage(getString(R.string.String_Ranking_Quit_Group_Hint2) + getString(R.string.String_Ranking_Quit_Group_Hint));
+                    builder.setMessage(getString(R.string.String_Ranking_Quit_Group_Hint2) + getString(R.string.String_Ranking_Quit_Group_Hint));
                 }
-                builder2.setPositiveButton(R.string.String_Ok, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.String_Ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        groupService.joinTeam(RankingGroupDetailActivity.this, DataSyncManager.SyncTarget.Cloud, teamId, new CommentListeners.GroupRequestCallback() {
+                        groupService.quitTeam(RankingGroupDetailActivity.this, DataSyncManager.SyncTarget.Cloud, teamId, new CommentListeners.GroupRequestCallback() {
                             @Override
-                            public void onSuccess(String joinedGroupName) {
+                            public void onSuccess(String result) {
                                 Intent intent = new Intent(RankingGroupDetailActivity.this, MainActivity.class);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 startActivity(intent);
@@ -110,13 +110,13 @@ public class RankingGroupDetailActivity extends AppCompatActivity implements Vie
                         dialog.dismiss();
                     }
                 });
-                builder2.setNegativeButton(R.string.String_Cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.String_Cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder2.show();
+                builder.show();
                 break;
         }
     }
