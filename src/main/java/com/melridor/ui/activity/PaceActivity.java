@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.melridor.account.ActivityModel;
 import com.melridor.bluetooth.pairing.DataRepository;
 import com.melridor.contract.ContractHelper;
-import com.melridor.customizeclass.model.LapActivity;
 import com.melridor.customizeclass.model.LapSplit;
 import com.melridor.fit.ncsist.R;
 
@@ -55,32 +54,32 @@ public class PaceActivity extends BaseTitleActivity {
             switch (lap) {
                 case "Lap0":
                     paces = isMetric ?
-                            ((LapActivity) activityModel.getLaps().get(0)).getLapPace().getKmSplits() :
-                            ((LapActivity) activityModel.getLaps().get(0)).getLapPace().getMileSplits();
+                            activityModel.getLaps().get(0).getLapPace().getKmSplits() :
+                            activityModel.getLaps().get(0).getLapPace().getMileSplits();
                     break;
 
                 case "Lap1":
                     paces = isMetric ?
-                            ((LapActivity) activityModel.getLaps().get(1)).getLapPace().getKmSplits() :
-                            ((LapActivity) activityModel.getLaps().get(1)).getLapPace().getMileSplits();
+                            activityModel.getLaps().get(1).getLapPace().getKmSplits() :
+                            activityModel.getLaps().get(1).getLapPace().getMileSplits();
                     break;
 
                 case "Lap2":
                     paces = isMetric ?
-                            ((LapActivity) activityModel.getLaps().get(2)).getLapPace().getKmSplits() :
-                            ((LapActivity) activityModel.getLaps().get(2)).getLapPace().getMileSplits();
+                            activityModel.getLaps().get(2).getLapPace().getKmSplits() :
+                            activityModel.getLaps().get(2).getLapPace().getMileSplits();
                     break;
 
                 case "Lap3":
                     paces = isMetric ?
-                            ((LapActivity) activityModel.getLaps().get(3)).getLapPace().getKmSplits() :
-                            ((LapActivity) activityModel.getLaps().get(3)).getLapPace().getMileSplits();
+                            activityModel.getLaps().get(3).getLapPace().getKmSplits() :
+                            activityModel.getLaps().get(3).getLapPace().getMileSplits();
                     break;
 
                 case "Lap4":
                     paces = isMetric ?
-                            ((LapActivity) activityModel.getLaps().get(4)).getLapPace().getKmSplits() :
-                            ((LapActivity) activityModel.getLaps().get(4)).getLapPace().getMileSplits();
+                            activityModel.getLaps().get(4).getLapPace().getKmSplits() :
+                            activityModel.getLaps().get(4).getLapPace().getMileSplits();
                     break;
                 default:
                     paces = isMetric ?

@@ -15,7 +15,6 @@ import com.melridor.account.ActivityModel;
 import com.melridor.cloud.callback.CommentListeners;
 import com.melridor.bluetooth.pairing.DataRepository;
 import com.melridor.bluetooth.pairing.DataSyncManager;
-import com.melridor.customizeclass.model.CommentItem;
 import com.melridor.fit.ncsist.R;
 import com.melridor.ui.util.ErrorMessages;
 import com.melridor.ui.util.LoadingDialog;
@@ -31,7 +30,7 @@ public class PingLunActivity extends BaseTitleActivity {
     EditText commentInput;
     private ListView mListView;
     private CommentAdapter commentAdapter;
-    private ActivityModel commentList;
+    private ActivityModel workout;
     int activityId;
 
     @Override
@@ -42,8 +41,8 @@ public class PingLunActivity extends BaseTitleActivity {
         commentInput = (EditText) this.findViewById(R.id.et_activitycomment);
 
         activityId = this.getIntent().getIntExtra("ActivityID", 0);
-        DataRepository lookUp = new DataRepository();
-        commentList = lookUp.loadActivity(this, activityId);
+        DataRepository repository = new DataRepository();
+        workout = repository.loadActivity(this, activityId);
         commentAdapter = new CommentAdapter(this);
         mListView = (ListView) findViewById(R.id.lv_activitycomment);
         mListView.setAdapter(commentAdapter);
@@ -52,16 +51,16 @@ public class PingLunActivity extends BaseTitleActivity {
     public void onCommit(View view)
     {
         LoadingDialog.show(PingLunActivity.this, true);
-        DataSyncManager pingLun = new DataSyncManager();
-        pingLun.uploadContent(PingLunActivity.this, activityId, commentInput.getText().toString(), new CommentListeners.PostCommentListener() {
+        DataSyncManager syncManager = new DataSyncManager();
+        syncManager.uploadContent(PingLunActivity.this, activityId, commentInput.getText().toString(), new CommentListeners.PostCommentListener() {
             @Override
-            public void onActivityUpdated(final ActivityModel comment) {
+            public void onActivityUpdated(final ActivityModel updated) {
 
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         commentInput.setText("");
-                        commentList = comment;
+                        workout = updated;
                         commentAdapter.notifyDataSetChanged();
                         LoadingDialog.hide();
                     }
@@ -76,12 +75,12 @@ public class PingLunActivity extends BaseTitleActivity {
 
 
     }
-    public static String formatRelativeTime(String publishtime, Context context) {
+    public static String formatRelativeTime(String publishTime, Context context) {
         try {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             sdf.setTimeZone(TimeZone.getTimeZone("GMT00:00"));
 
-            Date publishDateTime = sdf.parse(publishtime);
+            Date publishDateTime = sdf.parse(publishTime);
             Date now = new Date();
             long duration = (now.getTime() - publishDateTime.getTime()) / 1000;
 
@@ -105,7 +104,7 @@ public class PingLunActivity extends BaseTitleActivity {
             }
         } catch (Exception e)
         {
-            return publishtime;
+            return publishTime;
         }
     }
 
@@ -121,12 +120,12 @@ public class PingLunActivity extends BaseTitleActivity {
 
         @Override
         public int getCount() {
-            return commentList.getComments().size();
+            return workout.getComments().size();
         }
 
         @Override
         public Object getItem(int position) {
-            return commentList.getComments().get(position);
+            return workout.getComments().get(position);
         }
 
         @Override
@@ -151,7 +150,7 @@ public class PingLunActivity extends BaseTitleActivity {
             }
 
             //ShowDate
-            holder.dateView.setText(formatRelativeTime(((CommentItem) commentList.getComments().get(position)).getTime(), PingLunActivity.this));
+            holder.dateView.setText(formatRelativeTime(workout.getComments().get(position).getTime(), PingLunActivity.this));
             //ShowIcon
             ImageOptions imageOptions = new ImageOptions.Builder()
                     .setRadius(ErrorMessages.dpToPx(PingLunActivity.this, 90.0F) / 2)
@@ -159,11 +158,11 @@ public class PingLunActivity extends BaseTitleActivity {
                     .setLoadingDrawableId(R.mipmap.ic_launcher)
                     .setPlaceholderScaleType(ImageView.ScaleType.CENTER_CROP)
                     .build();
-            x.image().bind(holder.iconView, ((CommentItem) commentList.getComments().get(position)).getUser().getAvatarUrl(), imageOptions);
+            x.image().bind(holder.iconView, workout.getComments().get(position).getUser().getAvatarUrl(), imageOptions);
             //ShowName
-            holder.nameView.setText(((CommentItem) commentList.getComments().get(position)).getUser().getProfile().getName());
+            holder.nameView.setText(workout.getComments().get(position).getUser().getProfile().getName());
             //ShowContent
-            holder.contentView.setText(((CommentItem) commentList.getComments().get(position)).getContent());
+            holder.contentView.setText(workout.getComments().get(position).getContent());
 
             return convertView;
         }
