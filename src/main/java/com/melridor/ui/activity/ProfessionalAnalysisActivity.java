@@ -53,9 +53,9 @@ public class ProfessionalAnalysisActivity extends BaseTitleActivity {
     private int computeInitialScale() {
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         int width = wm.getDefaultDisplay().getWidth();
-        double initialScale = Double.valueOf(Double.valueOf(new Double(width).doubleValue() / new Double(900).doubleValue()).doubleValue()) * 100;
+        double initialScale = (double) width / 900 * 100;
 
-        return Double.valueOf(initialScale).intValue();
+        return (int) initialScale;
     }
 
     private enum ServerEnvironment {
@@ -88,33 +88,33 @@ public class ProfessionalAnalysisActivity extends BaseTitleActivity {
 
         if (environment == ServerEnvironment.none && context != null)
         {
-            boolean bNotProduction = false;
-            Cursor cr = null;
+            boolean environmentFound = false;
+            Cursor cursor = null;
 
             if (isEnvironmentAppInstalled(context)) {
 
                 Uri uri = Uri.parse("content://com.melridor.selectenvironment/tb_GOLiFEforQueryEnvironment");
-                cr = context.getContentResolver().query(uri, null, null, null, null);
+                cursor = context.getContentResolver().query(uri, null, null, null, null);
 
-                if (cr != null) {
-                    cr.moveToFirst();
-                    int nColumnSize = cr.getCount();
-                    if (nColumnSize > 0 && cr.getString(0) != null) {
-                        bNotProduction = true;
-                        String enviromentServer = cr.getString(0);
-                        if (enviromentServer.equalsIgnoreCase("Developer")) {
+                if (cursor != null) {
+                    cursor.moveToFirst();
+                    int rowCount = cursor.getCount();
+                    if (rowCount > 0 && cursor.getString(0) != null) {
+                        environmentFound = true;
+                        String environmentName = cursor.getString(0);
+                        if (environmentName.equalsIgnoreCase("Developer")) {
                             environment = ServerEnvironment.Developer;
-                        } else if (enviromentServer.equalsIgnoreCase("Sandbox")) {
+                        } else if (environmentName.equalsIgnoreCase("Sandbox")) {
                             environment = ServerEnvironment.Sandbox;
                         } else {
                             environment = ServerEnvironment.Production;
                         }
                     }
-                    cr.close();
+                    cursor.close();
                 }
             }
 
-            if (!bNotProduction)
+            if (!environmentFound)
             {
                 environment = ServerEnvironment.Production;
             }
