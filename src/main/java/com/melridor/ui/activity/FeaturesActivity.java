@@ -64,10 +64,10 @@ public class FeaturesActivity extends LoginControllerActivity implements View.On
     private void removeBondedDevicesByName(final String bondName) {
         BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
-        Set<BluetoothDevice> set = bluetoothAdapter.getBondedDevices();
+        Set<BluetoothDevice> bondedDevices = bluetoothAdapter.getBondedDevices();
         // getBondedDevices can return null, for example when Bluetooth is off.
-        if (set != null) {
-            for (BluetoothDevice device : set) {
+        if (bondedDevices != null) {
+            for (BluetoothDevice device : bondedDevices) {
                 if ((device.getName() != null) && (device.getName().equals(bondName))) {
                     removeBond(device);
                 }
@@ -80,8 +80,8 @@ public class FeaturesActivity extends LoginControllerActivity implements View.On
      */
     private void removeBond(BluetoothDevice device) {
         try {
-            Method localMethod = device.getClass().getMethod("removeBond", (Class[]) null);
-            localMethod.invoke(device, (Object[]) null);
+            Method removeBondMethod = device.getClass().getMethod("removeBond", (Class[]) null);
+            removeBondMethod.invoke(device, (Object[]) null);
         } catch (Exception e) {
             // Any reflection failure becomes a junit AssertionFailedError, which is an Error and
             // is not caught by the caller.
@@ -179,15 +179,15 @@ public class FeaturesActivity extends LoginControllerActivity implements View.On
                     title = getString(R.string.String_MelriDor_Care_Xz);
                     deviceType = AppState.DeviceType2.MelriDorCareXz;
                 }
-                String guid = ContractHelper.getDeviceTypeName(deviceType);
-                DeviceInfo info = ContractHelper.getInstance(getApplicationContext()).getDeviceInfo(guid);
+                String typeName = ContractHelper.getDeviceTypeName(deviceType);
+                DeviceInfo info = ContractHelper.getInstance(getApplicationContext()).getDeviceInfo(typeName);
                 // The page count depends on stored firmware. With no stored device info, or with
                 // JSON that fails to parse, size stays 0 and no pages are shown.
                 size = 0;
                 if (info != null) {
                     try {
-                        JSONObject j = new JSONObject(info.getDeviceJson());
-                        String ver = j.optString("firmwareVersion", "");
+                        JSONObject deviceJson = new JSONObject(info.getDeviceJson());
+                        String ver = deviceJson.optString("firmwareVersion", "");
                         // This is a lexicographic string comparison. For example, "3.00.10" is at
                         // least "3.00.04" and gives 7 pages, while "3.00.03" gives 6.
                         int compare = ver.compareTo("3.00.04");

@@ -235,18 +235,18 @@ public class FirmwareUpdateActivity extends BaseTitleActivity {
         DfuController dfuController = new DfuController(this, updateType);
         dfuController.start(new FirmwareUpdateCallbacks.Listener() {
             @Override
-            public void onProgress(int i) {
+            public void onProgress(int progress) {
                 // The dialog is hidden on every progress report, so the first one takes it down.
                 LoadingDialog.hide();
                 // -1 means the device is not connected yet and gets a blinking prompt. Any other
                 // value goes straight to the progress bar.
-                if (i == -1) {
+                if (progress == -1) {
                     statusText.setText(getString(R.string.String_Sync_Band_ConnectDevice));
                     statusText.startAnimation(blinkAnimation);
                 } else {
                     statusText.clearAnimation();
                     statusText.setText(getString(R.string.String_Device_DFU_Updating));
-                    progressBar.setProgress(i);
+                    progressBar.setProgress(progress);
                 }
 
 

@@ -141,23 +141,23 @@ public class NotificationSetActivity extends BaseTitleActivity {
                 LoadingDialog.show(NotificationSetActivity.this, true);
 
                 PackageManager manager = NotificationSetActivity.this.getPackageManager();
-                List<PackageInfo> p = manager.getInstalledPackages(PackageManager.GET_META_DATA);
+                List<PackageInfo> apps = manager.getInstalledPackages(PackageManager.GET_META_DATA);
 
                 // drop this app and packages without a launch intent
                 List<PackageInfo> removed = new ArrayList();
-                for (PackageInfo packageInfo : p) {
+                for (PackageInfo packageInfo : apps) {
                     if (packageInfo.packageName.equalsIgnoreCase(NotificationSetActivity.this.getPackageName()) ||
                         manager.getLaunchIntentForPackage(packageInfo.packageName) == null) {
                         removed.add(packageInfo);
                     }
                 }
-                // Removal is done in a second pass because removing from p inside its own for-each
+                // Removal is done in a second pass because removing from apps inside its own for-each
                 // would throw ConcurrentModificationException.
                 for (PackageInfo packageInfo : removed)
-                    p.remove(packageInfo);
+                    apps.remove(packageInfo);
 
                 // sort by label
-                Collections.sort(p, new Comparator<PackageInfo>() {
+                Collections.sort(apps, new Comparator<PackageInfo>() {
                     @Override
                     public int compare(PackageInfo info1, PackageInfo info2) {
                         return compareLabels(info1, info2);
@@ -206,7 +206,7 @@ public class NotificationSetActivity extends BaseTitleActivity {
                             // no apps.
                             if (!deviceName.equals("MelriDor_CAREONE")) {
                                 packages.add(info_sms);
-                                packages.addAll(p);
+                                packages.addAll(apps);
                             }
                             // Must run after the rows are added, since it maps stored keys to
                             // their positions in packages.

@@ -50,7 +50,7 @@ public class OtherIntoActivity extends LoginControllerActivity {
                     LoadingDialog.show(OtherIntoActivity.this, true);
                     loginController.login(LoginType.PlatformType.QQ, OtherIntoActivity.this, new ConnectCallback.ConnectResultListener() {
                         @Override
-                        public void onResult(boolean b) {
+                        public void onResult(boolean success) {
                             // A successful login is followed by a sync for the new current
                             // account. The box is updated only once that sync finishes or fails.
                             new DataSyncManager().uploadJsonObject(
@@ -65,7 +65,7 @@ public class OtherIntoActivity extends LoginControllerActivity {
                                         }
 
                                         @Override
-                                        public void onError(int i, String s) {
+                                        public void onError(int code, String message) {
                                             LoadingDialog.hide();
                                             qqCheckBox.setChecked(ContractHelper.getQqLogin(OtherIntoActivity.this) != null);
                                         }

@@ -42,8 +42,8 @@ public class QAEngineerModeActivity extends BaseTitleActivity {
                 .putBoolean("enableInputStepTarget", enabled)
                 .apply();
 
-        TextView userName = (TextView)this.findViewById(R.id.tv_engineermode_setStepTarget);
-        userName.setText("手動輸入步數目標："+(enabled?"開":"關"));
+        TextView label = (TextView)this.findViewById(R.id.tv_engineermode_setStepTarget);
+        label.setText("手動輸入步數目標："+(enabled?"開":"關"));
     }
 
     public void onENGMarkActivityClicled(View view) {
@@ -60,8 +60,8 @@ public class QAEngineerModeActivity extends BaseTitleActivity {
                 .putBoolean("disableMarkActivity", enabled)
                 .apply();
 
-        TextView userName = (TextView)this.findViewById(R.id.tv_engineermode_setMarkActivity);
-        userName.setText("同步不刪除活動："+(enabled?"開":"關"));
+        TextView label = (TextView)this.findViewById(R.id.tv_engineermode_setMarkActivity);
+        label.setText("同步不刪除活動："+(enabled?"開":"關"));
     }
 
     public void onENGMarkMessageBatteryClicled(View view) {
@@ -78,8 +78,8 @@ public class QAEngineerModeActivity extends BaseTitleActivity {
                 .putBoolean("enableMessageBattery", enabled)
                 .apply();
 
-        TextView userName = (TextView)this.findViewById(R.id.tv_engineermode_messageBattery);
-        userName.setText("裝置設定降低音量顯示電池顯示資訊："+(enabled?"開":"關"));
+        TextView label = (TextView)this.findViewById(R.id.tv_engineermode_messageBattery);
+        label.setText("裝置設定降低音量顯示電池顯示資訊："+(enabled?"開":"關"));
     }
 
     public void onENGForceUpdateClicked(View view) {
@@ -96,7 +96,7 @@ public class QAEngineerModeActivity extends BaseTitleActivity {
                 .putBoolean("enableForceUpdate", enabled)
                 .apply();
 
-        TextView userName = (TextView)this.findViewById(R.id.tv_engineermode_forceUpdate);
-        userName.setText("裝置列表強制顯示更新："+(enabled?"開":"關"));
+        TextView label = (TextView)this.findViewById(R.id.tv_engineermode_forceUpdate);
+        label.setText("裝置列表強制顯示更新："+(enabled?"開":"關"));
     }
 }

@@ -26,7 +26,7 @@ public class RankingSelfMultiGroupActivity extends BaseTitleActivity implements 
 
     private ListView teamListView;
     final private DataRepository teamService = new DataRepository();
-    private List<String> teamNames;
+    private List<String> teamItems;
     private GroupNameAdapter teamAdapter;
 
     private TextView lastUpdateView;
@@ -40,8 +40,8 @@ public class RankingSelfMultiGroupActivity extends BaseTitleActivity implements 
     }
 
     private void initView() {
-        teamNames = new ArrayList<>();
-        teamAdapter = new GroupNameAdapter(teamNames, this);
+        teamItems = new ArrayList<>();
+        teamAdapter = new GroupNameAdapter(teamItems, this);
         teamListView = (ListView) findViewById(R.id.lv_ranking_total_list);
         teamListView.setAdapter(teamAdapter);
         teamListView.setOnItemClickListener(this);
@@ -56,7 +56,7 @@ public class RankingSelfMultiGroupActivity extends BaseTitleActivity implements 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         try {
-            String jsonString = teamNames.get(position);
+            String jsonString = teamItems.get(position);
             JSONObject teamInfo = new JSONObject(jsonString);
             Intent intent = new Intent(this, RankingGroupDetailActivity.class);
             intent.putExtra("selfTeam", true);
@@ -95,8 +95,8 @@ public class RankingSelfMultiGroupActivity extends BaseTitleActivity implements 
                 lastUpdateView.setText(getString(R.string.String_Ranking_Last_Update_Time, lastUpdate));
                 lastUpdateView.setVisibility(View.VISIBLE);
 
-                teamNames.clear();
-                teamNames.addAll(result);
+                teamItems.clear();
+                teamItems.addAll(result);
                 teamAdapter.notifyDataSetChanged();
             }
         });
@@ -111,16 +111,16 @@ public class RankingSelfMultiGroupActivity extends BaseTitleActivity implements 
 
                     JSONObject result = new JSONObject(json);
                     JSONArray teams = result.optJSONArray("teams");
-                    List<String> temp = new ArrayList<>();
+                    List<String> items = new ArrayList<>();
                     if (teams != null) {
 
                         for(int i=0; i<teams.length(); i++)
                         {
-                            temp.add(teams.getString(i));
+                            items.add(teams.getString(i));
                         }
                     }
 
-                    showTeams(temp);
+                    showTeams(items);
                 } catch (Exception e) {
                 }
             }

@@ -362,9 +362,9 @@ public class TrendChartActivity extends Activity {
                 // so days without records chart as 0.
                 final ArrayList<StepRecord2> dayRecords = new ArrayList<>();
                 for (int i=0; i<7; ++i) {
-                    StepRecord2 dummy = new StepRecord2();
-                    dummy.setTimestamp(new Date(startTime+i*dayMillis));
-                    dayRecords.add(dummy);
+                    StepRecord2 slot = new StepRecord2();
+                    slot.setTimestamp(new Date(startTime+i*dayMillis));
+                    dayRecords.add(slot);
                 }
 
                 int totalSteps = 0;
@@ -605,7 +605,7 @@ public class TrendChartActivity extends Activity {
                                 ContractHelper.formatDate(weightRecords.get(highlight.getXIndex()).getTimestamp(), "yyyy-MM-dd (E)") + "\n" +
                                 getString(R.string.String_Health_Items_Weight) + "\n" +
                                 String.valueOf(weightRecords.get(highlight.getXIndex()).getWeight()) + getString(metricUnits ? R.string.unit_kg : R.string.unit_lb) +
-                                // Mended: in imperial units the weight was converted to pounds above; BMI takes kilograms.
+                                // In imperial units the weight was converted to pounds above; BMI takes kilograms.
                                 String.format(Locale.getDefault(),  ", BMI %.1f", (metricUnits ? weightRecords.get(highlight.getXIndex()).getWeight() : weightRecords.get(highlight.getXIndex()).getWeight() / 2.2046227f) / (heightMeters * heightMeters))
                         );
                     }
@@ -618,12 +618,12 @@ public class TrendChartActivity extends Activity {
 
                 // The lowest and highest weights set the y-axis bounds below.
                 float min = 999.0f, max = 0;
-                for (HeartRateRecord e : weightRecords) {
-                    if (max < e.getWeight())
-                        max = e.getWeight();
+                for (HeartRateRecord record : weightRecords) {
+                    if (max < record.getWeight())
+                        max = record.getWeight();
 
-                    if (min > e.getWeight())
-                        min = e.getWeight();
+                    if (min > record.getWeight())
+                        min = record.getWeight();
                 }
 
                 mChart.setScaleXEnabled(false);
