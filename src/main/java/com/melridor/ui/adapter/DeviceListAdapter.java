@@ -435,8 +435,8 @@ public class DeviceListAdapter extends BaseAdapter {
 				}
 
 				@Override
-				public void onStatus(String step, int index, int total) {
-					LoadingDialog.updateMessage(step);
+				public void onStatus(String text, int step, int total) {
+					LoadingDialog.updateMessage(text);
 				}
 
 				@Override

@@ -84,7 +84,7 @@ public class DeviceSyncHelper {
 
         public abstract void onError(int code, String msg);
 
-        public abstract void onStatus(String text, int a, int b);
+        public abstract void onStatus(String text, int step, int total);
 
         public void onFailed(int successCount, int failCount) {
         }
