@@ -105,18 +105,18 @@ public class EnvironmentIntroductionActivity extends Activity{
                 // If no app handles the mailto view, startActivity throws and the fallback shares
                 // only the body as plain text. The subject and recipient are dropped in that case.
                 try {
-                    Intent i = new Intent(Intent.ACTION_VIEW);
+                    Intent mailIntent = new Intent(Intent.ACTION_VIEW);
                     Uri uri = Uri.parse("mailto:" +
                             "?subject=" + Uri.encode(subject) +
                             "&to=" + Uri.encode(mailto) +
                             "&body=" + Uri.encode(body));
-                    i.setData(uri);
-                    startActivity(i);
+                    mailIntent.setData(uri);
+                    startActivity(mailIntent);
                 } catch (Exception e) {
-                    Intent it = new Intent(Intent.ACTION_SEND);
-                    it.putExtra(Intent.EXTRA_TEXT, body);
-                    it.setType("text/plain");
-                    startActivity(it);
+                    Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                    shareIntent.putExtra(Intent.EXTRA_TEXT, body);
+                    shareIntent.setType("text/plain");
+                    startActivity(shareIntent);
                 }
         }
         @Override

@@ -21,10 +21,10 @@ public class ProfessionalAnalysisActivity extends BaseTitleActivity {
         setTitle(this.getString(R.string.String_Activity_MyActivity_Overview_Analysis));
 
         WebView mWebView = (WebView) findViewById(R.id.wb_activityfullmap);
-        WebSettings set = mWebView.getSettings();
-        set.setSupportZoom(true);
-        set.setBuiltInZoomControls(true);
-        set.setJavaScriptEnabled(true);
+        WebSettings settings = mWebView.getSettings();
+        settings.setSupportZoom(true);
+        settings.setBuiltInZoomControls(true);
+        settings.setJavaScriptEnabled(true);
         mWebView.setWebViewClient(new WebViewClient());
         mWebView.setPadding(0, 0, 0, 0);
         mWebView.setInitialScale(computeInitialScale());
