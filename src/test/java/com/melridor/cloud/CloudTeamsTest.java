@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 public class CloudTeamsTest extends CloudTestBase {
 
     private int createTeam(String name) throws Exception {
-        String created = success(GroupRequestCallback.class, cb -> syncManager.uploadString(context, SyncTarget.Cloud, name, cb));
+        String created = success(GroupRequestCallback.class, cb -> syncManager.createTeam(context, SyncTarget.Cloud, name, cb));
         assertEquals(name, new JSONObject(created).getString("teamName"));
         return new JSONObject(created).getInt("teamID");
     }
@@ -48,13 +48,13 @@ public class CloudTeamsTest extends CloudTestBase {
         int bob = signIn("bob@example.com");
         DataSyncManager bobsApp = new DataSyncManager();
 
-        String joined = success(GroupRequestCallback.class, cb -> bobsApp.uploadTeam(context, SyncTarget.Cloud, server.teamCode(teamId), cb));
+        String joined = success(GroupRequestCallback.class, cb -> bobsApp.joinTeam(context, SyncTarget.Cloud, server.teamCode(teamId), cb));
 
         assertEquals(teamId, new JSONObject(joined).getInt("teamID"));
         assertEquals(bob, new JSONObject(server.lastBody("joinTeam")).getInt("memberGID"));
         assertEquals(Arrays.asList(gid, bob), server.teamMembers(teamId));
 
-        success(GroupRequestCallback.class, cb -> bobsApp.joinTeam(context, SyncTarget.Cloud, String.valueOf(teamId), cb));
+        success(GroupRequestCallback.class, cb -> bobsApp.quitTeam(context, SyncTarget.Cloud, String.valueOf(teamId), cb));
 
         JSONObject quit = new JSONObject(server.lastBody("quitTeam"));
         assertEquals(bob, quit.getInt("memberGID"));

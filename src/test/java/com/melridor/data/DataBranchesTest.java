@@ -110,7 +110,7 @@ public class DataBranchesTest {
     @Test
     public void teamCallWithDatabaseTargetAnswers612() {
         final int[] code = {0};
-        syncManager.uploadString(context, SyncTarget.Database, "Walkers", new CommentListeners.GroupRequestCallback() {
+        syncManager.createTeam(context, SyncTarget.Database, "Walkers", new CommentListeners.GroupRequestCallback() {
             @Override
             public void onSuccess(String json) {
             }

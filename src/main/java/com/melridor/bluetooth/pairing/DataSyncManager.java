@@ -2014,10 +2014,10 @@ public class DataSyncManager {
     /**
      * Only Cloud is handled here; Database reports 612.
      */
-    public void uploadString(final Context context, SyncTarget target, final String teamName, final GroupRequestCallback callback) {
+    public void createTeam(final Context context, SyncTarget target, final String teamName, final GroupRequestCallback callback) {
         switch (target) {
             case Cloud:
-                sendString(context, teamName, false, callback);
+                sendCreateTeam(context, teamName, false, callback);
                 break;
             default:
                 callback.onError(612, null);
@@ -2028,7 +2028,7 @@ public class DataSyncManager {
     /**
      * Sends a create-team request holding only the given name.
      */
-    private void sendString(final Context context, final String teamName, final boolean isRetry, final GroupRequestCallback callback) {
+    private void sendCreateTeam(final Context context, final String teamName, final boolean isRetry, final GroupRequestCallback callback) {
         new Thread() {
             @Override
             public void run() {
@@ -2038,7 +2038,6 @@ public class DataSyncManager {
                         apiClient = new DataUpdateApi(context);
                         apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                     }
-                    context.getSharedPreferences("CurrentAccount", 0).getString("gid", "");
                     JSONObject inputData = new JSONObject();
                     inputData.put("name", teamName);
                     apiClient.createTeam(inputData.toString(), new GroupRequestCallback() {
@@ -2070,7 +2069,7 @@ public class DataSyncManager {
                                     String token = defaultPreference.getString("AuthToken", "");
                                     apiClient.setCookie(token);
                                 }
-                                sendString(context, teamName, true, callback);
+                                sendCreateTeam(context, teamName, true, callback);
                             }
 
                             @Override
@@ -2089,12 +2088,12 @@ public class DataSyncManager {
     }
 
     /**
-     * Only Cloud is handled here; Database reports 612. userGid is sent as the team code.
+     * Only Cloud is handled here; Database reports 612. The team code goes with the user's gid.
      */
-    public void uploadTeam(final Context context, SyncTarget target, final String userGid, final GroupRequestCallback callback) {
+    public void joinTeam(final Context context, SyncTarget target, final String teamCode, final GroupRequestCallback callback) {
         switch (target) {
             case Cloud:
-                sendTeam(context, userGid, false, callback);
+                sendJoinTeam(context, teamCode, false, callback);
                 break;
             default:
                 callback.onError(612, null);
@@ -2102,7 +2101,7 @@ public class DataSyncManager {
         }
     }
 
-    private void sendTeam(final Context context, final String userGid, final boolean isRetry, final GroupRequestCallback callback) {
+    private void sendJoinTeam(final Context context, final String teamCode, final boolean isRetry, final GroupRequestCallback callback) {
         new Thread() {
             @Override
             public void run() {
@@ -2117,7 +2116,7 @@ public class DataSyncManager {
                     // The current user's gid must be numeric, or NumberFormatException is reported
                     // through reportError.
                     inputData.put("memberGID", Integer.valueOf(currentUserGid));
-                    inputData.put("teamCode", userGid);
+                    inputData.put("teamCode", teamCode);
                     apiClient.joinTeam(inputData.toString(), new GroupRequestCallback() {
                         @Override
                         public void onSuccess(String result) {
@@ -2147,7 +2146,7 @@ public class DataSyncManager {
                                     String token = defaultPreference.getString("AuthToken", "");
                                     apiClient.setCookie(token);
                                 }
-                                sendTeam(context, userGid, true, callback);
+                                sendJoinTeam(context, teamCode, true, callback);
                             }
 
                             @Override
@@ -2168,10 +2167,10 @@ public class DataSyncManager {
     /**
      * Only Cloud is handled here; Database reports 612.
      */
-    public void joinTeam(final Context context, SyncTarget target, final String teamId, final GroupRequestCallback callback) {
+    public void quitTeam(final Context context, SyncTarget target, final String teamId, final GroupRequestCallback callback) {
         switch (target) {
             case Cloud:
-                sendTeamJoin(context, teamId, false, callback);
+                sendQuitTeam(context, teamId, false, callback);
                 break;
             default:
                 callback.onError(612, null);
@@ -2179,7 +2178,7 @@ public class DataSyncManager {
         }
     }
 
-    private void sendTeamJoin(final Context context, final String teamId, final boolean isRetry, final GroupRequestCallback callback) {
+    private void sendQuitTeam(final Context context, final String teamId, final boolean isRetry, final GroupRequestCallback callback) {
         new Thread() {
             @Override
             public void run() {
@@ -2224,7 +2223,7 @@ public class DataSyncManager {
                                     String token = defaultPreference.getString("AuthToken", "");
                                     apiClient.setCookie(token);
                                 }
-                                sendTeamJoin(context, teamId, true, callback);
+                                sendQuitTeam(context, teamId, true, callback);
                             }
 
                             @Override

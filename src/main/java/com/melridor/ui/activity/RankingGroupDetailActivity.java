@@ -90,7 +90,7 @@ public class RankingGroupDetailActivity extends AppCompatActivity implements Vie
                 builder2.setPositiveButton(R.string.String_Ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        groupService.joinTeam(RankingGroupDetailActivity.this, DataSyncManager.SyncTarget.Cloud, teamId, new CommentListeners.GroupRequestCallback() {
+                        groupService.quitTeam(RankingGroupDetailActivity.this, DataSyncManager.SyncTarget.Cloud, teamId, new CommentListeners.GroupRequestCallback() {
                             @Override
                             public void onSuccess(String joinedGroupName) {
                                 Intent intent = new Intent(RankingGroupDetailActivity.this, MainActivity.class);

@@ -143,7 +143,7 @@ public class RankingJoinGroupFragment extends BaseFragment implements View.OnCli
                         return;
                     }
 
-                    groupService.uploadString(getContext(), DataSyncManager.SyncTarget.Cloud, groupName, new CommentListeners.GroupRequestCallback() {
+                    groupService.createTeam(getContext(), DataSyncManager.SyncTarget.Cloud, groupName, new CommentListeners.GroupRequestCallback() {
                         @Override
                         public void onSuccess(String response) {
                             // The raw server response is shown before it is parsed.
@@ -181,7 +181,7 @@ public class RankingJoinGroupFragment extends BaseFragment implements View.OnCli
                     // or CJK ideographs. An empty field is still sent.
                     String groupCode = etInput.getText().toString();
 
-                    groupService.uploadTeam(getContext(), DataSyncManager.SyncTarget.Cloud, groupCode, new CommentListeners.GroupRequestCallback() {
+                    groupService.joinTeam(getContext(), DataSyncManager.SyncTarget.Cloud, groupCode, new CommentListeners.GroupRequestCallback() {
                         @Override
                         public void onSuccess(String response) {
                             Toast.makeText(context, response, Toast.LENGTH_SHORT).show();
