@@ -572,7 +572,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /** Stores the summaries, each in place of one with the same start time. */
-    public synchronized void purgeActivitySummaries(ArrayList<ActivitySummary> summaries) {
+    public synchronized void saveActivitySummaries(ArrayList<ActivitySummary> summaries) {
         Rows rows = new Rows();
         for (ActivitySummary summary : summaries) {
             rows.add(summary.toJson(), summary.getStartTime().getTime(), "", false);

@@ -45,7 +45,7 @@ public class CloudAuthTest extends CloudTestBase {
         StepRecord mood = new StepRecord();
         mood.setMood("good");
 
-        success(CloudSyncCallback.class, cb -> syncManager.uploadGoals(context, SyncTarget.Cloud, listOf(mood), cb));
+        success(CloudSyncCallback.class, cb -> syncManager.uploadMoodData(context, SyncTarget.Cloud, listOf(mood), cb));
 
         String moods = "POST /v20160311/fit/" + gid + "/moodData";
         assertEquals(Arrays.asList(moods, "POST /v20141216/runApp/login/token", moods), server.requests());
@@ -74,7 +74,7 @@ public class CloudAuthTest extends CloudTestBase {
         HeartRateRecord weight = new HeartRateRecord();
         weight.setWeight(70f);
 
-        call(CloudSyncCallback.class, cb -> syncManager.uploadRecords(context, SyncTarget.Cloud, listOf(weight), cb))
+        call(CloudSyncCallback.class, cb -> syncManager.uploadWeightData(context, SyncTarget.Cloud, listOf(weight), cb))
                 .isError(401, "forced 401");
 
         String login = "POST /v20141216/runApp/login", weights = "POST /v20160311/fit/" + gid + "/weightData";

@@ -62,9 +62,9 @@ public class CloudRecordsTest extends CloudTestBase {
         mood.setTimestamp(at(5, 9, 0));
         mood.setMood("okay");
 
-        success(CloudSyncCallback.class, cb -> syncManager.uploadRecords(context, SyncTarget.Cloud, listOf(weight), cb));
-        success(CloudSyncCallback.class, cb -> syncManager.uploadAlerts(context, SyncTarget.Cloud, listOf(goal), cb));
-        success(CloudSyncCallback.class, cb -> syncManager.uploadGoals(context, SyncTarget.Cloud, listOf(mood), cb));
+        success(CloudSyncCallback.class, cb -> syncManager.uploadWeightData(context, SyncTarget.Cloud, listOf(weight), cb));
+        success(CloudSyncCallback.class, cb -> syncManager.uploadStepGoals(context, SyncTarget.Cloud, listOf(goal), cb));
+        success(CloudSyncCallback.class, cb -> syncManager.uploadMoodData(context, SyncTarget.Cloud, listOf(mood), cb));
 
         assertEquals(1, new JSONObject(server.lastBody("weightData")).getJSONArray("inputdata").length());
         assertEquals(12000, new JSONObject(server.lastBody("PUT /v20140704/fit/" + gid + "/care/activity/stepGoals"))
@@ -100,9 +100,9 @@ public class CloudRecordsTest extends CloudTestBase {
         pressure.setTimestamp(time);
         pressure.setSystolic(120);
 
-        success(CloudSyncCallback.class, cb -> syncManager.uploadSamples(context, SyncTarget.Cloud, listOf(pulse), cb));
-        success(CloudSyncCallback.class, cb -> syncManager.uploadRuns(context, SyncTarget.Cloud, listOf(spo2), cb));
-        success(CloudSyncCallback.class, cb -> syncManager.uploadWorkouts(context, SyncTarget.Cloud, listOf(pressure), cb));
+        success(CloudSyncCallback.class, cb -> syncManager.uploadPulseData(context, SyncTarget.Cloud, listOf(pulse), cb));
+        success(CloudSyncCallback.class, cb -> syncManager.uploadSpo2Data(context, SyncTarget.Cloud, listOf(spo2), cb));
+        success(CloudSyncCallback.class, cb -> syncManager.uploadBpData(context, SyncTarget.Cloud, listOf(pressure), cb));
 
         assertEquals(72, server.records(gid, "pulse").get(0).optInt("pulse"));
         assertEquals(97, server.records(gid, "spo2").get(0).optInt("spo2"));
@@ -133,7 +133,7 @@ public class CloudRecordsTest extends CloudTestBase {
         night.setDeepSleep(3600000L);
 
         success(CloudSyncCallback.class, cb -> syncManager.uploadSummaries(context, SyncTarget.Cloud, listOf(steps(at(5, 9, 0), 6500)), cb));
-        success(CloudSyncCallback.class, cb -> syncManager.uploadEntries(context, SyncTarget.Cloud, listOf(night), cb));
+        success(CloudSyncCallback.class, cb -> syncManager.uploadSleepData(context, SyncTarget.Cloud, listOf(night), cb));
 
         JSONObject entry = new JSONObject(server.lastBody("care/activity")).getJSONArray("inputData").getJSONObject(0);
         assertEquals(gid, entry.get("gid"));
@@ -197,7 +197,7 @@ public class CloudRecordsTest extends CloudTestBase {
         assertEquals(2, db().getDevices().size());
         assertFalse(db().hasDevice("MelriDor_CARE"));
 
-        success(CloudSyncCallback.class, cb -> syncManager.uploadRawDevices(context, SyncTarget.Cloud, listOf(watch), cb));
+        success(CloudSyncCallback.class, cb -> syncManager.removeDevices(context, SyncTarget.Cloud, listOf(watch), cb));
 
         assertEquals("AA:BB:CC:DD:EE:01", server.records(gid, "devices").get(0).getString("macAddress"));
         assertEquals(1, server.records(gid, "devices").size());

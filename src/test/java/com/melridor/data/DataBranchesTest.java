@@ -87,7 +87,7 @@ public class DataBranchesTest {
     @Test
     public void sleepOfADayRunsFrom21OfTheDayBefore() {
         Date inside = at(2024, 3, 4, 21, 30);
-        syncManager.uploadEntries(context, SyncTarget.Database,
+        syncManager.uploadSleepData(context, SyncTarget.Database,
                 listOf(night(at(2024, 3, 4, 20, 30)), night(inside), night(at(2024, 3, 5, 21, 30))),
                 new LocalDataJobsTest.Outcome());
 
@@ -128,7 +128,7 @@ public class DataBranchesTest {
     @Test
     public void localWriteOfNothingAnswers616() {
         LocalDataJobsTest.Outcome outcome = new LocalDataJobsTest.Outcome();
-        syncManager.uploadRecords(context, SyncTarget.Database, new ArrayList<HeartRateRecord>(), outcome);
+        syncManager.uploadWeightData(context, SyncTarget.Database, new ArrayList<HeartRateRecord>(), outcome);
 
         assertTrue(!outcome.success);
         assertEquals(616, outcome.code);

@@ -187,7 +187,7 @@ public class LocalDataJobsTest {
         weight.setTimestamp(at(2024, 3, 5, 8, 0));
         weight.setWeight(70.5f);
         Outcome outcome = new Outcome();
-        syncManager.uploadRecords(context, SyncTarget.Database, listOf(weight), outcome);
+        syncManager.uploadWeightData(context, SyncTarget.Database, listOf(weight), outcome);
         store(outcome);
 
         final List<HeartRateRecord> read = new ArrayList<HeartRateRecord>();
@@ -244,7 +244,7 @@ public class LocalDataJobsTest {
         night.setDate(at(2024, 3, 4, 23, 0));
         night.setDeepSleep(3600000L);
         Outcome outcome = new Outcome();
-        syncManager.uploadEntries(context, SyncTarget.Database, listOf(night), outcome);
+        syncManager.uploadSleepData(context, SyncTarget.Database, listOf(night), outcome);
         store(outcome);
 
         List<SleepRecord> read = DataBranchesTest.sleepOf(repository, context, at(2024, 3, 5, 10, 0));
@@ -269,9 +269,9 @@ public class LocalDataJobsTest {
         Outcome pulseOutcome = new Outcome();
         Outcome spo2Outcome = new Outcome();
         Outcome pressureOutcome = new Outcome();
-        syncManager.uploadSamples(context, SyncTarget.Database, listOf(pulse), pulseOutcome);
-        syncManager.uploadRuns(context, SyncTarget.Database, listOf(spo2), spo2Outcome);
-        syncManager.uploadWorkouts(context, SyncTarget.Database, listOf(pressure), pressureOutcome);
+        syncManager.uploadPulseData(context, SyncTarget.Database, listOf(pulse), pulseOutcome);
+        syncManager.uploadSpo2Data(context, SyncTarget.Database, listOf(spo2), spo2Outcome);
+        syncManager.uploadBpData(context, SyncTarget.Database, listOf(pressure), pressureOutcome);
         store(pulseOutcome);
         store(spo2Outcome);
         store(pressureOutcome);
@@ -321,7 +321,7 @@ public class LocalDataJobsTest {
         goal.setDate(at(2024, 3, 5, 0, 0));
         goal.setGoal(12000);
         Outcome outcome = new Outcome();
-        syncManager.uploadAlerts(context, SyncTarget.Database, listOf(goal), outcome);
+        syncManager.uploadStepGoals(context, SyncTarget.Database, listOf(goal), outcome);
         store(outcome);
 
         List<SampleRecord> read = DataBranchesTest.goalsOf(repository, context, at(2024, 3, 5, 15, 0));
@@ -337,7 +337,7 @@ public class LocalDataJobsTest {
         mood.setMood("okay");
         mood.setComment("tired");
         Outcome outcome = new Outcome();
-        syncManager.uploadGoals(context, SyncTarget.Database, listOf(mood), outcome);
+        syncManager.uploadMoodData(context, SyncTarget.Database, listOf(mood), outcome);
         store(outcome);
 
         final List<StepRecord> read = new ArrayList<StepRecord>();
@@ -364,7 +364,7 @@ public class LocalDataJobsTest {
             StepRecord mood = new StepRecord();
             mood.setTimestamp(at(2024, 3, 5, hour, 0));
             mood.setMood("bad");
-            syncManager.uploadGoals(context, SyncTarget.Database, listOf(mood), new Outcome());
+            syncManager.uploadMoodData(context, SyncTarget.Database, listOf(mood), new Outcome());
         }
 
         assertEquals(3, repository.getStepRecordCount(context));
@@ -390,7 +390,7 @@ public class LocalDataJobsTest {
         DeviceInfo removed = device("MelriDor_CAREXu", "EE:02", new Date());
         syncManager.uploadDevices(context, SyncTarget.Database, listOf(kept, removed), new Outcome());
         Outcome outcome = new Outcome();
-        syncManager.uploadRawDevices(context, SyncTarget.Database, listOf(removed), outcome);
+        syncManager.removeDevices(context, SyncTarget.Database, listOf(removed), outcome);
         store(outcome);
 
         assertTrue(ContractHelper.getInstance(context).hasDevice("GoWatch790"));
@@ -405,7 +405,7 @@ public class LocalDataJobsTest {
         summary.setStartTime(recordDate);
         summary.setEndTime(recordDate);
         summary.setWeight(65.5f);
-        syncManager.purgeRecords(context, listOf(summary));
+        syncManager.saveActivitySummaries(context, listOf(summary));
 
         List<ActivitySummary> summaries = repository.getActivitySummaries(context, 0, new Date());
 

@@ -200,8 +200,8 @@ public class DataSyncManager {
                                 // The new token is read from preferences after the sign-in and set
                                 // on the shared client.
                                 if (apiClient != null) {
-                                    SharedPreferences defaultPreference = context.getSharedPreferences("CurrentAccount", 0);
-                                    String token = defaultPreference.getString("AuthToken", "");
+                                    SharedPreferences accountPrefs = context.getSharedPreferences("CurrentAccount", 0);
+                                    String token = accountPrefs.getString("AuthToken", "");
                                     apiClient.setCookie(token);
                                 }
                                 // Resent with isRetry true, so a second 401 goes to the caller
@@ -270,8 +270,8 @@ public class DataSyncManager {
                             @Override
                             public void onResult(boolean connectionStatus) {
                                 if (apiClient != null) {
-                                    SharedPreferences defaultPreference = context.getSharedPreferences("CurrentAccount", 0);
-                                    String token = defaultPreference.getString("AuthToken", "");
+                                    SharedPreferences accountPrefs = context.getSharedPreferences("CurrentAccount", 0);
+                                    String token = accountPrefs.getString("AuthToken", "");
                                     apiClient.setCookie(token);
                                 }
                                 sendFile(context, fileUrl, true, callback);
@@ -292,13 +292,13 @@ public class DataSyncManager {
         }.start();
     }
 
-    public void uploadRecords(final Context context, SyncTarget target, final ArrayList<HeartRateRecord> records, final CloudSyncCallback callback) {
+    public void uploadWeightData(final Context context, SyncTarget target, final ArrayList<HeartRateRecord> records, final CloudSyncCallback callback) {
         switch (target) {
             case Cloud:
-                sendRecords(context, records, false, callback);
+                sendWeightData(context, records, false, callback);
                 break;
             case Database:
-                storeRecords(context, records, callback);
+                storeWeightData(context, records, callback);
                 break;
             default:
                 callback.onError(612, null);
@@ -309,7 +309,7 @@ public class DataSyncManager {
     /**
      * A row count of 0 or less reports 616 with the count in the message.
      */
-    private void storeRecords(final Context context, final ArrayList<HeartRateRecord> records, final CloudSyncCallback callback) {
+    private void storeWeightData(final Context context, final ArrayList<HeartRateRecord> records, final CloudSyncCallback callback) {
         long rows = ContractHelper.getInstance(context).insertHeartRateRecords(records);
         if (rows > 0) {
             callback.onSuccess();
@@ -319,11 +319,11 @@ public class DataSyncManager {
     }
 
     /**
-     * Sends every heart rate record in one request under the lowercase key inputdata. The step,
+     * Sends every weight record in one request under the lowercase key inputdata. The step,
      * sleep, detail and interval uploads wrap their records under inputData instead. gid is not
      * parsed here, so it need not be numeric.
      */
-    private void sendRecords(final Context context, final ArrayList<HeartRateRecord> records, final boolean isRetry, final CloudSyncCallback callback) {
+    private void sendWeightData(final Context context, final ArrayList<HeartRateRecord> records, final boolean isRetry, final CloudSyncCallback callback) {
         new Thread() {
             @Override
             public void run() {
@@ -350,7 +350,7 @@ public class DataSyncManager {
                                 heartRateRecord.setUploaded(true);
                                 records.set(i, heartRateRecord);
                             }
-                            storeRecords(context, records, callback);
+                            storeWeightData(context, records, callback);
                         }
 
                         @Override
@@ -372,12 +372,12 @@ public class DataSyncManager {
                             @Override
                             public void onResult(boolean connectionStatus) {
                                 if (apiClient != null) {
-                                    SharedPreferences defaultPreference = context.getSharedPreferences("CurrentAccount", 0);
-                                    String token = defaultPreference.getString("AuthToken", "");
+                                    SharedPreferences accountPrefs = context.getSharedPreferences("CurrentAccount", 0);
+                                    String token = accountPrefs.getString("AuthToken", "");
                                     apiClient.setCookie(token);
                                 }
                                 // One resend with isRetry true; a second 401 reaches the caller.
-                                sendRecords(context, records, true, callback);
+                                sendWeightData(context, records, true, callback);
                             }
 
                             @Override
@@ -395,8 +395,8 @@ public class DataSyncManager {
         }.start();
     }
 
-    public void purgeRecords(Context context, ArrayList<ActivitySummary> activities) {
-        ContractHelper.getInstance(context).purgeActivitySummaries(activities);
+    public void saveActivitySummaries(Context context, ArrayList<ActivitySummary> summaries) {
+        ContractHelper.getInstance(context).saveActivitySummaries(summaries);
     }
 
     public void uploadSummaries(final Context context, SyncTarget target, final ArrayList<StepRecord2> records, final CloudSyncCallback callback) {
@@ -479,8 +479,8 @@ public class DataSyncManager {
                             @Override
                             public void onResult(boolean connectionStatus) {
                                 if (apiClient != null) {
-                                    SharedPreferences defaultPreference = context.getSharedPreferences("CurrentAccount", 0);
-                                    String token = defaultPreference.getString("AuthToken", "");
+                                    SharedPreferences accountPrefs = context.getSharedPreferences("CurrentAccount", 0);
+                                    String token = accountPrefs.getString("AuthToken", "");
                                     apiClient.setCookie(token);
                                 }
                                 sendSummaries(context, records, true, callback);
@@ -501,13 +501,13 @@ public class DataSyncManager {
         }.start();
     }
 
-    public void uploadEntries(final Context context, SyncTarget target, final ArrayList<SleepRecord> records, final CloudSyncCallback callback) {
+    public void uploadSleepData(final Context context, SyncTarget target, final ArrayList<SleepRecord> records, final CloudSyncCallback callback) {
         switch (target) {
             case Cloud:
-                sendEntries(context, records, false, callback);
+                sendSleepData(context, records, false, callback);
                 break;
             case Database:
-                storeEntries(context, records, callback);
+                storeSleepData(context, records, callback);
                 break;
             default:
                 callback.onError(612, null);
@@ -515,7 +515,7 @@ public class DataSyncManager {
         }
     }
 
-    private void storeEntries(final Context context, final ArrayList<SleepRecord> entries, final CloudSyncCallback callback) {
+    private void storeSleepData(final Context context, final ArrayList<SleepRecord> entries, final CloudSyncCallback callback) {
         long rows = ContractHelper.getInstance(context).insertSleepRecords(entries);
         if (rows > 0) {
             callback.onSuccess();
@@ -528,7 +528,7 @@ public class DataSyncManager {
      * Same single-entry layout as sendSummaries: the first record's sourceName covers all records,
      * and an empty list is reported through reportError.
      */
-    private void sendEntries(final Context context, final ArrayList<SleepRecord> entries, final boolean isRetry, final CloudSyncCallback callback) {
+    private void sendSleepData(final Context context, final ArrayList<SleepRecord> entries, final boolean isRetry, final CloudSyncCallback callback) {
         new Thread() {
             @Override
             public void run() {
@@ -579,11 +579,11 @@ public class DataSyncManager {
                             @Override
                             public void onResult(boolean connectionStatus) {
                                 if (apiClient != null) {
-                                    SharedPreferences defaultPreference = context.getSharedPreferences("CurrentAccount", 0);
-                                    String token = defaultPreference.getString("AuthToken", "");
+                                    SharedPreferences accountPrefs = context.getSharedPreferences("CurrentAccount", 0);
+                                    String token = accountPrefs.getString("AuthToken", "");
                                     apiClient.setCookie(token);
                                 }
-                                sendEntries(context, entries, true, callback);
+                                sendSleepData(context, entries, true, callback);
                             }
 
                             @Override
@@ -601,13 +601,13 @@ public class DataSyncManager {
         }.start();
     }
 
-    public void uploadSamples(final Context context, SyncTarget target, final ArrayList<DetailRecord> entries, final CloudSyncCallback callback) {
+    public void uploadPulseData(final Context context, SyncTarget target, final ArrayList<DetailRecord> entries, final CloudSyncCallback callback) {
         switch (target) {
             case Cloud:
-                sendSamples(context, entries, false, callback);
+                sendPulseData(context, entries, false, callback);
                 break;
             case Database:
-                storeSamples(context, entries, callback);
+                storePulseData(context, entries, callback);
                 break;
             default:
                 callback.onError(612, null);
@@ -615,7 +615,7 @@ public class DataSyncManager {
         }
     }
 
-    private void storeSamples(final Context context, final ArrayList<DetailRecord> samples, final CloudSyncCallback callback) {
+    private void storePulseData(final Context context, final ArrayList<DetailRecord> samples, final CloudSyncCallback callback) {
         long rows = ContractHelper.getInstance(context).insertDetailRecords(samples);
         if (rows > 0) {
             callback.onSuccess();
@@ -628,7 +628,7 @@ public class DataSyncManager {
      * Same single-entry layout as sendSummaries, taking sourceName from the first record. An empty
      * list fails at get(0).
      */
-    private void sendSamples(final Context context, final ArrayList<DetailRecord> entries, final boolean isRetry, final CloudSyncCallback callback) {
+    private void sendPulseData(final Context context, final ArrayList<DetailRecord> entries, final boolean isRetry, final CloudSyncCallback callback) {
         new Thread() {
             @Override
             public void run() {
@@ -644,8 +644,8 @@ public class DataSyncManager {
                     JSONObject indexJsonObject = new JSONObject();
                     indexJsonObject.put("gid", Integer.valueOf(userID));
                     indexJsonObject.put("memberID", 1);
-                    DetailRecord sampleRecord = entries.get(0);
-                    indexJsonObject.put("sourceName", sampleRecord.getSourceName());
+                    DetailRecord firstRecord = entries.get(0);
+                    indexJsonObject.put("sourceName", firstRecord.getSourceName());
                     JSONArray dataArray = new JSONArray();
                     for (DetailRecord s : entries) {
                         dataArray.put(s.toJson());
@@ -656,14 +656,14 @@ public class DataSyncManager {
                     apiClient.updatePulseData(userID, inputData.toString(), new CloudSyncCallback() {
                         @Override
                         public void onSuccess() {
-                            // Records are flagged before storeSamples writes them, so the local
+                            // Records are flagged before storePulseData writes them, so the local
                             // rows follow the server upload.
                             for (int i = 0; i < entries.size(); i++) {
                                 DetailRecord record = entries.get(i);
                                 record.setUploaded(true);
                                 entries.set(i, record);
                             }
-                            storeSamples(context, entries, callback);
+                            storePulseData(context, entries, callback);
                         }
 
                         @Override
@@ -685,11 +685,11 @@ public class DataSyncManager {
                             @Override
                             public void onResult(boolean connectionStatus) {
                                 if (apiClient != null) {
-                                    SharedPreferences defaultPreference = context.getSharedPreferences("CurrentAccount", 0);
-                                    String token = defaultPreference.getString("AuthToken", "");
+                                    SharedPreferences accountPrefs = context.getSharedPreferences("CurrentAccount", 0);
+                                    String token = accountPrefs.getString("AuthToken", "");
                                     apiClient.setCookie(token);
                                 }
-                                sendSamples(context, entries, true, callback);
+                                sendPulseData(context, entries, true, callback);
                             }
 
                             @Override
@@ -707,13 +707,13 @@ public class DataSyncManager {
         }.start();
     }
 
-    public void uploadRuns(final Context context, SyncTarget target, final ArrayList<IntervalRecord> entries, final CloudSyncCallback callback) {
+    public void uploadSpo2Data(final Context context, SyncTarget target, final ArrayList<IntervalRecord> entries, final CloudSyncCallback callback) {
         switch (target) {
             case Cloud:
-                sendRuns(context, entries, false, callback);
+                sendSpo2Data(context, entries, false, callback);
                 break;
             case Database:
-                storeRuns(context, entries, callback);
+                storeSpo2Data(context, entries, callback);
                 break;
             default:
                 callback.onError(612, null);
@@ -721,8 +721,8 @@ public class DataSyncManager {
         }
     }
 
-    private void storeRuns(final Context context, final ArrayList<IntervalRecord> runs, final CloudSyncCallback callback) {
-        long rows = ContractHelper.getInstance(context).insertIntervalRecords(runs);
+    private void storeSpo2Data(final Context context, final ArrayList<IntervalRecord> records, final CloudSyncCallback callback) {
+        long rows = ContractHelper.getInstance(context).insertIntervalRecords(records);
         if (rows > 0) {
             callback.onSuccess();
         } else {
@@ -734,7 +734,7 @@ public class DataSyncManager {
      * Same single-entry layout as sendSummaries, with sourceName from the first record. An empty
      * list fails at get(0).
      */
-    private void sendRuns(final Context context, final ArrayList<IntervalRecord> runs, final boolean isRetry, final CloudSyncCallback callback) {
+    private void sendSpo2Data(final Context context, final ArrayList<IntervalRecord> records, final boolean isRetry, final CloudSyncCallback callback) {
         new Thread() {
             @Override
             public void run() {
@@ -750,10 +750,10 @@ public class DataSyncManager {
                     JSONObject indexJsonObject = new JSONObject();
                     indexJsonObject.put("gid", Integer.valueOf(userID));
                     indexJsonObject.put("memberID", 1);
-                    IntervalRecord runRecord = runs.get(0);
-                    indexJsonObject.put("sourceName", runRecord.getSourceName());
+                    IntervalRecord firstRecord = records.get(0);
+                    indexJsonObject.put("sourceName", firstRecord.getSourceName());
                     JSONArray dataArray = new JSONArray();
-                    for (IntervalRecord r : runs) {
+                    for (IntervalRecord r : records) {
                         dataArray.put(r.toJson());
                     }
                     indexJsonObject.put("data", dataArray);
@@ -762,13 +762,13 @@ public class DataSyncManager {
                     apiClient.updateSpo2Data(userID, inputData.toString(), new CloudSyncCallback() {
                         @Override
                         public void onSuccess() {
-                            // Records are flagged before storeRuns writes them locally.
-                            for (int i = 0; i < runs.size(); i++) {
-                                IntervalRecord run = runs.get(i);
-                                run.setUploaded(true);
-                                runs.set(i, run);
+                            // Records are flagged before storeSpo2Data writes them locally.
+                            for (int i = 0; i < records.size(); i++) {
+                                IntervalRecord record = records.get(i);
+                                record.setUploaded(true);
+                                records.set(i, record);
                             }
-                            storeRuns(context, runs, callback);
+                            storeSpo2Data(context, records, callback);
                         }
 
                         @Override
@@ -790,11 +790,11 @@ public class DataSyncManager {
                             @Override
                             public void onResult(boolean connectionStatus) {
                                 if (apiClient != null) {
-                                    SharedPreferences defaultPreference = context.getSharedPreferences("CurrentAccount", 0);
-                                    String token = defaultPreference.getString("AuthToken", "");
+                                    SharedPreferences accountPrefs = context.getSharedPreferences("CurrentAccount", 0);
+                                    String token = accountPrefs.getString("AuthToken", "");
                                     apiClient.setCookie(token);
                                 }
-                                sendRuns(context, runs, true, callback);
+                                sendSpo2Data(context, records, true, callback);
                             }
 
                             @Override
@@ -812,13 +812,13 @@ public class DataSyncManager {
         }.start();
     }
 
-    public void uploadAlerts(final Context context, SyncTarget target, final ArrayList<SampleRecord> alerts, final CloudSyncCallback callback) {
+    public void uploadStepGoals(final Context context, SyncTarget target, final ArrayList<SampleRecord> goals, final CloudSyncCallback callback) {
         switch (target) {
             case Cloud:
-                sendAlerts(context, alerts, false, callback);
+                sendStepGoals(context, goals, false, callback);
                 break;
             case Database:
-                storeAlerts(context, alerts, callback);
+                storeStepGoals(context, goals, callback);
                 break;
             default:
                 callback.onError(612, null);
@@ -826,7 +826,7 @@ public class DataSyncManager {
         }
     }
 
-    private void storeAlerts(final Context context, final ArrayList<SampleRecord> records, final CloudSyncCallback callback) {
+    private void storeStepGoals(final Context context, final ArrayList<SampleRecord> records, final CloudSyncCallback callback) {
         long rows = ContractHelper.getInstance(context).insertSampleRecords(records);
         if (rows > 0) {
             callback.onSuccess();
@@ -836,10 +836,10 @@ public class DataSyncManager {
     }
 
     /**
-     * Sends all records in one request under the lowercase key inputdata, like sendRecords. An
+     * Sends all records in one request under the lowercase key inputdata, like sendWeightData. An
      * empty list sends an empty array.
      */
-    private void sendAlerts(final Context context, final ArrayList<SampleRecord> records, final boolean isRetry, final CloudSyncCallback callback) {
+    private void sendStepGoals(final Context context, final ArrayList<SampleRecord> records, final boolean isRetry, final CloudSyncCallback callback) {
         new Thread() {
             @Override
             public void run() {
@@ -859,13 +859,13 @@ public class DataSyncManager {
                     apiClient.updateStepGoals(userID, inputData.toString(), new CloudSyncCallback() {
                         @Override
                         public void onSuccess() {
-                            // Records are flagged before storeAlerts writes them locally.
+                            // Records are flagged before storeStepGoals writes them locally.
                             for (int i = 0; i < records.size(); i++) {
                                 SampleRecord record = records.get(i);
                                 record.setUploaded(true);
                                 records.set(i, record);
                             }
-                            storeAlerts(context, records, callback);
+                            storeStepGoals(context, records, callback);
                         }
 
                         @Override
@@ -887,11 +887,11 @@ public class DataSyncManager {
                             @Override
                             public void onResult(boolean connectionStatus) {
                                 if (apiClient != null) {
-                                    SharedPreferences defaultPreference = context.getSharedPreferences("CurrentAccount", 0);
-                                    String token = defaultPreference.getString("AuthToken", "");
+                                    SharedPreferences accountPrefs = context.getSharedPreferences("CurrentAccount", 0);
+                                    String token = accountPrefs.getString("AuthToken", "");
                                     apiClient.setCookie(token);
                                 }
-                                sendAlerts(context, records, true, callback);
+                                sendStepGoals(context, records, true, callback);
                             }
 
                             @Override
@@ -909,13 +909,13 @@ public class DataSyncManager {
         }.start();
     }
 
-    public void uploadGoals(final Context context, SyncTarget target, final ArrayList<StepRecord> goals, final CloudSyncCallback callback) {
+    public void uploadMoodData(final Context context, SyncTarget target, final ArrayList<StepRecord> moods, final CloudSyncCallback callback) {
         switch (target) {
             case Cloud:
-                sendGoals(context, goals, false, callback);
+                sendMoodData(context, moods, false, callback);
                 break;
             case Database:
-                storeGoals(context, goals, callback);
+                storeMoodData(context, moods, callback);
                 break;
             default:
                 callback.onError(612, null);
@@ -923,7 +923,7 @@ public class DataSyncManager {
         }
     }
 
-    private void storeGoals(final Context context, final ArrayList<StepRecord> records, final CloudSyncCallback callback) {
+    private void storeMoodData(final Context context, final ArrayList<StepRecord> records, final CloudSyncCallback callback) {
         long rows = ContractHelper.getInstance(context).insertStepRecords(records);
         if (rows > 0) {
             callback.onSuccess();
@@ -933,9 +933,9 @@ public class DataSyncManager {
     }
 
     /**
-     * Same flat layout as sendAlerts, under the lowercase key inputdata.
+     * Same flat layout as sendStepGoals, under the lowercase key inputdata.
      */
-    private void sendGoals(final Context context, final ArrayList<StepRecord> records, final boolean isRetry, final CloudSyncCallback callback) {
+    private void sendMoodData(final Context context, final ArrayList<StepRecord> records, final boolean isRetry, final CloudSyncCallback callback) {
         new Thread() {
             @Override
             public void run() {
@@ -955,13 +955,13 @@ public class DataSyncManager {
                     apiClient.updateMoodData(userID, inputData.toString(), new CloudSyncCallback() {
                         @Override
                         public void onSuccess() {
-                            // Records are flagged before storeGoals writes them locally.
+                            // Records are flagged before storeMoodData writes them locally.
                             for (int i = 0; i < records.size(); i++) {
                                 StepRecord record = records.get(i);
                                 record.setUploaded(true);
                                 records.set(i, record);
                             }
-                            storeGoals(context, records, callback);
+                            storeMoodData(context, records, callback);
                         }
 
                         @Override
@@ -983,11 +983,11 @@ public class DataSyncManager {
                             @Override
                             public void onResult(boolean connectionStatus) {
                                 if (apiClient != null) {
-                                    SharedPreferences defaultPreference = context.getSharedPreferences("CurrentAccount", 0);
-                                    String token = defaultPreference.getString("AuthToken", "");
+                                    SharedPreferences accountPrefs = context.getSharedPreferences("CurrentAccount", 0);
+                                    String token = accountPrefs.getString("AuthToken", "");
                                     apiClient.setCookie(token);
                                 }
-                                sendGoals(context, records, true, callback);
+                                sendMoodData(context, records, true, callback);
                             }
 
                             @Override
@@ -1005,13 +1005,13 @@ public class DataSyncManager {
         }.start();
     }
 
-    public void uploadWorkouts(final Context context, SyncTarget target, final ArrayList<WorkoutRecord> workouts, final CloudSyncCallback callback) {
+    public void uploadBpData(final Context context, SyncTarget target, final ArrayList<WorkoutRecord> records, final CloudSyncCallback callback) {
         switch (target) {
             case Cloud:
-                sendWorkouts(context, workouts, false, callback);
+                sendBpData(context, records, false, callback);
                 break;
             case Database:
-                storeWorkouts(context, workouts, callback);
+                storeBpData(context, records, callback);
                 break;
             default:
                 callback.onError(612, null);
@@ -1019,8 +1019,8 @@ public class DataSyncManager {
         }
     }
 
-    private void storeWorkouts(final Context context, final ArrayList<WorkoutRecord> workouts, final CloudSyncCallback callback) {
-        long rows = ContractHelper.getInstance(context).insertWorkoutRecords(workouts);
+    private void storeBpData(final Context context, final ArrayList<WorkoutRecord> records, final CloudSyncCallback callback) {
+        long rows = ContractHelper.getInstance(context).insertWorkoutRecords(records);
         if (rows > 0) {
             callback.onSuccess();
         } else {
@@ -1032,7 +1032,7 @@ public class DataSyncManager {
      * Wraps the records like sendSummaries but sends no sourceName. An empty list sends an empty
      * data array instead of failing.
      */
-    private void sendWorkouts(final Context context, final ArrayList<WorkoutRecord> workouts, final boolean isRetry, final CloudSyncCallback callback) {
+    private void sendBpData(final Context context, final ArrayList<WorkoutRecord> records, final boolean isRetry, final CloudSyncCallback callback) {
         new Thread() {
             @Override
             public void run() {
@@ -1049,7 +1049,7 @@ public class DataSyncManager {
                     indexJsonObject.put("gid", Integer.valueOf(userID));
                     indexJsonObject.put("memberID", 1);
                     JSONArray dataArray = new JSONArray();
-                    for (WorkoutRecord w : workouts) {
+                    for (WorkoutRecord w : records) {
                         dataArray.put(w.toJson());
                     }
                     indexJsonObject.put("data", dataArray);
@@ -1058,13 +1058,13 @@ public class DataSyncManager {
                     apiClient.updateBpData(userID, inputData.toString(), new CloudSyncCallback() {
                         @Override
                         public void onSuccess() {
-                            // Workouts are flagged before storeWorkouts writes them locally.
-                            for (int i = 0; i < workouts.size(); i++) {
-                                WorkoutRecord workout = workouts.get(i);
-                                workout.setUploaded(true);
-                                workouts.set(i, workout);
+                            // Records are flagged before storeBpData writes them locally.
+                            for (int i = 0; i < records.size(); i++) {
+                                WorkoutRecord record = records.get(i);
+                                record.setUploaded(true);
+                                records.set(i, record);
                             }
-                            storeWorkouts(context, workouts, callback);
+                            storeBpData(context, records, callback);
                         }
 
                         @Override
@@ -1086,11 +1086,11 @@ public class DataSyncManager {
                             @Override
                             public void onResult(boolean connectionStatus) {
                                 if (apiClient != null) {
-                                    SharedPreferences defaultPreference = context.getSharedPreferences("CurrentAccount", 0);
-                                    String token = defaultPreference.getString("AuthToken", "");
+                                    SharedPreferences accountPrefs = context.getSharedPreferences("CurrentAccount", 0);
+                                    String token = accountPrefs.getString("AuthToken", "");
                                     apiClient.setCookie(token);
                                 }
-                                sendWorkouts(context, workouts, true, callback);
+                                sendBpData(context, records, true, callback);
                             }
 
                             @Override
@@ -1198,8 +1198,8 @@ public class DataSyncManager {
                             @Override
                             public void onResult(boolean connectionStatus) {
                                 if (apiClient != null) {
-                                    SharedPreferences defaultPreference = context.getSharedPreferences("CurrentAccount", 0);
-                                    String token = defaultPreference.getString("AuthToken", "");
+                                    SharedPreferences accountPrefs = context.getSharedPreferences("CurrentAccount", 0);
+                                    String token = accountPrefs.getString("AuthToken", "");
                                     apiClient.setCookie(token);
                                 }
                                 sendDevices(context, devices, true, callback);
@@ -1224,10 +1224,10 @@ public class DataSyncManager {
      * Cloud sends the devices with updateDevices and then deletes them locally. Database only
      * deletes them.
      */
-    public void uploadRawDevices(final Context context, SyncTarget target, final ArrayList<DeviceInfo> devices, final CloudSyncCallback callback) {
+    public void removeDevices(final Context context, SyncTarget target, final ArrayList<DeviceInfo> devices, final CloudSyncCallback callback) {
         switch (target) {
             case Cloud:
-                sendRawDevices(context, devices, false, callback);
+                sendRemoveDevices(context, devices, false, callback);
                 break;
             case Database:
                 clearDevices(context, devices, callback);
@@ -1246,7 +1246,7 @@ public class DataSyncManager {
         callback.onSuccess();
     }
 
-    private void sendRawDevices(final Context context, final ArrayList<DeviceInfo> devices, final boolean isRetry, final CloudSyncCallback callback) {
+    private void sendRemoveDevices(final Context context, final ArrayList<DeviceInfo> devices, final boolean isRetry, final CloudSyncCallback callback) {
         new Thread() {
             @Override
             public void run() {
@@ -1299,11 +1299,11 @@ public class DataSyncManager {
                             @Override
                             public void onResult(boolean connectionStatus) {
                                 if (apiClient != null) {
-                                    SharedPreferences defaultPreference = context.getSharedPreferences("CurrentAccount", 0);
-                                    String token = defaultPreference.getString("AuthToken", "");
+                                    SharedPreferences accountPrefs = context.getSharedPreferences("CurrentAccount", 0);
+                                    String token = accountPrefs.getString("AuthToken", "");
                                     apiClient.setCookie(token);
                                 }
-                                sendRawDevices(context, devices, true, callback);
+                                sendRemoveDevices(context, devices, true, callback);
                             }
 
                             @Override
@@ -1434,8 +1434,8 @@ public class DataSyncManager {
                             @Override
                             public void onResult(boolean connectionStatus) {
                                 if (apiClient != null) {
-                                    SharedPreferences defaultPreference = context.getSharedPreferences("CurrentAccount", 0);
-                                    String token = defaultPreference.getString("AuthToken", "");
+                                    SharedPreferences accountPrefs = context.getSharedPreferences("CurrentAccount", 0);
+                                    String token = accountPrefs.getString("AuthToken", "");
                                     apiClient.setCookie(token);
                                 }
                                 sendActivities(context, activities, true, callback);
@@ -1527,8 +1527,8 @@ public class DataSyncManager {
                             @Override
                             public void onResult(boolean connectionStatus) {
                                 if (apiClient != null) {
-                                    SharedPreferences defaultPreference = context.getSharedPreferences("CurrentAccount", 0);
-                                    String token = defaultPreference.getString("AuthToken", "");
+                                    SharedPreferences accountPrefs = context.getSharedPreferences("CurrentAccount", 0);
+                                    String token = accountPrefs.getString("AuthToken", "");
                                     apiClient.setCookie(token);
                                 }
                                 sendActivityFiles(context, urls, true, callback);
@@ -1677,8 +1677,8 @@ public class DataSyncManager {
                             @Override
                             public void onResult(boolean connectionStatus) {
                                 if (apiClient != null) {
-                                    SharedPreferences defaultPreference = context.getSharedPreferences("CurrentAccount", 0);
-                                    String token = defaultPreference.getString("AuthToken", "");
+                                    SharedPreferences accountPrefs = context.getSharedPreferences("CurrentAccount", 0);
+                                    String token = accountPrefs.getString("AuthToken", "");
                                     apiClient.setCookie(token);
                                 }
                                 sendBackup(context, bytes, backupPath, true, callback);
@@ -1766,8 +1766,8 @@ public class DataSyncManager {
                             @Override
                             public void onResult(boolean connectionStatus) {
                                 if (apiClient != null) {
-                                    SharedPreferences defaultPreference = context.getSharedPreferences("CurrentAccount", 0);
-                                    String token = defaultPreference.getString("AuthToken", "");
+                                    SharedPreferences accountPrefs = context.getSharedPreferences("CurrentAccount", 0);
+                                    String token = accountPrefs.getString("AuthToken", "");
                                     apiClient.setCookie(token);
                                 }
                                 // Resends the same model with isRetry true.
@@ -1833,8 +1833,8 @@ public class DataSyncManager {
                             @Override
                             public void onResult(boolean connectionStatus) {
                                 if (apiClient != null) {
-                                    SharedPreferences defaultPreference = context.getSharedPreferences("CurrentAccount", 0);
-                                    String token = defaultPreference.getString("AuthToken", "");
+                                    SharedPreferences accountPrefs = context.getSharedPreferences("CurrentAccount", 0);
+                                    String token = accountPrefs.getString("AuthToken", "");
                                     apiClient.setCookie(token);
                                 }
                                 sendJson(context, model, true, callback);
@@ -1921,8 +1921,8 @@ public class DataSyncManager {
                             @Override
                             public void onResult(boolean connectionStatus) {
                                 if (apiClient != null) {
-                                    SharedPreferences defaultPreference = context.getSharedPreferences("CurrentAccount", 0);
-                                    String token = defaultPreference.getString("AuthToken", "");
+                                    SharedPreferences accountPrefs = context.getSharedPreferences("CurrentAccount", 0);
+                                    String token = accountPrefs.getString("AuthToken", "");
                                     apiClient.setCookie(token);
                                 }
                                 sendContent(context, activityId, model, true, listener);
@@ -2065,8 +2065,8 @@ public class DataSyncManager {
                             @Override
                             public void onResult(boolean connectionStatus) {
                                 if (apiClient != null) {
-                                    SharedPreferences defaultPreference = context.getSharedPreferences("CurrentAccount", 0);
-                                    String token = defaultPreference.getString("AuthToken", "");
+                                    SharedPreferences accountPrefs = context.getSharedPreferences("CurrentAccount", 0);
+                                    String token = accountPrefs.getString("AuthToken", "");
                                     apiClient.setCookie(token);
                                 }
                                 sendCreateTeam(context, teamName, true, callback);
@@ -2142,8 +2142,8 @@ public class DataSyncManager {
                             @Override
                             public void onResult(boolean connectionStatus) {
                                 if (apiClient != null) {
-                                    SharedPreferences defaultPreference = context.getSharedPreferences("CurrentAccount", 0);
-                                    String token = defaultPreference.getString("AuthToken", "");
+                                    SharedPreferences accountPrefs = context.getSharedPreferences("CurrentAccount", 0);
+                                    String token = accountPrefs.getString("AuthToken", "");
                                     apiClient.setCookie(token);
                                 }
                                 sendJoinTeam(context, teamCode, true, callback);
@@ -2219,8 +2219,8 @@ public class DataSyncManager {
                             @Override
                             public void onResult(boolean connectionStatus) {
                                 if (apiClient != null) {
-                                    SharedPreferences defaultPreference = context.getSharedPreferences("CurrentAccount", 0);
-                                    String token = defaultPreference.getString("AuthToken", "");
+                                    SharedPreferences accountPrefs = context.getSharedPreferences("CurrentAccount", 0);
+                                    String token = accountPrefs.getString("AuthToken", "");
                                     apiClient.setCookie(token);
                                 }
                                 sendQuitTeam(context, teamId, true, callback);

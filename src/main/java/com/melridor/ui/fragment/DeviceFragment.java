@@ -182,7 +182,7 @@ public class DeviceFragment extends Fragment {
             }
         }
         LoadingDialog.show(activity, false);
-        new DataSyncManager().uploadRawDevices(activity, DataSyncManager.SyncTarget.Cloud, devices, new CommentListeners.CloudSyncCallback() {
+        new DataSyncManager().removeDevices(activity, DataSyncManager.SyncTarget.Cloud, devices, new CommentListeners.CloudSyncCallback() {
             @Override
             public void onSuccess() {
                 activity.runOnUiThread(new Runnable() {

@@ -315,7 +315,7 @@ public class FeaturesFragment extends Fragment {
                 summaries.add(summary);
 
                 DataSyncManager manager = new DataSyncManager();
-                manager.purgeRecords(getContext(), summaries);
+                manager.saveActivitySummaries(getContext(), summaries);
             }
         });
     }

@@ -646,7 +646,7 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
                     // The record is saved to the database first. Only a database success closes
                     // the dialog and reloads the latest mood. The cloud upload runs at the same
                     // time; its errors are shown but change nothing else.
-                    manager.uploadGoals(getContext(), DataSyncManager.SyncTarget.Database, uploads, new CommentListeners.CloudSyncCallback() {
+                    manager.uploadMoodData(getContext(), DataSyncManager.SyncTarget.Database, uploads, new CommentListeners.CloudSyncCallback() {
                         @Override
                         public void onSuccess() {
                             moodDialog.dismiss();
@@ -660,7 +660,7 @@ public class HealthFragment extends Fragment implements View.OnClickListener {
                             ErrorMessages.showError(i, s);
                         }
                     });
-                    manager.uploadGoals(getContext(), DataSyncManager.SyncTarget.Cloud, uploads, new CommentListeners.CloudSyncCallback() {
+                    manager.uploadMoodData(getContext(), DataSyncManager.SyncTarget.Cloud, uploads, new CommentListeners.CloudSyncCallback() {
                         @Override
                         public void onSuccess() {
 
