@@ -1160,7 +1160,7 @@ public class DataSyncManager {
                         deviceObject.put("productLine", deviceInfo.getProductLine());
                         deviceObject.put("uuid", deviceInfo.getUuid());
                         deviceObject.put("macAddress", deviceInfo.getMacAddress());
-                        // getDetails must hold the text of a JSON object. Anything else throws
+                        // getDeviceJson must hold the text of a JSON object. Anything else throws
                         // JSONException and aborts the whole request through reportError.
                         deviceObject.put("details", new JSONObject(deviceInfo.getDeviceJson()));
                         deviceObject.put("lastSyncTime", ContractHelper.formatDate(deviceInfo.getLastSyncTime(), "yyyy-MM-dd HH:mm:ss"));
@@ -1221,7 +1221,7 @@ public class DataSyncManager {
     }
 
     /**
-     * Cloud sends the devices with updateDevices and then deletes them locally. Database only
+     * Cloud sends the devices with deleteDevices and then deletes them locally. Database only
      * deletes them.
      */
     public void removeDevices(final Context context, SyncTarget target, final ArrayList<DeviceInfo> devices, final CloudSyncCallback callback) {
@@ -1884,7 +1884,7 @@ public class DataSyncManager {
                         @Override
                         public void onSuccess() {
                             // After the comment is accepted, the activity is reloaded from the
-                            // local database and passed to DataRepository.saveActivity. The
+                            // local database and passed to DataRepository.refreshActivity. The
                             // listener receives the model that call returns.
                             ActivityModel activity = ContractHelper.getInstance(context).getActivity(activityId);
                             DataRepository repository = new DataRepository();
