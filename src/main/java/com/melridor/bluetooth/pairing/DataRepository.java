@@ -47,7 +47,7 @@ import org.json.JSONObject;
 
 /**
  * Reads health, activity, profile, ranking and device data either from the local database through
- * ContractHelper or from the server through ApiClient. Each Cloud request starts a new thread,
+ * ContractHelper or from the server through DataUpdateApi. Each Cloud request starts a new thread,
  * while Database requests answer synchronously on the caller's thread. For record types, Cloud
  * downloads replace the local range and then answer from the database, so both sources reply in
  * the same form.
@@ -241,10 +241,9 @@ public class DataRepository {
                 // For example, numOfDays 7 subtracts 604,800,000 ms from stopTime itself, not from
                 // its day start. A result before 1970 is clamped to 0, so formatDate never sees a
                 // negative instant.
-                long lastDate = stopTime.getTime() - (24L * 60L * 60L * 1000L * numOfDays);
-                lastDate = lastDate > 0 ? lastDate : 0;
-                lastDate = lastDate > 0 ? lastDate : 0;
-                fetchStepRecord2s(context, lastDate, stopTime.getTime(), false, listener);
+                long start = stopTime.getTime() - (numOfDays * dayMillis);
+                start = start > 0 ? start : 0;
+                fetchStepRecord2s(context, start, stopTime.getTime(), false, listener);
                 break;
             }
             case Database: {
@@ -305,10 +304,10 @@ public class DataRepository {
                     // Only the date part of each bound is sent. Appending 00:00:00 and 23:59:59
                     // stretches the query to cover both end dates in full, so rows outside the raw
                     // bounds but on those dates are stored too.
-                    final String finalStartTime = ContractHelper.formatDate(new Date(startTime), "yyyy-MM-dd") + " 00:00:00";
-                    final String finalEndTime = ContractHelper.formatDate(new Date(endTime), "yyyy-MM-dd") + " 23:59:59";
+                    final String queryStart = ContractHelper.formatDate(new Date(startTime), "yyyy-MM-dd") + " 00:00:00";
+                    final String queryEnd = ContractHelper.formatDate(new Date(endTime), "yyyy-MM-dd") + " 23:59:59";
 
-                    apiClient.getStepRecord2s(gid, finalStartTime, finalEndTime, new DataCallbacks.StepListener() {
+                    apiClient.getStepRecord2s(gid, queryStart, queryEnd, new DataCallbacks.StepListener() {
                         @Override
                         public void onSuccess(List<StepRecord2> records) {
                             // The range is deleted before the server rows are inserted, so
@@ -322,8 +321,8 @@ public class DataRepository {
                             // The answer is reread from the database, not taken from the server
                             // list. The listener therefore sees the same rows a Database request
                             // with these bounds would return.
-                            List<StepRecord2> lastSevenDays = loadStepRecord2s(context, startTime, endTime);
-                            callback.onSuccess(lastSevenDays);
+                            List<StepRecord2> dataList = loadStepRecord2s(context, startTime, endTime);
+                            callback.onSuccess(dataList);
                         }
 
                         @Override
@@ -424,26 +423,25 @@ public class DataRepository {
                         apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                     }
                     final String gid = context.getSharedPreferences("CurrentAccount", 0).getString("gid", "");
-                    long lastDate = (stopTime.getTime() - (24L * 60 * 60 * 1000L * numOfDays));
-                    lastDate = lastDate > 0 ? lastDate : 0;
-                    lastDate = lastDate > 0 ? lastDate : 0;
+                    long start = (stopTime.getTime() - (numOfDays * dayMillis));
+                    start = start > 0 ? start : 0;
                     // This is a final copy of the clamped start so the anonymous callback can
                     // capture it.
-                    final long lastDate2 = lastDate;
+                    final long startTime = start;
 
-                    String finalStartTime = ContractHelper.formatDate(new Date(lastDate2), "yyyy-MM-dd") + " 00:00:00";
-                    String finalEndTime = ContractHelper.formatDate(stopTime, "yyyy-MM-dd") + " 23:59:59";
+                    String queryStart = ContractHelper.formatDate(new Date(startTime), "yyyy-MM-dd") + " 00:00:00";
+                    String queryEnd = ContractHelper.formatDate(stopTime, "yyyy-MM-dd") + " 23:59:59";
 
-                    apiClient.getSampleRecords(gid, finalStartTime, finalEndTime, new DataCallbacks.SyncProgressCallback() {
+                    apiClient.getSampleRecords(gid, queryStart, queryEnd, new DataCallbacks.SyncProgressCallback() {
                         @Override
                         public void onSuccess(List<SampleRecord> records) {
                             // The delete runs from the clamped start to stopTime itself; the
                             // reload below uses the wider day-aligned window.
-                            ContractHelper.getInstance(context).deleteSampleRecords(lastDate2, stopTime.getTime());
+                            ContractHelper.getInstance(context).deleteSampleRecords(startTime, stopTime.getTime());
                             ContractHelper.getInstance(context).insertSampleRecords((ArrayList<SampleRecord>) records);
 
-                            List<SampleRecord> lastSevenDays = loadSampleRecords(context, numOfDays, stopTime);
-                            callback.onSuccess(lastSevenDays);
+                            List<SampleRecord> dataList = loadSampleRecords(context, numOfDays, stopTime);
+                            callback.onSuccess(dataList);
                         }
 
                         @Override
@@ -491,15 +489,14 @@ public class DataRepository {
     public void getSleepRecords(Context context, DataSource source, int numOfDays, Date stopTime, DataCallbacks.SleepListener listener) {
         switch (source) {
             case Cloud: {
-                // Only the date part of lastDate reaches the server, because fetchSleepRecords
+                // Only the date part of start reaches the server, because fetchSleepRecords
                 // formats it as yyyy-MM-dd. The extra 2,000 ms changes anything only when the
                 // subtraction lands within 2 s before midnight, which moves the start onto the
                 // next date. The clamp at 0 keeps the instant from going negative.
-                long lastDate = (stopTime.getTime() - (24L * 60L * 60L * 1000L * numOfDays) + 2000);
-                lastDate = lastDate > 0 ? lastDate : 0;
-                lastDate = lastDate > 0 ? lastDate : 0;
+                long start = (stopTime.getTime() - (numOfDays * dayMillis) + 2000);
+                start = start > 0 ? start : 0;
 
-                fetchSleepRecords(context, lastDate, stopTime.getTime(), false, listener);
+                fetchSleepRecords(context, start, stopTime.getTime(), false, listener);
                 break;
             }
             case Database: {
@@ -561,10 +558,10 @@ public class DataRepository {
                     // The query runs from 21:00:01 on the start date to 21:00:00 on the end date.
                     // Equal start and end dates give a span whose start lies after its end. Bounds
                     // one date apart give one evening-to-evening span.
-                    String finalStartTime = ContractHelper.formatDate(new Date(startTime), "yyyy-MM-dd") + " 21:00:01";
-                    String finalEndTime = ContractHelper.formatDate(new Date(endTime), "yyyy-MM-dd") + " 21:00:00";
+                    String queryStart = ContractHelper.formatDate(new Date(startTime), "yyyy-MM-dd") + " 21:00:01";
+                    String queryEnd = ContractHelper.formatDate(new Date(endTime), "yyyy-MM-dd") + " 21:00:00";
 
-                    apiClient.getSleepRecords(gid, finalStartTime, finalEndTime, new DataCallbacks.SleepListener() {
+                    apiClient.getSleepRecords(gid, queryStart, queryEnd, new DataCallbacks.SleepListener() {
                         @Override
                         public void onSuccess(List<SleepRecord> records) {
                             // The delete uses the raw bounds, while the reread through
@@ -573,8 +570,8 @@ public class DataRepository {
                             ContractHelper.getInstance(context).deleteSleepRecords(startTime, endTime);
                             ContractHelper.getInstance(context).insertSleepRecords((ArrayList<SleepRecord>) records);
 
-                            List<SleepRecord> lastSevenDays = loadSleepRecords(context, startTime, endTime);
-                            callback.onSuccess(lastSevenDays);
+                            List<SleepRecord> dataList = loadSleepRecords(context, startTime, endTime);
+                            callback.onSuccess(dataList);
                         }
 
                         @Override
@@ -621,10 +618,9 @@ public class DataRepository {
     public void getHeartRateRecords(Context context, DataSource source, int numOfDays, Date stopTime, DataCallbacks.WeightListener listener) {
         switch (source) {
             case Cloud: {
-                long lastDate = stopTime.getTime() - (24L * 60L * 60L * 1000L * numOfDays);
-                lastDate = lastDate > 0 ? lastDate : 0;
-                lastDate = lastDate > 0 ? lastDate : 0;
-                fetchHeartRateRecords(context, lastDate, stopTime.getTime(), false, listener);
+                long start = stopTime.getTime() - (numOfDays * dayMillis);
+                start = start > 0 ? start : 0;
+                fetchHeartRateRecords(context, start, stopTime.getTime(), false, listener);
                 break;
             }
             case Database: {
@@ -670,10 +666,10 @@ public class DataRepository {
                         apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                     }
                     final String gid = context.getSharedPreferences("CurrentAccount", 0).getString("gid", "");
-                    String finalStartTime = ContractHelper.formatDate(new Date(startTime), "yyyy-MM-dd") + " 00:00:00";
-                    String finalEndTime = ContractHelper.formatDate(new Date(endTime), "yyyy-MM-dd") + " 23:59:59";
+                    String queryStart = ContractHelper.formatDate(new Date(startTime), "yyyy-MM-dd") + " 00:00:00";
+                    String queryEnd = ContractHelper.formatDate(new Date(endTime), "yyyy-MM-dd") + " 23:59:59";
 
-                    apiClient.getHeartRateRecords(gid, finalStartTime, finalEndTime, new DataCallbacks.WeightListener() {
+                    apiClient.getHeartRateRecords(gid, queryStart, queryEnd, new DataCallbacks.WeightListener() {
                         @Override
                         public void onSuccess(List<HeartRateRecord> records) {
                             ContractHelper.getInstance(context).deleteHeartRateRecords(startTime, endTime);
@@ -780,18 +776,17 @@ public class DataRepository {
                         apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                     }
                     final String gid = context.getSharedPreferences("CurrentAccount", 0).getString("gid", "");
-                    long lastDate = (stopTime.getTime() - (24L * 60 * 60 * 1000L * numOfDays));
-                    lastDate = lastDate > 0 ? lastDate : 0;
-                    lastDate = lastDate > 0 ? lastDate : 0;
-                    final long lastDate2 = lastDate;
+                    long start = (stopTime.getTime() - (numOfDays * dayMillis));
+                    start = start > 0 ? start : 0;
+                    final long startTime = start;
 
-                    String finalStartTime = ContractHelper.formatDate(new Date(lastDate2), "yyyy-MM-dd") + " 00:00:00";
-                    String finalEndTime = ContractHelper.formatDate(stopTime, "yyyy-MM-dd") + " 23:59:59";
+                    String queryStart = ContractHelper.formatDate(new Date(startTime), "yyyy-MM-dd") + " 00:00:00";
+                    String queryEnd = ContractHelper.formatDate(stopTime, "yyyy-MM-dd") + " 23:59:59";
 
-                    apiClient.getStepRecords(gid, finalStartTime, finalEndTime, new DataCallbacks.StepsCallback() {
+                    apiClient.getStepRecords(gid, queryStart, queryEnd, new DataCallbacks.StepsCallback() {
                         @Override
                         public void onSuccess(List<StepRecord> records) {
-                            ContractHelper.getInstance(context).deleteStepRecords(lastDate2, stopTime.getTime());
+                            ContractHelper.getInstance(context).deleteStepRecords(startTime, stopTime.getTime());
                             ContractHelper.getInstance(context).insertStepRecords((ArrayList<StepRecord>) records);
 
                             List<StepRecord> list = loadStepRecords(context, numOfDays, stopTime);
@@ -878,22 +873,21 @@ public class DataRepository {
                         apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                     }
                     final String gid = context.getSharedPreferences("CurrentAccount", 0).getString("gid", "");
-                    long lastDate = (stopTime.getTime() - (24L * 60 * 60 * 1000L * numOfDays));
-                    lastDate = lastDate > 0 ? lastDate : 0;
-                    lastDate = lastDate > 0 ? lastDate : 0;
-                    final long lastDate2 = lastDate;
+                    long start = (stopTime.getTime() - (numOfDays * dayMillis));
+                    start = start > 0 ? start : 0;
+                    final long startTime = start;
 
-                    String finalStartTime = ContractHelper.formatDate(new Date(lastDate2), "yyyy-MM-dd") + " 00:00:00";
-                    String finalEndTime = ContractHelper.formatDate(stopTime, "yyyy-MM-dd") + " 23:59:59";
+                    String queryStart = ContractHelper.formatDate(new Date(startTime), "yyyy-MM-dd") + " 00:00:00";
+                    String queryEnd = ContractHelper.formatDate(stopTime, "yyyy-MM-dd") + " 23:59:59";
 
-                    apiClient.getWorkoutRecords(gid, finalStartTime, finalEndTime, new DataCallbacks.WorkoutsCallback() {
+                    apiClient.getWorkoutRecords(gid, queryStart, queryEnd, new DataCallbacks.WorkoutsCallback() {
                         @Override
                         public void onSuccess(List<WorkoutRecord> records) {
-                            ContractHelper.getInstance(context).deleteWorkoutRecords(lastDate2, stopTime.getTime());
+                            ContractHelper.getInstance(context).deleteWorkoutRecords(startTime, stopTime.getTime());
                             ContractHelper.getInstance(context).insertWorkoutRecords((ArrayList<WorkoutRecord>) records);
 
-                            List<WorkoutRecord> lastSevenDays = loadWorkoutRecords(context, numOfDays, stopTime);
-                            callback.onSuccess(lastSevenDays);
+                            List<WorkoutRecord> dataList = loadWorkoutRecords(context, numOfDays, stopTime);
+                            callback.onSuccess(dataList);
                         }
 
                         @Override
@@ -976,22 +970,21 @@ public class DataRepository {
                         apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                     }
                     final String gid = context.getSharedPreferences("CurrentAccount", 0).getString("gid", "");
-                    long lastDate = (stopTime.getTime() - (24L * 60 * 60 * 1000L * numOfDays));
-                    lastDate = lastDate > 0 ? lastDate : 0;
-                    lastDate = lastDate > 0 ? lastDate : 0;
-                    final long lastDate2 = lastDate;
+                    long start = (stopTime.getTime() - (numOfDays * dayMillis));
+                    start = start > 0 ? start : 0;
+                    final long startTime = start;
 
-                    String finalStartTime = ContractHelper.formatDate(new Date(lastDate2), "yyyy-MM-dd") + " 00:00:00";
-                    String finalEndTime = ContractHelper.formatDate(stopTime, "yyyy-MM-dd") + " 23:59:59";
+                    String queryStart = ContractHelper.formatDate(new Date(startTime), "yyyy-MM-dd") + " 00:00:00";
+                    String queryEnd = ContractHelper.formatDate(stopTime, "yyyy-MM-dd") + " 23:59:59";
 
-                    apiClient.getDetailRecords(gid, finalStartTime, finalEndTime, new DataCallbacks.DetailsCallback() {
+                    apiClient.getDetailRecords(gid, queryStart, queryEnd, new DataCallbacks.DetailsCallback() {
                         @Override
                         public void onSuccess(List<DetailRecord> records) {
-                            ContractHelper.getInstance(context).deleteDetailRecords(lastDate2, stopTime.getTime());
+                            ContractHelper.getInstance(context).deleteDetailRecords(startTime, stopTime.getTime());
                             ContractHelper.getInstance(context).insertDetailRecords((ArrayList<DetailRecord>) records);
 
-                            List<DetailRecord> lastSevenDays = loadDetailRecords(context, numOfDays, stopTime);
-                            callback.onSuccess(lastSevenDays);
+                            List<DetailRecord> dataList = loadDetailRecords(context, numOfDays, stopTime);
+                            callback.onSuccess(dataList);
                         }
 
                         @Override
@@ -1074,22 +1067,21 @@ public class DataRepository {
                         apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                     }
                     final String gid = context.getSharedPreferences("CurrentAccount", 0).getString("gid", "");
-                    long lastDate = (stopTime.getTime() - (24L * 60 * 60 * 1000L * numOfDays));
-                    lastDate = lastDate > 0 ? lastDate : 0;
-                    lastDate = lastDate > 0 ? lastDate : 0;
-                    final long lastDate2 = lastDate;
+                    long start = (stopTime.getTime() - (numOfDays * dayMillis));
+                    start = start > 0 ? start : 0;
+                    final long startTime = start;
 
-                    String finalStartTime = ContractHelper.formatDate(new Date(lastDate2), "yyyy-MM-dd") + " 00:00:00";
-                    String finalEndTime = ContractHelper.formatDate(stopTime, "yyyy-MM-dd") + " 23:59:59";
+                    String queryStart = ContractHelper.formatDate(new Date(startTime), "yyyy-MM-dd") + " 00:00:00";
+                    String queryEnd = ContractHelper.formatDate(stopTime, "yyyy-MM-dd") + " 23:59:59";
 
-                    apiClient.getIntervalRecords(gid, finalStartTime, finalEndTime, new DataCallbacks.IntervalsCallback() {
+                    apiClient.getIntervalRecords(gid, queryStart, queryEnd, new DataCallbacks.IntervalsCallback() {
                         @Override
                         public void onSuccess(List<IntervalRecord> records) {
-                            ContractHelper.getInstance(context).deleteIntervalRecords(lastDate2, stopTime.getTime());
+                            ContractHelper.getInstance(context).deleteIntervalRecords(startTime, stopTime.getTime());
                             ContractHelper.getInstance(context).insertIntervalRecords((ArrayList<IntervalRecord>) records);
 
-                            List<IntervalRecord> lastSevenDays = loadIntervalRecords(context, numOfDays, stopTime);
-                            callback.onSuccess(lastSevenDays);
+                            List<IntervalRecord> dataList = loadIntervalRecords(context, numOfDays, stopTime);
+                            callback.onSuccess(dataList);
                         }
 
                         @Override
