@@ -76,7 +76,7 @@ public class CloudTeamsTest extends CloudTestBase {
                 cb -> repository.getRanking(context, DataSource.Cloud, "day", "current", now, 1, -1, cb));
         String group = success(DataCallbacks.RankingGroupCallback.class,
                 cb -> repository.getRankingGroup(context, DataSource.Cloud, String.valueOf(teamId), "day", "current", now, 1, -1, cb));
-        String mine = success(DataCallbacks.JsonStringListener.class, cb -> repository.getJsonString(context, DataSource.Cloud, cb));
+        String mine = success(DataCallbacks.JsonStringListener.class, cb -> repository.getTeams(context, DataSource.Cloud, cb));
 
         JSONObject first = new JSONObject(ranking).getJSONArray("teams").getJSONObject(0);
         assertEquals(Arrays.asList(teamId, "Runners", 1, 12000),

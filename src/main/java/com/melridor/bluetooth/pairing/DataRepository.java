@@ -1676,11 +1676,11 @@ public class DataRepository {
     /**
      * The Database source always yields an empty string because nothing is cached for rankings.
      */
-    public void getRanking(Context context, DataSource source, String startDate, String endDate, String segment, int rankingType, int bestRecords, DataCallbacks.RankingDataCallback listener) {
+    public void getRanking(Context context, DataSource source, String period, String window, String asOfDate, int first, int limit, DataCallbacks.RankingDataCallback listener) {
 
         switch (source) {
             case Cloud: {
-                fetchRanking(context, startDate, endDate, segment, rankingType, bestRecords, false, listener);
+                fetchRanking(context, period, window, asOfDate, first, limit, false, listener);
                 break;
             }
             case Database: {
@@ -1701,7 +1701,7 @@ public class DataRepository {
         return "";
     }
 
-    private void fetchRanking(final Context context, final String startDate, final String endDate, final String segment, final int rankingType, final int bestRecords,
+    private void fetchRanking(final Context context, final String period, final String window, final String asOfDate, final int first, final int limit,
                    final boolean retried, final DataCallbacks.RankingDataCallback callback) {
         Thread thread = new Thread() {
             @Override
@@ -1713,7 +1713,7 @@ public class DataRepository {
                         apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                     }
                     String gid = context.getSharedPreferences("CurrentAccount", 0).getString("gid", "");
-                    apiClient.getRanking(context, gid, startDate, endDate, segment, rankingType, bestRecords, new DataCallbacks.RankingDataCallback() {
+                    apiClient.getRanking(context, gid, period, window, asOfDate, first, limit, new DataCallbacks.RankingDataCallback() {
                         @Override
                         public void onSuccess(String result) {
                             callback.onSuccess(result);
@@ -1738,7 +1738,7 @@ public class DataRepository {
                             public void onResult(boolean isSuccessful) {
                                 if (apiClient != null)
                                     apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
-                                fetchRanking(context, startDate, endDate, segment, rankingType, bestRecords, true, callback);
+                                fetchRanking(context, period, window, asOfDate, first, limit, true, callback);
                             }
 
                             @Override
@@ -1757,10 +1757,10 @@ public class DataRepository {
         thread.start();
     }
 
-    public void getRankingGroup(Context context, DataSource source, String asOfDate, String startDate, String endDate, String limit, int start, int offset, DataCallbacks.RankingGroupCallback listener) {
+    public void getRankingGroup(Context context, DataSource source, String teamId, String period, String window, String asOfDate, int first, int limit, DataCallbacks.RankingGroupCallback listener) {
         switch (source) {
             case Cloud: {
-                fetchRankingGroup(context, asOfDate, startDate, endDate, limit, start, offset, false, listener);
+                fetchRankingGroup(context, teamId, period, window, asOfDate, first, limit, false, listener);
                 break;
             }
             case Database: {
@@ -1775,14 +1775,14 @@ public class DataRepository {
     }
 
     /**
-     * Always returns an empty string; getJsonString uses it for its Database reply too.
+     * Always returns an empty string; getTeams uses it for its Database reply too.
      */
     private String loadRankingGroup(Context context) {
         return "";
     }
 
-    private void fetchRankingGroup(final Context context, final String asOfDate, final String startDate, final String endDate, final String limit,
-                   final int start, final int offset, final boolean retried, final DataCallbacks.RankingGroupCallback callback) {
+    private void fetchRankingGroup(final Context context, final String teamId, final String period, final String window, final String asOfDate,
+                   final int first, final int limit, final boolean retried, final DataCallbacks.RankingGroupCallback callback) {
         Thread thread = new Thread() {
             @Override
             public void run() {
@@ -1793,7 +1793,7 @@ public class DataRepository {
                         apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                     }
                     // Unlike the other requests, no gid is sent for ranking groups.
-                    apiClient.getRankingGroup(context, asOfDate, startDate, endDate, limit, start, offset, new DataCallbacks.RankingGroupCallback() {
+                    apiClient.getRankingGroup(context, teamId, period, window, asOfDate, first, limit, new DataCallbacks.RankingGroupCallback() {
                         @Override
                         public void onSuccess(String result) {
                             callback.onSuccess(result);
@@ -1818,7 +1818,7 @@ public class DataRepository {
                             public void onResult(boolean isSuccessful) {
                                 if (apiClient != null)
                                     apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
-                                fetchRankingGroup(context, asOfDate, startDate, endDate, limit, start, offset, true, callback);
+                                fetchRankingGroup(context, teamId, period, window, asOfDate, first, limit, true, callback);
                             }
 
                             @Override
@@ -1840,11 +1840,11 @@ public class DataRepository {
     /**
      * The Database source answers with the same empty string as loadRankingGroup.
      */
-    public void getJsonString(Context context, DataSource source, DataCallbacks.JsonStringListener listener) {
+    public void getTeams(Context context, DataSource source, DataCallbacks.JsonStringListener listener) {
 
         switch (source) {
             case Cloud: {
-                fetchJsonString(context, false, listener);
+                fetchTeams(context, false, listener);
                 break;
             }
             case Database: {
@@ -1858,7 +1858,7 @@ public class DataRepository {
         }
     }
 
-    private void fetchJsonString(final Context context, final boolean retried, final DataCallbacks.JsonStringListener callback) {
+    private void fetchTeams(final Context context, final boolean retried, final DataCallbacks.JsonStringListener callback) {
         Thread thread = new Thread() {
             @Override
             public void run() {
@@ -1869,7 +1869,7 @@ public class DataRepository {
                         apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                     }
                     String gid = context.getSharedPreferences("CurrentAccount", 0).getString("gid", "");
-                    apiClient.getJsonString(context, gid, new DataCallbacks.JsonStringListener() {
+                    apiClient.getTeams(context, gid, new DataCallbacks.JsonStringListener() {
                         @Override
                         public void onSuccess(String string) {
                             callback.onSuccess(string);
@@ -1894,7 +1894,7 @@ public class DataRepository {
                             public void onResult(boolean isSuccessful) {
                                 if (apiClient != null)
                                     apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
-                                fetchJsonString(context, true, callback);
+                                fetchTeams(context, true, callback);
                             }
 
                             @Override

@@ -780,10 +780,10 @@ public class DataUpdateApi {
 	/**
 	 * The ranking JSON of a period ("day|week|month|year") and window ("current") as of a date.
 	 */
-	public void getRanking(Context context, String userId, String period, String window, String asOfDate, int a, int b,
+	public void getRanking(Context context, String userId, String period, String window, String asOfDate, int first, int limit,
 			final DataCallbacks.RankingDataCallback callback) throws IOException {
 		String uri = prefix20180807 + String.format(Locale.US, "fit/%s/ranking?period=%s&window=%s&date=%s&a=%d&b=%d", userId,
-				URLEncoder.encode(period, "UTF-8"), URLEncoder.encode(window, "UTF-8"), URLEncoder.encode(asOfDate, "UTF-8"), a, b);
+				URLEncoder.encode(period, "UTF-8"), URLEncoder.encode(window, "UTF-8"), URLEncoder.encode(asOfDate, "UTF-8"), first, limit);
 		sslClient.get(uri);
 		int httpStatusCode = sslClient.getHttpStatusCode();
 		if (httpStatusCode == HttpURLConnection.HTTP_OK) {
@@ -796,10 +796,10 @@ public class DataUpdateApi {
 	/**
 	 * The ranking JSON of a team, with the same query as getRanking.
 	 */
-	public void getRankingGroup(Context context, String teamId, String period, String window, String asOfDate, int a, int b,
+	public void getRankingGroup(Context context, String teamId, String period, String window, String asOfDate, int first, int limit,
 			final DataCallbacks.RankingGroupCallback callback) throws IOException {
 		String uri = prefix20180807 + String.format(Locale.US, "fit/team/%s/ranking?period=%s&window=%s&date=%s&a=%d&b=%d", teamId,
-				URLEncoder.encode(period, "UTF-8"), URLEncoder.encode(window, "UTF-8"), URLEncoder.encode(asOfDate, "UTF-8"), a, b);
+				URLEncoder.encode(period, "UTF-8"), URLEncoder.encode(window, "UTF-8"), URLEncoder.encode(asOfDate, "UTF-8"), first, limit);
 		sslClient.get(uri);
 		int httpStatusCode = sslClient.getHttpStatusCode();
 		if (httpStatusCode == HttpURLConnection.HTTP_OK) {
@@ -812,7 +812,7 @@ public class DataUpdateApi {
 	/**
 	 * The JSON of the user's teams ({"teams": […]}).
 	 */
-	public void getJsonString(Context context, String userId, final DataCallbacks.JsonStringListener callback) throws IOException {
+	public void getTeams(Context context, String userId, final DataCallbacks.JsonStringListener callback) throws IOException {
 		String uri = prefix20180807 + String.format("fit/%s/teams", userId);
 		sslClient.get(uri);
 		int httpStatusCode = sslClient.getHttpStatusCode();

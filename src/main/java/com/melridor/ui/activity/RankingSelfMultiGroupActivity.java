@@ -104,7 +104,7 @@ public class RankingSelfMultiGroupActivity extends BaseTitleActivity implements 
 
     private void loadTeams()
     {
-        teamService.getJsonString(RankingSelfMultiGroupActivity.this, DataRepository.DataSource.Cloud, new DataCallbacks.JsonStringListener() {
+        teamService.getTeams(RankingSelfMultiGroupActivity.this, DataRepository.DataSource.Cloud, new DataCallbacks.JsonStringListener() {
             @Override
             public void onSuccess(String json) {
                 try {
