@@ -726,9 +726,9 @@ public class DataRepository {
 
         List<ActivitySummary> list = ContractHelper.getInstance(context).getActivitySummaries(startDate.getTime(), endDate.getTime());
         if (list.isEmpty()) {
-            ActivitySummary sampleRecord = ContractHelper.getInstance(context).getActivitySummary(endDate);
-            if (sampleRecord != null)
-                list.add(sampleRecord);
+            ActivitySummary summary = ContractHelper.getInstance(context).getActivitySummary(endDate);
+            if (summary != null)
+                list.add(summary);
         }
         return list;
     }
@@ -756,8 +756,7 @@ public class DataRepository {
     private List<StepRecord> loadStepRecords(Context context, int numOfDays, Date stopTime) {
         Date endDate = ContractHelper.getDayEnd(stopTime);
         Date startDate = new Date(ContractHelper.getDayStart(stopTime).getTime() - (numOfDays * dayMillis));
-        List<StepRecord> dataList = ContractHelper.getInstance(context).getStepRecords(startDate.getTime(), endDate.getTime());
-        return dataList;
+        return ContractHelper.getInstance(context).getStepRecords(startDate.getTime(), endDate.getTime());
     }
 
     /**
@@ -857,8 +856,7 @@ public class DataRepository {
     private List<WorkoutRecord> loadWorkoutRecords(Context context, int numOfDays, Date stopTime) {
         Date endDate = ContractHelper.getDayEnd(stopTime);
         Date startDate = new Date(ContractHelper.getDayStart(stopTime).getTime() - (numOfDays * dayMillis));
-        List<WorkoutRecord> dataList = ContractHelper.getInstance(context).getWorkoutRecords(startDate.getTime(), endDate.getTime());
-        return dataList;
+        return ContractHelper.getInstance(context).getWorkoutRecords(startDate.getTime(), endDate.getTime());
     }
 
     private void fetchWorkoutRecords(final Context context, final int numOfDays,
@@ -954,8 +952,7 @@ public class DataRepository {
     private List<DetailRecord> loadDetailRecords(Context context, int numOfDays, Date stopTime) {
         Date endDate = ContractHelper.getDayEnd(stopTime);
         Date startDate = new Date(ContractHelper.getDayStart(stopTime).getTime() - (numOfDays * dayMillis));
-        List<DetailRecord> dataList = ContractHelper.getInstance(context).getDetailRecords(startDate.getTime(), endDate.getTime());
-        return dataList;
+        return ContractHelper.getInstance(context).getDetailRecords(startDate.getTime(), endDate.getTime());
     }
 
     private void fetchDetailRecords(final Context context, final int numOfDays,
@@ -1051,8 +1048,7 @@ public class DataRepository {
     private List<IntervalRecord> loadIntervalRecords(Context context, int numOfDays, Date stopTime) {
         Date endDate = ContractHelper.getDayEnd(stopTime);
         Date startDate = new Date(ContractHelper.getDayStart(stopTime).getTime() - (numOfDays * dayMillis));
-        List<IntervalRecord> dataList = ContractHelper.getInstance(context).getIntervalRecords(startDate.getTime(), endDate.getTime());
-        return dataList;
+        return ContractHelper.getInstance(context).getIntervalRecords(startDate.getTime(), endDate.getTime());
     }
 
     private void fetchIntervalRecords(final Context context, final int numOfDays,
@@ -1135,11 +1131,11 @@ public class DataRepository {
      */
     private void startActivitySync(Context context, boolean retried, DataCallbacks.ActivityListCallback listener) {
         boolean shouldGetAllActivities = true;
-        String currentTime = "";
+        String lastUpdateTime = "";
 
         if (getActivityCount(context) != 0) {
-            currentTime = "" + context.getSharedPreferences("listActivities", 0).getString("lastUpdateTime", "");
-            if (currentTime.length() == 0) {
+            lastUpdateTime = "" + context.getSharedPreferences("listActivities", 0).getString("lastUpdateTime", "");
+            if (lastUpdateTime.length() == 0) {
                 shouldGetAllActivities = true;
             } else {
                 shouldGetAllActivities = false;
@@ -1149,7 +1145,7 @@ public class DataRepository {
         if (shouldGetAllActivities)
             fetchActivityPage(context, 0, retried, listener);
         else
-            fetchActivitiesSince(context, currentTime, retried, listener);
+            fetchActivitiesSince(context, lastUpdateTime, retried, listener);
     }
 
     /**
@@ -1170,8 +1166,8 @@ public class DataRepository {
                     String gid = context.getSharedPreferences("CurrentAccount", 0).getString("gid", "");
                     apiClient.getActivities(context, gid, pageIndex, 100, new DataCallbacks.ActivityListCallback() {
                         @Override
-                        public void onSuccess(List<ActivityModel> models1) {
-                            saveActivities(context, models1, callback);
+                        public void onSuccess(List<ActivityModel> models) {
+                            saveActivities(context, models, callback);
                         }
 
                         @Override
@@ -1212,10 +1208,10 @@ public class DataRepository {
     }
 
     /**
-     * Downloads activities changed since currentTime, then stores them and fetches details like a
+     * Downloads activities changed since lastUpdateTime, then stores them and fetches details like a
      * full page download.
      */
-    private void fetchActivitiesSince(final Context context, final String currentTime, final boolean retried, final DataCallbacks.ActivityListCallback callback) {
+    private void fetchActivitiesSince(final Context context, final String lastUpdateTime, final boolean retried, final DataCallbacks.ActivityListCallback callback) {
 
         Thread thread = new Thread() {
             @Override
@@ -1228,10 +1224,10 @@ public class DataRepository {
                     }
 
                     String gid = context.getSharedPreferences("CurrentAccount", 0).getString("gid", "");
-                    apiClient.getActivitiesSince(context, gid, currentTime, new DataCallbacks.ActivityListCallback() {
+                    apiClient.getActivitiesSince(context, gid, lastUpdateTime, new DataCallbacks.ActivityListCallback() {
                         @Override
-                        public void onSuccess(List<ActivityModel> models1) {
-                            saveActivities(context, models1, callback);
+                        public void onSuccess(List<ActivityModel> models) {
+                            saveActivities(context, models, callback);
                         }
 
                         @Override
@@ -1252,7 +1248,7 @@ public class DataRepository {
                             public void onResult(boolean isSuccessful) {
                                 if (apiClient != null)
                                     apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
-                                fetchActivitiesSince(context, currentTime, true, callback);
+                                fetchActivitiesSince(context, lastUpdateTime, true, callback);
                             }
 
                             @Override
@@ -1276,8 +1272,8 @@ public class DataRepository {
      * starts with retried false, so it has its own single re-login. The cast requires an
      * ArrayList.
      */
-    private void saveActivities(Context context, List<ActivityModel> models1, DataCallbacks.ActivityListCallback callback) {
-        ContractHelper.getInstance(context).insertActivities((ArrayList<ActivityModel>) models1);
+    private void saveActivities(Context context, List<ActivityModel> models, DataCallbacks.ActivityListCallback callback) {
+        ContractHelper.getInstance(context).insertActivities((ArrayList<ActivityModel>) models);
         fetchActivityDetails(context, false, callback);
     }
 
@@ -1373,8 +1369,7 @@ public class DataRepository {
     }
 
     private int getActivityCount(Context context) {
-        int count = ContractHelper.getInstance(context).getActivityCount();
-        return count;
+        return ContractHelper.getInstance(context).getActivityCount();
     }
 
     private List<ActivityModel> loadActivities(Context context) {
@@ -1914,20 +1909,20 @@ public class DataRepository {
     }
 
     /**
-     * data is used as the device uid to look up the stored device.
+     * The stored device is looked up by its device name.
      */
-    public void checkFirmware(Context context, String data, DataCallbacks.FirmwareCallback listener) {
-        fetchFirmwareInfo(context, data, false, listener);
+    public void checkFirmware(Context context, String deviceName, DataCallbacks.FirmwareCallback listener) {
+        fetchFirmwareInfo(context, deviceName, false, listener);
     }
 
     /**
-     * The device lookup runs on the caller's thread. A uid with no stored device is reported as
+     * The device lookup runs on the caller's thread. A name with no stored device is reported as
      * 609 at once, before any thread starts. A re-login repeat runs this lookup again.
      */
-    private void fetchFirmwareInfo(final Context context, final String deviceUid, final boolean retried, final DataCallbacks.FirmwareCallback callback) {
-        final DeviceInfo device = ContractHelper.getInstance(context).getDeviceInfo(deviceUid);
+    private void fetchFirmwareInfo(final Context context, final String deviceName, final boolean retried, final DataCallbacks.FirmwareCallback callback) {
+        final DeviceInfo device = ContractHelper.getInstance(context).getDeviceInfo(deviceName);
         if (device == null) {
-            callback.onError(609, String.format("Device %s doesn't exist in database", deviceUid));
+            callback.onError(609, String.format("Device %s doesn't exist in database", deviceName));
             return;
         }
 
@@ -1935,7 +1930,7 @@ public class DataRepository {
             JSONObject deviceJson = new JSONObject(device.getDeviceJson());
             // optString yields an empty string when the key is missing, so the request still goes
             // out. The value sent is the stored firmwareVersion field.
-            final String deviceModel = "" + deviceJson.optString("firmwareVersion");
+            final String firmwareVersion = "" + deviceJson.optString("firmwareVersion");
             Thread thread = new Thread() {
                 @Override
                 public void run() {
@@ -1945,7 +1940,7 @@ public class DataRepository {
                             apiClient = new DataUpdateApi(context);
                             apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                         }
-                        apiClient.checkFirmware(context, deviceUid, deviceModel, new DataCallbacks.FirmwareCallback() {
+                        apiClient.checkFirmware(context, deviceName, firmwareVersion, new DataCallbacks.FirmwareCallback() {
                             @Override
                             public void onSuccess(String latestVersion, String latestDate, String changes) {
                                 callback.onSuccess(latestVersion, latestDate, changes);
@@ -1970,7 +1965,7 @@ public class DataRepository {
                                 public void onResult(boolean isSuccessful) {
                                     if (apiClient != null)
                                         apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
-                                    fetchFirmwareInfo(context, deviceUid, true, callback);
+                                    fetchFirmwareInfo(context, deviceName, true, callback);
                                 }
 
                                 @Override
@@ -2002,7 +1997,6 @@ public class DataRepository {
     public List<DeviceInfo> getDevices(Context context) {
         List<DeviceInfo> devices = ContractHelper.getInstance(context).getDevices();
         ArrayList<DeviceInfo> deviceInfo = new ArrayList<>();
-        ArrayList<DeviceInfo> deviceInfoTP = new ArrayList<>();
         for (DeviceInfo device : devices) {
             boolean isAdded = false;
             for (DeviceInfo dev : deviceInfo) {
@@ -2016,9 +2010,6 @@ public class DataRepository {
                         // ConcurrentModificationException.
                         deviceInfo.remove(dev);
                         deviceInfo.add(device);
-                        deviceInfoTP.add(dev);
-                    } else {
-                        deviceInfoTP.add(device);
                     }
                     break;
                 }
@@ -2050,8 +2041,8 @@ public class DataRepository {
                     }
                     apiClient.getSocialNetworks(new DataCallbacks.SocialNetworksCallback() {
                         @Override
-                        public void onSuccess(JSONArray models1) {
-                            saveSocialNetworks(context, models1);
+                        public void onSuccess(JSONArray networks) {
+                            saveSocialNetworks(context, networks);
                             callback.onSuccess(loadSocialNetworks(context));
                         }
 
@@ -2098,9 +2089,9 @@ public class DataRepository {
      * apply writes to disk in the background but updates the in-memory preferences at once, so the
      * loadSocialNetworks call that follows already sees the new array.
      */
-    private void saveSocialNetworks(Context context, JSONArray models1) {
+    private void saveSocialNetworks(Context context, JSONArray networks) {
         SharedPreferences pref = context.getSharedPreferences("SocialNetworkList", 0);
-        pref.edit().putString("SocialNetworkList", models1.toString()).apply();
+        pref.edit().putString("SocialNetworkList", networks.toString()).apply();
     }
 
     /**
@@ -2138,11 +2129,11 @@ public class DataRepository {
                     String gid = activity.getSharedPreferences("CurrentAccount", 0).getString("gid", "");
                     apiClient.getShareCode(gid, "1", code, displayName, new DataCallbacks.ImageListener() {
                         @Override
-                        public void onSuccess(Bitmap defaultAvatarUrl, String defaultAvatarName) {
+                        public void onSuccess(Bitmap bitmap, String qrCode) {
                             // The bitmap from the server is dropped. The QR image is drawn locally
-                            // from the returned name, and that name is passed on with it.
-                            Bitmap image = createQrCode(activity, defaultAvatarName);
-                            callback.onSuccess(image, defaultAvatarName);
+                            // from the returned code text, and that text is passed on with it.
+                            Bitmap image = createQrCode(activity, qrCode);
+                            callback.onSuccess(image, qrCode);
                         }
 
                         @Override
