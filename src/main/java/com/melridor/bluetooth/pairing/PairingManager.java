@@ -119,9 +119,9 @@ public class PairingManager {
                                 DeviceInfo2 profile = new DataRepository().getLocalDeviceInfo2(mContext);
 
                                 String gender = "01";
-                                String gMale = profile.getGender();
+                                String genderName = profile.getGender();
                                 int genderIdx = -1;
-                                switch (gMale) {
+                                switch (genderName) {
                                     case "male":
                                         genderIdx = 0;
                                         break;
@@ -300,20 +300,20 @@ public class PairingManager {
                         }
                         break;
                     case 0x0E: // get peripheral detail info
-                        boolean isValid2 = false;
+                        boolean isLengthValid = false;
 
                         if (data.length > 4) {
-                            int returnCode2 = data[2] & 0xFF;
+                            int subCode = data[2] & 0xFF;
                             int returnLength = data[3];
                             if (data.length == 4 + returnLength) { // consider error cmd lack of data length
-                                isValid2 = true;
+                                isLengthValid = true;
                                 try {
                                     byte[] result = new byte[returnLength];
                                     for (int i = 0; i < result.length; i++) {
                                         result[i] = data[i + 4];
                                     }
 
-                                    switch (returnCode2) {
+                                    switch (subCode) {
                                         case 0x01: // get firmware version
                                             if (careCommand == CareCommand.GetFirmwareVersion) {
                                                 careCommand = CareCommand.GetSerialNumber;
@@ -340,7 +340,7 @@ public class PairingManager {
                             }
                         }
 
-                        if (!isValid2) {
+                        if (!isLengthValid) {
                             onPairingError(609, "get peripheral detail info byte not enough");
                         }
                         break;
@@ -381,9 +381,9 @@ public class PairingManager {
                 switch (returnCode) {
                     case 0x02: // care one get basic info
                         if (data.length > 1) {
-                            int returnCode2 = data[1] & 0xFF;
+                            int subCode = data[1] & 0xFF;
 
-                            switch (returnCode2) {
+                            switch (subCode) {
                                 case 0x01:
                                     if (careCommand == CareCommand.GetFirmwareVersion) {
                                         if (data.length >= 8) {
@@ -407,9 +407,9 @@ public class PairingManager {
                         break;
                     case 0x03:
                         if (data.length > 1) {
-                            int returnCode2 = data[1] & 0xFF;
+                            int subCode = data[1] & 0xFF;
 
-                            switch (returnCode2) {
+                            switch (subCode) {
                                 case 0x01:
                                     if (careCommand == CareCommand.GetBatteryInfo ||
                                             careCommand == CareCommand.SyncTime) {
@@ -447,8 +447,8 @@ public class PairingManager {
                         break;
                     case 0xaa:
                         if (data.length > 1) {
-                            int returnCode2 = data[1] & 0xFF;
-                            switch (returnCode2) {
+                            int subCode = data[1] & 0xFF;
+                            switch (subCode) {
                                 case 0x0c:
                                     if (careCommand == CareCommand.GetSerialNumber) {
                                         if (data.length > 2 && data[2] >= 0 && data.length >= data[2] + 3) {
@@ -637,8 +637,8 @@ public class PairingManager {
                         case getSerialNumber:
                             commandHandler.removeCallbacks(commandTimeoutTask);
                             try {
-                                String jsonID = BleConnectionHelper.deviceInfo.optString("imei");
-                                finishPairing(jsonID);
+                                String imei = BleConnectionHelper.deviceInfo.optString("imei");
+                                finishPairing(imei);
                             } catch (Exception e) {
                                 finishPairing("");
                             }
@@ -700,7 +700,7 @@ public class PairingManager {
                     if (receivingMultiPacket) {
                         int identifierValue = Integer.parseInt(packetIdentifier, 2);
                         if ((identifierValue - lastPacketIndex) == 1 ||
-                                (lastPacketIndex == 31 && identifierValue == 0)) {
+                                (lastPacketIndex == AppState.MAX_SEQUENCE_INDEX && identifierValue == 0)) {
                             lastPacketIndex = identifierValue;
 
                             for (int i = 1; i < data.length; i++) {
@@ -712,7 +712,7 @@ public class PairingManager {
                     if (receivingMultiPacket) {
                         int identifierValue = Integer.parseInt(packetIdentifier, 2);
                         if ((identifierValue - lastPacketIndex) == 1 ||
-                                (lastPacketIndex == 31 && identifierValue == 0)) {
+                                (lastPacketIndex == AppState.MAX_SEQUENCE_INDEX && identifierValue == 0)) {
                             lastPacketIndex = identifierValue;
 
                             for (int i = 1; i < data.length; i++) {
@@ -749,19 +749,19 @@ public class PairingManager {
                             deliverPairCode();
                             break;
                         case 0x0E:
-                            boolean isValid2 = false;
+                            boolean isLengthValid = false;
                             if (packet.length > 4) {
-                                int returnCode2 = packet[2] & 0xFF;
+                                int subCode = packet[2] & 0xFF;
                                 int returnLength = packet[3];
                                 if (packet.length == 4 + returnLength) { // consider error cmd lack of data length
-                                    isValid2 = true;
+                                    isLengthValid = true;
                                     try {
                                         byte[] result = new byte[returnLength];
                                         for (int i = 0; i < result.length; i++) {
                                             result[i] = packet[i + 4];
                                         }
 
-                                        switch (returnCode2) {
+                                        switch (subCode) {
                                             case 0x01:
                                                 if (watchCommand == WatchCommand.GetFirmwareVersion) {
                                                     watchCommand = WatchCommand.GetSerialNumber;
@@ -788,7 +788,7 @@ public class PairingManager {
                                 }
                             }
 
-                            if (!isValid2) {
+                            if (!isLengthValid) {
                                 onPairingError(609, "get peripheral detail info byte not enough");
                             }
                             break;
@@ -1075,7 +1075,7 @@ public class PairingManager {
     }
 
     public void connectDevice(
-            final BluetoothDevice device, boolean isIronMandSupportNotification,
+            final BluetoothDevice device, boolean isIronManSupportNotification,
             DeviceSetupCallbacks.PairingCallback deliverCallback) {
         currentAddress = device.getAddress();
         if (deliverCallback != null) {
@@ -1127,7 +1127,7 @@ public class PairingManager {
                     break;
                 case GoWatch820i:
                 case GoWatch820iSupportNotification:
-                    if (isIronMandSupportNotification) {
+                    if (isIronManSupportNotification) {
                         pairingCallback.onSystemPairing();
                         createBond(device);
                     } else {
@@ -1318,9 +1318,9 @@ public class PairingManager {
                 boolean isIronManSupportNotification = false;
 
                 if (deviceName.equals("MelriDor_IRONMAN")) {
-                    ScanRecord scanJsonRecord = ContractHelper.parseScanRecord(scanRecord);
-                    if (scanJsonRecord != null && scanJsonRecord.serviceUuids != null) {
-                        for (UUID uuid : scanJsonRecord.serviceUuids) {
+                    ScanRecord parsedRecord = ContractHelper.parseScanRecord(scanRecord);
+                    if (parsedRecord != null && parsedRecord.serviceUuids != null) {
+                        for (UUID uuid : parsedRecord.serviceUuids) {
                             if (uuid.toString().toLowerCase().contains("1790".toLowerCase())) {
                                 isIronManSupportNotification = true;
                                 break;
@@ -1628,10 +1628,6 @@ public class PairingManager {
                 byte[] timeBytes = ContractHelper.toIntBytes(Integer.valueOf(localTime), ByteOrder.LITTLE_ENDIAN);
                 for (int i = 0; i < timeBytes.length; i++) {
                     writeData[i + 2] = timeBytes[i];
-                }
-
-                if (localCode.length() != 4) {
-
                 }
 
                 writeData[6] = (byte) Integer.parseInt(localCode.substring(0, 1));
@@ -2146,15 +2142,15 @@ public class PairingManager {
      * Confirms the 4-digit pairing code shown on the device and continues pairing.
      * Only the Care devices and the GoWatch 820i need this step.
      *
-     * @param correctCode code entered by the user
+     * @param enteredCode code entered by the user
      * @param newPairingCallback callback receiving the pairing result
      */
-    public void confirmPairCode(String correctCode, DeviceSetupCallbacks.PairingCallback newPairingCallback) {
+    public void confirmPairCode(String enteredCode, DeviceSetupCallbacks.PairingCallback newPairingCallback) {
         pairingCallback = newPairingCallback;
 
         if (needsPairCodeConfirm()) {
             if (isBluetoothEnabled()) {
-                if (correctCode.equals(pairCode)) {
+                if (enteredCode.equals(pairCode)) {
                     switch (deviceType) {
                         case MelriDorCare:
                             if (CareConnection.info.isConnected()) {
@@ -2365,10 +2361,10 @@ public class PairingManager {
     public void setPin(String pin) {
         try {
             Class<?> btClass = Class.forName(BluetoothDevice.class.getCanonicalName());
-            Method method1 = btClass.getMethod("convertPinToBytes", String.class);
-            byte[] pinByte = (byte[]) method1.invoke(pendingDevice, pin);
-            Method method2 = btClass.getMethod("setPin", byte[].class);
-            method2.invoke(pendingDevice, new Object[] { pinByte });
+            Method convertPinMethod = btClass.getMethod("convertPinToBytes", String.class);
+            byte[] pinByte = (byte[]) convertPinMethod.invoke(pendingDevice, pin);
+            Method setPinMethod = btClass.getMethod("setPin", byte[].class);
+            setPinMethod.invoke(pendingDevice, new Object[] { pinByte });
         } catch(Exception e) {
             unregisterReceivers();
             pairingCallback.onError(609, e.toString());
