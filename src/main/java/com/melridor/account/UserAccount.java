@@ -76,17 +76,17 @@ public class UserAccount {
         return gid;
     }
 
-    public void setGidAndAvatar(Context context, int GId) {
+    public void setGidAndAvatar(Context context, int gid) {
         
-    	this.gid = GId;
+    	this.gid = gid;
         try {
                 avatarUrl = ResourceUrlBuilder.getAvatarUrl(String.valueOf(gid), context);
         } catch (UnsupportedEncodingException e1) {
         	
                 // Fall back to building the URL directly.
                 try {
-                        final String f = String.format("profiles/%s/photo.thumb.jpg", String.valueOf(gid));
-                        final String encodeFilename = URLEncoder.encode(f, "UTF-8");
+                        final String resource = String.format("profiles/%s/photo.thumb.jpg", String.valueOf(gid));
+                        final String encodeFilename = URLEncoder.encode(resource, "UTF-8");
                         avatarUrl = "http://res.fitness-cloud.example/app/get/res/" +
                                 URLEncoder.encode(encodeFilename, "UTF-8");
                 } catch (UnsupportedEncodingException e2) {
