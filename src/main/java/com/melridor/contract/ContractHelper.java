@@ -56,7 +56,7 @@ import tw.com.anythingbetter.net.AnyRestClientWithoutSSL;
 public class ContractHelper {
 
     /** Where a picture taken from the band is saved. */
-    public static String PicturePath1 = new File(android.os.Environment.getExternalStoragePublicDirectory(
+    public static String picturePath = new File(android.os.Environment.getExternalStoragePublicDirectory(
             android.os.Environment.DIRECTORY_PICTURES), "MelriDor/remote_camera.jpg").getAbsolutePath();
 
     private static Camera camera;

@@ -218,7 +218,7 @@ public class DeviceScreensTest {
         CareXConnection.info.connect(true, false);
         idle();
         shadowOf(Devices.context()).grantPermissions(Manifest.permission.CAMERA);
-        File picture = new File(ContractHelper.PicturePath1);
+        File picture = new File(ContractHelper.picturePath);
         picture.delete();
 
         ActivityController<RemoteCamera> screen = Robolectric.buildActivity(RemoteCamera.class).setup();

@@ -34,7 +34,7 @@ public class RemoteCamera extends FragmentActivity implements SurfaceHolder.Call
         findViewById(R.id.camera_shutter).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ContractHelper.takePicture(null, ContractHelper.PicturePath1);
+                ContractHelper.takePicture(null, ContractHelper.picturePath);
             }
         });
         findViewById(R.id.camera_back).setOnClickListener(new View.OnClickListener() {

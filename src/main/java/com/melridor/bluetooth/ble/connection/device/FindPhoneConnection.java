@@ -356,7 +356,7 @@ public class FindPhoneConnection extends BaseConnection {
                                     // screen is unlocked. In any other case, including an
                                     // exception, a notification is shown.
                                     if (ContractHelper.getCamera() != null) {
-                                        ContractHelper.takePicture(shutterCallback, ContractHelper.PicturePath1);
+                                        ContractHelper.takePicture(shutterCallback, ContractHelper.picturePath);
                                     } else {
                                         try {
                                             if (AlarmScheduler.getAppContext() != null && ContractHelper.isAppInForeground(AlarmScheduler.getAppContext())
