@@ -205,7 +205,7 @@ public class CloudRecordsTest extends CloudTestBase {
         assertTrue(db().hasDevice("MelriDor_CAREX"));
     }
 
-    // C2, the avatar upload (uploadFile) and C19: the profile and avatar go up, with a decimal point
+    // C2, the avatar upload (uploadAvatar) and C19: the profile and avatar go up, with a decimal point
     // in any locale; the profile comes back into the DB; each request's thread ends with its answer.
     @Test
     @Config(qualifiers = "de")
@@ -221,7 +221,7 @@ public class CloudRecordsTest extends CloudTestBase {
         out.close();
 
         success(CloudSyncCallback.class, cb -> syncManager.uploadProfile(context, SyncTarget.Cloud, profile, cb));
-        success(CloudSyncCallback.class, cb -> syncManager.uploadFile(context, avatar.getPath(), cb));
+        success(CloudSyncCallback.class, cb -> syncManager.uploadAvatar(context, avatar.getPath(), cb));
 
         JSONObject sent = server.profile(gid);
         assertEquals("Ann", sent.getJSONObject("goose").getString("fullname"));
@@ -252,7 +252,7 @@ public class CloudRecordsTest extends CloudTestBase {
         JSONObject qqLogin = new JSONObject().put("openid", "O").put("access_token", "T");
         JSONArray raw = new JSONArray("[{\"a\":1}]");
 
-        success(CloudSyncCallback.class, cb -> syncManager.uploadJsonObject(context, qqLogin, false, cb));
+        success(CloudSyncCallback.class, cb -> syncManager.uploadQqLogin(context, qqLogin, false, cb));
         success(CloudSyncCallback.class, cb -> syncManager.uploadJson(context, raw, cb));
 
         assertEquals("T", new JSONObject(server.lastBody("thirdParty/qq")).getString("access_token"));

@@ -228,14 +228,14 @@ public class DataSyncManager {
         }.start();
     }
 
-    public void uploadFile(final Context context, final String fileUrl, final CloudSyncCallback callback) {
-        sendFile(context, fileUrl, false, callback);
+    public void uploadAvatar(final Context context, final String imagePath, final CloudSyncCallback callback) {
+        sendAvatar(context, imagePath, false, callback);
     }
 
     /**
      * Uploads one file with the one-time sign-in retry on 401. Nothing is written locally.
      */
-    private void sendFile(final Context context, final String fileUrl, final boolean isRetry, final CloudSyncCallback callback) {
+    private void sendAvatar(final Context context, final String imagePath, final boolean isRetry, final CloudSyncCallback callback) {
         new Thread() {
             @Override
             public void run() {
@@ -245,7 +245,7 @@ public class DataSyncManager {
                         apiClient = new DataUpdateApi(context);
                         apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                     }
-                    apiClient.uploadAvatar(fileUrl, new CloudSyncCallback() {
+                    apiClient.uploadAvatar(imagePath, new CloudSyncCallback() {
                         @Override
                         public void onSuccess() {
                             callback.onSuccess();
@@ -274,7 +274,7 @@ public class DataSyncManager {
                                     String token = accountPrefs.getString("AuthToken", "");
                                     apiClient.setCookie(token);
                                 }
-                                sendFile(context, fileUrl, true, callback);
+                                sendAvatar(context, imagePath, true, callback);
                             }
 
                             @Override
@@ -1731,7 +1731,7 @@ public class DataSyncManager {
      * Public entry that takes isRetry directly. Callers pass false to allow the one sign-in retry
      * on 401.
      */
-    public void uploadJsonObject(final Context context, final JSONObject model, final boolean isRetry, final CloudSyncCallback callback) {
+    public void uploadQqLogin(final Context context, final JSONObject model, final boolean isRetry, final CloudSyncCallback callback) {
         new Thread() {
             @Override
             public void run() {
@@ -1741,7 +1741,7 @@ public class DataSyncManager {
                         apiClient = new DataUpdateApi(context);
                         apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                     }
-                    apiClient.uploadJsonObject(model, new CloudSyncCallback() {
+                    apiClient.uploadQqLogin(model, new CloudSyncCallback() {
                         @Override
                         public void onSuccess() {
                             callback.onSuccess();
@@ -1771,7 +1771,7 @@ public class DataSyncManager {
                                     apiClient.setCookie(token);
                                 }
                                 // Resends the same model with isRetry true.
-                                uploadJsonObject(context, model, true, callback);
+                                uploadQqLogin(context, model, true, callback);
                             }
 
                             @Override

@@ -488,7 +488,7 @@ public class DataUpdateApi {
 	/**
 	 * Link the third-party (QQ) login given.
 	 */
-	public void uploadJsonObject(JSONObject loginJsonObject, final CloudSyncCallback callback) throws IOException {
+	public void uploadQqLogin(JSONObject loginJsonObject, final CloudSyncCallback callback) throws IOException {
 		String uri = prefix20141216 + "runApp/thirdParty/qq";
 		sslClient.postJSON(uri, loginJsonObject);
 		int httpStatusCode = sslClient.getHttpStatusCode();

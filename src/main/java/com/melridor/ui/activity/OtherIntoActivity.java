@@ -53,7 +53,7 @@ public class OtherIntoActivity extends LoginControllerActivity {
                         public void onResult(boolean b) {
                             // A successful login is followed by a sync for the new current
                             // account. The box is updated only once that sync finishes or fails.
-                            new DataSyncManager().uploadJsonObject(
+                            new DataSyncManager().uploadQqLogin(
                                     OtherIntoActivity.this,
                                     ContractHelper.getQqLogin(OtherIntoActivity.this),
                                     false,

@@ -85,7 +85,7 @@ public class SetUserDataActivity extends BaseTitleActivity {
                     saved();
                     return;
                 }
-                syncManager.uploadFile(SetUserDataActivity.this, imagePath, new CloudSyncCallback() {
+                syncManager.uploadAvatar(SetUserDataActivity.this, imagePath, new CloudSyncCallback() {
                     @Override
                     public void onSuccess() {
                         saved();

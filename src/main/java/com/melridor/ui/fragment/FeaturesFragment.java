@@ -342,7 +342,7 @@ public class FeaturesFragment extends Fragment {
                         public void onResult(boolean result) {
                             // Once the QQ login succeeds, the data is sent using the stored QQ
                             // login.
-                            new DataSyncManager().uploadJsonObject(getActivity(), ContractHelper.getQqLogin(getActivity()), false, new CommentListeners.CloudSyncCallback() {
+                            new DataSyncManager().uploadQqLogin(getActivity(), ContractHelper.getQqLogin(getActivity()), false, new CommentListeners.CloudSyncCallback() {
                                 @Override
                                 public void onSuccess() {
                                     LoadingDialog.hide();
