@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 public class CloudTeamsTest extends CloudTestBase {
 
     private int createTeam(String name) throws Exception {
-        String created = success(GroupRequestCallback.class, cb -> syncManager.uploadString(context, SyncTarget.Cloud, name, cb));
+        String created = success(GroupRequestCallback.class, cb -> syncManager.createTeam(context, SyncTarget.Cloud, name, cb));
         assertEquals(name, new JSONObject(created).getString("teamName"));
         return new JSONObject(created).getInt("teamID");
     }
@@ -48,7 +48,7 @@ public class CloudTeamsTest extends CloudTestBase {
         int bob = signIn("bob@example.com");
         DataSyncManager bobsApp = new DataSyncManager();
 
-        String joined = success(GroupRequestCallback.class, cb -> bobsApp.uploadTeam(context, SyncTarget.Cloud, server.teamCode(teamId), cb));
+        String joined = success(GroupRequestCallback.class, cb -> bobsApp.joinTeam(context, SyncTarget.Cloud, server.teamCode(teamId), cb));
 
         assertEquals(teamId, new JSONObject(joined).getInt("teamID"));
         assertEquals(bob, new JSONObject(server.lastBody("joinTeam")).getInt("memberGID"));
@@ -76,7 +76,7 @@ public class CloudTeamsTest extends CloudTestBase {
                 cb -> repository.getRanking(context, DataSource.Cloud, "day", "current", now, 1, -1, cb));
         String group = success(DataCallbacks.RankingGroupCallback.class,
                 cb -> repository.getRankingGroup(context, DataSource.Cloud, String.valueOf(teamId), "day", "current", now, 1, -1, cb));
-        String mine = success(DataCallbacks.JsonStringListener.class, cb -> repository.getJsonString(context, DataSource.Cloud, cb));
+        String mine = success(DataCallbacks.JsonStringListener.class, cb -> repository.getTeams(context, DataSource.Cloud, cb));
 
         JSONObject first = new JSONObject(ranking).getJSONArray("teams").getJSONObject(0);
         assertEquals(Arrays.asList(teamId, "Runners", 1, 12000),

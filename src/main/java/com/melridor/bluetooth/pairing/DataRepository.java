@@ -47,7 +47,7 @@ import org.json.JSONObject;
 
 /**
  * Reads health, activity, profile, ranking and device data either from the local database through
- * ContractHelper or from the server through ApiClient. Each Cloud request starts a new thread,
+ * ContractHelper or from the server through DataUpdateApi. Each Cloud request starts a new thread,
  * while Database requests answer synchronously on the caller's thread. For record types, Cloud
  * downloads replace the local range and then answer from the database, so both sources reply in
  * the same form.
@@ -241,10 +241,9 @@ public class DataRepository {
                 // For example, numOfDays 7 subtracts 604,800,000 ms from stopTime itself, not from
                 // its day start. A result before 1970 is clamped to 0, so formatDate never sees a
                 // negative instant.
-                long lastDate = stopTime.getTime() - (24L * 60L * 60L * 1000L * numOfDays);
-                lastDate = lastDate > 0 ? lastDate : 0;
-                lastDate = lastDate > 0 ? lastDate : 0;
-                fetchStepRecord2s(context, lastDate, stopTime.getTime(), false, listener);
+                long start = stopTime.getTime() - (numOfDays * dayMillis);
+                start = start > 0 ? start : 0;
+                fetchStepRecord2s(context, start, stopTime.getTime(), false, listener);
                 break;
             }
             case Database: {
@@ -305,10 +304,10 @@ public class DataRepository {
                     // Only the date part of each bound is sent. Appending 00:00:00 and 23:59:59
                     // stretches the query to cover both end dates in full, so rows outside the raw
                     // bounds but on those dates are stored too.
-                    final String finalStartTime = ContractHelper.formatDate(new Date(startTime), "yyyy-MM-dd") + " 00:00:00";
-                    final String finalEndTime = ContractHelper.formatDate(new Date(endTime), "yyyy-MM-dd") + " 23:59:59";
+                    final String queryStart = ContractHelper.formatDate(new Date(startTime), "yyyy-MM-dd") + " 00:00:00";
+                    final String queryEnd = ContractHelper.formatDate(new Date(endTime), "yyyy-MM-dd") + " 23:59:59";
 
-                    apiClient.getStepRecord2s(gid, finalStartTime, finalEndTime, new DataCallbacks.StepListener() {
+                    apiClient.getStepRecord2s(gid, queryStart, queryEnd, new DataCallbacks.StepListener() {
                         @Override
                         public void onSuccess(List<StepRecord2> records) {
                             // The range is deleted before the server rows are inserted, so
@@ -322,8 +321,8 @@ public class DataRepository {
                             // The answer is reread from the database, not taken from the server
                             // list. The listener therefore sees the same rows a Database request
                             // with these bounds would return.
-                            List<StepRecord2> lastSevenDays = loadStepRecord2s(context, startTime, endTime);
-                            callback.onSuccess(lastSevenDays);
+                            List<StepRecord2> dataList = loadStepRecord2s(context, startTime, endTime);
+                            callback.onSuccess(dataList);
                         }
 
                         @Override
@@ -424,26 +423,25 @@ public class DataRepository {
                         apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                     }
                     final String gid = context.getSharedPreferences("CurrentAccount", 0).getString("gid", "");
-                    long lastDate = (stopTime.getTime() - (24L * 60 * 60 * 1000L * numOfDays));
-                    lastDate = lastDate > 0 ? lastDate : 0;
-                    lastDate = lastDate > 0 ? lastDate : 0;
+                    long start = (stopTime.getTime() - (numOfDays * dayMillis));
+                    start = start > 0 ? start : 0;
                     // This is a final copy of the clamped start so the anonymous callback can
                     // capture it.
-                    final long lastDate2 = lastDate;
+                    final long startTime = start;
 
-                    String finalStartTime = ContractHelper.formatDate(new Date(lastDate2), "yyyy-MM-dd") + " 00:00:00";
-                    String finalEndTime = ContractHelper.formatDate(stopTime, "yyyy-MM-dd") + " 23:59:59";
+                    String queryStart = ContractHelper.formatDate(new Date(startTime), "yyyy-MM-dd") + " 00:00:00";
+                    String queryEnd = ContractHelper.formatDate(stopTime, "yyyy-MM-dd") + " 23:59:59";
 
-                    apiClient.getSampleRecords(gid, finalStartTime, finalEndTime, new DataCallbacks.SyncProgressCallback() {
+                    apiClient.getSampleRecords(gid, queryStart, queryEnd, new DataCallbacks.SyncProgressCallback() {
                         @Override
                         public void onSuccess(List<SampleRecord> records) {
                             // The delete runs from the clamped start to stopTime itself; the
                             // reload below uses the wider day-aligned window.
-                            ContractHelper.getInstance(context).deleteSampleRecords(lastDate2, stopTime.getTime());
+                            ContractHelper.getInstance(context).deleteSampleRecords(startTime, stopTime.getTime());
                             ContractHelper.getInstance(context).insertSampleRecords((ArrayList<SampleRecord>) records);
 
-                            List<SampleRecord> lastSevenDays = loadSampleRecords(context, numOfDays, stopTime);
-                            callback.onSuccess(lastSevenDays);
+                            List<SampleRecord> dataList = loadSampleRecords(context, numOfDays, stopTime);
+                            callback.onSuccess(dataList);
                         }
 
                         @Override
@@ -491,15 +489,14 @@ public class DataRepository {
     public void getSleepRecords(Context context, DataSource source, int numOfDays, Date stopTime, DataCallbacks.SleepListener listener) {
         switch (source) {
             case Cloud: {
-                // Only the date part of lastDate reaches the server, because fetchSleepRecords
+                // Only the date part of start reaches the server, because fetchSleepRecords
                 // formats it as yyyy-MM-dd. The extra 2,000 ms changes anything only when the
                 // subtraction lands within 2 s before midnight, which moves the start onto the
                 // next date. The clamp at 0 keeps the instant from going negative.
-                long lastDate = (stopTime.getTime() - (24L * 60L * 60L * 1000L * numOfDays) + 2000);
-                lastDate = lastDate > 0 ? lastDate : 0;
-                lastDate = lastDate > 0 ? lastDate : 0;
+                long start = (stopTime.getTime() - (numOfDays * dayMillis) + 2000);
+                start = start > 0 ? start : 0;
 
-                fetchSleepRecords(context, lastDate, stopTime.getTime(), false, listener);
+                fetchSleepRecords(context, start, stopTime.getTime(), false, listener);
                 break;
             }
             case Database: {
@@ -561,10 +558,10 @@ public class DataRepository {
                     // The query runs from 21:00:01 on the start date to 21:00:00 on the end date.
                     // Equal start and end dates give a span whose start lies after its end. Bounds
                     // one date apart give one evening-to-evening span.
-                    String finalStartTime = ContractHelper.formatDate(new Date(startTime), "yyyy-MM-dd") + " 21:00:01";
-                    String finalEndTime = ContractHelper.formatDate(new Date(endTime), "yyyy-MM-dd") + " 21:00:00";
+                    String queryStart = ContractHelper.formatDate(new Date(startTime), "yyyy-MM-dd") + " 21:00:01";
+                    String queryEnd = ContractHelper.formatDate(new Date(endTime), "yyyy-MM-dd") + " 21:00:00";
 
-                    apiClient.getSleepRecords(gid, finalStartTime, finalEndTime, new DataCallbacks.SleepListener() {
+                    apiClient.getSleepRecords(gid, queryStart, queryEnd, new DataCallbacks.SleepListener() {
                         @Override
                         public void onSuccess(List<SleepRecord> records) {
                             // The delete uses the raw bounds, while the reread through
@@ -573,8 +570,8 @@ public class DataRepository {
                             ContractHelper.getInstance(context).deleteSleepRecords(startTime, endTime);
                             ContractHelper.getInstance(context).insertSleepRecords((ArrayList<SleepRecord>) records);
 
-                            List<SleepRecord> lastSevenDays = loadSleepRecords(context, startTime, endTime);
-                            callback.onSuccess(lastSevenDays);
+                            List<SleepRecord> dataList = loadSleepRecords(context, startTime, endTime);
+                            callback.onSuccess(dataList);
                         }
 
                         @Override
@@ -621,10 +618,9 @@ public class DataRepository {
     public void getHeartRateRecords(Context context, DataSource source, int numOfDays, Date stopTime, DataCallbacks.WeightListener listener) {
         switch (source) {
             case Cloud: {
-                long lastDate = stopTime.getTime() - (24L * 60L * 60L * 1000L * numOfDays);
-                lastDate = lastDate > 0 ? lastDate : 0;
-                lastDate = lastDate > 0 ? lastDate : 0;
-                fetchHeartRateRecords(context, lastDate, stopTime.getTime(), false, listener);
+                long start = stopTime.getTime() - (numOfDays * dayMillis);
+                start = start > 0 ? start : 0;
+                fetchHeartRateRecords(context, start, stopTime.getTime(), false, listener);
                 break;
             }
             case Database: {
@@ -670,10 +666,10 @@ public class DataRepository {
                         apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                     }
                     final String gid = context.getSharedPreferences("CurrentAccount", 0).getString("gid", "");
-                    String finalStartTime = ContractHelper.formatDate(new Date(startTime), "yyyy-MM-dd") + " 00:00:00";
-                    String finalEndTime = ContractHelper.formatDate(new Date(endTime), "yyyy-MM-dd") + " 23:59:59";
+                    String queryStart = ContractHelper.formatDate(new Date(startTime), "yyyy-MM-dd") + " 00:00:00";
+                    String queryEnd = ContractHelper.formatDate(new Date(endTime), "yyyy-MM-dd") + " 23:59:59";
 
-                    apiClient.getHeartRateRecords(gid, finalStartTime, finalEndTime, new DataCallbacks.WeightListener() {
+                    apiClient.getHeartRateRecords(gid, queryStart, queryEnd, new DataCallbacks.WeightListener() {
                         @Override
                         public void onSuccess(List<HeartRateRecord> records) {
                             ContractHelper.getInstance(context).deleteHeartRateRecords(startTime, endTime);
@@ -730,9 +726,9 @@ public class DataRepository {
 
         List<ActivitySummary> list = ContractHelper.getInstance(context).getActivitySummaries(startDate.getTime(), endDate.getTime());
         if (list.isEmpty()) {
-            ActivitySummary sampleRecord = ContractHelper.getInstance(context).getActivitySummary(endDate);
-            if (sampleRecord != null)
-                list.add(sampleRecord);
+            ActivitySummary summary = ContractHelper.getInstance(context).getActivitySummary(endDate);
+            if (summary != null)
+                list.add(summary);
         }
         return list;
     }
@@ -760,8 +756,7 @@ public class DataRepository {
     private List<StepRecord> loadStepRecords(Context context, int numOfDays, Date stopTime) {
         Date endDate = ContractHelper.getDayEnd(stopTime);
         Date startDate = new Date(ContractHelper.getDayStart(stopTime).getTime() - (numOfDays * dayMillis));
-        List<StepRecord> dataList = ContractHelper.getInstance(context).getStepRecords(startDate.getTime(), endDate.getTime());
-        return dataList;
+        return ContractHelper.getInstance(context).getStepRecords(startDate.getTime(), endDate.getTime());
     }
 
     /**
@@ -780,18 +775,17 @@ public class DataRepository {
                         apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                     }
                     final String gid = context.getSharedPreferences("CurrentAccount", 0).getString("gid", "");
-                    long lastDate = (stopTime.getTime() - (24L * 60 * 60 * 1000L * numOfDays));
-                    lastDate = lastDate > 0 ? lastDate : 0;
-                    lastDate = lastDate > 0 ? lastDate : 0;
-                    final long lastDate2 = lastDate;
+                    long start = (stopTime.getTime() - (numOfDays * dayMillis));
+                    start = start > 0 ? start : 0;
+                    final long startTime = start;
 
-                    String finalStartTime = ContractHelper.formatDate(new Date(lastDate2), "yyyy-MM-dd") + " 00:00:00";
-                    String finalEndTime = ContractHelper.formatDate(stopTime, "yyyy-MM-dd") + " 23:59:59";
+                    String queryStart = ContractHelper.formatDate(new Date(startTime), "yyyy-MM-dd") + " 00:00:00";
+                    String queryEnd = ContractHelper.formatDate(stopTime, "yyyy-MM-dd") + " 23:59:59";
 
-                    apiClient.getStepRecords(gid, finalStartTime, finalEndTime, new DataCallbacks.StepsCallback() {
+                    apiClient.getStepRecords(gid, queryStart, queryEnd, new DataCallbacks.StepsCallback() {
                         @Override
                         public void onSuccess(List<StepRecord> records) {
-                            ContractHelper.getInstance(context).deleteStepRecords(lastDate2, stopTime.getTime());
+                            ContractHelper.getInstance(context).deleteStepRecords(startTime, stopTime.getTime());
                             ContractHelper.getInstance(context).insertStepRecords((ArrayList<StepRecord>) records);
 
                             List<StepRecord> list = loadStepRecords(context, numOfDays, stopTime);
@@ -862,8 +856,7 @@ public class DataRepository {
     private List<WorkoutRecord> loadWorkoutRecords(Context context, int numOfDays, Date stopTime) {
         Date endDate = ContractHelper.getDayEnd(stopTime);
         Date startDate = new Date(ContractHelper.getDayStart(stopTime).getTime() - (numOfDays * dayMillis));
-        List<WorkoutRecord> dataList = ContractHelper.getInstance(context).getWorkoutRecords(startDate.getTime(), endDate.getTime());
-        return dataList;
+        return ContractHelper.getInstance(context).getWorkoutRecords(startDate.getTime(), endDate.getTime());
     }
 
     private void fetchWorkoutRecords(final Context context, final int numOfDays,
@@ -878,22 +871,21 @@ public class DataRepository {
                         apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                     }
                     final String gid = context.getSharedPreferences("CurrentAccount", 0).getString("gid", "");
-                    long lastDate = (stopTime.getTime() - (24L * 60 * 60 * 1000L * numOfDays));
-                    lastDate = lastDate > 0 ? lastDate : 0;
-                    lastDate = lastDate > 0 ? lastDate : 0;
-                    final long lastDate2 = lastDate;
+                    long start = (stopTime.getTime() - (numOfDays * dayMillis));
+                    start = start > 0 ? start : 0;
+                    final long startTime = start;
 
-                    String finalStartTime = ContractHelper.formatDate(new Date(lastDate2), "yyyy-MM-dd") + " 00:00:00";
-                    String finalEndTime = ContractHelper.formatDate(stopTime, "yyyy-MM-dd") + " 23:59:59";
+                    String queryStart = ContractHelper.formatDate(new Date(startTime), "yyyy-MM-dd") + " 00:00:00";
+                    String queryEnd = ContractHelper.formatDate(stopTime, "yyyy-MM-dd") + " 23:59:59";
 
-                    apiClient.getWorkoutRecords(gid, finalStartTime, finalEndTime, new DataCallbacks.WorkoutsCallback() {
+                    apiClient.getWorkoutRecords(gid, queryStart, queryEnd, new DataCallbacks.WorkoutsCallback() {
                         @Override
                         public void onSuccess(List<WorkoutRecord> records) {
-                            ContractHelper.getInstance(context).deleteWorkoutRecords(lastDate2, stopTime.getTime());
+                            ContractHelper.getInstance(context).deleteWorkoutRecords(startTime, stopTime.getTime());
                             ContractHelper.getInstance(context).insertWorkoutRecords((ArrayList<WorkoutRecord>) records);
 
-                            List<WorkoutRecord> lastSevenDays = loadWorkoutRecords(context, numOfDays, stopTime);
-                            callback.onSuccess(lastSevenDays);
+                            List<WorkoutRecord> dataList = loadWorkoutRecords(context, numOfDays, stopTime);
+                            callback.onSuccess(dataList);
                         }
 
                         @Override
@@ -960,8 +952,7 @@ public class DataRepository {
     private List<DetailRecord> loadDetailRecords(Context context, int numOfDays, Date stopTime) {
         Date endDate = ContractHelper.getDayEnd(stopTime);
         Date startDate = new Date(ContractHelper.getDayStart(stopTime).getTime() - (numOfDays * dayMillis));
-        List<DetailRecord> dataList = ContractHelper.getInstance(context).getDetailRecords(startDate.getTime(), endDate.getTime());
-        return dataList;
+        return ContractHelper.getInstance(context).getDetailRecords(startDate.getTime(), endDate.getTime());
     }
 
     private void fetchDetailRecords(final Context context, final int numOfDays,
@@ -976,22 +967,21 @@ public class DataRepository {
                         apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                     }
                     final String gid = context.getSharedPreferences("CurrentAccount", 0).getString("gid", "");
-                    long lastDate = (stopTime.getTime() - (24L * 60 * 60 * 1000L * numOfDays));
-                    lastDate = lastDate > 0 ? lastDate : 0;
-                    lastDate = lastDate > 0 ? lastDate : 0;
-                    final long lastDate2 = lastDate;
+                    long start = (stopTime.getTime() - (numOfDays * dayMillis));
+                    start = start > 0 ? start : 0;
+                    final long startTime = start;
 
-                    String finalStartTime = ContractHelper.formatDate(new Date(lastDate2), "yyyy-MM-dd") + " 00:00:00";
-                    String finalEndTime = ContractHelper.formatDate(stopTime, "yyyy-MM-dd") + " 23:59:59";
+                    String queryStart = ContractHelper.formatDate(new Date(startTime), "yyyy-MM-dd") + " 00:00:00";
+                    String queryEnd = ContractHelper.formatDate(stopTime, "yyyy-MM-dd") + " 23:59:59";
 
-                    apiClient.getDetailRecords(gid, finalStartTime, finalEndTime, new DataCallbacks.DetailsCallback() {
+                    apiClient.getDetailRecords(gid, queryStart, queryEnd, new DataCallbacks.DetailsCallback() {
                         @Override
                         public void onSuccess(List<DetailRecord> records) {
-                            ContractHelper.getInstance(context).deleteDetailRecords(lastDate2, stopTime.getTime());
+                            ContractHelper.getInstance(context).deleteDetailRecords(startTime, stopTime.getTime());
                             ContractHelper.getInstance(context).insertDetailRecords((ArrayList<DetailRecord>) records);
 
-                            List<DetailRecord> lastSevenDays = loadDetailRecords(context, numOfDays, stopTime);
-                            callback.onSuccess(lastSevenDays);
+                            List<DetailRecord> dataList = loadDetailRecords(context, numOfDays, stopTime);
+                            callback.onSuccess(dataList);
                         }
 
                         @Override
@@ -1058,8 +1048,7 @@ public class DataRepository {
     private List<IntervalRecord> loadIntervalRecords(Context context, int numOfDays, Date stopTime) {
         Date endDate = ContractHelper.getDayEnd(stopTime);
         Date startDate = new Date(ContractHelper.getDayStart(stopTime).getTime() - (numOfDays * dayMillis));
-        List<IntervalRecord> dataList = ContractHelper.getInstance(context).getIntervalRecords(startDate.getTime(), endDate.getTime());
-        return dataList;
+        return ContractHelper.getInstance(context).getIntervalRecords(startDate.getTime(), endDate.getTime());
     }
 
     private void fetchIntervalRecords(final Context context, final int numOfDays,
@@ -1074,22 +1063,21 @@ public class DataRepository {
                         apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                     }
                     final String gid = context.getSharedPreferences("CurrentAccount", 0).getString("gid", "");
-                    long lastDate = (stopTime.getTime() - (24L * 60 * 60 * 1000L * numOfDays));
-                    lastDate = lastDate > 0 ? lastDate : 0;
-                    lastDate = lastDate > 0 ? lastDate : 0;
-                    final long lastDate2 = lastDate;
+                    long start = (stopTime.getTime() - (numOfDays * dayMillis));
+                    start = start > 0 ? start : 0;
+                    final long startTime = start;
 
-                    String finalStartTime = ContractHelper.formatDate(new Date(lastDate2), "yyyy-MM-dd") + " 00:00:00";
-                    String finalEndTime = ContractHelper.formatDate(stopTime, "yyyy-MM-dd") + " 23:59:59";
+                    String queryStart = ContractHelper.formatDate(new Date(startTime), "yyyy-MM-dd") + " 00:00:00";
+                    String queryEnd = ContractHelper.formatDate(stopTime, "yyyy-MM-dd") + " 23:59:59";
 
-                    apiClient.getIntervalRecords(gid, finalStartTime, finalEndTime, new DataCallbacks.IntervalsCallback() {
+                    apiClient.getIntervalRecords(gid, queryStart, queryEnd, new DataCallbacks.IntervalsCallback() {
                         @Override
                         public void onSuccess(List<IntervalRecord> records) {
-                            ContractHelper.getInstance(context).deleteIntervalRecords(lastDate2, stopTime.getTime());
+                            ContractHelper.getInstance(context).deleteIntervalRecords(startTime, stopTime.getTime());
                             ContractHelper.getInstance(context).insertIntervalRecords((ArrayList<IntervalRecord>) records);
 
-                            List<IntervalRecord> lastSevenDays = loadIntervalRecords(context, numOfDays, stopTime);
-                            callback.onSuccess(lastSevenDays);
+                            List<IntervalRecord> dataList = loadIntervalRecords(context, numOfDays, stopTime);
+                            callback.onSuccess(dataList);
                         }
 
                         @Override
@@ -1143,11 +1131,11 @@ public class DataRepository {
      */
     private void startActivitySync(Context context, boolean retried, DataCallbacks.ActivityListCallback listener) {
         boolean shouldGetAllActivities = true;
-        String currentTime = "";
+        String lastUpdateTime = "";
 
         if (getActivityCount(context) != 0) {
-            currentTime = "" + context.getSharedPreferences("listActivities", 0).getString("lastUpdateTime", "");
-            if (currentTime.length() == 0) {
+            lastUpdateTime = "" + context.getSharedPreferences("listActivities", 0).getString("lastUpdateTime", "");
+            if (lastUpdateTime.length() == 0) {
                 shouldGetAllActivities = true;
             } else {
                 shouldGetAllActivities = false;
@@ -1157,7 +1145,7 @@ public class DataRepository {
         if (shouldGetAllActivities)
             fetchActivityPage(context, 0, retried, listener);
         else
-            fetchActivitiesSince(context, currentTime, retried, listener);
+            fetchActivitiesSince(context, lastUpdateTime, retried, listener);
     }
 
     /**
@@ -1178,8 +1166,8 @@ public class DataRepository {
                     String gid = context.getSharedPreferences("CurrentAccount", 0).getString("gid", "");
                     apiClient.getActivities(context, gid, pageIndex, 100, new DataCallbacks.ActivityListCallback() {
                         @Override
-                        public void onSuccess(List<ActivityModel> models1) {
-                            saveActivities(context, models1, callback);
+                        public void onSuccess(List<ActivityModel> models) {
+                            saveActivities(context, models, callback);
                         }
 
                         @Override
@@ -1220,10 +1208,10 @@ public class DataRepository {
     }
 
     /**
-     * Downloads activities changed since currentTime, then stores them and fetches details like a
+     * Downloads activities changed since lastUpdateTime, then stores them and fetches details like a
      * full page download.
      */
-    private void fetchActivitiesSince(final Context context, final String currentTime, final boolean retried, final DataCallbacks.ActivityListCallback callback) {
+    private void fetchActivitiesSince(final Context context, final String lastUpdateTime, final boolean retried, final DataCallbacks.ActivityListCallback callback) {
 
         Thread thread = new Thread() {
             @Override
@@ -1236,10 +1224,10 @@ public class DataRepository {
                     }
 
                     String gid = context.getSharedPreferences("CurrentAccount", 0).getString("gid", "");
-                    apiClient.getActivitiesSince(context, gid, currentTime, new DataCallbacks.ActivityListCallback() {
+                    apiClient.getActivitiesSince(context, gid, lastUpdateTime, new DataCallbacks.ActivityListCallback() {
                         @Override
-                        public void onSuccess(List<ActivityModel> models1) {
-                            saveActivities(context, models1, callback);
+                        public void onSuccess(List<ActivityModel> models) {
+                            saveActivities(context, models, callback);
                         }
 
                         @Override
@@ -1260,7 +1248,7 @@ public class DataRepository {
                             public void onResult(boolean isSuccessful) {
                                 if (apiClient != null)
                                     apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
-                                fetchActivitiesSince(context, currentTime, true, callback);
+                                fetchActivitiesSince(context, lastUpdateTime, true, callback);
                             }
 
                             @Override
@@ -1284,8 +1272,8 @@ public class DataRepository {
      * starts with retried false, so it has its own single re-login. The cast requires an
      * ArrayList.
      */
-    private void saveActivities(Context context, List<ActivityModel> models1, DataCallbacks.ActivityListCallback callback) {
-        ContractHelper.getInstance(context).insertActivities((ArrayList<ActivityModel>) models1);
+    private void saveActivities(Context context, List<ActivityModel> models, DataCallbacks.ActivityListCallback callback) {
+        ContractHelper.getInstance(context).insertActivities((ArrayList<ActivityModel>) models);
         fetchActivityDetails(context, false, callback);
     }
 
@@ -1381,8 +1369,7 @@ public class DataRepository {
     }
 
     private int getActivityCount(Context context) {
-        int count = ContractHelper.getInstance(context).getActivityCount();
-        return count;
+        return ContractHelper.getInstance(context).getActivityCount();
     }
 
     private List<ActivityModel> loadActivities(Context context) {
@@ -1684,11 +1671,11 @@ public class DataRepository {
     /**
      * The Database source always yields an empty string because nothing is cached for rankings.
      */
-    public void getRanking(Context context, DataSource source, String startDate, String endDate, String segment, int rankingType, int bestRecords, DataCallbacks.RankingDataCallback listener) {
+    public void getRanking(Context context, DataSource source, String period, String window, String asOfDate, int first, int limit, DataCallbacks.RankingDataCallback listener) {
 
         switch (source) {
             case Cloud: {
-                fetchRanking(context, startDate, endDate, segment, rankingType, bestRecords, false, listener);
+                fetchRanking(context, period, window, asOfDate, first, limit, false, listener);
                 break;
             }
             case Database: {
@@ -1709,7 +1696,7 @@ public class DataRepository {
         return "";
     }
 
-    private void fetchRanking(final Context context, final String startDate, final String endDate, final String segment, final int rankingType, final int bestRecords,
+    private void fetchRanking(final Context context, final String period, final String window, final String asOfDate, final int first, final int limit,
                    final boolean retried, final DataCallbacks.RankingDataCallback callback) {
         Thread thread = new Thread() {
             @Override
@@ -1721,7 +1708,7 @@ public class DataRepository {
                         apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                     }
                     String gid = context.getSharedPreferences("CurrentAccount", 0).getString("gid", "");
-                    apiClient.getRanking(context, gid, startDate, endDate, segment, rankingType, bestRecords, new DataCallbacks.RankingDataCallback() {
+                    apiClient.getRanking(context, gid, period, window, asOfDate, first, limit, new DataCallbacks.RankingDataCallback() {
                         @Override
                         public void onSuccess(String result) {
                             callback.onSuccess(result);
@@ -1746,7 +1733,7 @@ public class DataRepository {
                             public void onResult(boolean isSuccessful) {
                                 if (apiClient != null)
                                     apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
-                                fetchRanking(context, startDate, endDate, segment, rankingType, bestRecords, true, callback);
+                                fetchRanking(context, period, window, asOfDate, first, limit, true, callback);
                             }
 
                             @Override
@@ -1765,10 +1752,10 @@ public class DataRepository {
         thread.start();
     }
 
-    public void getRankingGroup(Context context, DataSource source, String asOfDate, String startDate, String endDate, String limit, int start, int offset, DataCallbacks.RankingGroupCallback listener) {
+    public void getRankingGroup(Context context, DataSource source, String teamId, String period, String window, String asOfDate, int first, int limit, DataCallbacks.RankingGroupCallback listener) {
         switch (source) {
             case Cloud: {
-                fetchRankingGroup(context, asOfDate, startDate, endDate, limit, start, offset, false, listener);
+                fetchRankingGroup(context, teamId, period, window, asOfDate, first, limit, false, listener);
                 break;
             }
             case Database: {
@@ -1783,14 +1770,14 @@ public class DataRepository {
     }
 
     /**
-     * Always returns an empty string; getJsonString uses it for its Database reply too.
+     * Always returns an empty string; getTeams uses it for its Database reply too.
      */
     private String loadRankingGroup(Context context) {
         return "";
     }
 
-    private void fetchRankingGroup(final Context context, final String asOfDate, final String startDate, final String endDate, final String limit,
-                   final int start, final int offset, final boolean retried, final DataCallbacks.RankingGroupCallback callback) {
+    private void fetchRankingGroup(final Context context, final String teamId, final String period, final String window, final String asOfDate,
+                   final int first, final int limit, final boolean retried, final DataCallbacks.RankingGroupCallback callback) {
         Thread thread = new Thread() {
             @Override
             public void run() {
@@ -1801,7 +1788,7 @@ public class DataRepository {
                         apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                     }
                     // Unlike the other requests, no gid is sent for ranking groups.
-                    apiClient.getRankingGroup(context, asOfDate, startDate, endDate, limit, start, offset, new DataCallbacks.RankingGroupCallback() {
+                    apiClient.getRankingGroup(context, teamId, period, window, asOfDate, first, limit, new DataCallbacks.RankingGroupCallback() {
                         @Override
                         public void onSuccess(String result) {
                             callback.onSuccess(result);
@@ -1826,7 +1813,7 @@ public class DataRepository {
                             public void onResult(boolean isSuccessful) {
                                 if (apiClient != null)
                                     apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
-                                fetchRankingGroup(context, asOfDate, startDate, endDate, limit, start, offset, true, callback);
+                                fetchRankingGroup(context, teamId, period, window, asOfDate, first, limit, true, callback);
                             }
 
                             @Override
@@ -1848,11 +1835,11 @@ public class DataRepository {
     /**
      * The Database source answers with the same empty string as loadRankingGroup.
      */
-    public void getJsonString(Context context, DataSource source, DataCallbacks.JsonStringListener listener) {
+    public void getTeams(Context context, DataSource source, DataCallbacks.JsonStringListener listener) {
 
         switch (source) {
             case Cloud: {
-                fetchJsonString(context, false, listener);
+                fetchTeams(context, false, listener);
                 break;
             }
             case Database: {
@@ -1866,7 +1853,7 @@ public class DataRepository {
         }
     }
 
-    private void fetchJsonString(final Context context, final boolean retried, final DataCallbacks.JsonStringListener callback) {
+    private void fetchTeams(final Context context, final boolean retried, final DataCallbacks.JsonStringListener callback) {
         Thread thread = new Thread() {
             @Override
             public void run() {
@@ -1877,7 +1864,7 @@ public class DataRepository {
                         apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                     }
                     String gid = context.getSharedPreferences("CurrentAccount", 0).getString("gid", "");
-                    apiClient.getJsonString(context, gid, new DataCallbacks.JsonStringListener() {
+                    apiClient.getTeams(context, gid, new DataCallbacks.JsonStringListener() {
                         @Override
                         public void onSuccess(String string) {
                             callback.onSuccess(string);
@@ -1902,7 +1889,7 @@ public class DataRepository {
                             public void onResult(boolean isSuccessful) {
                                 if (apiClient != null)
                                     apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
-                                fetchJsonString(context, true, callback);
+                                fetchTeams(context, true, callback);
                             }
 
                             @Override
@@ -1922,20 +1909,20 @@ public class DataRepository {
     }
 
     /**
-     * data is used as the device uid to look up the stored device.
+     * The stored device is looked up by its device name.
      */
-    public void checkFirmware(Context context, String data, DataCallbacks.FirmwareCallback listener) {
-        fetchFirmwareInfo(context, data, false, listener);
+    public void checkFirmware(Context context, String deviceName, DataCallbacks.FirmwareCallback listener) {
+        fetchFirmwareInfo(context, deviceName, false, listener);
     }
 
     /**
-     * The device lookup runs on the caller's thread. A uid with no stored device is reported as
+     * The device lookup runs on the caller's thread. A name with no stored device is reported as
      * 609 at once, before any thread starts. A re-login repeat runs this lookup again.
      */
-    private void fetchFirmwareInfo(final Context context, final String deviceUid, final boolean retried, final DataCallbacks.FirmwareCallback callback) {
-        final DeviceInfo device = ContractHelper.getInstance(context).getDeviceInfo(deviceUid);
+    private void fetchFirmwareInfo(final Context context, final String deviceName, final boolean retried, final DataCallbacks.FirmwareCallback callback) {
+        final DeviceInfo device = ContractHelper.getInstance(context).getDeviceInfo(deviceName);
         if (device == null) {
-            callback.onError(609, String.format("Device %s doesn't exist in database", deviceUid));
+            callback.onError(609, String.format("Device %s doesn't exist in database", deviceName));
             return;
         }
 
@@ -1943,7 +1930,7 @@ public class DataRepository {
             JSONObject deviceJson = new JSONObject(device.getDeviceJson());
             // optString yields an empty string when the key is missing, so the request still goes
             // out. The value sent is the stored firmwareVersion field.
-            final String deviceModel = "" + deviceJson.optString("firmwareVersion");
+            final String firmwareVersion = "" + deviceJson.optString("firmwareVersion");
             Thread thread = new Thread() {
                 @Override
                 public void run() {
@@ -1953,7 +1940,7 @@ public class DataRepository {
                             apiClient = new DataUpdateApi(context);
                             apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
                         }
-                        apiClient.checkFirmware(context, deviceUid, deviceModel, new DataCallbacks.FirmwareCallback() {
+                        apiClient.checkFirmware(context, deviceName, firmwareVersion, new DataCallbacks.FirmwareCallback() {
                             @Override
                             public void onSuccess(String latestVersion, String latestDate, String changes) {
                                 callback.onSuccess(latestVersion, latestDate, changes);
@@ -1978,7 +1965,7 @@ public class DataRepository {
                                 public void onResult(boolean isSuccessful) {
                                     if (apiClient != null)
                                         apiClient.setCookie(context.getSharedPreferences("CurrentAccount", 0).getString("AuthToken", ""));
-                                    fetchFirmwareInfo(context, deviceUid, true, callback);
+                                    fetchFirmwareInfo(context, deviceName, true, callback);
                                 }
 
                                 @Override
@@ -2010,7 +1997,6 @@ public class DataRepository {
     public List<DeviceInfo> getDevices(Context context) {
         List<DeviceInfo> devices = ContractHelper.getInstance(context).getDevices();
         ArrayList<DeviceInfo> deviceInfo = new ArrayList<>();
-        ArrayList<DeviceInfo> deviceInfoTP = new ArrayList<>();
         for (DeviceInfo device : devices) {
             boolean isAdded = false;
             for (DeviceInfo dev : deviceInfo) {
@@ -2024,9 +2010,6 @@ public class DataRepository {
                         // ConcurrentModificationException.
                         deviceInfo.remove(dev);
                         deviceInfo.add(device);
-                        deviceInfoTP.add(dev);
-                    } else {
-                        deviceInfoTP.add(device);
                     }
                     break;
                 }
@@ -2058,8 +2041,8 @@ public class DataRepository {
                     }
                     apiClient.getSocialNetworks(new DataCallbacks.SocialNetworksCallback() {
                         @Override
-                        public void onSuccess(JSONArray models1) {
-                            saveSocialNetworks(context, models1);
+                        public void onSuccess(JSONArray networks) {
+                            saveSocialNetworks(context, networks);
                             callback.onSuccess(loadSocialNetworks(context));
                         }
 
@@ -2106,9 +2089,9 @@ public class DataRepository {
      * apply writes to disk in the background but updates the in-memory preferences at once, so the
      * loadSocialNetworks call that follows already sees the new array.
      */
-    private void saveSocialNetworks(Context context, JSONArray models1) {
+    private void saveSocialNetworks(Context context, JSONArray networks) {
         SharedPreferences pref = context.getSharedPreferences("SocialNetworkList", 0);
-        pref.edit().putString("SocialNetworkList", models1.toString()).apply();
+        pref.edit().putString("SocialNetworkList", networks.toString()).apply();
     }
 
     /**
@@ -2146,11 +2129,11 @@ public class DataRepository {
                     String gid = activity.getSharedPreferences("CurrentAccount", 0).getString("gid", "");
                     apiClient.getShareCode(gid, "1", code, displayName, new DataCallbacks.ImageListener() {
                         @Override
-                        public void onSuccess(Bitmap defaultAvatarUrl, String defaultAvatarName) {
+                        public void onSuccess(Bitmap bitmap, String qrCode) {
                             // The bitmap from the server is dropped. The QR image is drawn locally
-                            // from the returned name, and that name is passed on with it.
-                            Bitmap image = createQrCode(activity, defaultAvatarName);
-                            callback.onSuccess(image, defaultAvatarName);
+                            // from the returned code text, and that text is passed on with it.
+                            Bitmap image = createQrCode(activity, qrCode);
+                            callback.onSuccess(image, qrCode);
                         }
 
                         @Override
